@@ -1,0 +1,23 @@
+package analytics;
+
+import org.jetbrains.annotations.NotNull;
+
+public enum DataSource {
+   /**
+    * getSource returns these strings; renaming a constant leaves its string unchanged.
+    */
+   NETWORK("network"),
+   SOURCE("source");
+
+   private static final c9.a_2 $ENTRIES = c9.b_2.a(values());
+   @NotNull
+   private final String source;
+
+   private DataSource(String source) {
+      this.source = source;
+   }
+
+   public final String getSource() {
+      return this.source;
+   }
+}

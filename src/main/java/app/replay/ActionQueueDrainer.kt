@@ -1,0 +1,19 @@
+package app.replay
+
+import kotlinx.coroutines.delay
+
+internal class ActionQueueDrainer(private val owner: ReplayCoroutineRunner) {
+    suspend fun run() {
+        // Actions run one at a time until the channel closes. An action that throws is logged and
+        // the loop continues.
+        for (action in this.owner.channel) {
+            try {
+                action.invoke()
+                // pause between queued actions
+                delay(100L)
+            } catch (e: Throwable) {
+                this.owner.logger.error(e, ActionQueueErrorMessage)
+            }
+        }
+    }
+}

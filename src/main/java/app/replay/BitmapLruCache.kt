@@ -1,0 +1,35 @@
+package app.replay
+
+import android.graphics.Bitmap
+import android.util.LruCache
+
+@Suppress("NewApi")
+internal class BitmapLruCache(
+    private val cacheStore: BitmapPool,
+    maxSize: Int,
+) : LruCache<Bitmap, Bitmap>(maxSize) {
+    /**
+     * Bitmap byte counts are the size unit, so maxSize is a byte budget.
+     */
+    override fun sizeOf(key: Bitmap, value: Bitmap): Int {
+        return value.byteCount
+    }
+
+    /**
+     * Drops the bitmap from the bitmapsBySize index
+     * when it leaves the cache without a replacement.
+     **/
+    override fun entryRemoved(
+        evicted: Boolean,
+        key: Bitmap,
+        oldValue: Bitmap,
+        newValue: Bitmap?
+    ) {
+        if (newValue == null) {
+            val oldBitmap: Bitmap = key
+            // The key must match the pool's "width-height" format, for example "100-200".
+            val cacheKey = "${oldBitmap.width}-${oldBitmap.height}"
+            cacheStore.bitmapsBySize[cacheKey]?.remove(oldBitmap)
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package app.replay
+
+import android.view.View
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.layout.LayoutInfo
+
+internal class ComposeViewMapper(
+    private val layoutNode: SnapshotNode,
+    private val snapshotState: ViewTreeBuilder
+) : (View) -> Any? {
+    override fun invoke(view: View): Any? {
+        // A Compose view is recognised by a substring of its class name, and only when reflection
+        // found Compose.
+        return if (ComposeReflectionCache.isComposeAvailable.value && view.javaClass.name.contains("AndroidComposeView")) {
+            // A detached view's cached node is removed; an attached view gets an AttachListener
+            // instead.
+            if (!view.isAttachedToWindow) snapshotState.nodeCache.nodes.remove(layoutNode.viewId)
+            else view.addOnAttachStateChangeListener(AttachListener(view, snapshotState, layoutNode))
+            val layoutInfo = ComposeReflectionCache.layoutInfoMethod.value?.invoke(view) as? LayoutInfo
+            // If the layout info cannot be read, null is returned rather than a ViewNode.
+            if (layoutInfo != null) LayoutNodeData(
+                layoutInfo,
+                layoutNode,
+                layoutNode.viewId,
+                Offset.Zero.packedValue
+            ) else null
+        } else ViewNode(view, layoutNode)
+    }
+}

@@ -1,0 +1,15 @@
+package app.replay
+
+import java.lang.reflect.Field
+
+internal object CurrentFieldLookup : Function0<Field?> {
+  override fun invoke(): Field? {
+    val holderClass = ComposeReflectionCache.currentHolderClass.value as Class<*>?
+    return runCatching {
+      val fieldName = "current"
+      holderClass?.getDeclaredField(fieldName)?.apply {
+        isAccessible = true
+      }
+    }.getOrNull()
+  }
+}

@@ -1,0 +1,26 @@
+package app.replay
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.channels.Channel
+
+internal class EventQueue(
+    coroutineScope: CoroutineScope,
+    private val logger: SessionReplayLogger,
+) {
+
+    // Holds at most one pending event; further ones are dropped while it is full
+    private val eventChannel = Channel<Any>(capacity = 1, onBufferOverflow = BufferOverflow.DROP_LATEST)
+
+    /**
+     * The drainer runs on Dispatchers.Default inside the given scope, so cancelling that scope
+     * stops it.
+     */
+    init {
+        coroutineScope.launch(Dispatchers.Default) {
+            ActionQueueDrainer(this@EventQueue)
+        }
+    }
+}

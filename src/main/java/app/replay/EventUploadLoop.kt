@@ -1,0 +1,72 @@
+package app.replay
+
+import java.util.Date
+
+/**
+ * Each signal from the channel starts at most one upload pass, and only when nothing is pending.
+ * The loop ends only when the channel is closed.
+ */
+internal class EventUploadLoop(private val uploader: BaseUploader) {
+    suspend fun run() {
+        for (signal in uploader.channel) {
+            // an upload is still in progress, skip this signal
+            if (uploader.pending.isNotEmpty()) {
+                uploader.logger.info(PendingUploadMessage(uploader))
+                continue
+            }
+            // Awaiting the load ensures pending is filled before uploadIds reads it.
+            uploader.runner.launch {
+                uploader.loadPending()
+            }.await()
+            uploadIds()
+        }
+        uploader.logger.delegate?.info("Reached end of upload channel, may not upload again")
+    }
+
+    private suspend fun uploadIds() {
+        if (uploader.pending.isEmpty()) {
+            uploader.logger.delegate?.info("No data to upload. Skipping.")
+            return
+        }
+
+        try {
+            for (id in uploader.pending) {
+                // If storage is not a FileStorage, this cast throws. The catch below logs it and
+                // pending is still cleared.
+                val data = (uploader.storage as FileStorage).readLines(id)
+                if (data == null) {
+                    uploader.logger.delegate?.warn("Empty data block. Skipping.")
+                    uploader.runner.launch {
+                        uploader.deleteStoredData(id)
+                    }.await()
+                    continue
+                }
+
+                // stop once today's upload limit has been reached
+                val throttler = uploader.throttler
+                if (throttler != null) {
+                    val limiter = throttler as UploadThrottler
+                    if (limiter.enabled && limiter.limit != Int.MAX_VALUE) {
+                        val today = UploadThrottler.DAY_FORMAT.format(Date())
+                        if (limiter.currentDay == today && limiter.countToday >= limiter.limit) {
+                            limiter.logger.debug(DailyLimitReachedMessage(limiter))
+                            uploader.logger.error(UploadLimitReachedMessage)
+                            // The break leaves the remaining ids unsent in this pass. They are
+                            // only retried if loadPending returns them again.
+                            break
+                        }
+                    }
+                }
+
+                val request = uploader.buildRequest(data, id)
+                uploader.upload(request, id)
+            }
+        } catch (e: Throwable) {
+            uploader.logger.error("Error when uploading data from pipeline. Error: ${e.message}")
+        } finally {
+            // Cleared even after an error or break, so the in-progress check in run does not block
+            // later signals.
+            uploader.pending = emptyList()
+        }
+    }
+}

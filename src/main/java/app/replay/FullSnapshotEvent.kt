@@ -1,0 +1,19 @@
+package app.replay
+
+/**
+ * Wraps the node in a document node; the initial offset is always zero.
+ */
+internal class FullSnapshotEvent(
+  node: SnapshotNode,
+  timestamp: Long,
+  type: Long,
+  compatMode: Int
+) : MessageData(
+  type = EventType.FullSnapshot.value,
+  timestamp = timestamp,
+  data = mapOf(
+    "node" to DocumentNode(compatMode, listOf(node)),
+    "initialOffset" to mapOf("left" to 0, "top" to 0)
+  ),
+  delay = type
+)

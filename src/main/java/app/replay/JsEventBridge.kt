@@ -1,0 +1,20 @@
+package app.replay
+
+import android.webkit.JavascriptInterface
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import webview.WebViewEvent
+
+class JsEventBridge(val webViewData: WebViewData, val storeEvent: EventStoreReference) {
+    val gson: Gson = GsonBuilder().serializeNulls().create()
+
+    /**
+     * Called from page JavaScript; the argument is parsed as one JSON WebViewEvent.
+     */
+    @JavascriptInterface
+    fun record(event: String) {
+        val element = gson.fromJson(event, WebViewEvent::class.java)
+        androidx.appcompat.app.a0_2.a(element)
+        throw NullPointerException()
+    }
+}

@@ -1,0 +1,10 @@
+package app.replay
+
+import com.amplitude.android.sessionreplay.config.ConfigManager
+
+internal class MissingConfigMessage2(private val configManager: ConfigManager) : () -> String {
+    /**
+     * configSource is read when the message is built, not at construction.
+     */
+    override fun invoke() = "Missing remote config, using ${configManager.configSource} config"
+}

@@ -1,0 +1,10 @@
+package app.replay
+
+/**
+ * Sent as an incremental snapshot event carrying touch-move data.
+ */
+class MouseInteractionSnapshot(
+    mouseInteractionData: TouchMoveData,
+    timestamp: Long,
+    offset: Long
+) : MessageData(EventType.IncrementalSnapshot.code(), timestamp, mouseInteractionData, offset)

@@ -1,0 +1,21 @@
+package app.replay
+
+import java.lang.reflect.Field
+
+/**
+ * Returns the accessible "nodes" field. It returns null if the owner class is unavailable or any
+ * lookup throws.
+ */
+internal object NodesFieldAccessor : () -> Field? {
+
+    override fun invoke(): Field? {
+        val nodesOwner = ComposeReflectionCache.nodesOwnerClass.value ?: return null
+        return try {
+            nodesOwner.getDeclaredField("nodes").apply {
+                isAccessible = true
+            }
+        } catch (th: Throwable) {
+            null
+        }
+    }
+}

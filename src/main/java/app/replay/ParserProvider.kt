@@ -1,0 +1,15 @@
+package app.replay
+
+/**
+ * Builder factory; reading emptyCache.value forces that lazy on the first build.
+ */
+internal class ParserProvider(private val hierarchy: ViewHierarchyMapper) : () -> ViewTreeBuilder {
+    override fun invoke(): ViewTreeBuilder {
+        return ViewTreeBuilder(
+            logger = hierarchy.logger,
+            viewMaskingCache = hierarchy.viewCache,
+            webViewManager = hierarchy.webViewManager,
+            rootAttachedViews = hierarchy.emptyCache.value
+        )
+    }
+}

@@ -1,0 +1,8 @@
+package app.replay
+
+class RemoteConfigErrorLog(val config: HttpResponse2) : () -> Any? {
+    override fun invoke(): String {
+        // Includes the response code and message from the failed fetch.
+        return "Error fetching remote config: ${config.code} ${config.message}"
+    }
+}

@@ -1,0 +1,16 @@
+package app.replay
+
+import com.amplitude.android.sessionreplay.SessionReplay
+import kotlinx.coroutines.sync.withLock
+
+/**
+ * Runs under startMutex. Once isStarted is false, further calls do nothing.
+ */
+internal suspend fun SessionReplay.stop() = startMutex.withLock {
+    if (isStarted) {
+        sessionReplayLogger.logger?.debug("stopping...")
+        detachAllListeners()
+        flush()
+        isStarted = false
+    }
+}

@@ -1,0 +1,16 @@
+package app.replay
+
+import com.amplitude.android.sessionreplay.SessionReplay
+
+/**
+ * Forwards captured event batches to [SessionReplay.storeEventsForSessionInBackgroundQueue].
+ * */
+internal class StoreEventsAdapter(private val replay: SessionReplay) : (List<Any>) -> Unit {
+    /**
+     * Passes the batch through unchanged, so it can stand in wherever a (List<Any>) -> Unit is
+     * expected.
+     */
+    override fun invoke(events: List<Any>) {
+        replay.storeEventsForSessionInBackgroundQueue(events)
+    }
+}

@@ -1,0 +1,64 @@
+package app.replay
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.amplitude.android.sessionreplay.config.MaskLevel
+import com.amplitude.android.sessionreplay.config.PrivacyConfig
+
+class ViewMaskCache(var privacyConfig: PrivacyConfig, val logger: SessionLogger) {
+    val cache = androidx.collection.l_2<Int, Any>(1000)
+    val bitmapPool = lazy(BitmapCacheFactory)
+    val viewTracker = PreDrawListenerRegistry()
+    val auxiliary = lazy(AuxiliaryFactory)
+
+    fun resolveViewState(view: View, viewId: Int, tag: String?): ViewScreenshot {
+        val ref = cache.d(viewId) as? ViewScreenshot
+        val viewRegistered = viewTracker.isTracked(view)
+        if (ref != null) {
+            // A null view type maps to -1 and falls to else, so such cached entries are always
+            // reused.
+            val viewType = ref.viewType
+            // Reuse the cached screenshot while it is still fresh for its view type
+            val cacheValid = when (viewType?.ordinal ?: -1) {
+                // Fresh if the view is untracked, or within delayMillis of timeoutMillis, e.g. 400
+                // ms elapsed against a 500 ms delay.
+                1 -> !viewRegistered || System.currentTimeMillis() - ref.timeoutMillis <= ref.delayMillis
+                2 -> !viewRegistered
+                // These types stay fresh for 1000 ms after timeoutMillis.
+                3, 4 -> System.currentTimeMillis() - ref.timeoutMillis <= 1000L
+                else -> true
+            }
+            if (cacheValid) return ref
+        }
+
+        val pool = bitmapPool.value as BitmapPool
+        val privacy = privacyConfig
+        // Explicit tags override the privacy mask level in both directions.
+        val isMasked = when (tag) {
+            "amp-mask" -> {
+                true
+            }
+            "amp-unmask" -> {
+                false
+            }
+            else -> {
+                val maskLevel = privacy.maskLevel
+                // Each stricter level widens the masked set; a null level masks nothing.
+                when (maskLevel) {
+                    MaskLevel.CONSERVATIVE -> ViewSensitivity.isSensitive(view) ||
+                         ViewSensitivity.isSensitive(view) ||
+                         view is EditText ||
+                         view is TextView
+                    MaskLevel.MEDIUM -> ViewSensitivity.isSensitive(view) ||
+                         view is EditText
+                    MaskLevel.LIGHT -> ViewSensitivity.isSensitive(view)
+                    null -> false
+                }
+            }
+        }
+        val screenshot = ViewScreenshot(view, logger, pool, isMasked, System.currentTimeMillis())
+        cache.e(viewId, screenshot)
+        return screenshot
+    }
+}

@@ -1,0 +1,99 @@
+package app.replay
+
+import android.graphics.Matrix
+import android.graphics.drawable.ColorDrawable
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.core.view.children
+import core.NodeCombiner
+
+internal class ViewTreeBuilder(private val logger: SessionReplayLogger, private val viewCache: ViewMaskCache, private val webViewManager: WebViewScriptInjector, private val nodeCache: AttachedViewRegistry) {
+    fun buildNode(hierarchyNode: ViewNode): Pair<SnapshotNode, List<SnapshotNode>> {
+        // Invisible views give an empty result and are never added to the parent callback.
+        if (!ViewUtils.isVisibleOnScreen(hierarchyNode.view)) {
+            logger.logLazy(InvisibleNodeMessage(hierarchyNode))
+
+            return EmptyResult.empty
+        }
+
+        val view = hierarchyNode.view
+        val callback = hierarchyNode.callback
+        val parts = IntArray(2)
+        val wv = view is WebView
+
+        // Only views without a parent view take their offset on screen
+        if (view.parent !is View) {
+            view.getLocationOnScreen(parts)
+        }
+
+        val scale = view.context.resources.displayMetrics.density
+        // The identity hash ties the id to this view object, whatever its equals does.
+        val str = System.identityHashCode(view)
+        // Reuse the id given to this view before, or hand out a new one
+        val id = (viewCache.lazyState.value)[str] ?: IdGenerator.nextId().also { NewViewIdHandler(view, this).invoke(it); (viewCache.lazyState.value)[str] = it }
+        val node = if (wv) {
+            val sp = view as WebView
+
+            sp.javaClass.name to sp
+        } else {
+            view.javaClass.name to null
+        }
+        var ma = callback?.mask
+        val amp = when {
+            ViewUtils.hasTag(view, "amp-mask") -> "amp-mask"
+            ViewUtils.hasTag(view, "amp-unmask") -> "amp-unmask"
+            else -> null
+        }
+
+        // An inherited "amp-mask" always wins. Otherwise the view's own tag replaces the inherited
+        // mask.
+        if (ma != "amp-mask" && amp != null) {
+            ma = amp
+        }
+
+        val a = if (wv) {
+            // WebView geometry is turned into dp: a width of 1080 px at density 2.625 gives 411. z
+            // is left unscaled.
+            SnapshotNode(id = id, className = node.first, inputType = null, isInputHidden = ViewUtils.hasTag(view, "amp-block"), type = "iframe", x = (node.second!!.left / scale).toInt(), y = (node.second!!.top / scale).toInt(), scrollX = 0, scrollY = 0, z = node.second!!.z, w = (node.second!!.width / scale).toInt(), h = (node.second!!.height / scale).toInt(), matrix = Matrix(node.second!!.matrix), mask = ma, density = scale)
+        } else {
+            SnapshotNode(id = id, className = node.first, inputType = null, isInputHidden = ViewUtils.hasTag(view, "amp-block"), type = "div", x = parts[0] + view.left, y = parts[1] + view.top, z = view.z, w = view.width, h = view.height, scrollX = view.scrollX, scrollY = view.scrollY, matrix = Matrix(view.matrix), mask = ma, clipChildren = if (view is ViewGroup) view.clipChildren else false, density = null)
+        }
+
+        // The node is attached to its parent before its own children are built.
+        callback?.addChild(a)
+
+        when {
+            a.shouldSkipChildren() -> {
+                return a to emptyList()
+            }
+
+            // An unmasked WebView goes to the script injector, and its child views are not walked.
+            wv && a.mask == "amp-unmask" -> {
+                webViewManager.trackWebView(view as WebView, a.settings())
+
+                return a to emptyList()
+            }
+
+            view is ViewGroup -> {
+                // A solid color background is stored as a color. Any other background is captured
+                // as a snapshot.
+                val color = (view.background as? ColorDrawable)?.color
+
+                if (color == null) {
+                    a.renderInfo().content = viewCache.snapshot(view, a.settings(), a.mask)
+                } else {
+                    a.setBackgroundColor(color)
+                }
+                val children = view.children.map(ComposeViewMapper(a, this)).toList()
+
+                return NodeCombiner.combine(a, children)
+            }
+
+            else -> {
+                a.renderInfo().content = viewCache.snapshot(view, a.settings(), a.mask)
+                return a to emptyList()
+            }
+        }
+    }
+}

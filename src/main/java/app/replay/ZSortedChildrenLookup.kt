@@ -1,0 +1,14 @@
+package app.replay
+
+import java.lang.reflect.AccessibleObject
+
+internal object ZSortedChildrenLookup : () -> AccessibleObject? {
+    /**
+     * Null when the node class is unknown, or the field is missing or can't be made accessible.
+     */
+    override fun invoke() = ((ComposeReflectionCache.nodeClass.value as Class<*>?)?.runCatching {
+        getDeclaredField("_zSortedChildren").also {
+            it.isAccessible = true
+        }
+    }?.getOrNull())
+}

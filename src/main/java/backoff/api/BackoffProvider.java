@@ -1,0 +1,8 @@
+package backoff.api;
+
+/**
+ * Gives callers a Backoff through getBackoff.
+ */
+public interface BackoffProvider {
+   Backoff getBackoff();
+}

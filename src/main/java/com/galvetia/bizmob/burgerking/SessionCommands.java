@@ -1,0 +1,5 @@
+package com.galvetia.bizmob.burgerking;
+
+/** @noinspection ALL*/
+public abstract class SessionCommands {
+}

@@ -1,0 +1,110 @@
+package com.galvetia.bizmob.view
+
+import android.content.pm.PackageManager
+import android.os.Build
+import android.webkit.WebView
+import android.webkit.WebViewClient
+
+import androidx.core.content.pm.PackageInfoCompat
+
+import com.galvetia.bizmob.core.manager.BMCManager
+
+import java.util.StringTokenizer
+
+import org.json.JSONObject
+
+import kotlin.jvm.internal.Ref
+
+import config.AppConfig
+
+import app.resource2.ResourceIds
+
+import json.JsonObject2
+
+/**
+ * The Ref holders are read on each page finish, so the latest error code and text are used.
+ */
+class AppInfoWebViewClient (
+    private val errorCode: Ref.ObjectRef<String>,
+    private val splashFragment: SplashFragment,
+    private val errorText: Ref.ObjectRef<String>
+) : WebViewClient() {
+    override fun onPageFinished(view: WebView?, url: String?) {
+        super.onPageFinished(view, url)
+
+        // 오류코드가 BSVP0001인 경우 오류메시지 표시 페이지에 오류메시지를 출력한다
+        if (errorCode.element == "BSVP0001") {
+            val assetWebView = splashFragment.getAssetWebView()
+            if (assetWebView != null) {
+                // 오류메시지 설정
+                assetWebView.evaluateJavascript("javascript:updateErrorText(${JSONObject.quote(errorText.element)})", null)
+            }
+        }
+
+        // Config 오픈하는 경우 Config에서 앱버전, 환경string를 알 수 있다
+        if (splashFragment.isShowConfig() && url == AppConfig.getErrorPagePath()) {
+            // Any failure here, such as null storage or a non-numeric version part, skips appInfo.
+            try {
+                // OS Version
+                val osVer = Build.VERSION.RELEASE
+
+                // Contents Version
+                val contentsVer = StringBuilder().append(BMCManager.getStorage()!!.contentsMajorVersion).append(".").append(BMCManager.getStorage()!!.contentsMinorVersion).toString()
+
+                // Model
+                val model = Build.MODEL
+
+                val context = splashFragment.mActivity
+
+                // App Version
+                val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
+                val major: Int
+                val minor: Int
+                val patch: Int
+                val delimiter = "."
+                val versionNumber = packageInfo.versionName
+
+                // "2.3.7" gives 2.3.7. For "2.3" with version code 15, the result is 2.3.15.
+                // Missing major and minor parts default to 1 and 0.
+                val st = StringTokenizer(versionNumber, delimiter)
+                val token1 = if (st.hasMoreTokens()) { st.nextToken() } else { "1" }
+                major = java.lang.Integer.parseInt(token1.trim { it <= ' ' })
+
+                val token2 = if (st.hasMoreTokens()) { st.nextToken() } else { "0" }
+                minor = java.lang.Integer.parseInt(token2.trim { it <= ' ' })
+
+                val token3 = if (st.hasMoreTokens()) { st.nextToken() } else { null }
+                patch = if (token3 != null) {
+                    java.lang.Integer.parseInt(token3.trim { it <= ' ' })
+                } else {
+                    // toInt keeps only the low 32 bits of the long version code.
+                    PackageInfoCompat.getLongVersionCode(packageInfo).toInt()
+                }
+
+                val appVer = StringBuilder().append(major).append(".").append(minor).append(".").append(patch).toString()
+
+                // Env
+                val appName = context.getString(ResourceIds.getResourceId(context, "string", "app_name"))
+                val appKey = BMCManager.getStorage()!!.appKey
+
+                val object1 = JsonObject2()
+                object1.put("osVer", osVer)
+                object1.put("model", model)
+                object1.put("appKey", appKey)
+                object1.put("appName", appName)
+                object1.put("appVer", appVer)
+                object1.put("contentsVer", contentsVer)
+                // The JSON is passed as a quoted string, so appInfo receives text to parse.
+                view!!.evaluateJavascript("javascript:appInfo(${JSONObject.quote(object1.toString())})", null)
+
+            } catch (e: PackageManager.NameNotFoundException) {
+                e.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
+            } finally {
+                // This runs even when building the info failed.
+                splashFragment.setShowConfig(true)
+            }
+        }
+    }
+}

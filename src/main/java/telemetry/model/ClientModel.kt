@@ -1,0 +1,14 @@
+package telemetry.model
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * The class serial name never renames the property key; DefaultModel's property names supply
+ * those.
+ */
+@Serializable
+@SerialName("client")
+data class ClientModel(
+    val id: String,
+)

@@ -1,0 +1,16 @@
+package telemetry.model
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * No field has a default, so decoding fails when any is absent.
+ */
+@Serializable
+@SerialName("device")
+data class DeviceModel(
+    val type: String,
+    val brand: String,
+    val model: String,
+    val name: String,
+)

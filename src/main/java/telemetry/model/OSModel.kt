@@ -1,0 +1,14 @@
+package telemetry.model
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Serialized under the name "os"; JSON keys are the property names.
+ */
+@Serializable
+@SerialName("os")
+internal data class OSModel(
+    val name: String,
+    val version: String
+)
