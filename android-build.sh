@@ -23,7 +23,7 @@ unpack() { # aar, classes folder
     touch "$dir/.done"
   fi
   if [ -f "$dir/classes.jar" ] && [ ! -f "$2/.aar-$name" ]; then
-    unzip -qo "$dir/classes.jar" -d "$2" -x 'META-INF/*'
+    unzip -qo "$dir/classes.jar" -d "$2" -x 'META-INF/MANIFEST.MF'
     touch "$2/.aar-$name"
   fi
 }

@@ -6,7 +6,7 @@ import android.text.TextUtils
 import app.log.AppLog
 import app.resource2.ImageHelper
 import app.resource2.ImageLoader
-import app.storage.AppStorage
+
 import com.galvetia.bizmob.core.application.BMCInit
 import com.galvetia.bizmob.core.manager.BMCManager
 import com.galvetia.bizmob.core.util.CryptoUtil
@@ -20,6 +20,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.net.SocketTimeoutException
 import java.net.URI
+import json.*
 import json.JsonObject2
 
 object AppConfigReader {
@@ -104,7 +105,7 @@ object AppConfigReader {
                         AppConfig.CHECK_CONTENTS_INTEGRITY = json_security.getBoolean("CONTENTS_INTEGRITY")
                     }
                     if(json_security.has("INACTIVITY_SECONDS")) {
-                        SessionObserver.setInactivitySeconds(json_security.getInt("INACTIVITY_SECONDS"))
+                        SessionObserver.setTime(json_security.getInt("INACTIVITY_SECONDS"))
                     }
                 }
 
@@ -122,19 +123,19 @@ object AppConfigReader {
                     if(json_network.has("FILE")) {
                         var files = json_network.getJSONObject("FILE")
                         if(files.has("CONNECT")) {
-                            BaseHttpService.setFileConnectTimeout(files.getInt("CONNECT") * 1000)
+                            BaseHttpService.setFileConnectionTimeout(files.getInt("CONNECT") * 1000L)
                         }
                         if(files.has("READ")) {
-                            BaseHttpService.setFileReadTimeout(files.getInt("READ") * 1000)
+                            BaseHttpService.setFileSocketTimeout(files.getInt("READ") * 1000L)
                         }
                     }
                     if(json_network.has("API")) {
                         var api = json_network.getJSONObject("API")
                         if(api.has("CONNECT")) {
-                            BaseHttpService.setApiConnectTimeout(api.getInt("CONNECT") * 1000)
+                            BaseHttpService.setConnectionTimeout(api.getInt("CONNECT") * 1000L)
                         }
                         if(api.has("READ")) {
-                            BaseHttpService.setApiReadTimeout(api.getInt("READ") * 1000)
+                            BaseHttpService.setSocketTimeout(api.getInt("READ") * 1000L)
                         }
                     }
 
@@ -144,9 +145,9 @@ object AppConfigReader {
                         AppConfig.USE_ENCRYPTED_COMM = json_network.getBoolean("ENCRYPTIION_USE")
                     }
                     if(json_network.has("ENCRYPTION_EXPIRED_TIME")) {
-                        AppConfig.TOKEN_EXPIRED_TIME = json_network.getInt("ENCRYPTION_EXPIRED_TIME")
+                        AppConfig.TOKEN_EXPIRED_TIME = json_network.getLong("ENCRYPTION_EXPIRED_TIME")
                     } else if(json_network.has("ENCRYPTIION_EXPIRED_TIME")) {                 // misspelled key variant
-                        AppConfig.TOKEN_EXPIRED_TIME = json_network.getInt("ENCRYPTIION_EXPIRED_TIME")
+                        AppConfig.TOKEN_EXPIRED_TIME = json_network.getLong("ENCRYPTIION_EXPIRED_TIME")
                     }
                     if(json_network.has("DETECT_STAUTS")) {
                         AppConfig.USE_NETWORK_STATUS_CHECKER = json_network.getBoolean("DETECT_STAUTS")
@@ -213,7 +214,7 @@ object AppConfigReader {
         var json: JsonObject2? = null
 
         try {
-            val appConfig = AppStorage.getInstance(context)!!
+            val appConfig = AppConfig.getInstance(context)!!
 
             val mode = appConfig.getContentsMode()!!
             val config_mode = Integer.parseInt(mode)
@@ -243,7 +244,7 @@ object AppConfigReader {
                 }
 
                 MODE_HTTP -> {
-                    var appConfig = AppStorage.getInstance(context)!!
+                    var appConfig = AppConfig.getInstance(context)!!
                     val service = HttpRetrofitService.createInterface(appConfig.getServerUrl())
                     val call = service.getAppConfig()!!
                     val response = call.execute()

@@ -6,7 +6,7 @@ import android.os.Build
 import android.os.Environment
 import android.webkit.MimeTypeMap
 import app.log.AppLog
-import app.path.AppPathProvider
+import path.AppPathProvider
 import app.resource2.ImageLoader
 import com.galvetia.bizmob.core.application.BMCInit
 import java.io.File
@@ -15,6 +15,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.util.Locale
+import json.*
 import json.JsonArray
 import json.JsonObject2
 

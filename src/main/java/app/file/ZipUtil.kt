@@ -95,7 +95,7 @@ object ZipUtil {
                             // rather than merging.
                             if (f.exists()) {
                                 f.delete()
-                                if (AppLog.getLogLevel() < 3) {
+                                if (AppLog.logLevel < 3) {
                                     AppLog.info("ZIPUtil", "Delete File : ${f.absolutePath}")
                                 }
                             }

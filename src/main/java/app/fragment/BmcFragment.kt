@@ -13,7 +13,7 @@ import app.log.AppLog
 import com.galvetia.bizmob.core.manager.BMCManager
 import com.galvetia.bizmob.core.plugin.BMCPlugin
 import com.galvetia.bizmob.core.util.AppUtil
-import com.galvetia.bizmob.core.view.webview.BmcWebView
+import com.galvetia.bizmob.core.view.webview.ManagedWebView as BmcWebView
 
 /**
  * Base fragment hosting a BmcWebView. Subclasses set up the view and deliver callbacks to the
@@ -34,9 +34,16 @@ abstract class BmcFragment : Fragment() {
     @JvmField
     var orientation: String? = "none"
 
-    open var progressMessageText: String? = null
+    private var progressMessageText: String? = null
     private var progressTitleText: String? = null
-    open var progress: Int? = null
+    private var progress: Int? = null
+
+    open fun setProgressMessageText(text: String?) { progressMessageText = text }
+
+    open fun setProgress(progress: Int?) { this.progress = progress }
+
+    /** Called when the page is shown again; subclasses refresh the page's state. */
+    open fun onPageVisible() {}
 
     @JvmField
     var pageName: String = ""
@@ -48,16 +55,16 @@ abstract class BmcFragment : Fragment() {
     var callbackMessage: String = ""
 
     abstract fun dispatchCallback(
-        javascriptWorker: String,
+        javascriptWorker: String?,
         callbackName: String,
-        callbackMessage: String
+        callbackMessage: String?
     )
 
     abstract fun executeCallback(command: String, viewId: String)
 
     abstract fun initWebView()
 
-    abstract fun handleUrl(view: WebView, url: String)
+    abstract fun handleUrl(view: WebView?, url: String?)
 
     /**
      * Values starting "land" or "portrait" match by prefix; the sensor variants match only
@@ -95,7 +102,7 @@ abstract class BmcFragment : Fragment() {
      */
     open fun startPluginActivity(mobPlugin: BMCPlugin?, intent: Intent?, requestCode: Int) {
         runningTask = mobPlugin
-        super.startActivityForResult(intent, requestCode)
+        super.startActivityForResult(intent!!, requestCode)
     }
 
     fun closeActivity() {
@@ -170,7 +177,7 @@ abstract class BmcFragment : Fragment() {
         }
     }
 
-    abstract fun dispatchWindowTouch(callback: Window.Callback, event: MotionEvent): Boolean
+    abstract fun dispatchWindowTouch(callback: Window.Callback?, event: MotionEvent?): Boolean
 
     fun handleKeyEvent(event: KeyEvent?) {
     }

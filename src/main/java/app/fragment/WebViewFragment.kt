@@ -20,6 +20,7 @@ import com.galvetia.bizmob.core.util.AppUtil
 import com.galvetia.bizmob.core.util.JsonUtil
 import com.galvetia.bizmob.core.view.fragment.BMCSlideFragmentActivity
 import com.galvetia.bizmob.core.view.webview.ManagedWebView
+import json.*
 import json.JsonException
 import json.JsonObject2
 import org.apache.http.NameValuePair
@@ -67,7 +68,7 @@ abstract class WebViewFragment : BmcFragment(), View.OnClickListener {
             // Debounce: taps within 1000 ms of the stored SHOW_WEB_TIME are ignored. For example,
             // stored 10000 and now 10800 gives 800, so the tap is dropped. A non-numeric stored
             // value throws in toLong and is caught below, so the tap is also dropped.
-            val currentWebTime = manager!!.getStoredValue("SHOW_WEB_TIME")
+            val currentWebTime = manager!!.getStoredString("SHOW_WEB_TIME")
             if (!TextUtils.isEmpty(currentWebTime)) {
                 val previousWebTime = currentWebTime!!.toLong()
                 val nowTime = System.currentTimeMillis()
@@ -141,15 +142,15 @@ abstract class WebViewFragment : BmcFragment(), View.OnClickListener {
             imm.hideSoftInputFromWindow(fWebView!!.windowToken, 0)
             AppLog.info(
                 TAG,
-                "================================== javascript:bizMOB.FStorage = " + manager!!.preferences?.let {
-                    JsonUtil.toJsonString(it)
+                "================================== javascript:bizMOB.FStorage = " + manager!!.getPreferences()?.let {
+                    JsonUtil.preferencesToJson(it)
                 }
             )
             // If preferences is null, the let yields null and the string becomes
             // "javascript:bizMOB.FStorage = null".
             AppUtil.evaluateJavascript(
                 fWebView,
-                "javascript:bizMOB.FStorage = " + manager!!.preferences?.let { JsonUtil.toJsonString(it) }
+                "javascript:bizMOB.FStorage = " + manager!!.getPreferences()?.let { JsonUtil.preferencesToJson(it) }
             )
         } catch (e: JsonException) {
             e.printStackTrace()
@@ -199,14 +200,14 @@ abstract class WebViewFragment : BmcFragment(), View.OnClickListener {
                     try {
                         AppLog.info(
                             TAG,
-                            "================================== javascript:bizMOB.FStorage = " + manager!!.preferences?.let {
-                                JsonUtil.toJsonString(it)
+                            "================================== javascript:bizMOB.FStorage = " + manager!!.getPreferences()?.let {
+                                JsonUtil.preferencesToJson(it)
                             }
                         )
                         AppUtil.evaluateJavascript(
                             fWebView,
-                            "javascript:bizMOB.FStorage = " + manager!!.preferences?.let {
-                                JsonUtil.toJsonString(it)
+                            "javascript:bizMOB.FStorage = " + manager!!.getPreferences()?.let {
+                                JsonUtil.preferencesToJson(it)
                             }
                         )
                     } catch (e: JsonException) {
@@ -238,7 +239,7 @@ abstract class WebViewFragment : BmcFragment(), View.OnClickListener {
         // mActivity is lateinit. Any callback or click handled before this line throws
         // UninitializedPropertyAccessException.
         mActivity = requireActivity()
-        setBMCWebFragment(true)
+        isBMCWebFragment = true
         // When blocked, no WebView is created, nothing is loaded, and onLayoutReady is not called.
         if (!needToBlockLogic) {
             val policy =
@@ -364,14 +365,14 @@ abstract class WebViewFragment : BmcFragment(), View.OnClickListener {
                     if (fWebView!!.isLoaded()) {
                         AppLog.info(
                             TAG,
-                            "================================== javascript:bizMOB.FStorage = " + manager!!.preferences?.let {
-                                JsonUtil.toJsonString(it)
+                            "================================== javascript:bizMOB.FStorage = " + manager!!.getPreferences()?.let {
+                                JsonUtil.preferencesToJson(it)
                             }
                         )
                         AppUtil.evaluateJavascript(
                             fWebView,
-                            "javascript:bizMOB.FStorage = " + manager!!.preferences?.let {
-                                JsonUtil.toJsonString(it)
+                            "javascript:bizMOB.FStorage = " + manager!!.getPreferences()?.let {
+                                JsonUtil.preferencesToJson(it)
                             }
                         )
                     }
@@ -385,14 +386,14 @@ abstract class WebViewFragment : BmcFragment(), View.OnClickListener {
                     if (fWebView!!.isLoaded()) {
                         AppLog.info(
                             TAG,
-                            "================================== javascript:bizMOB.FStorage = " + manager!!.preferences?.let {
-                                JsonUtil.toJsonString(it)
+                            "================================== javascript:bizMOB.FStorage = " + manager!!.getPreferences()?.let {
+                                JsonUtil.preferencesToJson(it)
                             }
                         )
                         AppUtil.evaluateJavascript(
                             fWebView,
-                            "javascript:bizMOB.FStorage = " + manager!!.preferences?.let {
-                                JsonUtil.toJsonString(it)
+                            "javascript:bizMOB.FStorage = " + manager!!.getPreferences()?.let {
+                                JsonUtil.preferencesToJson(it)
                             }
                         )
                         AppUtil.evaluateJavascript(

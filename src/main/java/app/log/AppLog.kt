@@ -10,8 +10,9 @@ import java.io.FileWriter
 import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import json.*
 import json.JsonObject2
-import kotlin.text.n_2
+
 
 /**
  * Android
@@ -41,7 +42,7 @@ object AppLog {
         private set
 
     /** 개발서버용 로그레벨 for 웹로그 */
-    private val strLogLevel: String = BMCManager.storage!!.logLevel
+    private val strLogLevel: String = BMCManager.getStorage()!!.logLevel
 
     /** Web Log TAG */
     const val WEB_TAG = "  FOR_WEB"
@@ -65,7 +66,7 @@ object AppLog {
     /** 저장된 설정으로 로그레벨 갱신 */
     @JvmStatic
     fun refreshLogLevel() {
-        val logVal = BMCManager.storage!!.logLevel
+        val logVal = BMCManager.getStorage()!!.logLevel
         return updateLogLevel(if (logVal == "dev") FILTER else ERROR);
     }
 
@@ -207,7 +208,7 @@ object AppLog {
             // Appends when the file already exists, and creates it otherwise.
             val fw = FileWriter(File(path, fileNm), existFlag)
             val bw = BufferedWriter(fw)
-            bw.write(n_2.j("$message"))
+            bw.write("$message\n")
             bw.close()
 
 

@@ -19,7 +19,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.resource.ViewIds;
 import app.resource.LayoutIds;
-import y0.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * View binding for the activity_network_setting layout.
@@ -310,7 +310,7 @@ public final class NetworkSettingBinding {
         // The cast checks the widget's type as well as its presence. If the view exists but is
         // declared in the XML as an unrelated class, this line fails with a ClassCastException
         // instead of reaching the null check. A subclass of the declared type passes the cast.
-        ImageView btnClose = (ImageView) a_2.a(rootView, id);
+        ImageView btnClose = (ImageView) ViewBindings.findChildViewById(rootView, id);
         if (btnClose == null) {
             // getResourceName turns the numeric ID into its package:type/name form, so the
             // exception says which view is missing instead of giving a bare integer. The same
@@ -318,404 +318,404 @@ public final class NetworkSettingBinding {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.btn_plus;
-        ImageView btnPlus = (ImageView) a_2.a(rootView, id);
+        ImageView btnPlus = (ImageView) ViewBindings.findChildViewById(rootView, id);
         if (btnPlus == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.btn_save;
-        Button btnSave = (Button) a_2.a(rootView, id);
+        Button btnSave = (Button) ViewBindings.findChildViewById(rootView, id);
         if (btnSave == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.checkbox_log_level_debug;
-        AppCompatCheckBox checkboxLogLevelDebug = (AppCompatCheckBox) a_2.a(rootView, id);
+        AppCompatCheckBox checkboxLogLevelDebug = (AppCompatCheckBox) ViewBindings.findChildViewById(rootView, id);
         if (checkboxLogLevelDebug == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.checkbox_log_level_error;
-        AppCompatCheckBox checkboxLogLevelError = (AppCompatCheckBox) a_2.a(rootView, id);
+        AppCompatCheckBox checkboxLogLevelError = (AppCompatCheckBox) ViewBindings.findChildViewById(rootView, id);
         if (checkboxLogLevelError == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.checkbox_log_level_log;
-        AppCompatCheckBox checkboxLogLevelLog = (AppCompatCheckBox) a_2.a(rootView, id);
+        AppCompatCheckBox checkboxLogLevelLog = (AppCompatCheckBox) ViewBindings.findChildViewById(rootView, id);
         if (checkboxLogLevelLog == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.checkbox_log_level_warn;
-        AppCompatCheckBox checkboxLogLevelWarn = (AppCompatCheckBox) a_2.a(rootView, id);
+        AppCompatCheckBox checkboxLogLevelWarn = (AppCompatCheckBox) ViewBindings.findChildViewById(rootView, id);
         if (checkboxLogLevelWarn == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.cl_footer;
-        ConstraintLayout clFooter = (ConstraintLayout) a_2.a(rootView, id);
+        ConstraintLayout clFooter = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
         if (clFooter == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.cl_header;
-        ConstraintLayout clHeader = (ConstraintLayout) a_2.a(rootView, id);
+        ConstraintLayout clHeader = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
         if (clHeader == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.divider;
         // divider is stored as a plain View, so this is the one lookup with no cast. Its XML
         // element can be any View subclass without breaking bind().
-        View divider = a_2.a(rootView, id);
+        View divider = ViewBindings.findChildViewById(rootView, id);
         if (divider == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.et_absolute_resource_url;
-        EditText etAbsoluteResourceUrl = (EditText) a_2.a(rootView, id);
+        EditText etAbsoluteResourceUrl = (EditText) ViewBindings.findChildViewById(rootView, id);
         if (etAbsoluteResourceUrl == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.et_appKey;
-        EditText etAppKey = (EditText) a_2.a(rootView, id);
+        EditText etAppKey = (EditText) ViewBindings.findChildViewById(rootView, id);
         if (etAppKey == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.et_bizmob_viewer_room;
-        EditText etBizmobViewerRoom = (EditText) a_2.a(rootView, id);
+        EditText etBizmobViewerRoom = (EditText) ViewBindings.findChildViewById(rootView, id);
         if (etBizmobViewerRoom == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.et_server_context;
-        EditText etServerContext = (EditText) a_2.a(rootView, id);
+        EditText etServerContext = (EditText) ViewBindings.findChildViewById(rootView, id);
         if (etServerContext == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.et_server_ip;
-        EditText etServerIp = (EditText) a_2.a(rootView, id);
+        EditText etServerIp = (EditText) ViewBindings.findChildViewById(rootView, id);
         if (etServerIp == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.et_server_port;
-        EditText etServerPort = (EditText) a_2.a(rootView, id);
+        EditText etServerPort = (EditText) ViewBindings.findChildViewById(rootView, id);
         if (etServerPort == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.et_update_context;
-        EditText etUpdateContext = (EditText) a_2.a(rootView, id);
+        EditText etUpdateContext = (EditText) ViewBindings.findChildViewById(rootView, id);
         if (etUpdateContext == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.et_update_ip;
-        EditText etUpdateIp = (EditText) a_2.a(rootView, id);
+        EditText etUpdateIp = (EditText) ViewBindings.findChildViewById(rootView, id);
         if (etUpdateIp == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.et_update_port;
-        EditText etUpdatePort = (EditText) a_2.a(rootView, id);
+        EditText etUpdatePort = (EditText) ViewBindings.findChildViewById(rootView, id);
         if (etUpdatePort == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.et_web_resource_context;
-        EditText etWebResourceContext = (EditText) a_2.a(rootView, id);
+        EditText etWebResourceContext = (EditText) ViewBindings.findChildViewById(rootView, id);
         if (etWebResourceContext == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.et_web_resource_ip;
-        EditText etWebResourceIp = (EditText) a_2.a(rootView, id);
+        EditText etWebResourceIp = (EditText) ViewBindings.findChildViewById(rootView, id);
         if (etWebResourceIp == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.et_web_resource_port;
-        EditText etWebResourcePort = (EditText) a_2.a(rootView, id);
+        EditText etWebResourcePort = (EditText) ViewBindings.findChildViewById(rootView, id);
         if (etWebResourcePort == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.grid_web_log_level;
-        GridLayout gridWebLogLevel = (GridLayout) a_2.a(rootView, id);
+        GridLayout gridWebLogLevel = (GridLayout) ViewBindings.findChildViewById(rootView, id);
         if (gridWebLogLevel == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.iv_delete_absolute_resource_url;
-        ImageView ivDeleteAbsoluteResourceUrl = (ImageView) a_2.a(rootView, id);
+        ImageView ivDeleteAbsoluteResourceUrl = (ImageView) ViewBindings.findChildViewById(rootView, id);
         if (ivDeleteAbsoluteResourceUrl == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.iv_delete_appkey;
-        ImageView ivDeleteAppkey = (ImageView) a_2.a(rootView, id);
+        ImageView ivDeleteAppkey = (ImageView) ViewBindings.findChildViewById(rootView, id);
         if (ivDeleteAppkey == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.iv_delete_server_context;
-        ImageView ivDeleteServerContext = (ImageView) a_2.a(rootView, id);
+        ImageView ivDeleteServerContext = (ImageView) ViewBindings.findChildViewById(rootView, id);
         if (ivDeleteServerContext == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.iv_delete_server_ip;
-        ImageView ivDeleteServerIp = (ImageView) a_2.a(rootView, id);
+        ImageView ivDeleteServerIp = (ImageView) ViewBindings.findChildViewById(rootView, id);
         if (ivDeleteServerIp == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.iv_delete_server_port;
-        ImageView ivDeleteServerPort = (ImageView) a_2.a(rootView, id);
+        ImageView ivDeleteServerPort = (ImageView) ViewBindings.findChildViewById(rootView, id);
         if (ivDeleteServerPort == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.iv_delete_update_context;
-        ImageView ivDeleteUpdateContext = (ImageView) a_2.a(rootView, id);
+        ImageView ivDeleteUpdateContext = (ImageView) ViewBindings.findChildViewById(rootView, id);
         if (ivDeleteUpdateContext == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.iv_delete_update_ip;
-        ImageView ivDeleteUpdateIp = (ImageView) a_2.a(rootView, id);
+        ImageView ivDeleteUpdateIp = (ImageView) ViewBindings.findChildViewById(rootView, id);
         if (ivDeleteUpdateIp == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.iv_delete_update_port;
-        ImageView ivDeleteUpdatePort = (ImageView) a_2.a(rootView, id);
+        ImageView ivDeleteUpdatePort = (ImageView) ViewBindings.findChildViewById(rootView, id);
         if (ivDeleteUpdatePort == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.iv_delete_web_resource_context;
-        ImageView ivDeleteWebResourceContext = (ImageView) a_2.a(rootView, id);
+        ImageView ivDeleteWebResourceContext = (ImageView) ViewBindings.findChildViewById(rootView, id);
         if (ivDeleteWebResourceContext == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.iv_delete_web_resource_ip;
-        ImageView ivDeleteWebResourceIp = (ImageView) a_2.a(rootView, id);
+        ImageView ivDeleteWebResourceIp = (ImageView) ViewBindings.findChildViewById(rootView, id);
         if (ivDeleteWebResourceIp == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.iv_delete_web_resource_port;
-        ImageView ivDeleteWebResourcePort = (ImageView) a_2.a(rootView, id);
+        ImageView ivDeleteWebResourcePort = (ImageView) ViewBindings.findChildViewById(rootView, id);
         if (ivDeleteWebResourcePort == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.ll_absolute_resource_info;
-        LinearLayout llAbsoluteResourceInfo = (LinearLayout) a_2.a(rootView, id);
+        LinearLayout llAbsoluteResourceInfo = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
         if (llAbsoluteResourceInfo == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.ll_bizmob_viewer;
-        LinearLayout llBizmobViewer = (LinearLayout) a_2.a(rootView, id);
+        LinearLayout llBizmobViewer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
         if (llBizmobViewer == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.ll_content_mode_info;
-        LinearLayout llContentModeInfo = (LinearLayout) a_2.a(rootView, id);
+        LinearLayout llContentModeInfo = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
         if (llContentModeInfo == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.ll_license_info;
-        LinearLayout llLicenseInfo = (LinearLayout) a_2.a(rootView, id);
+        LinearLayout llLicenseInfo = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
         if (llLicenseInfo == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.ll_log_level_info;
-        LinearLayout llLogLevelInfo = (LinearLayout) a_2.a(rootView, id);
+        LinearLayout llLogLevelInfo = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
         if (llLogLevelInfo == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.ll_preset;
-        LinearLayout llPreset = (LinearLayout) a_2.a(rootView, id);
+        LinearLayout llPreset = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
         if (llPreset == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.ll_preset_list;
-        LinearLayout llPresetList = (LinearLayout) a_2.a(rootView, id);
+        LinearLayout llPresetList = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
         if (llPresetList == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.ll_server_info;
-        LinearLayout llServerInfo = (LinearLayout) a_2.a(rootView, id);
+        LinearLayout llServerInfo = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
         if (llServerInfo == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.ll_update_info;
-        LinearLayout llUpdateInfo = (LinearLayout) a_2.a(rootView, id);
+        LinearLayout llUpdateInfo = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
         if (llUpdateInfo == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.ll_web_log_level_info;
-        LinearLayout llWebLogLevelInfo = (LinearLayout) a_2.a(rootView, id);
+        LinearLayout llWebLogLevelInfo = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
         if (llWebLogLevelInfo == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.ll_web_resource_info;
-        LinearLayout llWebResourceInfo = (LinearLayout) a_2.a(rootView, id);
+        LinearLayout llWebResourceInfo = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
         if (llWebResourceInfo == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.spinner_content_mode;
-        Spinner spinnerContentMode = (Spinner) a_2.a(rootView, id);
+        Spinner spinnerContentMode = (Spinner) ViewBindings.findChildViewById(rootView, id);
         if (spinnerContentMode == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.spinner_log_level;
-        Spinner spinnerLogLevel = (Spinner) a_2.a(rootView, id);
+        Spinner spinnerLogLevel = (Spinner) ViewBindings.findChildViewById(rootView, id);
         if (spinnerLogLevel == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.sv_body;
-        ScrollView svBody = (ScrollView) a_2.a(rootView, id);
+        ScrollView svBody = (ScrollView) ViewBindings.findChildViewById(rootView, id);
         if (svBody == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.switch_bizmob_viewer;
-        SwitchCompat switchBizmobViewer = (SwitchCompat) a_2.a(rootView, id);
+        SwitchCompat switchBizmobViewer = (SwitchCompat) ViewBindings.findChildViewById(rootView, id);
         if (switchBizmobViewer == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.switch_server_ssl;
-        SwitchCompat switchServerSsl = (SwitchCompat) a_2.a(rootView, id);
+        SwitchCompat switchServerSsl = (SwitchCompat) ViewBindings.findChildViewById(rootView, id);
         if (switchServerSsl == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.switch_update_ssl;
-        SwitchCompat switchUpdateSsl = (SwitchCompat) a_2.a(rootView, id);
+        SwitchCompat switchUpdateSsl = (SwitchCompat) ViewBindings.findChildViewById(rootView, id);
         if (switchUpdateSsl == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.switch_web_resource_ssl;
-        SwitchCompat switchWebResourceSsl = (SwitchCompat) a_2.a(rootView, id);
+        SwitchCompat switchWebResourceSsl = (SwitchCompat) ViewBindings.findChildViewById(rootView, id);
         if (switchWebResourceSsl == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.tv_absolute_resource_info;
-        TextView tvAbsoluteResourceInfo = (TextView) a_2.a(rootView, id);
+        TextView tvAbsoluteResourceInfo = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (tvAbsoluteResourceInfo == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.tv_absolute_resource_url;
-        TextView tvAbsoluteResourceUrl = (TextView) a_2.a(rootView, id);
+        TextView tvAbsoluteResourceUrl = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (tvAbsoluteResourceUrl == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.tv_appKey;
-        TextView tvAppKey = (TextView) a_2.a(rootView, id);
+        TextView tvAppKey = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (tvAppKey == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.tv_bizmob_viewer;
-        TextView tvBizmobViewer = (TextView) a_2.a(rootView, id);
+        TextView tvBizmobViewer = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (tvBizmobViewer == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.tv_bizmob_viewer_enable;
-        TextView tvBizmobViewerEnable = (TextView) a_2.a(rootView, id);
+        TextView tvBizmobViewerEnable = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (tvBizmobViewerEnable == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.tv_bizmob_viewer_room;
-        TextView tvBizmobViewerRoom = (TextView) a_2.a(rootView, id);
+        TextView tvBizmobViewerRoom = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (tvBizmobViewerRoom == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.tv_content_mode;
-        TextView tvContentMode = (TextView) a_2.a(rootView, id);
+        TextView tvContentMode = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (tvContentMode == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.tv_content_mode_info;
-        TextView tvContentModeInfo = (TextView) a_2.a(rootView, id);
+        TextView tvContentModeInfo = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (tvContentModeInfo == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.tv_license;
-        TextView tvLicense = (TextView) a_2.a(rootView, id);
+        TextView tvLicense = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (tvLicense == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.tv_log_level;
-        TextView tvLogLevel = (TextView) a_2.a(rootView, id);
+        TextView tvLogLevel = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (tvLogLevel == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.tv_log_level_info;
-        TextView tvLogLevelInfo = (TextView) a_2.a(rootView, id);
+        TextView tvLogLevelInfo = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (tvLogLevelInfo == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.tv_preset;
-        TextView tvPreset = (TextView) a_2.a(rootView, id);
+        TextView tvPreset = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (tvPreset == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.tv_server_context;
-        TextView tvServerContext = (TextView) a_2.a(rootView, id);
+        TextView tvServerContext = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (tvServerContext == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.tv_server_info;
-        TextView tvServerInfo = (TextView) a_2.a(rootView, id);
+        TextView tvServerInfo = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (tvServerInfo == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.tv_server_ip;
-        TextView tvServerIp = (TextView) a_2.a(rootView, id);
+        TextView tvServerIp = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (tvServerIp == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.tv_server_port;
-        TextView tvServerPort = (TextView) a_2.a(rootView, id);
+        TextView tvServerPort = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (tvServerPort == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.tv_server_ssl;
-        TextView tvServerSsl = (TextView) a_2.a(rootView, id);
+        TextView tvServerSsl = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (tvServerSsl == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.tv_update_context;
-        TextView tvUpdateContext = (TextView) a_2.a(rootView, id);
+        TextView tvUpdateContext = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (tvUpdateContext == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.tv_update_info;
-        TextView tvUpdateInfo = (TextView) a_2.a(rootView, id);
+        TextView tvUpdateInfo = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (tvUpdateInfo == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.tv_update_ip;
-        TextView tvUpdateIp = (TextView) a_2.a(rootView, id);
+        TextView tvUpdateIp = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (tvUpdateIp == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.tv_update_port;
-        TextView tvUpdatePort = (TextView) a_2.a(rootView, id);
+        TextView tvUpdatePort = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (tvUpdatePort == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.tv_update_ssl;
-        TextView tvUpdateSsl = (TextView) a_2.a(rootView, id);
+        TextView tvUpdateSsl = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (tvUpdateSsl == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.tv_web_log_level;
-        TextView tvWebLogLevel = (TextView) a_2.a(rootView, id);
+        TextView tvWebLogLevel = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (tvWebLogLevel == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.tv_web_log_level_info;
-        TextView tvWebLogLevelInfo = (TextView) a_2.a(rootView, id);
+        TextView tvWebLogLevelInfo = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (tvWebLogLevelInfo == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.tv_web_resource_context;
-        TextView tvWebResourceContext = (TextView) a_2.a(rootView, id);
+        TextView tvWebResourceContext = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (tvWebResourceContext == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.tv_web_resource_info;
-        TextView tvWebResourceInfo = (TextView) a_2.a(rootView, id);
+        TextView tvWebResourceInfo = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (tvWebResourceInfo == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.tv_web_resource_ip;
-        TextView tvWebResourceIp = (TextView) a_2.a(rootView, id);
+        TextView tvWebResourceIp = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (tvWebResourceIp == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.tv_web_resource_port;
-        TextView tvWebResourcePort = (TextView) a_2.a(rootView, id);
+        TextView tvWebResourcePort = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (tvWebResourcePort == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         id = ViewIds.tv_web_resource_ssl;
-        TextView tvWebResourceSsl = (TextView) a_2.a(rootView, id);
+        TextView tvWebResourceSsl = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (tvWebResourceSsl == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }

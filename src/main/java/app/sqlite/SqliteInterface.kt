@@ -7,7 +7,8 @@ import android.database.sqlite.SQLiteStatement
 import android.util.Log
 import app.log.AppLog
 import com.galvetia.bizmob.core.provider.BMCLocalFileProvider
-import config.AppPathProvider
+import path.AppPathProvider
+import json.*
 import json.JsonArray
 import json.JsonException
 import json.JsonObject2
@@ -32,7 +33,7 @@ class SqliteInterface {
             return instance
         }
 
-        private val packageName = BMCLocalFileProvider.getPathPrefix()
+        private val packageName = BMCLocalFileProvider.getUriPrefix()
         private val defaultDbName = "bizMOB"
         private var lastDbName = defaultDbName
 

@@ -25,6 +25,7 @@ import tracking.CrashHandler
 import tracking.ResourceTracker
 import tracking.SessionTracker
 import tracking.ViewTracker
+import json.*
 import json.JsonObject
 
 object EumSdk {

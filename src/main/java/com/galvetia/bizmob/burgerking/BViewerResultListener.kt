@@ -2,6 +2,7 @@ package com.galvetia.bizmob.burgerking
 
 import app.log.AppLog
 import app.log.JsEventDispatcher
+import json.*
 import json.JsonObject2
 
 /**

@@ -11,7 +11,7 @@ import android.text.TextUtils
 import android.util.Log
 import androidx.browser.trusted.g_2
 import androidx.multidex.MultiDex
-import config.AppConfig
+import app.config.AppConfig
 import app.file.FileUtil
 import app.log.AppLog
 import naver.NaverAuthHelper
@@ -47,6 +47,7 @@ import com.galvetia.bizmob.fcm.BMFirebaseMessagingService
 import com.galvetia.bizmob.view.BaseWebFragment
 import com.galvetia.bizmob.view.DummyActivity
 import com.galvetia.bizmob.view.SplashFragment
+import json.*
 import json.JsonObject2
 import java.io.File
 import java.net.URLDecoder
@@ -156,11 +157,11 @@ class Init : BMCInit() {
 
         // Daemon Log
         AppLog.refreshLogLevel()
-        AppLog.setWriteFile(false)
+        AppLog.isWriteFile = false
         // The viewer log connection is attached in qa and dev builds only.
         if (BUILD_MODE != "release") {
-            AppLog.setLogUtil(ViewerConnection(applicationContext))
-            AppLog.getLogUtil()?.setResultListener(BViewerResultListener())
+            AppLog.logUtil = ViewerConnection(applicationContext)
+            AppLog.logUtil?.setResultListener(BViewerResultListener())
         }
 
         // Make download path

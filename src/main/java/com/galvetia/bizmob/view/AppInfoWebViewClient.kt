@@ -15,10 +15,11 @@ import org.json.JSONObject
 
 import kotlin.jvm.internal.Ref
 
-import config.AppConfig
+import app.config.AppConfig
 
 import app.resource2.ResourceIds
 
+import json.*
 import json.JsonObject2
 
 /**

@@ -14,10 +14,11 @@ import com.galvetia.bizmob.core.manager.BMCManager
 import com.galvetia.bizmob.core.plugin.PluginExecutor
 import com.galvetia.bizmob.core.util.AppUtil
 
-import config.AppConfig
+import app.config.AppConfig
 import app.log.AppLog
 import app.resource2.ImageHelper
 import app.resource2.ResourceIds
+import json.*
 import json.JsonObject2
 
 class LauncherFragment : BaseWebFragment() {
@@ -45,8 +46,8 @@ class LauncherFragment : BaseWebFragment() {
         }
         if (mActivity is SlideFragmentActivity) {
             ImageHelper.resolvePath(getDefaultPage())
-            val url2 = if (BMCManager.storage!!.getServerType() == "3") {
-                BMCManager.storage!!.getServerUrl()
+            val url2 = if (BMCManager.getStorage()!!.getServerType() == "3") {
+                BMCManager.getStorage()!!.getServerUrl()
             } else {
                 ImageHelper.resolvePath(getAppConfig())
             }

@@ -2,6 +2,7 @@ package com.galvetia.bizmob.view
 
 import com.galvetia.bizmob.core.plugin.PluginExecutor
 
+import json.*
 import json.JsonObject2
 
 /**

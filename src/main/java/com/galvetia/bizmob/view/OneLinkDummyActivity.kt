@@ -16,6 +16,7 @@ import java.net.URLDecoder
 import app.fragment.BmcFragment
 import app.log.AppLog
 import app.resource2.ResourceIds
+import json.*
 import json.JsonObject2
 
 class OneLinkDummyActivity : Activity() {

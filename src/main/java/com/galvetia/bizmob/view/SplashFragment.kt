@@ -30,7 +30,7 @@ import kotlinx.coroutines.delay
 
 import java.io.File
 
-import config.AppConfig
+import app.config.AppConfig
 import app.config.AppConfigReader
 import app.fragment.BmcFragment
 import app.file.FileUtil
@@ -38,7 +38,7 @@ import app.log.AppLog
 import app.resource2.ImageLoader
 import app.resource2.ResourceIds
 import app.sqlite.SqliteInterface
-import storage.AppStorage
+import app.config.AppConfig as AppStorage
 
 import com.galvetia.bizmob.burgerking.SlideFragmentActivity
 import com.galvetia.bizmob.core.application.BMCInit
@@ -52,6 +52,7 @@ import com.galvetia.bizmob.core.view.deviceregist.DeviceRegistActivity
 import com.galvetia.bizmob.core.view.networksetting.NetworkSettingActivity
 import com.galvetia.bizmob.plugin.base.ContentsIntegrityPlugin
 
+import json.*
 import json.JsonArray
 import json.JsonException
 import json.JsonObject2
@@ -948,7 +949,7 @@ class SplashFragment : BmcFragment() {
                 AppLog.debug(TAG, "공지사항, 공지사항 전문 통신 (ZZ0007) 시작.")
                 val c1 = JsonObject2()
                 val c = JsonObject2()
-                c.put("message", JsonUtil.addParam(JsonUtil.createMessage(null, "ZZ0007", ""), "appKey", BMCManager.getStorage()!!.appKey))
+                c.put("message", JsonUtil.addBodyString(JsonUtil.buildHeader(null, "ZZ0007", ""), "appKey", BMCManager.getStorage()!!.appKey))
                 c.put("trcode", "ZZ0007")
                 c.put("read_timeout", 10000)
                 c.put("progress", true)

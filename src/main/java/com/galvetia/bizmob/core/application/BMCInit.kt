@@ -27,6 +27,7 @@ import javax.crypto.NoSuchPaddingException
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import path.AppPathProvider
+import json.*
 import json.JsonObject
 
 /**
@@ -146,7 +147,7 @@ class BMCInit : Application() {
 	        try {
                 BMCManager.getStorage()
 	            BMCManager.wipeStorage()
-	            AppLog.setLogLevel(4)
+	            AppLog.updateLogLevel(4)
 
 	            // 버전 초기화 항목
 	            if( BIZMOB_FRAMEWORK_VERSION == 0L ) BIZMOB_FRAMEWORK_VERSION = 400000000000L

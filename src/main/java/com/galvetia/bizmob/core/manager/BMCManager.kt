@@ -12,8 +12,9 @@ import com.galvetia.bizmob.core.plugin.BMCPlugin
 import com.galvetia.bizmob.core.plugin.PluginExecutor
 import com.galvetia.bizmob.core.util.AppUtil
 import com.galvetia.bizmob.core.view.webview.ManagedWebView
-import config.AppConfig
+import app.config.AppConfig
 import app.fragment.BmcFragment
+import json.*
 import json.JsonArray
 import json.JsonException
 import json.JsonObject2

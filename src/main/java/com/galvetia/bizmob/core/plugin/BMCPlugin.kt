@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment
 import com.galvetia.bizmob.core.manager.BMCManager
 import com.galvetia.bizmob.core.view.fragment.BMCFragmentActivity
 import app.fragment.BmcFragment
+import json.*
 import json.JsonObject2
 
 /**
@@ -40,12 +41,12 @@ abstract class BMCPlugin : AsyncTask<JsonObject2, Void, Void>() {
      */
     protected val dialog: Dialog?
         get() = if (bmcFragment != null && bmcFragment!!.activity != null) {
-            (bmcFragment!!.activity as BMCFragmentActivity).progressBar
+            (bmcFragment!!.activity as BMCFragmentActivity).getProgressBar()
         } else null
 
     protected open val secondaryDialog: Dialog?
         get() = if (bmcFragment != null && bmcFragment!!.activity != null) {
-            (bmcFragment!!.activity as BMCFragmentActivity).progressDialog
+            (bmcFragment!!.activity as BMCFragmentActivity).getProgressDialog()
         } else null
 
     protected var callback: String
@@ -151,11 +152,7 @@ abstract class BMCPlugin : AsyncTask<JsonObject2, Void, Void>() {
         // override where necessary
     }
 
-    /**
-     * Overrides that skip super also skip forwarding the result to the fragment.
-     */
     open fun handlePermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // override where necessary
-        bmcFragment?.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 }

@@ -10,6 +10,7 @@ import android.util.DisplayMetrics
 import android.webkit.ValueCallback
 import android.webkit.WebView
 
+import json.*
 import json.JsonObject2
 import app.log.AppLog
 

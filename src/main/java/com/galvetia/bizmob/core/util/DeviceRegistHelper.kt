@@ -3,6 +3,7 @@ package com.galvetia.bizmob.core.util
 import com.galvetia.bizmob.core.application.BMCInit
 import com.galvetia.bizmob.core.manager.BMCManager
 import app.log.AppLog
+import json.*
 import json.JsonException
 import json.JsonObject2
 
@@ -40,12 +41,12 @@ object DeviceRegistHelper {
     ): JsonObject2? {
         var json: JsonObject2? = null
         try {
-            json = JsonUtil.createRequest(null, "ZZ0005", "1")
-            json = JsonUtil.putParam(json, "phone_number", phoneNumber)
+            json = JsonUtil.buildHeader(null, "ZZ0005", "1")
+            json = JsonUtil.addBodyString(json, "phone_number", phoneNumber)
             json =
-                JsonUtil.putParam(json, "auth_no", authNo)
+                JsonUtil.addBodyString(json, "auth_no", authNo)
             json =
-                JsonUtil.putParam(json, "device_id", device_id)
+                JsonUtil.addBodyString(json, "device_id", device_id)
         } catch (e: JsonException) {
             e.printStackTrace()
         }

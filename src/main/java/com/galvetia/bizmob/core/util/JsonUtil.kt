@@ -2,7 +2,8 @@ package com.galvetia.bizmob.core.util
 
 import android.content.SharedPreferences
 import com.galvetia.bizmob.core.manager.BMCManager
-import config.AppConfig
+import app.config.AppConfig
+import json.*
 import json.JsonException
 import json.JsonObject2
 import app.log.AppLog
@@ -108,7 +109,7 @@ object JsonUtil {
             try {
                 // If the storage is null (checkNotNull throws) or encrypt throws, the catch keeps
                 // the string form, and that is what gets stored.
-                values = AppConfig.encrypt(
+                values = AesCipherUtil.encrypt(
                     checkNotNull(BMCManager.getStorage()).appKey +
                             checkNotNull(BMCManager.getStorage()).appKey, values
                 )
@@ -117,7 +118,7 @@ object JsonUtil {
             }
             json.put(keys, values)
             // 평문 값은 기록하지 않음
-            if (AppLog.getLogLevel() < 3) {
+            if (AppLog.logLevel < 3) {
                 AppLog.info(TAG, "$key")
             }
         }

@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
 import com.galvetia.bizmob.core.plugin.BMCPlugin
-import com.galvetia.bizmob.core.view.fragment.BMCFragment
+import app.fragment.BmcFragment
 import app.resource2.ResourceIds
 
 /** 권한 관리 */
@@ -46,7 +46,7 @@ class PermissionHelper(builder: Builder) {
         // cast throws ClassCastException.
         fragment?.let {
             plugin?.let {
-                (fragment as BMCFragment).setRunningTask(plugin)
+                (fragment as BmcFragment).runningTask = plugin
             }
         }
         var permissionGranted = true //PERMISSION - 권한이 있음

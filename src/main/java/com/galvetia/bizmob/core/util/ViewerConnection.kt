@@ -14,7 +14,8 @@ import com.galvetia.bizmob.core.view.networksetting.NetworkSettingActivityHolder
 import io.socket.client.IO
 import io.socket.client.Socket
 import io.socket.emitter.Emitter
-import config.AppConfig
+import app.config.AppConfig
+import json.*
 import json.JsonArray
 import json.JsonObject2
 import java.io.IOException
@@ -31,10 +32,12 @@ class ViewerConnection(context: Context) : JsEventDispatcher {
     private val SOCKET_EVENT_NAME_CALLPLUGIN = "callPlugin"
 
     // socket.io
-    private val serverUrl = "http://viewer.example:3000"
-
     private val manager: BMCManager = BMCManager
-    private val model: AppConfig = manager.storage!!
+    private val model: AppConfig = manager.getStorage()!!
+
+    // The viewer service's address: the "bizMOBViewerUrl" setting, else the default
+    private val serverUrl = model.getString("bizMOBViewerUrl") ?: "http://viewer.example:3000"
+    private var resultListener: JsEventDispatcher.ResultListener? = null
     private var mContext: Context?
 
     init {
@@ -45,7 +48,7 @@ class ViewerConnection(context: Context) : JsEventDispatcher {
         AppLog.debug(TAG, "addEvent $eventName")
         socket?.run {
             if (!hasListeners(eventName)) {
-                f(eventName, listener)
+                on(eventName, listener)
             }
         }
     }
@@ -116,15 +119,15 @@ class ViewerConnection(context: Context) : JsEventDispatcher {
         if (model.bizMOBViewerOn) {
             val result = JsonObject2()
             socket?.run {
-                if (!A()) {
+                if (!connected()) {
                     // SOCKET EVENT - success connect
                     // 연결 성공시 create 요청
-                    f("connect", Emitter.Listener { os: Array<Any> ->
+                    on("connect", Emitter.Listener { os ->
                         AppLog.debug(TAG, "connect success")
-                        AppLog.debug(TAG, "socket.id : ${socket?.F()}")
+                        AppLog.debug(TAG, "socket.id : ${socket?.id()}")
 
                         if (model.bizMOBViewerRoom == -1) {
-                            addEvent(SOCKET_EVENT_NAME_CREATE, Emitter.Listener { os1: Array<Any> ->
+                            addEvent(SOCKET_EVENT_NAME_CREATE, Emitter.Listener { os1 ->
                                 val data = os1[0] as? JsonObject2 ?: return@Listener
                                 AppLog.debug(
                                     TAG,
@@ -146,17 +149,21 @@ class ViewerConnection(context: Context) : JsEventDispatcher {
                     })
 
                     // SOCKET EVENT - fail connect
-                    f("connect_error", Emitter.Listener { os: Array<Any?>? ->
+                    on("connect_error", Emitter.Listener { os ->
                         AppLog.debug(TAG, "connect error")
                         result.put("result", false)
                         listener.onResult(result)
                         Handler(Looper.getMainLooper()).post { showServerError() }
                         this@ViewerConnection.disconnect()
                     })
-                    z()
+                    connect()
                 }
             }
         }
+    }
+
+    override fun setResultListener(listener: JsEventDispatcher.ResultListener) {
+        resultListener = listener
     }
 
     override fun emit(event: String, data: JsonObject2) {
@@ -170,8 +177,8 @@ class ViewerConnection(context: Context) : JsEventDispatcher {
         model.update(model)
         model.save()
         socket?.run {
-            c()
-            C()
+            off()
+            disconnect()
         }
     }
 
@@ -180,7 +187,7 @@ class ViewerConnection(context: Context) : JsEventDispatcher {
 
         // EVENT - fail
         // join 요청에 대한 응답 이벤트, 실패시 동작하는 함수
-        addEvent(SOCKET_EVENT_NAME_FAIL, Emitter.Listener { os: Array<Any> ->
+        addEvent(SOCKET_EVENT_NAME_FAIL, Emitter.Listener { os ->
             val data = os[0] as? JsonObject2 ?: return@Listener
             AppLog.debug(TAG, "eventName : $SOCKET_EVENT_NAME_FAIL, data : $data")
             disconnect()
@@ -188,7 +195,7 @@ class ViewerConnection(context: Context) : JsEventDispatcher {
 
         // EVENT - call plugin
         // emulator 에서 native code 실행시키는 이벤트
-        addEvent(SOCKET_EVENT_NAME_CALLPLUGIN, Emitter.Listener { os: Array<Any> ->
+        addEvent(SOCKET_EVENT_NAME_CALLPLUGIN, Emitter.Listener { os ->
             val data = os[0] as? JsonObject2 ?: return@Listener
             AppLog.debug(TAG, "eventName : $SOCKET_EVENT_NAME_CALLPLUGIN, data : $data")
 
@@ -212,13 +219,14 @@ class ViewerConnection(context: Context) : JsEventDispatcher {
                     data: JsonObject2
                 ) {
                     AppLog.debug(TAG, "resultCallback id : $id, data : $data")
+                    resultListener?.onResultData(data)
                 }
             })
         })
 
         // EVENT - on connect
         // join 요청에 대한 응답 이벤트, 성공시 동작하는 함수
-        addEvent(SOCKET_EVENT_NAME_WELCOME, Emitter.Listener { os: Array<Any> ->
+        addEvent(SOCKET_EVENT_NAME_WELCOME, Emitter.Listener { os ->
             val data = os[0] as? JsonObject2
             AppLog.debug(TAG, "eventName : $SOCKET_EVENT_NAME_WELCOME, data : $data")
             var socketId = ""

@@ -7,6 +7,7 @@ import com.google.zxing.integration.android.IntentIntegrator
 import com.galvetia.bizmob.core.plugin.BMCPlugin
 import com.galvetia.bizmob.view.barcode.zxing.CaptureActivity
 
+import json.*
 import json.JsonException
 import json.JsonObject2
 

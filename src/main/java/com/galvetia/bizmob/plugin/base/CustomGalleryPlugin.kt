@@ -12,6 +12,7 @@ import app.resource2.ResourceIds
 import com.galvetia.bizmob.core.plugin.BMCPlugin
 import com.galvetia.bizmob.core.util.PermissionHelper
 import com.galvetia.bizmob.view.image.CustomGalleryActivity
+import json.*
 import json.JsonArray
 import json.JsonException
 import json.JsonObject2

@@ -10,7 +10,8 @@ import com.galvetia.bizmob.core.plugin.BMCPlugin
 import com.galvetia.bizmob.util.FilePathResolver
 import java.io.File
 import java.io.FileOutputStream
-import paths.AppPathProvider
+import path.AppPathProvider
+import json.*
 import json.JsonException
 import json.JsonObject2
 

@@ -2,6 +2,7 @@ package com.galvetia.bizmob.plugin.base
 
 import com.galvetia.bizmob.core.manager.BMCManager
 import com.galvetia.bizmob.core.plugin.BMCPlugin
+import json.*
 import json.JsonException
 import json.JsonObject2
 

@@ -9,7 +9,8 @@ import android.provider.MediaStore
 import app.log.AppLog
 import com.galvetia.bizmob.core.plugin.BMCPlugin
 import com.galvetia.bizmob.view.image.PhotoPickerProxyActivity
-import storage.AppPathProvider
+import path.AppPathProvider
+import json.*
 import json.JsonArray
 import json.JsonObject2
 import java.io.File

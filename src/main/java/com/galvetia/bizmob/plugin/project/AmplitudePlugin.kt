@@ -4,6 +4,7 @@ import com.amplitude.android.events.BaseEvent
 import com.amplitude.core.events.Identify
 import com.galvetia.bizmob.burgerking.Init
 import com.galvetia.bizmob.core.plugin.BMCPlugin
+import json.*
 import json.JsonObject
 
 /**

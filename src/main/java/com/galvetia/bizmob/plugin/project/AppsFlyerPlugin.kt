@@ -5,6 +5,7 @@ import com.appsflyer.AppsFlyerLib
 import com.appsflyer.attribution.AppsFlyerRequestListener
 import com.galvetia.bizmob.core.plugin.BMCPlugin
 import app.log.AppLog
+import json.*
 import json.JsonObject
 
 /**

@@ -7,6 +7,7 @@ import com.braze.enums.NotificationSubscriptionType
 import com.braze.models.outgoing.BrazeProperties
 import com.braze.ui.inappmessage.BrazeInAppMessageManager
 import com.galvetia.bizmob.core.plugin.BMCPlugin
+import json.*
 import json.JsonObject2
 import java.math.BigDecimal
 

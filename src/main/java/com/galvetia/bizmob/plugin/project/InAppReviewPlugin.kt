@@ -8,6 +8,7 @@ import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.galvetia.bizmob.core.plugin.BMCPlugin
+import json.*
 import json.JsonObject2
 
 /**

@@ -6,6 +6,7 @@ import com.galvetia.bizmob.core.application.BMCInit
 import com.galvetia.bizmob.core.plugin.BMCPlugin
 import com.galvetia.bizmob.core.view.fragment.BMCFragmentActivity
 import com.galvetia.bizmob.view.internal.BrowserFragment
+import json.*
 import json.JsonException
 import json.JsonObject2
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
 import com.galvetia.bizmob.core.plugin.BMCPlugin
+import json.*
 import json.JsonObject2
 
 /**

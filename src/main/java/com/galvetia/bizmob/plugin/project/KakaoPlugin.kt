@@ -8,6 +8,7 @@ import com.kakao.sdk.user.UserApiClient
 import com.kakao.sdk.user.model.User
 import com.galvetia.bizmob.core.plugin.BMCPlugin
 import app.log.AppLog
+import json.*
 import json.JsonObject2
 
 /**

@@ -13,6 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import json.*
 import json.JsonException
 import json.JsonObject2
 import java.io.IOException
@@ -57,7 +58,7 @@ class LastLocationPlugin : BMCPlugin() {
                     ContextCompat.checkSelfPermission(mActivity, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     requestLocation()
                 } else {
-                    (fragment as BmcFragment).setRunningTask(this)
+                    (fragment as BmcFragment).runningTask = this
                     fragment!!.requestPermissions(arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION),
                         REQ_CODE_PERMISSION_LOCATION)
                 }

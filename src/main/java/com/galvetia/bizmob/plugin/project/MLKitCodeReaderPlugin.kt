@@ -8,6 +8,7 @@ import androidx.core.content.ContextCompat
 import app.fragment.BmcFragment
 import com.galvetia.bizmob.core.plugin.BMCPlugin
 import com.galvetia.bizmob.view.barcode.mlkit.BarcodeScanningActivity
+import json.*
 import json.JsonObject2
 
 /**
@@ -62,7 +63,7 @@ class MLKitCodeReaderPlugin : BMCPlugin() {
                 if (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     launchScanner()
                 } else {
-                    (fragment as BmcFragment).setRunningTask(this)
+                    (fragment as BmcFragment).runningTask = this
                     fragment!!.requestPermissions(arrayOf(Manifest.permission.CAMERA), REQ_CODE_PERMISSION_CAMERA)
                 }
             }

@@ -6,6 +6,7 @@ import com.galvetia.bizmob.core.plugin.BMCPlugin
 import com.navercorp.nid.oauth.f_2
 import com.navercorp.nid.oauth.k_2
 import com.navercorp.nid.profile.data.NidProfileMap
+import json.*
 import json.JsonObject
 import app.log.AppLog
 import naver.NaverAuthHelper

@@ -6,6 +6,7 @@ import com.appsflyer.CreateOneLinkHttpTask
 import com.appsflyer.share.LinkGenerator
 import com.appsflyer.share.ShareInviteHelper
 import com.galvetia.bizmob.core.plugin.BMCPlugin
+import json.*
 import json.JsonObject
 import app.log.AppLog
 

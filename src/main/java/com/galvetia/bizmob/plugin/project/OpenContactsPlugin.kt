@@ -8,6 +8,7 @@ import android.database.Cursor
 import android.provider.ContactsContract
 import androidx.core.content.ContextCompat
 import com.galvetia.bizmob.core.plugin.BMCPlugin
+import json.*
 import json.JsonArray
 import json.JsonObject
 import app.fragment.BmcFragment

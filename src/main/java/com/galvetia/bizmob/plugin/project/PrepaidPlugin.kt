@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import com.dorletec.kpwvsdk.KPWebView
 import com.galvetia.bizmob.core.plugin.BMCPlugin
+import json.*
 import json.JsonObject2
 
 /**

@@ -4,6 +4,7 @@ import android.app.Activity
 import com.galvetia.bizmob.core.plugin.BMCPlugin
 import com.galvetia.bizmob.util.WindowFlagHelper
 import app.log.AppLog
+import json.*
 import json.JsonObject2
 
 /**

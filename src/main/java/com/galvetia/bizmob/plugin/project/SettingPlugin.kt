@@ -12,6 +12,7 @@ import androidx.core.app.NotificationManagerCompat
 import app.resource2.ResourceIds
 import com.galvetia.bizmob.core.plugin.BMCPlugin
 import com.galvetia.bizmob.core.util.PermissionHelper
+import json.*
 import json.JsonObject2
 
 /**

@@ -8,6 +8,7 @@ import com.galvetia.bizmob.core.application.BMCInit
 import com.galvetia.bizmob.core.plugin.BMCPlugin
 import com.galvetia.bizmob.core.util.AppUtil
 import shake.ShakeDetector
+import json.*
 import json.JsonObject2
 
 class ShakePlugin : BMCPlugin() {

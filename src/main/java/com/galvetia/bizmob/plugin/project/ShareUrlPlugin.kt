@@ -3,6 +3,7 @@ package com.galvetia.bizmob.plugin.project
 import android.app.Activity
 import android.content.Intent
 import com.galvetia.bizmob.core.plugin.BMCPlugin
+import json.*
 import json.JsonException
 import json.JsonObject2
 

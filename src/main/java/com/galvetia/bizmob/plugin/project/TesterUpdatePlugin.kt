@@ -4,14 +4,15 @@ import android.app.Activity
 import android.content.Context
 import android.os.Build
 import app.file.ZipUtil
+import json.*
 import json.JsonArray
 import json.JsonException
 import json.JsonObject2
 import app.log.AppLog
-import paths.AppPathProvider
+import path.AppPathProvider
 import app.resource2.ImageLoader
 import app.resource2.ResourceIds
-import settings.AppConfig
+import app.config.AppConfig
 import com.galvetia.bizmob.core.manager.BMCManager
 import com.galvetia.bizmob.core.plugin.BMCPlugin
 import com.galvetia.bizmob.core.plugin.PluginExecutor
@@ -71,26 +72,26 @@ class TesterUpdatePlugin : BMCPlugin() {
 
 
         if (appTester == false) {
-            manager.storage!!.contentsMajorVersion = "0"
-            manager.storage!!.contentsMinorVersion = "0"
+            manager.getStorage()!!.contentsMajorVersion = "0"
+            manager.getStorage()!!.contentsMinorVersion = "0"
 
-            manager.storage!!.saveSetting("contents_major_version", "0")
-            manager.storage!!.saveSetting("contents_minor_version", "0")
+            manager.getStorage()!!.saveSetting("contents_major_version", "0")
+            manager.getStorage()!!.saveSetting("contents_minor_version", "0")
 
             val rootDir = File(CONTENT_ROOT)
             deleteRecursively(rootDir)
             exitAndRestartApp()
             return
         } else {
-            root_url_ip = manager.storage!!.ip
-            root_url_port = manager.storage!!.port
-            root_url_dir = manager.storage!!.dir
-            is_ssl = manager.storage!!.serverSSL
+            root_url_ip = manager.getStorage()!!.ip
+            root_url_port = manager.getStorage()!!.port
+            root_url_dir = manager.getStorage()!!.dir
+            is_ssl = manager.getStorage()!!.serverSSL
 
-            root_download_url_ip = manager.storage!!.downloadIp
-            root_download_url_port = manager.storage!!.downloadPort
-            root_download_url_dir = manager.storage!!.downloadDir
-            is_ssl_download = manager.storage!!.updateSSL
+            root_download_url_ip = manager.getStorage()!!.downloadIp
+            root_download_url_port = manager.getStorage()!!.downloadPort
+            root_download_url_dir = manager.getStorage()!!.downloadDir
+            is_ssl_download = manager.getStorage()!!.updateSSL
 
         }
 
@@ -142,7 +143,7 @@ class TesterUpdatePlugin : BMCPlugin() {
     ): JsonObject2? {
         var request: JsonObject2? = null
         try {
-            request = JsonUtil.createRequest(null, "", "sessionid1")
+            request = JsonUtil.buildHeader(null, "", "sessionid1")
             val param = JsonObject2()
             request.put("param", param)
             param.put("display_name", displayName)
@@ -205,12 +206,12 @@ class TesterUpdatePlugin : BMCPlugin() {
         val contentsRoot = File(CONTENT_ROOT)
 
         if (!contentsRoot.exists()) {
-            manager.storage!!.contentsMajorVersion = "0"
-            manager.storage!!.contentsMinorVersion = "0"
+            manager.getStorage()!!.contentsMajorVersion = "0"
+            manager.getStorage()!!.contentsMinorVersion = "0"
         }
 
-        var majorInt = Integer.parseInt(manager.storage!!.contentsMajorVersion!!).toInt()
-        var minorInt = Integer.parseInt(manager.storage!!.contentsMinorVersion!!).toInt()
+        var majorInt = Integer.parseInt(manager.getStorage()!!.contentsMajorVersion!!).toInt()
+        var minorInt = Integer.parseInt(manager.getStorage()!!.contentsMinorVersion!!).toInt()
         val appTester = appTester
         var request: JsonObject2? = null
         try {
@@ -224,14 +225,14 @@ class TesterUpdatePlugin : BMCPlugin() {
 
             display_type = if (AppUtil.isLargeScreenDevice(context!!)) "TABLET" else "PHONE"
 
-            request = JsonUtil.createRequest(null, "ZZ0006", "")
-            request = JsonUtil.addString(request, "app_key", manager.storage!!.appKey)
-            request = JsonUtil.addInt(request, "content_minor_version", minorInt)
-            request = JsonUtil.addBoolean(request, "app_tester", appTester)
-            request = JsonUtil.addString(request, "os_version", os_version)
-            request = JsonUtil.addInt(request, "content_major_version", majorInt)
-            request = JsonUtil.addString(request, "os_type", "Android")
-            request = JsonUtil.addString(request, "display_type", display_type)
+            request = JsonUtil.buildHeader(null, "ZZ0006", "")
+            request = JsonUtil.addBodyString(request, "app_key", manager.getStorage()!!.appKey)
+            request = JsonUtil.addBodyInt(request, "content_minor_version", minorInt)
+            request = JsonUtil.addBodyBoolean(request, "app_tester", appTester)
+            request = JsonUtil.addBodyString(request, "os_version", os_version)
+            request = JsonUtil.addBodyInt(request, "content_major_version", majorInt)
+            request = JsonUtil.addBodyString(request, "os_type", "Android")
+            request = JsonUtil.addBodyString(request, "display_type", display_type)
         } catch (e: JsonException) {
             e.printStackTrace()
         }
@@ -289,8 +290,8 @@ class TesterUpdatePlugin : BMCPlugin() {
                             log.append("contentResult: $contentResult"+"\n")
                             log.append("contentMajorFilename: $contentMajorFilename"+"\n")
                             log.append("contentMinorFilename: $contentMinorFilename"+"\n")
-                            log.append("contentMajor: $contentMajor" + " - " + manager.storage!!.contentsMajorVersion+"\n")
-                            log.append("contentMinor: $contentMinor" + " - " + manager.storage!!.contentsMinorVersion+"\n")
+                            log.append("contentMajor: $contentMajor" + " - " + manager.getStorage()!!.contentsMajorVersion+"\n")
+                            log.append("contentMinor: $contentMinor" + " - " + manager.getStorage()!!.contentsMinorVersion+"\n")
                             log.append("============== Version Result ==================\n")
                             AppLog.info(TAG, log.toString())
 
@@ -424,17 +425,17 @@ class TesterUpdatePlugin : BMCPlugin() {
 
                 bMajar = true
 
-                AppLog.info(TAG, "App contentMajor update: start version - " + manager.storage!!.contentsMajorVersion + contentMajorFilename)
+                AppLog.info(TAG, "App contentMajor update: start version - " + manager.getStorage()!!.contentsMajorVersion + contentMajorFilename)
                 val rootDir = File(CONTENT_ROOT)
                 deleteRecursively(rootDir)
                 if (unzipDownloadedFile(RESOURCE_ROOT, contentMajorFilename)) {
-                    manager.storage!!.contentsMajorVersion = contentMajor.toString()
-                    manager.storage!!.contentsMinorVersion = "0"
+                    manager.getStorage()!!.contentsMajorVersion = contentMajor.toString()
+                    manager.getStorage()!!.contentsMinorVersion = "0"
 
-                    manager.storage!!.saveSetting("contents_major_version", contentMajor.toString())
-                    manager.storage!!.saveSetting("contents_minor_version", "0")
+                    manager.getStorage()!!.saveSetting("contents_major_version", contentMajor.toString())
+                    manager.getStorage()!!.saveSetting("contents_minor_version", "0")
 
-                    AppLog.info(TAG, "App contentMajor update: true version - " + manager.storage!!.contentsMajorVersion)
+                    AppLog.info(TAG, "App contentMajor update: true version - " + manager.getStorage()!!.contentsMajorVersion)
                 } else {
                     AppLog.info(TAG, "App contentMajor update: false")
                 }
@@ -527,7 +528,7 @@ class TesterUpdatePlugin : BMCPlugin() {
     }
 
     private fun applyDownloadServerSettings() {
-        val storage = manager.storage!!
+        val storage = manager.getStorage()!!
         storage.setIp(root_download_url_ip)
         storage.setPort(root_download_url_port)
         storage.setDir(root_download_url_dir)
@@ -538,7 +539,7 @@ class TesterUpdatePlugin : BMCPlugin() {
 
     private fun applyRootUrl() {
 
-        val storage = manager.storage!!
+        val storage = manager.getStorage()!!
         storage.setIp(root_url_ip)
         storage.setPort(root_url_port)
         storage.setDir(root_url_dir)

@@ -50,7 +50,8 @@ import com.galvetia.bizmob.core.plugin.PluginExecutor
 import com.galvetia.bizmob.core.util.AppUtil
 import com.galvetia.bizmob.core.util.JsonUtil
 import com.galvetia.bizmob.core.view.webview.ManagedWebView
-import config.AppConfig
+import app.config.AppConfig
+import json.*
 import json.JsonException
 import json.JsonObject2
 import app.log.AppLog
@@ -59,7 +60,7 @@ import resource.getLayoutId
 import resource.getViewID
 import resource.loadDrawableFromConfig
 import resource.resolvePath
-import storage.FileStorage
+import app.config.AppConfig as FileStorage
 import ui.ResourceIds
 import java.io.IOException
 import java.io.UnsupportedEncodingException
@@ -179,7 +180,7 @@ class BrowserFragment : BmcFragment() {
 
         override fun onConsoleMessage(message: String, lineNumber: Int, sourceID: String) {
             AppLog.verbose("", "$message -- From line $lineNumber of $sourceID")
-            if (AppLog.getLogLevel() <= Log.INFO && message.contains("Error")) {
+            if (AppLog.logLevel <= Log.INFO && message.contains("Error")) {
                 AppLog.debug("WebViewError", "message : $message")
             }
         }
@@ -379,8 +380,8 @@ class BrowserFragment : BmcFragment() {
                     view.loadUrl("javascript:bizMOB.Device.Info = ${deviceInfo}")
                     AppLog.info("BMCWebViewClient", "================================== javascript:bizMOB.Device.Info = ${deviceInfo}")
 
-                    view.loadUrl("javascript:bizMOB.FStorage = ${JsonUtil.toJsonString(manager.getPreferences()!!)}")
-                    AppLog.info("BMCWebViewClient", "================================== javascript:bizMOB.FStorage = ${JsonUtil.toJsonString(manager.getPreferences()!!)}")
+                    view.loadUrl("javascript:bizMOB.FStorage = ${JsonUtil.preferencesToJson(manager.getPreferences()!!)}")
+                    AppLog.info("BMCWebViewClient", "================================== javascript:bizMOB.FStorage = ${JsonUtil.preferencesToJson(manager.getPreferences()!!)}")
 
                     val callBackBundle = pageClient.fragment.arguments!!
                     if (callBackBundle.getInt("frameCount") > 0) {

@@ -2,6 +2,7 @@ package com.galvetia.bizmob.core.plugin.base
 
 import com.galvetia.bizmob.core.plugin.BMCPlugin
 import app.fragment.BmcFragment
+import json.*
 import json.JsonException
 import json.JsonObject2
 

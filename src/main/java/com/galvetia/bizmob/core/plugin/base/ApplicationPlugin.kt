@@ -7,6 +7,7 @@ import com.galvetia.bizmob.core.plugin.BMCPlugin
 import com.galvetia.bizmob.core.provider.BMCLocalFileProvider
 import com.galvetia.bizmob.core.util.session.SessionObserver
 import app.file.FileUtil
+import json.*
 import json.JsonException
 import json.JsonObject2
 import app.log.AppLog

@@ -8,12 +8,13 @@ import com.galvetia.bizmob.core.plugin.BMCPlugin
 import com.galvetia.bizmob.core.plugin.PluginExecutor
 import com.galvetia.bizmob.core.util.http.BaseHttpService
 import com.galvetia.bizmob.core.util.http.HttpRetrofitService
-import config.AppConfig
+import app.config.AppConfig
 import app.file.FileUtil
 import java.io.File
 import java.io.IOException
 import java.net.ConnectException
 import java.net.SocketTimeoutException
+import json.*
 import json.JsonArray
 import json.JsonException
 import json.JsonObject2

@@ -8,6 +8,7 @@ import app.resource2.ResourceIds
 import com.galvetia.bizmob.core.plugin.BMCPlugin
 import com.galvetia.bizmob.core.util.PermissionHelper
 import contact.ContactRepository
+import json.*
 import json.JsonArray
 import json.JsonException
 import json.JsonObject2

@@ -21,11 +21,12 @@ import com.galvetia.bizmob.core.plugin.BMCPlugin
 import com.galvetia.bizmob.core.util.AppUtil
 import com.galvetia.bizmob.core.util.CryptoUtil
 import com.galvetia.bizmob.core.util.PermissionHelper
-import config.AppConfig
+import app.config.AppConfig
+import json.*
 import json.JsonException
 import json.JsonObject
 import app.log.AppLog
-import provider.AppPathProvider
+import path.AppPathProvider
 import java.util.Locale
 import java.util.StringTokenizer
 
@@ -78,7 +79,7 @@ class DeviceInfoPlugin : BMCPlugin() {
                 os_version = verArray[0] + "." + verArray[1]
             }
 
-            val contentsVersion = manager.storage!!
+            val contentsVersion = manager.getStorage()!!
             val contentMajorVersion = contentsVersion.contentsMajorVersion
             val contentMinorVersion = contentsVersion.contentsMinorVersion
             val config = mActivity.resources.configuration
@@ -227,7 +228,7 @@ class DeviceInfoPlugin : BMCPlugin() {
             // push provider type 고유 필드 추가
             result.put("push_provider_type", "FCM")
             // web_log_level 추가
-            val storage = BMCManager.storage!!
+            val storage = BMCManager.getStorage()!!
             result.put("web_log_level", storage.webLogLevelLog + storage.webLogLevelDebug + storage.webLogLevelWarn + storage.webLogLevelError)
 
             result.put("app_config", AppConfig.APP_CONFIG_JSON.toString())

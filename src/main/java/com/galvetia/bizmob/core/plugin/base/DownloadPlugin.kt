@@ -8,6 +8,7 @@ import android.os.Environment
 import com.galvetia.bizmob.core.manager.BMCManager
 import com.galvetia.bizmob.core.plugin.BMCPlugin
 import config.PathProvider
+import json.*
 import json.JsonArray
 import json.JsonException
 import json.JsonObject2

@@ -5,6 +5,7 @@ import app.config.AppConfig
 import app.log.AppLog
 import com.galvetia.bizmob.core.plugin.BMCPlugin
 import org.apache.commons.codec.binary.Base64
+import json.*
 import json.JsonException
 import json.JsonObject2
 import java.math.BigInteger

@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import com.galvetia.bizmob.core.plugin.BMCPlugin
+import json.*
 import json.JsonException
 import json.JsonObject2
 

@@ -3,6 +3,7 @@ package com.galvetia.bizmob.core.plugin.base
 import com.galvetia.bizmob.core.plugin.BMCPlugin
 import com.galvetia.bizmob.core.util.AppUtil
 import com.galvetia.bizmob.core.util.JsonUtil
+import json.*
 import json.JsonException
 import json.JsonObject2
 
@@ -87,7 +88,7 @@ class FStoragePlugin : BMCPlugin() {
             val preferences = plugin.manager.getPreferences()
             AppUtil.evaluateJavascript(view,
                     builder.append("javascript:bizMOB.FStorage = ")
-                            .append(preferences?.let { JsonUtil.toJsonString(it) }).toString())
+                            .append(preferences?.let { JsonUtil.preferencesToJson(it) }).toString())
         }
     }
 }

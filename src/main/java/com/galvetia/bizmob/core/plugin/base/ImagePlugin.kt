@@ -20,6 +20,7 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.Locale
+import json.*
 import json.JsonArray
 import json.JsonException
 import json.JsonObject2

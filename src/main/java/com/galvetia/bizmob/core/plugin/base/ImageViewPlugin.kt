@@ -6,6 +6,7 @@ import app.file.FileUtil
 import app.resource2.ImageLoader
 import com.galvetia.bizmob.core.plugin.BMCPlugin
 import com.galvetia.bizmob.core.view.image.ImageViewerActivity
+import json.*
 import json.JsonException
 import json.JsonObject2
 

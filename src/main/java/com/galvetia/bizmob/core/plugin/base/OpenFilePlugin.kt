@@ -15,6 +15,7 @@ import com.galvetia.bizmob.core.provider.BMCLocalFileProvider
 import com.galvetia.bizmob.core.view.image.ImageViewerActivity
 import java.io.File
 import java.util.Locale
+import json.*
 import json.JsonException
 import json.JsonObject2
 

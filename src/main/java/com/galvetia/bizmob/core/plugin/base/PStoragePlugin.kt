@@ -3,6 +3,7 @@ package com.galvetia.bizmob.core.plugin.base
 import com.galvetia.bizmob.core.plugin.BMCPlugin
 import com.galvetia.bizmob.core.util.AppUtil
 import com.galvetia.bizmob.core.util.JsonUtil
+import json.*
 import json.JsonException
 import json.JsonObject2
 
@@ -22,7 +23,7 @@ class PStoragePlugin : BMCPlugin() {
                 "SET_PSTORAGE"    ->  setPStorage(c)
                 "REMOVE_PSTORAGE" ->  removePStorage(c)
                 "GET_PSTORAGE"    ->  getPStorage(c)
-                else                        ->  manager.close()
+                else                        ->  manager.closeStorage()
             }
         } catch (je: JsonException) {
             je.printStackTrace()
@@ -61,13 +62,13 @@ class PStoragePlugin : BMCPlugin() {
 
     private fun sendStorageToWeb(plugin: PStoragePlugin) {
         val web = plugin.webView
-        val preferences = plugin.manager.defaultPreferences
-        AppUtil.evaluateJavascript(web, "javascript:bizMOB.PStorage = " + if (preferences != null) JsonUtil.toJson(preferences) else null)
+        val preferences = plugin.manager.getDefaultPreferences()
+        AppUtil.evaluateJavascript(web, "javascript:bizMOB.PStorage = " + if (preferences != null) JsonUtil.preferencesToJson(preferences) else null)
     }
 
     private fun sendStorageToView(plugin: PStoragePlugin) {
         val web = plugin.webView
-        val preferences = plugin.manager.defaultPreferences
-        AppUtil.evaluateJavascript(web, "javascript:bizMOB.PStorage = " + if (preferences != null) JsonUtil.toJson(preferences) else null)
+        val preferences = plugin.manager.getDefaultPreferences()
+        AppUtil.evaluateJavascript(web, "javascript:bizMOB.PStorage = " + if (preferences != null) JsonUtil.preferencesToJson(preferences) else null)
     }
 }

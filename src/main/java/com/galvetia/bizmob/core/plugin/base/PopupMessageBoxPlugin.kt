@@ -13,6 +13,7 @@ import android.widget.TextView
 import app.fragment.BmcFragment
 import app.log.AppLog
 import com.galvetia.bizmob.core.plugin.BMCPlugin
+import json.*
 import json.JsonArray
 import json.JsonException
 import json.JsonObject2

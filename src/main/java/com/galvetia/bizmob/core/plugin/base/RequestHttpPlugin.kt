@@ -10,6 +10,7 @@ import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
+import json.*
 import json.JsonException
 import json.JsonObject2
 import app.log.AppLog

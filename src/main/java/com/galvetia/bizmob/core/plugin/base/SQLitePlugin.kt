@@ -2,6 +2,7 @@ package com.galvetia.bizmob.core.plugin.base
 
 import com.galvetia.bizmob.core.plugin.BMCPlugin
 import java.util.Locale
+import json.*
 import json.JsonArray
 import json.JsonException
 import json.JsonObject2

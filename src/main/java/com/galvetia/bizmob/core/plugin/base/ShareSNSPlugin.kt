@@ -6,6 +6,7 @@ import android.net.Uri
 import androidx.core.content.FileProvider
 import com.galvetia.bizmob.core.plugin.BMCPlugin
 import java.io.File
+import json.*
 import json.JsonException
 import json.JsonObject2
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import com.galvetia.bizmob.core.plugin.BMCPlugin
+import json.*
 import json.JsonException
 import json.JsonObject2
 

@@ -3,6 +3,7 @@ package com.galvetia.bizmob.core.plugin.base
 import android.app.Activity
 import android.widget.Toast
 import com.galvetia.bizmob.core.plugin.BMCPlugin
+import json.*
 import json.JsonException
 import json.JsonObject2
 

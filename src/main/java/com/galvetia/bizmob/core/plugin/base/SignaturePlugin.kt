@@ -5,6 +5,7 @@ import android.content.Intent
 import com.galvetia.bizmob.core.plugin.BMCPlugin
 import com.galvetia.bizmob.core.view.signature.SignatureActivity
 import app.file.FileUtil
+import json.*
 import json.JsonObject2
 import app.log.AppLog
 

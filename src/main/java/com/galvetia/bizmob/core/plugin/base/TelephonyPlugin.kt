@@ -8,8 +8,9 @@ import android.content.pm.ResolveInfo
 import android.net.Uri
 import com.galvetia.bizmob.core.plugin.BMCPlugin
 import com.galvetia.bizmob.core.util.PermissionHelper
-import app.json.JsonException
-import app.json.JsonObject2
+import json.*
+import json.JsonException
+import json.JsonObject2
 
 /**
  * 전화 및 문자 발송 플러그인

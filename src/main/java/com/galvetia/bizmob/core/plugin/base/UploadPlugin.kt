@@ -24,8 +24,9 @@ import org.apache.http.util.EntityUtils
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import app.json.JsonException
-import app.json.JsonObject2
+import json.*
+import json.JsonException
+import json.JsonObject2
 
 /**
  * <pre>
@@ -114,7 +115,7 @@ class UploadPlugin : BMCPlugin() {
     fun uploadFiles(json: JsonObject2?) {
         val param = json!!.getJsonObject("param")
 
-        val uploadUrl = manager.appConfig!!.getServerUrl() + "upload/"
+        val uploadUrl = manager.getStorage()!!.getServerUrl() + "upload/"
         AppLog.info("UploadPlugin", "uploadURL: " + uploadUrl)
         val list = param.getJsonArray("list")
 

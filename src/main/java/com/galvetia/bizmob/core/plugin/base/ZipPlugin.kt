@@ -6,8 +6,9 @@ import app.file.ZipUtil
 import app.log.AppLog
 import java.io.File
 import java.io.IOException
-import app.json.JsonException
-import app.json.JsonObject2
+import json.*
+import json.JsonException
+import json.JsonObject2
 
 class ZipPlugin : BMCPlugin() {
     private var param: JsonObject2? = null

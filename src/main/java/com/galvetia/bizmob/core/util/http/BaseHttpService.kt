@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
+import json.*
 import json.JsonObject2
 import okhttp3.Interceptor
 import okhttp3.JavaNetCookieJar

@@ -66,7 +66,7 @@ object HttpClientProvider {
         localContext = BasicHttpContext()
         (localContext as BasicHttpContext).setAttribute(ClientContext.COOKIE_STORE, cookieStore)
         httpClient = DefaultHttpClient(cm, params)
-        (httpClient as AbstractHttpClient).keepAliveStrategy = object : DefaultConnectionKeepAliveStrategy() {
+        (httpClient as AbstractHttpClient).setKeepAliveStrategy(object : DefaultConnectionKeepAliveStrategy() {
             override fun getKeepAliveDuration(response: HttpResponse, context: HttpContext): Long {
                 // 서버가 지정하지 않으면 5초
                 var keepAlive = super.getKeepAliveDuration(response, context)
@@ -76,7 +76,7 @@ object HttpClientProvider {
                 }
                 return keepAlive
             }
-        }
+        })
         (httpClient as AbstractHttpClient).setCookieStore(cookieStore)
     }
 

@@ -16,6 +16,7 @@ import retrofit2.http.Path
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
+import json.*
 import json.JsonObject2
 
 object HttpRetrofitService : BaseHttpService() {

@@ -59,7 +59,7 @@ class SessionObserver private constructor() {
         /**
          * This activity will be started when session is timeouted.
          */
-        private val activity: Class<*> = BMCInit.LAUNCHER_ACTIVITY
+        private val activity: Class<*> = BMCInit.LAUNCHER_ACTIVITY!!
 
         /**
          * Session Time 반환
@@ -319,7 +319,7 @@ class SessionObserver private constructor() {
                         return
                     }
 
-                    val intent = Intent(savedContext, activity)
+                    val intent = Intent(savedContext!!, SessionObserver.activity)
 
                     // 기존 Activity (Call Stack) 종료하기 로그인 화면으로 이동
                     intent.putExtra("session_timeout", true)

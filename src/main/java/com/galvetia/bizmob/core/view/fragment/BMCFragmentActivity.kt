@@ -21,6 +21,8 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.FragmentActivity
+import androidx.core.view.WindowInsetsControllerCompat
+import app.fragment.BmcFragment as BMCFragment
 
 import com.galvetia.bizmob.core.application.BMCInit
 import com.galvetia.bizmob.core.manager.BMCManager
@@ -28,11 +30,12 @@ import com.galvetia.bizmob.core.util.AppUtil
 import com.galvetia.bizmob.core.util.session.SessionObserver
 import app.config.AppConfig
 import app.log.AppLog
-import app.path.AppPathProvider
+import path.AppPathProvider
 import app.resource2.ImageHelper
 import app.resource2.ResourceIds
-import app.json.JsonException
-import app.json.JsonObject2
+import json.*
+import json.JsonException
+import json.JsonObject2
 
 open class BMCFragmentActivity : FragmentActivity() {
 
@@ -51,11 +54,10 @@ open class BMCFragmentActivity : FragmentActivity() {
     private var progress: Int? = 0
 
     /**
-     * Window state is captured before setStatusBarMode below changes it. This overload runs only
-     * for activities started with a persistable state.
+     * Window state is captured before setStatusBarMode below changes it.
      */
-    public override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
-        super.onCreate(savedInstanceState, persistentState)
+    public override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         originStatusBarColor = window.statusBarColor
         originSystemUiVisibility = window.decorView.systemUiVisibility
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -126,8 +128,8 @@ open class BMCFragmentActivity : FragmentActivity() {
 
         // Add the fragment to the 'content_frame' container
         val mainContentFrame: Int = ResourceIds.getViewId(this, "content_frame")
-        ft.b(mainContentFrame, fragment!!)
-        ft.h()
+        ft.add(mainContentFrame, fragment!!)
+        ft.commitAllowingStateLoss()
 
         // Added after the transaction is built, so the new fragment becomes the top entry.
         BMCInit.fragmentList.add(fragment)
@@ -210,12 +212,12 @@ open class BMCFragmentActivity : FragmentActivity() {
             // With two or more pages, the top is dropped and the one beneath it is shown again.
             // With a single page the activity finishes instead.
             if (BMCInit.fragmentList.size > 1) {
-                ft.m(BMCInit.fragmentList[BMCInit.fragmentList.size - 1])
-                ft.s(BMCInit.fragmentList[BMCInit.fragmentList.size - 2])
-                ft.h()
+                ft.remove(BMCInit.fragmentList[BMCInit.fragmentList.size - 1])
+                ft.show(BMCInit.fragmentList[BMCInit.fragmentList.size - 2])
+                ft.commitAllowingStateLoss()
 
-                BMCManager.fragment = BMCInit.fragmentList[BMCInit.fragmentList.size - 2]
-                BMCManager.centerWebView = BMCInit.fragmentList[BMCInit.fragmentList.size - 2].fWebView
+                BMCManager.setFragment(BMCInit.fragmentList[BMCInit.fragmentList.size - 2])
+                BMCManager.setPrimaryWebView(BMCInit.fragmentList[BMCInit.fragmentList.size - 2].fWebView)
 
                 // The callback reaches the revealed page while it is still second from the top.
                 // After the removal below, that same page is at size - 1.
@@ -247,8 +249,8 @@ open class BMCFragmentActivity : FragmentActivity() {
 
     fun resetToLauncher() {
         val config = BMCManager.getStorage()!!
-        val orientation = config.getOrientation()!!
-        ImageHelper.applyMode(orientation.toInt())
+        val resourceCode = config.getResourceCode()!!
+        ImageHelper.applyMode(resourceCode.toInt())
         AppLog.refreshLogLevel()
 
         val fm = supportFragmentManager
@@ -256,7 +258,7 @@ open class BMCFragmentActivity : FragmentActivity() {
 
         // Empties the whole page stack before the launcher page is added as its only entry.
         while (BMCInit.fragmentList.size >= 1) {
-            ft.m(BMCInit.fragmentList[BMCInit.fragmentList.size - 1])
+            ft.remove(BMCInit.fragmentList[BMCInit.fragmentList.size - 1])
             BMCInit.fragmentList.removeAt(BMCInit.fragmentList.size - 1)
         }
 
@@ -289,8 +291,8 @@ open class BMCFragmentActivity : FragmentActivity() {
         bundle.putString("external_data", intent.getStringExtra("external_data"))
         fragment!!.arguments = bundle
 
-        ft.c(ResourceIds.getViewId(this, "content_frame"), fragment, "center")
-        ft.g()
+        ft.add(ResourceIds.getViewId(this, "content_frame"), fragment, "center")
+        ft.commit()
 
         BMCInit.fragmentList.add(fragment)
     }
@@ -305,7 +307,7 @@ open class BMCFragmentActivity : FragmentActivity() {
         // onStart runs on every return to the foreground, so the flag keeps the observer from
         // being started more than once per instance.
         if (!isSObserverInit) {
-            SessionObserver.startObserver(this)
+            SessionObserver.installCallback(this)
             isSObserverInit = true
         }
 
@@ -339,7 +341,7 @@ open class BMCFragmentActivity : FragmentActivity() {
     fun notifySessionTimeout() {
         try {
             val s_param = JsonObject2()
-            s_param.put("sec", SessionObserver.activity)
+            s_param.put("sec", SessionObserver.getTime())
             // Any failure is caught and printed, including an empty page list.
             BMCInit.fragmentList[BMCInit.fragmentList.size - 1].executeCallback("onSessionTimeout", s_param.toString())
         } catch (e: Exception) {
@@ -360,9 +362,9 @@ open class BMCFragmentActivity : FragmentActivity() {
     private fun applyInsetPadding(mode: String, view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         // Example: with a top of 24 and a bottom of 48, and the insets in ime visible with a
         // bottom of 300, the padding becomes top 24, bottom 300. In "EXTEND" mode the top is 0.
-        val systemBars = insets.getInsets(WindowInsetsCompat.Type.h())
-        val ime = insets.isVisible(WindowInsetsCompat.Type.c())
-        val imeInsets = insets.getInsets(WindowInsetsCompat.Type.c())
+        val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+        val ime = insets.isVisible(WindowInsetsCompat.Type.ime())
+        val imeInsets = insets.getInsets(WindowInsetsCompat.Type.ime())
 
         // FULL 과 DEFAULT 는 SAFE 상태로 활용
         val safeTop = if(mode.equals("EXTEND", true)) 0 else systemBars.top
@@ -371,7 +373,7 @@ open class BMCFragmentActivity : FragmentActivity() {
         // Left and right padding are kept as they are. Only top and bottom follow the insets.
         view.setPadding(view.paddingLeft, safeTop, view.paddingRight, safeBottom)
 
-        return insets.n(view.paddingLeft, safeTop, view.paddingRight, safeBottom)
+        return insets.inset(view.paddingLeft, safeTop, view.paddingRight, safeBottom)
     }
 
     /**
@@ -388,15 +390,15 @@ open class BMCFragmentActivity : FragmentActivity() {
         val backgroundStyle: SystemBarStyle
         if (mode.equals("DEFAULT", true)) {
             backgroundStyle = SystemBarStyle.auto(Color.TRANSPARENT, Color.TRANSPARENT)
-            controller.e(WindowInsetsCompat.Type.g())
+            controller.show(WindowInsetsCompat.Type.statusBars())
         } else if (mode.equals("FULL", true)) {
             backgroundStyle = SystemBarStyle.auto(Color.TRANSPARENT, Color.TRANSPARENT)
-            controller.d(2)
-            controller.a(WindowInsetsCompat.Type.h())
+            controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE)
+            controller.hide(WindowInsetsCompat.Type.systemBars())
         } else if (mode.equals("EXTEND", true)) {
             // When dark is true, the light style is used.
             backgroundStyle = if(dark) SystemBarStyle.light(Color.TRANSPARENT, Color.TRANSPARENT) else SystemBarStyle.dark(Color.TRANSPARENT)
-            controller.e(WindowInsetsCompat.Type.g())
+            controller.show(WindowInsetsCompat.Type.statusBars())
         } else {
             backgroundStyle = SystemBarStyle.auto(Color.TRANSPARENT, Color.TRANSPARENT)
         }

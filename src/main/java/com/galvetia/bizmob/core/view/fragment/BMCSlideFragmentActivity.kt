@@ -9,10 +9,10 @@ import android.os.Bundle
 import android.webkit.ValueCallback
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
-import c.h_2
+import androidx.activity.result.contract.ActivityResultContracts
 import com.galvetia.bizmob.core.application.BMCInit
 import com.galvetia.bizmob.core.manager.BMCManager
-import com.galvetia.bizmob.core.view.custom.DrawerLayout
+import androidx.drawerlayout.widget.DrawerLayout
 import app.resource2.ResourceIds
 
 open class BMCSlideFragmentActivity : BMCFragmentActivity() {
@@ -62,10 +62,10 @@ open class BMCSlideFragmentActivity : BMCFragmentActivity() {
     override fun onBackPressed() {
         val fragments = BMCInit.fragmentList
         if (fragments.size > 1) {
-            val transaction = supportFragmentManager.p()
-            transaction.m(fragments[fragments.size - 1])
-                .s(fragments[fragments.size - 2])
-                .g()
+            val transaction = supportFragmentManager.beginTransaction()
+            transaction.remove(fragments[fragments.size - 1])
+                .show(fragments[fragments.size - 2])
+                .commit()
             BMCManager.setFragment(fragments[fragments.size - 2])
             BMCManager.setPrimaryWebView(fragments[fragments.size - 2].fWebView)
             // Removed only after the previous fragment is made current, so the new last entry is
@@ -77,7 +77,6 @@ open class BMCSlideFragmentActivity : BMCFragmentActivity() {
             fragments[fragments.size - 1].applyOrientation()
         } else {
             clearAndFinish()
-            fragments.removeAt(fragments.size - 1)!!
         }
     }
 
@@ -86,7 +85,7 @@ open class BMCSlideFragmentActivity : BMCFragmentActivity() {
 
         // Registered in onCreate because result launchers must be registered before the activity
         // starts.
-        fileChooserLauncher = registerForActivityResult(h_2()) { result ->
+        fileChooserLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             handleFileChooserResult(result)
         }
     }

@@ -27,8 +27,8 @@ import app.resource2.ImageHelper
 import app.resource2.ResourceIds
 import java.io.File
 import java.io.IOException
-import wa.b_2
-import wa.c_2
+import json.JsonException
+import json.JsonObject2
 
 class ImageViewerActivity : Activity() {
     private val TAG = toString()
@@ -42,7 +42,7 @@ class ImageViewerActivity : Activity() {
      * bars. The insets are returned unconsumed so child views still receive them.
      */
     private fun applyInsetsPadding(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
-        val systemBars = insets.f(WindowInsetsCompat.l_2.h())
+        val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
         view.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom)
         return insets
     }
@@ -143,7 +143,7 @@ class ImageViewerActivity : Activity() {
             try {
                 d = ImageHelper.loadAssetDrawable("native/imageview_close.png", this)
                 val bd = d as BitmapDrawable
-                bd.targetDensity = 480
+                bd.setTargetDensity(480)
             } catch (e: IOException) {
                 e.printStackTrace()
             }
@@ -181,20 +181,20 @@ class ImageViewerActivity : Activity() {
     override fun onBackPressed() {
         try {
             val intent = Intent()
-            val msg = c_2()
-            msg.E("result", result)
-            msg.D("file_path", filePath)
+            val msg = JsonObject2()
+            msg.put("result", result)
+            msg.put("file_path", filePath)
             if (!result) {
-                val error = c_2()
-                error.D("code", "PLG001")
-                error.D("message", "Unknown error")
-                msg.D("error", error)
+                val error = JsonObject2()
+                error.put("code", "PLG001")
+                error.put("message", "Unknown error")
+                msg.put("error", error)
             }
 
             intent.putExtra("message", msg.toString())
             setResult(RESULT_OK, intent)
             finish()
-        } catch (e: b_2) {
+        } catch (e: JsonException) {
             e.printStackTrace()
         }
     }

@@ -23,10 +23,11 @@ import com.galvetia.bizmob.core.manager.BMCManager
 import com.galvetia.bizmob.core.util.ViewerConnection
 import app.networksetting.NetworkSettingBinding
 import app.resource2.ImageHelper
+import json.*
 import json.JsonArray
 import json.JsonObject2
 import app.log.AppLog
-import log.LogUtil.ResultListener
+import app.log.JsEventDispatcher.ConnectCallback as ResultListener
 import app.resource.LayoutIds
 import app.resource.SettingIds
 import app.resource.ViewIds
@@ -40,7 +41,7 @@ class NetworkSettingActivity : AppCompatActivity() {
      * Evaluated when the activity object is constructed, so storage must already be set by then;
      * the !! throws NullPointerException otherwise.
      */
-    private val model = manager.storage!!
+    private val model = manager.getStorage()!!
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // NO ActionBar
@@ -120,7 +121,7 @@ class NetworkSettingActivity : AppCompatActivity() {
         model.bizMOBViewerOn = true
         model.save(model)
         model.applyChanges()
-        AppLog.getLogUtil()?.connect(object : ResultListener {
+        AppLog.logUtil?.connect(object : ResultListener {
             override fun onResult(resultData: JsonObject2) {
                 AppLog.debug(TAG, "resultData : $resultData")
                 if (resultData.has("result")) resultData.remove("result")
@@ -129,7 +130,7 @@ class NetworkSettingActivity : AppCompatActivity() {
     }
 
     private fun stopViewerConnection() {
-        AppLog.getLogUtil()?.disconnect()
+        AppLog.logUtil?.disconnect()
     }
 
     // ─── Listener ─────────────────────────────────────────────────────
@@ -394,7 +395,7 @@ class NetworkSettingActivity : AppCompatActivity() {
             // Joins the stored room before the menu is shown, only when the viewer is on and a
             // room is set.
             if (model.bizMOBViewerOn && model.bizMOBViewerRoom != -1) {
-                val viewerConnection = AppLog.getLogUtil() as? ViewerConnection
+                val viewerConnection = AppLog.logUtil as? ViewerConnection
                 viewerConnection?.joinRoom(object : ResultListener {
                     override fun onResult(resultData: JsonObject2) {
                         AppLog.debug(TAG, "resultData : $resultData")

@@ -12,13 +12,13 @@ public final class NetworkSettingActivityHolder {
      * This is static, so one activity is shared across the whole process and stays referenced
      * until null is set. The getter returns null before any set.
      */
-    private static NetworkSettingActivity networkSettingActivity;
+    public static NetworkSettingActivity networkSettingActivity;
 
-    public final NetworkSettingActivity getNetworkSettingActivity() {
+    public static NetworkSettingActivity getNetworkSettingActivity() {
         return NetworkSettingActivityHolder.networkSettingActivity;
     }
 
-    public final void setNetworkSettingActivity(NetworkSettingActivity networkSettingActivity) {
+    public static void setNetworkSettingActivity(NetworkSettingActivity networkSettingActivity) {
         NetworkSettingActivityHolder.networkSettingActivity = networkSettingActivity;
     }
 

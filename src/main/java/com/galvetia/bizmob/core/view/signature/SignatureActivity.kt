@@ -36,6 +36,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 
+import json.*
 import json.JsonException
 import json.JsonObject2
 
@@ -623,7 +624,7 @@ class SignatureActivity : Activity() {
 
     @Suppress("SameReturnValue")
     private fun applyInsets(v : View, insets : WindowInsetsCompat):WindowInsetsCompat {
-        val navigationBars = insets.getInsets(WindowInsetsCompat.Type.h())
+        val navigationBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
         v.setPadding(navigationBars.left, navigationBars.top, navigationBars.right, navigationBars.bottom)
 
         return insets

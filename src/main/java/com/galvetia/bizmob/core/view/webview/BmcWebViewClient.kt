@@ -37,10 +37,10 @@ import com.galvetia.bizmob.core.util.JsonUtil
 import com.galvetia.bizmob.core.util.http.BaseHttpService
 import com.galvetia.bizmob.core.view.fragment.BMCSlideFragmentActivity
 
-import config.AppConfig
+import app.config.AppConfig
 
-import page.ErrorPage
 
+import json.*
 import json.JsonException
 import json.JsonObject
 
@@ -141,7 +141,7 @@ class BmcWebViewClient : WebViewClient {
 
         urlConnection.setRequestProperty(
             "Cookie",
-            BaseHttpService.cookieManager!!.getCookieStore()!!.getCookies()!![0].toString()
+            BaseHttpService.getCookieManager()!!.getCookieStore()!!.getCookies()!![0].toString()
         )
         urlConnection.setConnectTimeout(timeout)
 
@@ -149,11 +149,11 @@ class BmcWebViewClient : WebViewClient {
     }
 
     private fun loadIndexPage(client: BmcWebViewClient) {
-        client.webView.loadUrl(ErrorPage.path)
+        client.webView.loadUrl(AppConfig.INSTANCE.errorPagePath)
     }
 
     private fun loadIndexPageRetry(client: BmcWebViewClient) {
-        client.webView.loadUrl(ErrorPage.path)
+        client.webView.loadUrl(AppConfig.INSTANCE.errorPagePath)
     }
 
     override fun onPageFinished(view: WebView, url: String) {
@@ -333,7 +333,7 @@ class BmcWebViewClient : WebViewClient {
                             if (path.contains(this.contentsBasePath!!)) {
                                 stream = openUrlWithTimeout(
                                     uri.toString(),
-                                    BaseHttpService.connectTimeout.toInt()
+                                    BaseHttpService.getConnectionTimeout().toInt()
                                 )
                             } else {
                                 val parram: String = "/" + info.serverId!! + "/file"
@@ -354,7 +354,7 @@ class BmcWebViewClient : WebViewClient {
                                 ) {
                                     stream = openUrlWithCookie(
                                         uri.toString(),
-                                        BaseHttpService.connectTimeout.toInt()
+                                        BaseHttpService.getConnectionTimeout().toInt()
                                     )
                                 } else {
                                     if ((uri.toString().startsWith("https://")
@@ -365,7 +365,7 @@ class BmcWebViewClient : WebViewClient {
                                     }
                                     stream = openUrlWithTimeout(
                                         uri.toString(),
-                                        BaseHttpService.connectTimeout.toInt()
+                                        BaseHttpService.getConnectionTimeout().toInt()
                                     )
                                 }
                             }
@@ -395,7 +395,7 @@ class BmcWebViewClient : WebViewClient {
                             ) {
                                 stream = openUrlWithCookie(
                                     uri.toString(),
-                                    BaseHttpService.connectTimeout.toInt()
+                                    BaseHttpService.getConnectionTimeout().toInt()
                                 )
                             } else {
                                 if ((uri.toString().startsWith("https://")
@@ -406,7 +406,7 @@ class BmcWebViewClient : WebViewClient {
                                 }
                                 stream = openUrlWithTimeout(
                                     uri.toString(),
-                                    BaseHttpService.connectTimeout.toInt()
+                                    BaseHttpService.getConnectionTimeout().toInt()
                                 )
                             }
 
@@ -423,7 +423,7 @@ class BmcWebViewClient : WebViewClient {
                 try {
                     stream = openUrlWithTimeout(
                         AppConfig.getInstance(BMCInit.context!!)!!.serverUrl,
-                        BaseHttpService.connectTimeout.toInt()
+                        BaseHttpService.getConnectionTimeout().toInt()
                     )
 
                     return WebResourceResponse("text/html", null, 200, "OK", headers, stream)
@@ -486,7 +486,7 @@ class BmcWebViewClient : WebViewClient {
                             ) {
                                 stream = openUrlWithCookie(
                                     uri.toString(),
-                                    BaseHttpService.connectTimeout.toInt()
+                                    BaseHttpService.getConnectionTimeout().toInt()
                                 )
                             } else {
                                 if ((uri.toString().startsWith("https://")
@@ -524,7 +524,7 @@ class BmcWebViewClient : WebViewClient {
                         ) {
                             stream = openUrlWithCookie(
                                 uri.toString(),
-                                BaseHttpService.connectTimeout.toInt()
+                                BaseHttpService.getConnectionTimeout().toInt()
                             )
                         } else if (uri.toString().startsWith("https://")
                             || uri.toString().startsWith("http://")
@@ -532,7 +532,7 @@ class BmcWebViewClient : WebViewClient {
                             if (uri.toString().startsWith("http://localhost")) {
                                 stream = openUrlWithTimeout(
                                     uri.toString(),
-                                    BaseHttpService.connectTimeout.toInt()
+                                    BaseHttpService.getConnectionTimeout().toInt()
                                 )
                             } else {
                                 return super.shouldInterceptRequest(view, request)
@@ -540,7 +540,7 @@ class BmcWebViewClient : WebViewClient {
                         } else {
                             stream = openUrlWithTimeout(
                                 uri.toString(),
-                                BaseHttpService.connectTimeout.toInt()
+                                BaseHttpService.getConnectionTimeout().toInt()
                             )
                         }
 
@@ -644,7 +644,7 @@ class BmcWebViewClient : WebViewClient {
         config.putValue("contents_major_version", "0")
         config.putValue("contents_minor_version", "0")
 
-        client.webView.loadUrl(ErrorPage.path)
+        client.webView.loadUrl(AppConfig.INSTANCE.errorPagePath)
     }
 
     private class PageFinishedCallback(
@@ -718,11 +718,11 @@ class BmcWebViewClient : WebViewClient {
                     if (fragment.pageCount == 0) {
                         AppLog.info(
                             TAG, "================================== javascript:bizMOB.FStorage = " +
-                                    manager.preferences?.let { JsonUtil.toJson(it) }
+                                    manager.getPreferences()?.let { JsonUtil.preferencesToJson(it) }
                         )
 
                         val bmcTempData: String =
-                            "javascript:bizMOB.FStorage = " + manager.preferences?.let { JsonUtil.toJson(it) }
+                            "javascript:bizMOB.FStorage = " + manager.getPreferences()?.let { JsonUtil.preferencesToJson(it) }
                         AppUtil.evaluateJavascriptWithCallback(
                             view,
                             bmcTempData,
@@ -875,7 +875,7 @@ class BmcWebViewClient : WebViewClient {
             BMCManager.getStorage()!!.putValue("contents_minor_version", "0")
 
             if (view != null) {
-                view.loadUrl(ErrorPage.path)
+                view.loadUrl(AppConfig.INSTANCE.errorPagePath)
             }
         }
     }

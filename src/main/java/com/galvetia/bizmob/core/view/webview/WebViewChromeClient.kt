@@ -32,6 +32,7 @@ import com.galvetia.bizmob.core.view.fragment.BMCSlideFragmentActivity
 
 import java.util.Locale
 
+import json.*
 import json.JsonObject2
 
 class WebViewChromeClient(private val activity: Activity, private val webView: ManagedWebView) : WebChromeClient() {
@@ -45,11 +46,11 @@ class WebViewChromeClient(private val activity: Activity, private val webView: M
     private val COVER_SCREEN_PARAMS = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
 
     override fun onShowFileChooser(webView: WebView?, filePathCallback: ValueCallback<Array<Uri>>, fileChooserParams: FileChooserParams): Boolean {
-        if ((activity as BMCSlideFragmentActivity).getFileCallback() != null) {
-            (activity as BMCSlideFragmentActivity).getFileCallback()!!.onReceiveValue(null)
+        if ((activity as BMCSlideFragmentActivity).fileCallback != null) {
+            (activity as BMCSlideFragmentActivity).fileCallback!!.onReceiveValue(null)
         }
 
-        (activity as BMCSlideFragmentActivity).setFileCallback(filePathCallback)
+        (activity as BMCSlideFragmentActivity).fileCallback = filePathCallback
 
         val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
             addCategory(Intent.CATEGORY_OPENABLE)
@@ -57,7 +58,7 @@ class WebViewChromeClient(private val activity: Activity, private val webView: M
             putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)
         }
         val chooserIntent = Intent.createChooser(intent, "파일 선택")
-        (activity as BMCSlideFragmentActivity).getFileChooserLauncher().launch(chooserIntent)
+        (activity as BMCSlideFragmentActivity).fileChooserLauncher.launch(chooserIntent)
         return true
     }
 
@@ -201,22 +202,22 @@ class WebViewChromeClient(private val activity: Activity, private val webView: M
         }
 
         if (AppLog.logging) {
-            AppLog.logBuffer.append(AppLog.getTimestamp() + " " + level + "/chromium: " + consoleMessage.message() + ", " + "source: " + consoleMessage.sourceId() + ", " + "line: (" + consoleMessage.lineNumber() + ")")
+            AppLog.logBuffer.append(AppLog.timestamp + " " + level + "/chromium: " + consoleMessage.message() + ", " + "source: " + consoleMessage.sourceId() + ", " + "line: (" + consoleMessage.lineNumber() + ")")
         }
 
-        if (AppLog.isWriteFile()) {
-            for (consoleMessageLevel in AppLog.getConsoleLogLevel()) {
+        if (AppLog.isWriteFile) {
+            for (consoleMessageLevel in AppLog.consoleLogLevel) {
                 if (consoleMessage.messageLevel() === consoleMessageLevel) {
-                    AppLog.writeLog(AppLog.getTimestamp() + " " + consoleMessage.messageLevel() + "/chromium: " + consoleMessage.message() + ", " + "source: " + consoleMessage.sourceId() + ", " + "line: (" + consoleMessage.lineNumber() + ")")
+                    AppLog.writeLog(AppLog.timestamp + " " + consoleMessage.messageLevel() + "/chromium: " + consoleMessage.message() + ", " + "source: " + consoleMessage.sourceId() + ", " + "line: (" + consoleMessage.lineNumber() + ")")
                 }
             }
         }
 
-        if (AppLog.getLogUtil() != null) {
+        if (AppLog.logUtil != null) {
             val msgList = JsonObject2()
             msgList.put("log_level", level.lowercase(Locale.ROOT))
-            msgList.put("log", AppLog.getTimestamp() + " " + level + "/chromium: " + consoleMessage.message() + ", " + "source: " + consoleMessage.sourceId() + ", " + "line: (" + consoleMessage.lineNumber() + ")")
-            AppLog.getLogUtil()!!.send("log", msgList)
+            msgList.put("log", AppLog.timestamp + " " + level + "/chromium: " + consoleMessage.message() + ", " + "source: " + consoleMessage.sourceId() + ", " + "line: (" + consoleMessage.lineNumber() + ")")
+            AppLog.logUtil!!.send("log", msgList)
         }
         return super.onConsoleMessage(consoleMessage)
     }

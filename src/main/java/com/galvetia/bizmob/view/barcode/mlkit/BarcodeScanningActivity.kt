@@ -14,6 +14,7 @@ import androidx.camera.view.LifecycleCameraController
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
 import app.R
+import json.*
 import json.JsonObject2
 import resource.ResourceIds
 import java.util.concurrent.ExecutorService

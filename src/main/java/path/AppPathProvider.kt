@@ -1,0 +1,46 @@
+package path
+
+import app.log.AppLog
+import app.resource2.ImageLoader
+import com.galvetia.bizmob.core.application.BMCInit
+import java.io.File
+import java.util.Locale
+
+/**
+ * The app's folders, its locale and its build mode, in one place.
+ */
+object AppPathProvider {
+    /** The app's locale (e.g. "ko_KR"), saved by BMCInit.saveLocale and read by attachBaseContext. */
+    @JvmField
+    var LOCALE: String = Locale.getDefault().toString()
+
+    private var releaseMode = false
+
+    @JvmStatic
+    fun setReleaseMode(release: Boolean) { releaseMode = release }
+
+    @JvmStatic
+    fun isReleaseMode(): Boolean = releaseMode
+
+    /** The app's data folder, under which relative file names are taken. */
+    @JvmStatic
+    fun getBasePath(): String = BMCInit.context!!.applicationInfo.dataDir
+
+    @JvmStatic
+    fun getDownloadPath(): String = ImageLoader.ROOT_PATH + "download/"
+
+    @JvmStatic
+    val rootPath: String get() = getDownloadPath()
+
+    @JvmStatic
+    fun getDirectory(): File = BMCInit.context!!.filesDir
+
+    @JvmStatic
+    val cachePath: File get() = BMCInit.context!!.cacheDir
+
+    @JvmStatic
+    fun makeDirectory(path: String): Boolean = File(path).let { it.isDirectory || it.mkdirs() }
+
+    @JvmStatic
+    fun getLogLevel(): Int = AppLog.logLevel
+}
