@@ -9,7 +9,7 @@ public enum DataSource {
    NETWORK("network"),
    SOURCE("source");
 
-   private static final c9.a_2 $ENTRIES = c9.b_2.a(values());
+   private static final kotlin.enums.EnumEntries $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
    @NotNull
    private final String source;
 

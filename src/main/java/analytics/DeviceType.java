@@ -14,5 +14,5 @@ public enum DeviceType {
    APPLIANCE,
    OTHER;
 
-   private static final c9.a_2 $ENTRIES = c9.b_2.a(values());
+   private static final kotlin.enums.EnumEntries $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 }

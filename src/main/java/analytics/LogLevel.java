@@ -7,5 +7,5 @@ public enum LogLevel {
    DEBUG,
    ERROR;
 
-   private static final c9.a_2 $ENTRIES = c9.b_2.a(values());
+   private static final kotlin.enums.EnumEntries $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 }

@@ -4,7 +4,7 @@ import analytics.LogCategory
 import analytics.LogLevel
 import app.model2.EventModel
 import com.galsanor.sdkeum.send.Sender
-import logging.Logger
+import util.Logger
 
 /**
  * Class to track events with timestamps.
@@ -30,7 +30,7 @@ class EventTracker(private val className: String) {
     fun track(): EventModel {
         // Integer division truncates to whole seconds, e.g. 1700000000999 ms becomes 1700000000.
         val unixtimestamp: Long = System.currentTimeMillis() / 1000
-        val category: String = LogCategory.fromClassName(this.className)
+        val category: String = LogCategory.categorize(this.className)
         val event: EventModel = EventModel(unixtimestamp, category)
         Logger.log("[EVT] Event Track. $event", LogLevel.DEBUG)
         // The event is stored before returning, so Sender holds it even if the caller ignores the

@@ -1,12 +1,13 @@
 package tracking
 
 import analytics.DataSource
+import analytics.LogCategory
 import analytics.LogLevel
 import util.IdGenerator
 import util.Logger
 import com.galsanor.sdkeum.send.Sender
 import device.EventTracker
-import model.ErrorInfo
+import app.error.ErrorInfo
 
 object CrashHandler {
 
@@ -31,11 +32,12 @@ object CrashHandler {
         exception: Throwable
     ) {
         val errorInfo = ErrorInfo(
-            errorId = IdGenerator.generate(),
-            errorType = exception.javaClass.simpleName,
-            errorSource = DataSource.SOURCE.getSource(),
-            errorMessage = exception.message ?: "Unknown source exception occurred",
-            stackTrace = exception.stackTrace.joinToString(separator = "\\n")
+            id = IdGenerator.generate(),
+            type = exception.javaClass.simpleName,
+            source = DataSource.SOURCE.getSource(),
+            message = exception.message ?: "Unknown source exception occurred",
+            stack = exception.stackTrace.joinToString(separator = "\n"),
+            errorResource = null
         )
 
         // Reporting happens before delegating, because the default handler may end the process.
@@ -46,7 +48,7 @@ object CrashHandler {
 
     private fun report(errorInfo: ErrorInfo) {
         Logger.log("[ERR] Source Error. $errorInfo", LogLevel.ERROR)
-        EventTracker(this::class.java.simpleName).track()
+        EventTracker(LogCategory.ERROR.type).track()
         Sender.collectError(errorInfo)
     }
 }

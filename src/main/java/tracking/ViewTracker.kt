@@ -83,7 +83,7 @@ object ViewTracker {
         override fun onActivityPaused(activity: Activity) {}
 
         override fun onActivityStopped(activity: Activity) {
-            if (!Sender.getResourceBuffer().isEmpty()) {
+            if (!Sender.resourceBuffer.isEmpty()) {
                 // Flush buffered resources when the view stops.
                 Sender.flushResources()
             }
@@ -100,7 +100,7 @@ object ViewTracker {
             startTimeMap[viewId] = System.nanoTime()
         }
 
-        override fun i(fm: FragmentManager, f: Fragment) {
+        override fun onFragmentResumed(fm: FragmentManager, f: Fragment) {
             // This uses the same name lookup as onFragmentViewCreated, so the id and start time
             // recorded there are picked up here.
             val name = f::class.java.simpleName
@@ -108,8 +108,8 @@ object ViewTracker {
             reportView(f, viewId)
         }
 
-        override fun l(fm: FragmentManager, f: Fragment) {
-            if (!Sender.getResourceBuffer().isEmpty()) {
+        override fun onFragmentStopped(fm: FragmentManager, f: Fragment) {
+            if (!Sender.resourceBuffer.isEmpty()) {
                 // Flush buffered resources when the view stops.
                 Sender.flushResources()
             }

@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 @SerialName("error")
-data class ErrorModel(val id: String, val type: String, val source: String, val message: String, val stack: String, @SerialName("resource") val errorResource: ErrorResourceModel?)
+data class ErrorInfo(val id: String, val type: String, val source: String, val message: String, val stack: String, @SerialName("resource") val errorResource: ErrorResourceModel?)

@@ -3,7 +3,7 @@ package model.send
 import app.model2.EventModel
 import app.model2.SessionInfo
 import app.model2.ViewInfo
-import app.model3.ErrorInfo
+import app.error.ErrorInfo
 import kotlinx.serialization.Serializable
 import telemetry.model.ClientInfo
 import telemetry.model.DeviceInfo

@@ -9,6 +9,6 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("client")
-data class ClientModel(
+data class ClientInfo(
     val id: String,
 )

@@ -8,10 +8,10 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("com.galsanor.sdkeum.model.defaults.DefaultModel")
-internal data class DefaultModel(
+data class Defaults(
     val stc: StcModel,
-    val client: ClientModel,
-    val device: DeviceModel,
-    val native: NativeModel,
+    val client: ClientInfo,
+    val device: DeviceInfo,
+    val native: NativeInfo,
     val os: OsModel
 )

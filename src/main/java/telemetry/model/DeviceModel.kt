@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("device")
-data class DeviceModel(
+data class DeviceInfo(
     val type: String,
     val brand: String,
     val model: String,

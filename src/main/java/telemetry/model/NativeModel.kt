@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("native")
-data class NativeModel(
+data class NativeInfo(
     @SerialName("app_name")
     val appName: String
 )

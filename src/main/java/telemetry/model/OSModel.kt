@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("os")
-internal data class OSModel(
+data class OsModel(
     val name: String,
     val version: String
 )

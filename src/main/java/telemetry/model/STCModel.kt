@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 @SerialName("stc")
-internal data class STCModel(
+data class StcModel(
     @SerialName("eum_format_version")
     val eumFormatVersion: Int,
     @SerialName("eum_agent_type")

@@ -3,7 +3,7 @@ package com.galsanor.sdkeum
 import android.app.Application
 import analytics.LogLevel
 import app.model2.ResultModel
-import logging.Logger
+import util.Logger
 import com.galsanor.sdkeum.send.Sender
 import device.ClientInfoBuilder
 import device.ConnectionInfoCollector
@@ -144,7 +144,7 @@ object EumSdk {
     private fun logInitInfo(enable: Boolean) {
         val initInfo = Json.encodeToString(ResultModel.serializer(), ResultModel(
             isSuccess = enable,
-            sdkVersion = "1.0.1"
+            version = "1.0.1"
         ))
         Logger.log("[INI] $initInfo", LogLevel.DEBUG)
     }

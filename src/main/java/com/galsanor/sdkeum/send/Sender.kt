@@ -4,14 +4,14 @@ import analytics.LogLevel
 import app.model2.EventModel
 import app.model2.SessionInfo
 import app.model2.ViewInfo
-import errors.ErrorInfo
+import app.error.ErrorInfo
 import java.net.ConnectException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
-import logging.Logger
+import util.Logger
 import model.send.SendErrorModel
 import model.send.SendResourceModel
 import model.send.SendSessionModel
@@ -131,13 +131,13 @@ object Sender {
         // currentSession here is the argument, not the session stored by setSession. recentEvent
         // may still be null.
         val sendSessionModel = SendSessionModel(
-            stats = default.stats,
+            stc = default.stc,
             client = default.client,
             device = default.device,
             native = default.native,
             os = default.os,
-            recentEvent = recentEvent,
-            currentSession = session
+            event = recentEvent,
+            session = session
         )
         Logger.log("[SND] Receive Session from Sender. $sendSessionModel", LogLevel.DEBUG)
         sendSession(sendSessionModel)
@@ -145,14 +145,14 @@ object Sender {
 
     fun collectView(view: ViewInfo) {
         val sendViewModel = SendViewModel(
-            stats = default.stats,
+            stc = default.stc,
             client = default.client,
             device = default.device,
             native = default.native,
             os = default.os,
-            recentEvent = recentEvent,
-            currentSession = session,
-            currentView = view
+            event = recentEvent,
+            session = session,
+            view = view
         )
         Logger.log("[SND] Receive View from Sender. $sendViewModel", LogLevel.DEBUG)
         sendView(sendViewModel)
@@ -160,15 +160,15 @@ object Sender {
 
     fun collectError(error: ErrorInfo) {
         val sendErrorModel = SendErrorModel(
-            stats = default.stats,
+            stc = default.stc,
             client = default.client,
             device = default.device,
             native = default.native,
             os = default.os,
-            recentEvent = recentEvent,
-            currentSession = session,
-            currentView = recentView,
-            currentError = error
+            event = recentEvent,
+            session = session,
+            view = recentView,
+            error = error
         )
         Logger.log("[SND] Receive Error from Sender. $sendErrorModel", LogLevel.DEBUG)
         sendError(sendErrorModel)
