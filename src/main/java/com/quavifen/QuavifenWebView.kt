@@ -31,13 +31,13 @@ internal class QuavifenWebView : Activity() {
     private lateinit var webView: WebView
     private lateinit var binding: NetfunnelWebViewBinding
 
-    private val useWebView: Boolean = QuavifenRepository.config.useWebView
+    private val useWebView: Boolean = QuavifenRepository.config.useQuavifenTemplate
 
     private lateinit var controller: QuavifenController
     private lateinit var status: Status
     private lateinit var response: ValidateResponse
     private val statusBarStyle: StatusBarStyle? =
-        StatusBarStyle.fromValue(QuavifenRepository.config.statusBarStyleValue)
+        StatusBarStyle.fromValue(QuavifenRepository.config.statusBarStyle)
 
     override fun onBackPressed() {
         if (webView.canGoBack()) {
@@ -105,7 +105,7 @@ internal class QuavifenWebView : Activity() {
             }
             Status.PRE_WAIT -> loadHtmlPage(response.vwrHtml) { showPreWaitPage(response) }
             Status.POST_WAIT -> loadHtmlPage(response.vwrHtml) { showPostWaitPage(response) }
-            Status.MACRO -> loadHtmlPage(QuavifenRepository.config.macroUrl) { showMacroPage() }
+            Status.MACRO -> loadHtmlPage(QuavifenRepository.config.errorUrl) { showMacroPage() }
             else -> return
         }
     }
@@ -171,7 +171,7 @@ internal class QuavifenWebView : Activity() {
     private fun showWaitPage(info: ValidateResponse) {
         attachBridge(WaitBridge()) {
             webView.evaluateJavascript(
-                "javascript:setVWRControlType('${controller.type.value}')", null
+                "javascript:setVWRControlType('${controller.type.label}')", null
             )
             controller.updateWaitView(this, info)
         }

@@ -11,8 +11,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.dorletec.kpwvsdk.Constant.Common;
 
-import j$.util.DesugarTimeZone;
-
 import java.nio.charset.Charset;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -50,7 +48,7 @@ class Utility {
     public static String getFormattedDate(String format) {
         java.util.Date date = new java.util.Date();
         DateFormat dateFormat = new SimpleDateFormat(format);
-        dateFormat.setTimeZone(DesugarTimeZone.getTimeZone("GMT"));
+        dateFormat.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
         String dateTime = dateFormat.format(date);
 
         // Local Time Logging

@@ -1,20 +1,15 @@
 package com.nf4.network
 
-import com.google.gson.FieldNamingPolicy
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.plugins.HttpTimeout
-import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.url
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.HttpStatement
-import io.ktor.http.ContentType
 import io.ktor.http.Headers
 import io.ktor.http.HttpMethod
-import io.ktor.serialization.gson.GsonConverter
-import io.ktor.serialization.gson.gson
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 import app.keys.KeyOperation
@@ -24,8 +19,8 @@ import o7.intParam
 import o7.longParam
 import o7.stringParam
 import okhttp3.HttpUrl
-import app.model.Response2
-import s7.Logger
+import app.model.Response
+import util.NetfunnelLogger as Logger
 import s7.ParseUtils
 import java.net.URI
 import java.util.concurrent.CancellationException
@@ -64,42 +59,42 @@ abstract class NetworkClient {
         }
 
         // Body format: "<status>:<name>=<value>&<name>=<value>..."
-        private fun parseQueueStatus(headers: Headers, response: String): Response2 {
+        private fun parseQueueStatus(headers: Headers, response: String): Response {
             return try {
                 // A missing date header falls back to the current time.
                 val headerDate = headers["date"]?.let { dateString ->
                     ParseUtils.parseDate(dateString)
                 } ?: ParseUtils.currentTime()
 
-                // Only the first two colon-separated parts are used. A body without ':' makes
-                // component2 throw, which the catch below turns into IllegalArgumentException.
-                val (status, queryString) = response.split(":")
-                // Later duplicate names overwrite earlier ones. A pair without '=' maps to null,
-                // and anything after a second '=' is dropped.
+                // The status ends at the first ':'. A body without ':' makes component2 throw,
+                // which the catch below turns into IllegalArgumentException.
+                val (status, queryString) = response.split(":", limit = 2)
+                // Later duplicate names overwrite earlier ones. A pair without '=' maps to null;
+                // a value keeps any further '='.
                 val params = queryString.split("&").associate {
-                    val parts = it.split("=")
+                    val parts = it.split("=", limit = 2)
                     parts[0] to parts.getOrNull(1)
                 }
-                Response2(
-                    previousServerTime = headerDate,
-                    status = status.toInt(),
-                    message = params.stringParam("msg"),
+                Response(
+                    timestamp = headerDate,
+                    code = status.toInt(),
+                    msg = params.stringParam("msg"),
                     key = params.stringParam("key"),
-                    nWait = params.intParam("nwait"),
-                    nNext = params.intParam("nnext"),
+                    nwait = params.intParam("nwait"),
+                    nnext = params.intParam("nnext"),
                     tps = params.decimalParam("tps"),
                     ttl = params.intParam("ttl"),
                     ip = params.stringParam("ip"),
                     port = params.intParam("port"),
                     vwrHtml = ParseUtils.toVwrHtml(params.stringParam("vwr_html")),
                     vwrType = params.stringParam("vwr_type"),
-                    preBeginTimeStamp = params.longParam("pre_begin_ts"),
-                    preEndTimeStamp = params.longParam("pre_end_ts"),
-                    postBeginTimeStamp = params.longParam("post_begin_ts"),
-                    postEndTimeStamp = params.longParam("post_end_ts"),
+                    preBeginTs = params.longParam("pre_begin_ts"),
+                    preEndTs = params.longParam("pre_end_ts"),
+                    postBeginTs = params.longParam("post_begin_ts"),
+                    postEndTs = params.longParam("post_end_ts"),
                     sticky = params.stringParam("sticky"),
                     liveMessage = ParseUtils.toLiveMessage(params.stringParam("live_message")),
-                    checkEnterCount = params.intParam("chk_enter_cnt")
+                    chkEnterCnt = params.intParam("chk_enter_cnt")
                 )
             } catch (e: Exception) {
                 // Every parse failure, including a non-numeric status, becomes this exception with
@@ -109,7 +104,7 @@ abstract class NetworkClient {
         }
 
         private suspend fun sendWithRetry(url: String, method: HttpMethod, useNetworkTimeout: Boolean, isRetryable: Boolean, opt: KeyOperation): HttpResponse {
-            Logger.log("Sending ${opt.code()} request. $url", LogLevel.DEBUG)
+            Logger.log("Sending ${opt.code} request. $url", LogLevel.DEBUG)
 
             val doRequest: suspend () -> HttpResponse = {
                 HttpStatement(
@@ -180,30 +175,30 @@ abstract class NetworkClient {
             throw lastException ?: RuntimeException("HTTP request failed after $maxAttempts attempts: $url")
         }
 
-        suspend fun refreshKey(key: String?, port: Int?, sticky: String?): Response2 {
+        suspend fun refreshKey(key: String?, port: Int?, sticky: String?): Response {
             val opt = KeyOperation.REFRESH_KEY
-            val url = buildUrl(opt.code(), key, port, sticky = sticky)
+            val url = buildUrl(opt.code, key, port, sticky = sticky)
             val response = sendWithRetry(url, HttpMethod.Get, true, true, opt)
             return parseQueueStatus(response.headers, response.body())
         }
 
-        suspend fun renewKey(key: String?, port: Int?, sticky: String?): Response2 {
+        suspend fun renewKey(key: String?, port: Int?, sticky: String?): Response {
             val opt = KeyOperation.RENEW_KEY
-            val url = buildUrl(opt.code(), key, port, sticky = sticky)
+            val url = buildUrl(opt.code, key, port, sticky = sticky)
             val response = sendWithRetry(url, HttpMethod.Get, true, true, opt)
             return parseQueueStatus(response.headers, response.body())
         }
 
-        suspend fun requestKey(sid: String?, aid: String?, port: Int?, sticky: String?): Response2 {
+        suspend fun requestKey(sid: String?, aid: String?, port: Int?, sticky: String?): Response {
             val opt = KeyOperation.REQUEST_KEY
-            val url = buildUrl(opt.code(), sid = sid, aid = aid, port = port, sticky = sticky)
+            val url = buildUrl(opt.code, sid = sid, aid = aid, port = port, sticky = sticky)
             val response = sendWithRetry(url, HttpMethod.Get, true, true, opt)
             return parseQueueStatus(response.headers, response.body())
         }
 
-        suspend fun returnKey(key: String?, port: Int?, sticky: String?): Response2 {
+        suspend fun returnKey(key: String?, port: Int?, sticky: String?): Response {
             val opt = KeyOperation.RETURN_KEY
-            val url = buildUrl(opt.code(), key, port, sticky = sticky)
+            val url = buildUrl(opt.code, key, port, sticky = sticky)
             // Returning a key is sent once and never retried.
             val response = sendWithRetry(url, HttpMethod.Get, true, false, opt)
             return parseQueueStatus(response.headers, response.body())
@@ -226,13 +221,6 @@ abstract class NetworkClient {
                     requestTimeoutMillis = networkTimeout
                     connectTimeoutMillis = networkTimeout
                     socketTimeoutMillis = networkTimeout
-                }
-
-                install(ContentNegotiation) {
-                    gson {
-                        setFieldNamingPolicy(FieldNamingPolicy.IDENTITY)
-                    }
-                    register(ContentType.Application.Json, GsonConverter())
                 }
             }
         }
