@@ -7,7 +7,9 @@ import android.content.res.Configuration
 import android.os.Bundle
 import android.os.StrictMode
 import android.text.TextUtils
+import android.view.MotionEvent
 import android.view.View
+import android.view.Window
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.webkit.WebView
@@ -36,7 +38,8 @@ import java.io.UnsupportedEncodingException
 abstract class WebViewFragment : BmcFragment(), View.OnClickListener {
     private val TAG = "BMCWebFragment"
     var wrapper: View? = null
-    private var needToBlockLogic = false
+    @JvmField
+    protected var needToBlockLogic = false
     private var manager: BMCManager? = null
     private lateinit var mActivity: Activity
     private var isFirst = false
@@ -346,9 +349,31 @@ abstract class WebViewFragment : BmcFragment(), View.OnClickListener {
         super.onActivityCreated(savedInstanceState)
     }
 
-    override fun handleUrl(view: WebView?, url: String?) {}
+    override fun handleUrl(view: WebView?, url: String?) {
+        onPageFinished(view, url)
+    }
 
     fun onLayoutReady() {}
+
+    /** The page's contents are set up here, once the fragment's views exist. */
+    override fun initWebView() {
+        onCreateContents()
+    }
+
+    open fun onCreateContents() {}
+
+    /** Called when a page has finished loading in this fragment's WebView. */
+    open fun onPageFinished(view: WebView?, url: String?) {}
+
+    override fun dispatchWindowTouch(callback: Window.Callback?, event: MotionEvent?): Boolean {
+        return callback!!.dispatchTouchEvent(event)
+    }
+
+    /** The contents' first page. */
+    open fun getDefaultPage(): String = "index.html"
+
+    /** The page this fragment opens: its "page_name" argument, else the first page. */
+    open fun getAppConfig(): String = arguments?.getString("page_name")?.let { "$it.html" } ?: getDefaultPage()
 
     /**
      * Both branches register this fragment and refresh the storage. Only a call made while isFirst

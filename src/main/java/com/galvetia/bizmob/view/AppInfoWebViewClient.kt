@@ -13,7 +13,6 @@ import java.util.StringTokenizer
 
 import org.json.JSONObject
 
-import kotlin.jvm.internal.Ref
 
 import app.config.AppConfig
 
@@ -23,27 +22,27 @@ import json.*
 import json.JsonObject2
 
 /**
- * The Ref holders are read on each page finish, so the latest error code and text are used.
+ * Fills the splash's error page: the error text for BSVP0001, the app's info on the config page.
  */
 class AppInfoWebViewClient (
-    private val errorCode: Ref.ObjectRef<String>,
+    private val errorCode: String,
     private val splashFragment: SplashFragment,
-    private val errorText: Ref.ObjectRef<String>
+    private val errorText: String
 ) : WebViewClient() {
     override fun onPageFinished(view: WebView?, url: String?) {
         super.onPageFinished(view, url)
 
         // 오류코드가 BSVP0001인 경우 오류메시지 표시 페이지에 오류메시지를 출력한다
-        if (errorCode.element == "BSVP0001") {
-            val assetWebView = splashFragment.getAssetWebView()
+        if (errorCode == "BSVP0001") {
+            val assetWebView = splashFragment.assetWebView
             if (assetWebView != null) {
                 // 오류메시지 설정
-                assetWebView.evaluateJavascript("javascript:updateErrorText(${JSONObject.quote(errorText.element)})", null)
+                assetWebView.evaluateJavascript("javascript:updateErrorText(${JSONObject.quote(errorText)})", null)
             }
         }
 
         // Config 오픈하는 경우 Config에서 앱버전, 환경string를 알 수 있다
-        if (splashFragment.isShowConfig() && url == AppConfig.getErrorPagePath()) {
+        if (splashFragment.showConfig && url == AppConfig.INSTANCE.errorPagePath) {
             // Any failure here, such as null storage or a non-numeric version part, skips appInfo.
             try {
                 // OS Version
@@ -104,7 +103,7 @@ class AppInfoWebViewClient (
                 e.printStackTrace()
             } finally {
                 // This runs even when building the info failed.
-                splashFragment.setShowConfig(true)
+                splashFragment.showConfig = true
             }
         }
     }

@@ -62,7 +62,7 @@ import json.JsonObject2
  */
 class SplashFragment : BmcFragment() {
 
-    private lateinit var mActivity: SlideFragmentActivity
+    lateinit var mActivity: SlideFragmentActivity
     private var touchHandler: Handler? = null
     private var touchRunnable: Runnable? = null
     private var touched: Boolean = false
@@ -82,7 +82,7 @@ class SplashFragment : BmcFragment() {
 
     private val TAG: String = SplashFragment::class.java.simpleName
     private var wrapper: View? = null
-    private var assetWebView: WebView? = null
+    var assetWebView: WebView? = null
     private var layout: FrameLayout? = null
     private var bmcRequiredPermission: PermissionHelper? = null
     private var bmcOptionalPermission: PermissionHelper? = null
@@ -90,7 +90,7 @@ class SplashFragment : BmcFragment() {
     private var splashWebView: WebView? = null
     private var permissionWebView: WebView? = null
     val APP_CONFIG: String = "bizMOB/app.config"
-    private var showConfig = true
+    var showConfig = true
 
     /*************************************************************************
      *
@@ -171,7 +171,7 @@ class SplashFragment : BmcFragment() {
         val ls = viewLifecycleOwner.lifecycleScope
         ls.launchWhenResumed {
             val timeout = AppConfig.SPLASH_TIMEOUT
-            if (timeout > 0) delay(timeout)
+            if (timeout > 0) delay(timeout.toLong())
             if(!isAdded) return@launchWhenResumed
 
             val context = mActivity.applicationContext
@@ -203,7 +203,7 @@ class SplashFragment : BmcFragment() {
                 }
             }
             BMCInit.fragmentList.removeAt(BMCInit.fragmentList.size -1)
-            BMCInit.setFragment(f)
+            BMCInit.addFragment(f as BmcFragment)
         }
     }
 
@@ -299,7 +299,7 @@ class SplashFragment : BmcFragment() {
             requestOptionalPermissions()
         } else {
             var permission = requiredPermissions!!.copyOf()
-            val builder: PermissionHelper.Builder = PermissionHelper.Builder(mActivity, REQ_CODE_PERMISSION_REQUIRED, permission)
+            val builder: PermissionHelper.Builder = PermissionHelper.Builder(mActivity, REQ_CODE_PERMISSION_REQUIRED, *permission)
             builder.setFragment(this)
             builder.setDeniedMessage(mActivity.getString(ResourceIds.getStringId(mActivity, "txt_required_permission_guide")))
             bmcRequiredPermission = builder.build()
@@ -321,7 +321,7 @@ class SplashFragment : BmcFragment() {
             afterPermissionCheck()
         } else {
             var permission  = optionalPermissions!!.copyOf()
-            val builder: PermissionHelper.Builder = PermissionHelper.Builder(mActivity, REQ_CODE_PERMISSION_OPTIONAL, permission)
+            val builder: PermissionHelper.Builder = PermissionHelper.Builder(mActivity, REQ_CODE_PERMISSION_OPTIONAL, *permission)
             builder.setFragment(this)
             builder.setPositiveButtonText(mActivity.getString(ResourceIds.getStringId(mActivity, "txt_ok")))
             builder.setPositiveButtonListener{ dialog, which ->
@@ -409,7 +409,7 @@ class SplashFragment : BmcFragment() {
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<out String>,
+        permissions: Array<String>,
         grantResults: IntArray
     ) {
         AppLog.debug(TAG, "requestCode = $requestCode , permission = $permissions , grantResults = $grantResults")
@@ -451,7 +451,7 @@ class SplashFragment : BmcFragment() {
             REQ_CODE_PERMISSION_REQUIRED -> {
                 if(requiredPermissions != null) {
                     val permissions = requiredPermissions!!.copyOf()
-                    val builder = PermissionHelper.Builder(mActivity, REQ_CODE_PERMISSION_REQUIRED, permissions)
+                    val builder = PermissionHelper.Builder(mActivity, REQ_CODE_PERMISSION_REQUIRED, *permissions)
                     builder.setFragment(this)
                     builder.setDeniedTitle(mActivity.getString(ResourceIds.getStringId(mActivity, "txt_permission_warning")))
                     builder.setDeniedMessage(mActivity.getString(ResourceIds.getStringId(mActivity, "txt_required_permission_guide")))
@@ -657,7 +657,7 @@ class SplashFragment : BmcFragment() {
         val intServiceType = serviceType!!.toInt()
         val b = BMCManager.getStorage()!!.deviceRegistMode
         if (BMCInit.BUILD_MODE == "dev") {
-            if (!DeviceRegistHelper.isRegistered() && b) { // 단말등록
+            if (!DeviceRegistHelper.isDeviceRegistered && b) { // 단말등록
                 startActivityForResult(Intent(mActivity, DeviceRegistActivity::class.java), REQUEST_CODE_DEVICE_REGIST)
             } else {
                 if (intServiceType == 1) {
@@ -675,7 +675,7 @@ class SplashFragment : BmcFragment() {
                 }
             }
         } else {
-            if (!DeviceRegistHelper.isRegistered() && b) { // 단말등록
+            if (!DeviceRegistHelper.isDeviceRegistered && b) { // 단말등록
                 startActivityForResult(Intent(mActivity, DeviceRegistActivity::class.java), REQUEST_CODE_DEVICE_REGIST)
             } else {
                 if (intServiceType == 1) {
@@ -801,7 +801,7 @@ class SplashFragment : BmcFragment() {
             val openHelper = SqliteInterface.getInstance()
             val success = openHelper!!.openDatabase("contentsList")
             if (success) {
-                val db = SqliteInterface.getInstance()!!.database!!
+                val db = SqliteInterface.getInstance()!!.getDatabase()!!
                 val cursor = db.rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name = '" + ContentsIntegrityPlugin.getTableName() + "'", null)
                 if (cursor.count > 0) {
                     cursor.close()
@@ -1183,7 +1183,7 @@ class SplashFragment : BmcFragment() {
                         }
                     }
                     obj.put("imgName", imgName)
-                    noticeListArray.set(i, obj)
+                    noticeListArray.put(i, obj)
                 }
 
                 bodyObj!!.put("list", noticeListArray)

@@ -14,7 +14,7 @@ class StoreUrlWebViewClient (
 
         // Scripts run in the fragment's asset web view, not the one that finished loading, and are
         // skipped when it is null.
-        val assetWebView = splashFragment.getAssetWebView()
+        val assetWebView = splashFragment.assetWebView
         if (assetWebView != null) {
             // JSONObject.quote turns the URL into an escaped JavaScript string literal.
             assetWebView.evaluateJavascript("javascript:setStoreUrl(${JSONObject.quote(storeUrl)})", null)

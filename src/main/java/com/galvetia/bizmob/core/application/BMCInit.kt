@@ -33,7 +33,7 @@ import json.JsonObject
 /**
  * Bizmob Native Framework 시작 시 초기화를 수행하는 Application
  */
-class BMCInit : Application() {
+open class BMCInit : Application() {
 
 	companion object {
 		@JvmField
