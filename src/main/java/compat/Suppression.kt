@@ -1,9 +1,7 @@
 package compat
 
 import java.lang.reflect.Method
-import kotlin.collections.j_2
-import kotlin.random.b_2
-import kotlin.random.c_2
+import kotlin.random.Random
 
 open class Suppression {
     /**
@@ -13,7 +11,7 @@ open class Suppression {
     open fun addSuppressedException(cause: Throwable, exception: Throwable) =
         ThrowableReflection.addSuppressed?.invoke(cause, exception).let { } // only where Throwable#addSuppressed exists
 
-    open fun createRandom(): c_2 = b_2()
+    open fun createRandom(): Random = Random.Default
 
     /**
      * Methods are looked up once, on first access. Either may be null if Throwable lacks it.
@@ -24,9 +22,9 @@ open class Suppression {
 
         init {
             addSuppressed = Throwable::class.java.methods
-                .find { it.name == "addSuppressed" && j_2.h0(it.parameterTypes) == Throwable::class.java }
-            // Matched by name only, unlike addSuppressed, which also checks the result of j_2.h0
-            // on its parameter types.
+                .find { it.name == "addSuppressed" && it.parameterTypes.singleOrNull() == Throwable::class.java }
+            // Matched by name only, unlike addSuppressed, which also checks that its single
+            // parameter type is Throwable.
             getSuppressed = Throwable::class.java.methods
                 .find { it.name == "getSuppressed" }
         }

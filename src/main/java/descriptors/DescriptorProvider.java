@@ -1,12 +1,12 @@
 package descriptors;
 
-import kotlin.reflect.jvm.internal.impl.descriptors.z0_2;
-
-import model.OwnerDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.DeclarationDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.DeclarationDescriptorWithSource;
 
 /**
- * Implementers supply an OwnerDescriptor on top of everything z0_2 requires.
+ * Implementers supply an owner descriptor on top of everything DeclarationDescriptorWithSource
+ * requires.
  */
-public interface DescriptorProvider extends z0_2 {
-   OwnerDescriptor getOwnerDescriptor();
+public interface DescriptorProvider extends DeclarationDescriptorWithSource {
+   DeclarationDescriptor getOwnerDescriptor();
 }

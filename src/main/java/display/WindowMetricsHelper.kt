@@ -14,7 +14,7 @@ object WindowMetricsHelper {
      */
     @RequiresApi(Build.VERSION_CODES.R)
     fun getCurrentBounds(context: Context): Rect {
-        val windowManager = context.getSystemService(WindowManager::class.java)
+        val windowManager = context.getSystemService(WindowManager::class.java)!!
         val windowMetrics = windowManager.currentWindowMetrics
         // These bounds cover the whole window area, including regions under system bars and
         // display cutouts.
@@ -24,7 +24,7 @@ object WindowMetricsHelper {
     @RequiresApi(Build.VERSION_CODES.R)
     fun getWindowInsets2(context: Context): WindowInsetsCompat {
         // Get the current WindowMetrics
-        val windowManager = context.getSystemService(WindowManager::class.java)
+        val windowManager = context.getSystemService(WindowManager::class.java)!!
         val windowMetrics = windowManager.currentWindowMetrics
         // Get the platform insets of the current window
         val windowInsets = windowMetrics.windowInsets

@@ -3,17 +3,21 @@ package telemetry;
 import android.content.Context;
 import android.os.Looper;
 
-import com.google.android.gms.common.api.internal.l_2;
-import com.google.android.gms.common.internal.t_2;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
+import com.google.android.gms.common.internal.service.zap;
 
-final class TelemetryClientBuilder extends com.google.android.gms.common.api.a_2.a_3 {
+final class TelemetryClientBuilder extends Api.AbstractClientBuilder {
    @Override
-   public final com.google.android.gms.common.api.a_2.f_2 b(Context context, Looper looper,
-         com.google.android.gms.common.internal.e_2 settings, Object options,
-         com.google.android.gms.common.api.internal.e_2 callbacks, l_2 listener) {
-      // A non-null options of any type other than t_2 throws ClassCastException before a client is
-      // built.
-      t_2 telemetryOptions = (t_2)options;
-      return new TelemetryClient(context, looper, settings, telemetryOptions, callbacks, listener);
+   public final Api.Client buildClient(Context context, Looper looper,
+         ClientSettings settings, Object options,
+         ConnectionCallbacks callbacks, OnConnectionFailedListener listener) {
+      // A non-null options of any type other than TelemetryLoggingOptions throws ClassCastException
+      // before a client is built.
+      TelemetryLoggingOptions telemetryOptions = (TelemetryLoggingOptions)options;
+      return new zap(context, looper, settings, telemetryOptions, callbacks, listener);
    }
 }

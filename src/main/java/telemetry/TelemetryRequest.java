@@ -1,10 +1,15 @@
 package telemetry;
 
-import com.google.android.gms.common.api.internal.o_2;
-import com.google.android.gms.common.internal.TelemetryData;
-import com.google.android.gms.tasks.l_2;
+import android.os.RemoteException;
 
-public final class TelemetryRequest implements o_2 {
+import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.common.internal.BaseGmsClient;
+import com.google.android.gms.common.internal.TelemetryData;
+import com.google.android.gms.common.internal.service.zai;
+import com.google.android.gms.common.internal.service.zap;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+public final class TelemetryRequest implements RemoteCall {
    public final TelemetryData telemetryData;
 
    public TelemetryRequest(TelemetryData telemetryData) {
@@ -12,17 +17,15 @@ public final class TelemetryRequest implements o_2 {
    }
 
    /**
-    * client must be a TelemetryClient and taskSource an l_2, or a cast throws ClassCastException
-    * before anything is logged.
+    * client must be a zap (the telemetry client) and taskSource a TaskCompletionSource, or a cast
+    * throws ClassCastException before anything is logged.
     */
    @Override
-   public final void a(Object client, Object taskSource) {
-      com.google.android.gms.common.internal.d_2 telemetryClient = (TelemetryClient)client;
-      l_2 completionSource = (l_2)taskSource;
-      // Reads the static field; the value itself is unused.
-      int value = TelemetryConstants.VALUE;
-      ((TelemetryService)telemetryClient.B()).logTelemetryData(this.telemetryData);
-      // Reached only if logTelemetryData returns normally.
-      completionSource.c(null);
+   public final void accept(Object client, Object taskSource) throws RemoteException {
+      BaseGmsClient telemetryClient = (zap)client;
+      TaskCompletionSource completionSource = (TaskCompletionSource)taskSource;
+      ((zai)telemetryClient.getService()).zae(this.telemetryData);
+      // Reached only if zai.zae (the service's logTelemetryData) returns normally.
+      completionSource.setResult(null);
    }
 }

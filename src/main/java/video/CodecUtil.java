@@ -4,8 +4,8 @@ import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.util.LruCache;
 
-import androidx.camera.video.internal.encoder.d1_2;
-import androidx.camera.video.internal.encoder.l_2;
+import androidx.camera.video.internal.encoder.EncoderConfig;
+import androidx.camera.video.internal.encoder.InvalidConfigException;
 
 import java.io.IOException;
 
@@ -16,23 +16,23 @@ public abstract class CodecUtil {
     */
    private static final LruCache<String, MediaCodecInfo> sCodecInfoCache = new LruCache<>(10);
 
-   public static MediaCodec createEncoder(l_2 videoEncoderConfig) throws d1_2 {
+   public static MediaCodec createEncoder(EncoderConfig videoEncoderConfig) throws InvalidConfigException {
       return createCodec(videoEncoderConfig.getMimeType());
    }
 
-   private static MediaCodec createCodec(String mime) throws d1_2 {
+   private static MediaCodec createCodec(String mime) throws InvalidConfigException {
       MediaCodec codec;
       try {
          codec = MediaCodec.createEncoderByType(mime);
       } catch (IOException | IllegalArgumentException e) {
-         // Callers see both failure types only as d1_2.
-         throw new d1_2(e);
+         // Callers see both failure types only as InvalidConfigException.
+         throw new InvalidConfigException(e);
       }
 
       return codec;
    }
 
-   public static MediaCodecInfo findCodecInfo(l_2 videoEncoderConfig) throws d1_2 {
+   public static MediaCodecInfo findCodecInfo(EncoderConfig videoEncoderConfig) throws InvalidConfigException {
       String mime = videoEncoderConfig.getMimeType();
       MediaCodecInfo codecInfo;
       // The lock covers only the get and the put; codec creation runs outside it, so two threads

@@ -7,6 +7,8 @@ import android.view.ViewParent;
 import androidx.annotation.NonNull;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
+import com.google.android.material.expandable.ExpandableWidget;
+
 public final class ExpandableHelper {
    private boolean expanded = false;
    private int expandedComponentIdHint = 0;
@@ -24,7 +26,7 @@ public final class ExpandableHelper {
       ViewParent parent = this.widget.getParent();
       // Only a CoordinatorLayout parent is notified; any other parent, or none, is left alone.
       if (parent instanceof CoordinatorLayout) {
-         ((CoordinatorLayout)parent).p(this.widget);
+         ((CoordinatorLayout)parent).dispatchDependentViewsChanged(this.widget);
       }
 
    }

@@ -2,8 +2,7 @@ package app.restarter
 
 import android.os.Bundle
 import androidx.lifecycle.Lifecycle
-import androidx.savedstate.Recreator
-import androidx.savedstate.SavedStateRegistry
+import androidx.savedstate.SavedStateRegistryController
 import androidx.savedstate.SavedStateRegistryOwner
 
 /**
@@ -13,7 +12,8 @@ import androidx.savedstate.SavedStateRegistryOwner
 class SavedStateRestarter private constructor (
         private val owner: SavedStateRegistryOwner,
 ) {
-    val savedStateRegistry = SavedStateRegistry()
+    private val controller = SavedStateRegistryController.create(owner)
+    val savedStateRegistry = controller.savedStateRegistry
 
     private var attached = false
 
@@ -23,8 +23,8 @@ class SavedStateRestarter private constructor (
         check(lifecycle.currentState == Lifecycle.State.INITIALIZED) {
             "Restarter must be created only during owner's initialization stage"
         }
-        lifecycle.addObserver(Recreator(owner))
-        savedStateRegistry.performAttach(lifecycle)
+        // The controller adds the library's Recreator to the lifecycle and attaches the registry.
+        controller.performAttach()
         attached = true
     }
 
@@ -39,7 +39,7 @@ class SavedStateRestarter private constructor (
             "performRestore cannot be called when owner is ${lifecycle.currentState}"
         }
 
-        savedStateRegistry.performRestore(savedState)
+        controller.performRestore(savedState)
     }
 
     fun performSave(outBundle: Bundle) {

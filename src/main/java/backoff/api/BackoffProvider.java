@@ -1,8 +1,10 @@
 package backoff.api;
 
+import backoff.ExponentialBackoff;
+
 /**
  * Gives callers a Backoff through getBackoff.
  */
 public interface BackoffProvider {
-   Backoff getBackoff();
+   ExponentialBackoff getBackoff();
 }

@@ -5,36 +5,36 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.vision.face.internal.client.zza;
-import common.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Rebuilds a zza from a parcel. Field 2 is the PointF array and field 3 is the int type; any other
- * id goes to skipField.
+ * id goes to skipUnknownField.
  */
 public final class ContourParcelCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = ParcelReader.readObjectHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         int type = 0;
         PointF[] points = null;
 
         // Fields may come in any order. A repeated id overwrites the earlier value, and an absent
         // field leaves points null and type 0.
         while(parcel.dataPosition() < end) {
-            int header = ParcelReader.readHeader(parcel);
-            switch(ParcelReader.getFieldId(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch(SafeParcelReader.getFieldId(header)) {
                 case 2:
-                    points = (PointF[])ParcelReader.createTypedArray(parcel, header, PointF.CREATOR);
+                    points = (PointF[])SafeParcelReader.createTypedArray(parcel, header, PointF.CREATOR);
                     break;
                 case 3:
-                    type = ParcelReader.readInt(parcel, header);
+                    type = SafeParcelReader.readInt(parcel, header);
                     break;
                 default:
-                    ParcelReader.skipField(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
             }
         }
 
-        ParcelReader.ensureAtEnd(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new zza(points, type);
     }
 

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.vision.face.internal.client.zzf;
-import common.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Rebuilds a zzf from fields 2 to 7. There is no case for id 1, so id 1 is skipped like any
@@ -17,39 +17,39 @@ public final class DetectorOptionsParcelCreator implements Parcelable.Creator {
         boolean trackingEnabled = false;
         int classificationType = 0;
         int landmarkType = 0;
-        int end = ParcelReader.readObjectHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         int mode = 0;
         // minFaceSize stays -1 when field 7 is absent, and mode, landmarkType and
         // classificationType stay 0.
         float minFaceSize = -1.0F;
 
         while(parcel.dataPosition() < end) {
-            int header = ParcelReader.readHeader(parcel);
-            switch(ParcelReader.getFieldId(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch(SafeParcelReader.getFieldId(header)) {
                 case 2:
-                    mode = ParcelReader.readInt(parcel, header);
+                    mode = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 3:
-                    landmarkType = ParcelReader.readInt(parcel, header);
+                    landmarkType = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 4:
-                    classificationType = ParcelReader.readInt(parcel, header);
+                    classificationType = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 5:
-                    prominentFaceOnly = ParcelReader.readBoolean(parcel, header);
+                    prominentFaceOnly = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 6:
-                    trackingEnabled = ParcelReader.readBoolean(parcel, header);
+                    trackingEnabled = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 7:
-                    minFaceSize = ParcelReader.readFloat(parcel, header);
+                    minFaceSize = SafeParcelReader.readFloat(parcel, header);
                     break;
                 default:
-                    ParcelReader.skipField(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
             }
         }
 
-        ParcelReader.ensureAtEnd(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         // The arguments go in field-id order, 2 to 7. landmarkType and classificationType are both
         // ints, so swapping them would compile but mix them up.
         return new zzf(mode, landmarkType, classificationType, prominentFaceOnly, trackingEnabled, minFaceSize);

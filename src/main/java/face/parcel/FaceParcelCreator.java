@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import com.google.android.gms.vision.face.internal.client.FaceParcel;
 import com.google.android.gms.vision.face.internal.client.LandmarkParcel;
 import com.google.android.gms.vision.face.internal.client.zza;
-import common.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Rebuilds a FaceParcel from fields 1 to 15, matched by id. Any field that is absent keeps the
@@ -15,7 +15,7 @@ import common.ParcelReader;
 public final class FaceParcelCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = ParcelReader.readObjectHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         int versionCode = 0;
         int id = 0;
         float centerX = 0.0F;
@@ -38,60 +38,60 @@ public final class FaceParcelCreator implements Parcelable.Creator {
         // Reading stops once dataPosition reaches end, so a later object in the same parcel is
         // left untouched. A repeated id overwrites the earlier value.
         while(parcel.dataPosition() < end) {
-            int header = ParcelReader.readHeader(parcel);
-            switch(ParcelReader.getFieldId(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch(SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    versionCode = ParcelReader.readInt(parcel, header);
+                    versionCode = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 2:
-                    id = ParcelReader.readInt(parcel, header);
+                    id = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 3:
-                    centerX = ParcelReader.readFloat(parcel, header);
+                    centerX = SafeParcelReader.readFloat(parcel, header);
                     break;
                 case 4:
-                    centerY = ParcelReader.readFloat(parcel, header);
+                    centerY = SafeParcelReader.readFloat(parcel, header);
                     break;
                 case 5:
-                    width = ParcelReader.readFloat(parcel, header);
+                    width = SafeParcelReader.readFloat(parcel, header);
                     break;
                 case 6:
-                    height = ParcelReader.readFloat(parcel, header);
+                    height = SafeParcelReader.readFloat(parcel, header);
                     break;
                 case 7:
-                    eulerY = ParcelReader.readFloat(parcel, header);
+                    eulerY = SafeParcelReader.readFloat(parcel, header);
                     break;
                 case 8:
-                    eulerZ = ParcelReader.readFloat(parcel, header);
+                    eulerZ = SafeParcelReader.readFloat(parcel, header);
                     break;
                 case 9:
-                    landmarks = (LandmarkParcel[])ParcelReader.createTypedArray(parcel, header, LandmarkParcel.CREATOR);
+                    landmarks = (LandmarkParcel[])SafeParcelReader.createTypedArray(parcel, header, LandmarkParcel.CREATOR);
                     break;
                 case 10:
-                    leftEyeOpenProbability = ParcelReader.readFloat(parcel, header);
+                    leftEyeOpenProbability = SafeParcelReader.readFloat(parcel, header);
                     break;
                 case 11:
-                    rightEyeOpenProbability = ParcelReader.readFloat(parcel, header);
+                    rightEyeOpenProbability = SafeParcelReader.readFloat(parcel, header);
                     break;
                 case 12:
-                    smileProbability = ParcelReader.readFloat(parcel, header);
+                    smileProbability = SafeParcelReader.readFloat(parcel, header);
                     break;
                 case 13:
-                    contours = (zza[])ParcelReader.createTypedArray(parcel, header, zza.CREATOR);
+                    contours = (zza[])SafeParcelReader.createTypedArray(parcel, header, zza.CREATOR);
                     break;
                 case 14:
-                    eulerX = ParcelReader.readFloat(parcel, header);
+                    eulerX = SafeParcelReader.readFloat(parcel, header);
                     break;
                 case 15:
-                    confidence = ParcelReader.readFloat(parcel, header);
+                    confidence = SafeParcelReader.readFloat(parcel, header);
                     break;
-                // Ids outside 1 to 15 go to skipField instead of ending the loop.
+                // Ids outside 1 to 15 go to skipUnknownField instead of ending the loop.
                 default:
-                    ParcelReader.skipField(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
             }
         }
 
-        ParcelReader.ensureAtEnd(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         // The argument order follows the FaceParcel constructor, not the field ids. eulerX (id 14)
         // goes right after eulerY and eulerZ, and confidence goes last. Several of these are
         // floats, so a swap would still compile.

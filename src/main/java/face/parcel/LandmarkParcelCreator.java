@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.vision.face.internal.client.LandmarkParcel;
-import common.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Rebuilds a LandmarkParcel from versionCode (1), x (2), y (3) and type (4). Missing fields stay
@@ -13,33 +13,33 @@ import common.ParcelReader;
 public final class LandmarkParcelCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = ParcelReader.readObjectHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         int type = 0;
         int versionCode = 0;
         float x = 0.0F;
         float y = 0.0F;
 
         while(parcel.dataPosition() < end) {
-            int header = ParcelReader.readHeader(parcel);
-            switch(ParcelReader.getFieldId(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch(SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    versionCode = ParcelReader.readInt(parcel, header);
+                    versionCode = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 2:
-                    x = ParcelReader.readFloat(parcel, header);
+                    x = SafeParcelReader.readFloat(parcel, header);
                     break;
                 case 3:
-                    y = ParcelReader.readFloat(parcel, header);
+                    y = SafeParcelReader.readFloat(parcel, header);
                     break;
                 case 4:
-                    type = ParcelReader.readInt(parcel, header);
+                    type = SafeParcelReader.readInt(parcel, header);
                     break;
                 default:
-                    ParcelReader.skipField(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
             }
         }
 
-        ParcelReader.ensureAtEnd(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         // The argument order is versionCode, x, y, type. x and y are both floats, so a swap would
         // compile silently.
         return new LandmarkParcel(versionCode, x, y, type);
