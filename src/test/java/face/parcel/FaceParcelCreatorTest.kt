@@ -43,15 +43,15 @@ class FaceParcelCreatorTest {
         assertEquals(listOf(1, 2, 1, true, false, 0.25f),
             listOf(read.mode, read.landmarkType, read.classificationType, read.prominentFaceOnly, read.trackingEnabled, read.minFaceSize))
 
-        val landmarkOnly = LandmarkParcel(3, 1f, 2f, 5)
-        val face = roundTrip({ p ->
+        // A face with only its id and an unknown field 99, followed by a landmark in the same parcel.
+        val (sparse, next) = roundTrip({ p ->
             val start = SafeParcelWriter.beginObjectHeader(p)
             SafeParcelWriter.writeInt(p, 2, 9)
             SafeParcelWriter.writeInt(p, 99, 1)
             SafeParcelWriter.finishObjectHeader(p, start)
-            landmarkOnly.writeToParcel(p, 0)
+            LandmarkParcel(3, 1f, 2f, 5).writeToParcel(p, 0)
         }) { p -> (FaceParcelCreator().createFromParcel(p) as FaceParcel) to (LandmarkParcelCreator().createFromParcel(p) as LandmarkParcel) }
-        assertEquals(listOf(9, Float.MAX_VALUE, -1f), listOf(face.first.id, face.first.eulerX, face.first.confidence))
-        assertEquals(listOf(3, 1f, 2f, 5), face.second.let { listOf(it.versionCode, it.x, it.y, it.type) })
+        assertEquals(listOf(9, Float.MAX_VALUE, -1f), listOf(sparse.id, sparse.eulerX, sparse.confidence))
+        assertEquals(listOf(3, 1f, 2f, 5), next.let { listOf(it.versionCode, it.x, it.y, it.type) })
     }
 }
