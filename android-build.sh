@@ -18,7 +18,8 @@ unpack() { # aar, classes folder
     if [ -d "$dir/res" ]; then
       find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i -E \
         -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \
-        -e 's#<attr format="[^"]*" name="(android:[^"]*)"#<attr name="\1"#g' {} +
+        -e 's#<attr format="[^"]*" name="(android:[^"]*)"#<attr name="\1"#g' \
+        -e 's#<dimen name="([^"]*)">([0-9.]+)</dimen>#<item type="dimen" format="float" name="\1">\2</item>#g' {} +
     fi
     touch "$dir/.done"
   fi
