@@ -63,15 +63,15 @@ class OneLinkDummyActivity : Activity() {
                         var data: String? = ""
                         val scheme = deepLink.getStringValue("scheme")
 
-                        if (scheme == "burgerking"
+                        if (scheme == "exampleapp"
                             && deepLink.deepLinkValue == null) {
                             val uri = intent.data
-                            val webString =  uri.toString().replace("burgerking" + "://",
+                            val webString =  uri.toString().replace("exampleapp" + "://",
                                 "")
                             // Query parameters of the launching URI become the JSON payload
                             if (!webString.isNullOrBlank()) {
                                 val tokenStrArrayList  = uri.toString().split("?")
-                                val tokenString = URLDecoder.decode(tokenStrArrayList[1], "UTF-8")
+                                val tokenString = URLDecoder.decode(tokenStrArrayList.getOrElse(1) { "" }, "UTF-8")
                                 val webStringArrayList = tokenString.split("&")
                                 val jsonObject = JsonObject2()
                                 for (a in webStringArrayList.indices) {

@@ -124,7 +124,6 @@ class AmplitudePlugin:BMCPlugin() {
                 resultData.putBoolean("result", true)
             } else {
                 resultData.putBoolean("result", false)
-                listener!!.execute("callback", callback, resultData)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -150,7 +149,6 @@ class AmplitudePlugin:BMCPlugin() {
                 resultData.putBoolean("result", true)
             } else {
                 resultData.putBoolean("result", false)
-                listener!!.execute("callback", callback, resultData)
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -221,8 +221,6 @@ class BrazePlugin : BMCPlugin() {
                     }
                     AppLog.debug(TAG, "attributeValue.Array: $resultValue")
                     Braze.getInstance(mActivity).currentUser?.setCustomAttributeArray(attributeKey!!, resultValue)
-                    // Returns without a data flush and without sending the callback.
-                    return
                 }
             }
             Braze.getInstance(mActivity).requestImmediateDataFlush()

@@ -54,8 +54,13 @@ class KakaoPlugin: BMCPlugin() {
 	}
 
 	/**
-	 * "code" holds the error's cause, which may be null. On success, kakaoAccount and properties
-	 * must be present, or the !! throws inside the SDK callback.
+	 * "code" is the name of the client error's reason, or else the error's class name.
+	 */
+	private fun errorCode(e: Throwable): String = (e as? ClientError)?.reason?.name ?: e.javaClass.simpleName
+
+	/**
+	 * On success, kakaoAccount and properties must be present, or the !! throws inside the SDK
+	 * callback.
 	 */
 	private fun onAccountLoginUserInfo(
 		plugin: KakaoPlugin,
@@ -67,23 +72,23 @@ class KakaoPlugin: BMCPlugin() {
 			val errorData = JsonObject2()
 
 			AppLog.error(plugin.TAG, "사용자 정보 요청 실패 $e")
-			errorData.putValue("code", e.cause)
-			errorData.putValue("message", e.message)
+			errorData.put("code", errorCode(e))
+			errorData.put("message", e.message)
 
 			plugin.resultData.putBoolean("result", false)
-			plugin.resultData.putValue("error", errorData)
+			plugin.resultData.put("error", errorData)
 		} else if (user != null) {
 			val data = JsonObject2()
 
 			AppLog.info(plugin.TAG, "사용자 정보 요청 성공 $user")
-			data.putValue("id", user.id)
-			data.putValue("email", user.kakaoAccount!!.email)
-			data.putValue("nickname", user.properties!!["nickname"])
-			data.putValue("access_token", token.accessToken)
-			data.putValue("refresh_token", token.refreshToken)
+			data.put("id", user.id)
+			data.put("email", user.kakaoAccount!!.email)
+			data.put("nickname", user.properties!!["nickname"])
+			data.put("access_token", token.accessToken)
+			data.put("refresh_token", token.refreshToken)
 
 			plugin.resultData.putBoolean("result", true)
-			plugin.resultData.putValue("data", data)
+			plugin.resultData.put("data", data)
 		}
 
 		// This is sent even when both user and e are null, with resultData unchanged.
@@ -103,23 +108,23 @@ class KakaoPlugin: BMCPlugin() {
 			val errorData = JsonObject2()
 
 			AppLog.error(plugin.TAG, "사용자 정보 요청 실패 $e")
-			errorData.putValue("code", e.cause)
-			errorData.putValue("message", e.message)
+			errorData.put("code", errorCode(e))
+			errorData.put("message", e.message)
 
 			plugin.resultData.putBoolean("result", false)
-			plugin.resultData.putValue("error", errorData)
+			plugin.resultData.put("error", errorData)
 		} else if (user != null) {
 			val data = JsonObject2()
 
 			AppLog.info(plugin.TAG, "사용자 정보 요청 성공 $user")
-			data.putValue("id", user.id)
-			data.putValue("email", user.kakaoAccount!!.email)
-			data.putValue("nickname", user.properties!!["nickname"])
-			data.putValue("access_token", token.accessToken)
-			data.putValue("refresh_token", token.refreshToken)
+			data.put("id", user.id)
+			data.put("email", user.kakaoAccount!!.email)
+			data.put("nickname", user.properties!!["nickname"])
+			data.put("access_token", token.accessToken)
+			data.put("refresh_token", token.refreshToken)
 
 			plugin.resultData.putBoolean("result", true)
-			plugin.resultData.putValue("data", data)
+			plugin.resultData.put("data", data)
 		}
 
 		listener!!.execute("callback", callback, plugin.resultData)
@@ -141,10 +146,10 @@ class KakaoPlugin: BMCPlugin() {
 			// 의도적인 로그인 취소로 보고 카카오계정으로 로그인 시도 없이 로그인 취소로 처리 (예: 뒤로 가기)
 			if (e is ClientError && e.reason == ClientErrorCause.Cancelled) {
 				val errorData = JsonObject2()
-				errorData.putValue("code", "USER_CANCEL")
-				errorData.putValue("message", e.message)
+				errorData.put("code", "USER_CANCEL")
+				errorData.put("message", e.message)
 				plugin.resultData.putBoolean("result", false)
-				plugin.resultData.putValue("error", errorData)
+				plugin.resultData.put("error", errorData)
 
 				listener!!.execute("callback", callback, plugin.resultData)
 				return
@@ -172,11 +177,11 @@ class KakaoPlugin: BMCPlugin() {
 			val errorData = JsonObject2()
 
 			AppLog.error(plugin.TAG, "로그아웃 실패. SDK에서 토큰 삭제됨 $e")
-			errorData.putValue("code", e.cause)
-			errorData.putValue("message", e.message)
+			errorData.put("code", errorCode(e))
+			errorData.put("message", e.message)
 
 			plugin.resultData.putBoolean("result", false)
-			plugin.resultData.putValue("error", errorData)
+			plugin.resultData.put("error", errorData)
 		} else {
 			AppLog.info(plugin.TAG, "로그아웃 성공. SDK에서 토큰 삭제됨")
 			plugin.resultData.putBoolean("result", true)
@@ -197,11 +202,11 @@ class KakaoPlugin: BMCPlugin() {
 			val errorData = JsonObject2()
 
 			AppLog.error(plugin.TAG, "연결 끊기 실패 $e")
-			errorData.putValue("code", e.cause)
-			errorData.putValue("message", e.message)
+			errorData.put("code", errorCode(e))
+			errorData.put("message", e.message)
 
 			plugin.resultData.putBoolean("result", false)
-			plugin.resultData.putValue("error", errorData)
+			plugin.resultData.put("error", errorData)
 		} else {
 			AppLog.info(plugin.TAG, "연결 끊기 성공. SDK에서 토큰 삭제 됨")
 			plugin.resultData.putBoolean("result", true)
@@ -242,14 +247,14 @@ class KakaoPlugin: BMCPlugin() {
 			// Cancellation is recognised either by the SDK reason or by the message text "User
 			// denied access"; both map to "USER_CANCEL".
 			if ((e is ClientError && e.reason == ClientErrorCause.Cancelled) || e.message == "User denied access") {
-				errorData.putValue("code", "USER_CANCEL")
+				errorData.put("code", "USER_CANCEL")
 			} else {
-				errorData.putValue("code", e.cause)
+				errorData.put("code", errorCode(e))
 			}
-			errorData.putValue("message", e.message)
+			errorData.put("message", e.message)
 
 			plugin.resultData.putBoolean("result", false)
-			plugin.resultData.putValue("error", errorData)
+			plugin.resultData.put("error", errorData)
 
 			listener!!.execute("callback", callback, plugin.resultData)
 		} else if (token != null) {

@@ -42,7 +42,7 @@ class NaverPlugin : BMCPlugin() {
         try {
             mActivity = activity!!
 
-            param = data!!.getObject("param")
+            param = data!!.getJsonObject("param")
             if (param.has("callback")) {
                 callback = param.getString("callback")
             }

@@ -2,7 +2,6 @@ package com.galvetia.bizmob.plugin.project
 
 import android.app.Activity
 import com.appsflyer.AppsFlyerLib
-import com.appsflyer.CreateOneLinkHttpTask
 import com.appsflyer.share.LinkGenerator
 import com.appsflyer.share.ShareInviteHelper
 import com.galvetia.bizmob.core.plugin.BMCPlugin
@@ -51,7 +50,7 @@ class OneLinkPlugin : BMCPlugin() {
     override fun handleCall(data: JsonObject?) {
         // param is read outside the try, so a null data or missing param throws before the catch
         // and sends no callback.
-        val param = data!!.getObject("param")
+        val param = data!!.getJsonObject("param")
         // Any exception inside this block ends in the catch, which reports { result: false }.
         try {
             mActivity = activity!!
@@ -65,7 +64,7 @@ class OneLinkPlugin : BMCPlugin() {
                 inviteUrlGenerator.addParameter(DEEP_LINK_VALUE, param.getString(DEEP_LINK_VALUE))
             }
             if (param.has(OPTIONS)) {
-                val options = param.getObject(OPTIONS)
+                val options = param.getJsonObject(OPTIONS)
                 if (options.has(AF_IOS_URL)) {
                     inviteUrlGenerator.addParameter(AF_IOS_URL, options.getString(AF_IOS_URL))
                 }
@@ -98,7 +97,7 @@ class OneLinkPlugin : BMCPlugin() {
             // This is added on every call, whatever the options hold.
             inviteUrlGenerator.addParameter(AF_FORCE_DEEPLINK, "true")
 
-            val responseListener = object : CreateOneLinkHttpTask.ResponseListener {
+            val responseListener = object : LinkGenerator.ResponseListener {
                 override fun onResponse(url: String?) {
                     AppLog.debug("ONELINK", "onResponse: $url")
                     val result = JsonObject()
