@@ -9,13 +9,13 @@ import android.os.Build
 import android.os.Bundle
 import android.text.TextUtils
 import android.util.Log
-import androidx.browser.trusted.g_2
+import android.app.NotificationChannel
 import androidx.multidex.MultiDex
 import app.config.AppConfig
 import app.file.FileUtil
 import app.log.AppLog
 import naver.NaverAuthHelper
-import listener.LogListener
+import com.amplitude.common.Logger
 import path.AppPathProvider
 import app.resource2.ImageHelper
 import app.resource2.ImageLoader
@@ -29,7 +29,6 @@ import com.braze.BrazeActivityLifecycleCallbackListener
 import com.braze.IBrazeDeeplinkHandler
 import com.braze.configuration.BrazeConfig
 import com.braze.enums.Channel
-import com.braze.push.e1_2
 import com.braze.support.BrazeLogger
 import com.braze.ui.BrazeDeeplinkHandler
 import com.braze.ui.actions.UriAction
@@ -212,8 +211,7 @@ class Init : BMCInit() {
         // sound and vibration can't be changed by the app, so changing them needs a new
         // CHANNEL_ID.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            e1_2.a()
-            val mChannel = g_2.a(
+            val mChannel = NotificationChannel(
                 BMFirebaseMessagingService.CHANNEL_ID,
                 BMFirebaseMessagingService.CHANNEL_NAME,
                 NotificationManager.IMPORTANCE_HIGH
@@ -362,22 +360,22 @@ class Init : BMCInit() {
 
 
         val apiKey = getString(ResourceIds.getStringId(this, "AMPLITUDE_API_KEY"))
-        val config = com.amplitude.android.e_2(
+        val config = com.amplitude.android.Configuration(
             apiKey,
             context = this,
             minIdLength = 2,
-            defaultTracking = com.amplitude.android.g_2.ALL,
+            defaultTracking = com.amplitude.android.DefaultTrackingOptions.ALL,
         )
-        amplitude = com.amplitude.android.a_2(config);
-        val samplingplugin = com.amplitude.android.plugins.h_2(0.005)
-        amplitude!!.c(samplingplugin)
+        amplitude = com.amplitude.android.Amplitude(config);
+        val samplingplugin = com.amplitude.android.plugins.SessionReplayPlugin(0.005)
+        amplitude!!.add(samplingplugin)
 
-        amplitude!!.i();
+        amplitude!!.flush();
 
         //Quavifen
         val quavifenServerUrl = getString(ResourceIds.getStringId(this, "quavifen_server_url"))
         val quavifenErrorUrl = getString(ResourceIds.getStringId(this, "quavifen_error_url"))
-        com.nf4.a_2.e(
+        com.nf4.Quavifen.initialize(
             quavifenServerUrl,
             quavifenErrorUrl,
             3000L,
@@ -392,17 +390,17 @@ class Init : BMCInit() {
         val eum_server_url = getString(ResourceIds.getStringId(this, "eum_server_url"))
         val eum_setting_url = getString(ResourceIds.getStringId(this, "eum_setting_url"))
 
-        com.galsanor.sdkeum.a_2.i(this, eum_client_id, eum_server_url, eum_setting_url, false, true)
+        com.galsanor.sdkeum.EumSdk.initialize(this, eum_client_id, eum_server_url, eum_setting_url, false, true)
 
 
         if(BUILD_MODE == "dev") {
-            BrazeLogger.setLogLevel(Log.VERBOSE)
+            BrazeLogger.logLevel = Log.VERBOSE
             AppsFlyerLib.getInstance().setDebugLog(true)
-            amplitude?.r()?.setLogLevel(LogListener.LogLevel.DEBUG)
+            amplitude?.logger?.logMode = Logger.LogMode.DEBUG
         }else{
-            BrazeLogger.setLogLevel(Log.VERBOSE)
+            BrazeLogger.logLevel = Log.VERBOSE
             AppsFlyerLib.getInstance().setDebugLog(false)
-            amplitude?.r()?.setLogLevel(LogListener.LogLevel.ERROR)
+            amplitude?.logger?.logMode = Logger.LogMode.ERROR
         }
 
         //카카오 로그인
@@ -423,9 +421,9 @@ class Init : BMCInit() {
      */
     companion object {
     // Amplitude
-        private var amplitude: com.amplitude.android.a_2? = null
+        private var amplitude: com.amplitude.android.Amplitude? = null
 
-        fun getAmplitude(): com.amplitude.android.a_2? {
+        fun getAmplitude(): com.amplitude.android.Amplitude? {
             return amplitude
         }
 
@@ -434,10 +432,10 @@ class Init : BMCInit() {
          * calling thread.
          */
         private fun registerDeviceIds(init: Init) {
-            FirebaseMessaging.getInstance().token.b {
-                handleFcmToken(init, it)
-            }
             try {
+                FirebaseMessaging.getInstance().token.addOnCompleteListener {
+                    handleFcmToken(init, it)
+                }
                 val adIdInfo: AdvertisingIdClient.Info = AdvertisingIdClient.getAdvertisingIdInfo(init.applicationContext)
                 // runs on a background thread; hands the advertising ID and its
                 // limit-ad-tracking preference to Braze
@@ -454,14 +452,14 @@ class Init : BMCInit() {
          * When the task check fails, the error is logged and no token is passed to Braze.
          */
         private fun handleFcmToken(init: Init, task: Task<String>) {
-            if (!task.p()) {
-                AppLog.error("Init", "Exception while registering FCM token with Braze. " + task.k())
+            if (!task.isSuccessful) {
+                AppLog.error("Init", "Exception while registering FCM token with Braze. " + task.exception)
                 return
             }
 
-            val token = task.l()
+            val token = task.result
             val brazeInstance = Braze.getInstance(init.applicationContext)
-            brazeInstance.setRegisteredPushToken(token)
+            brazeInstance.registeredPushToken = token
         }
 
         fun setDeviceIdForAnalytics(dataMap: HashMap<String, String>, id: String) {
@@ -474,7 +472,7 @@ class Init : BMCInit() {
          */
         private fun putBrazeCustomerId(dataMap: HashMap<String, String>, deviceId: String) {
             dataMap["brazeCustomerId"] = deviceId
-            AppsFlyerLib.getInstance().setAdditionalData(dataMap)
+            AppsFlyerLib.getInstance().setAdditionalData(dataMap as Map<String, Any>)
         }
 
         /**
