@@ -24,6 +24,7 @@ unpack() { # aar, classes folder
   fi
   if [ -f "$dir/classes.jar" ] && [ ! -f "$2/.aar-$name" ]; then
     unzip -qo "$dir/classes.jar" -d "$2" -x 'META-INF/*'
+    unzip -qo "$dir/classes.jar" 'META-INF/*.kotlin_module' -d "$2" 2>/dev/null || true
     touch "$2/.aar-$name"
   fi
 }

@@ -3,7 +3,7 @@ package unnamed
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.layout.boundsInWindow
-import androidx.compose.ui.node.LayoutNode
+import androidx.compose.ui.layout.LayoutInfo
 import logging.LogListener
 
 class NodeHitTester(private val logger: LogListener) {
@@ -11,7 +11,7 @@ class NodeHitTester(private val logger: LogListener) {
     /**
      * Returns null, after logging, when reading modifier info or bounds throws.
      */
-    private fun findBounds(node: LayoutNode): Rect? {
+    private fun findBounds(node: LayoutInfo): Rect? {
         return try {
             val modifierInfo = node.getModifierInfo()
             // Prefer the last modifier when it is attached, else the first attached one
@@ -34,7 +34,7 @@ class NodeHitTester(private val logger: LogListener) {
      * False when bounds cannot be found. Rect.contains includes the left and top edges but not the
      * right and bottom.
      */
-    fun containsPosition(node: LayoutNode, position: Pair<Number, Number>): Boolean {
+    fun containsPosition(node: LayoutInfo, position: Pair<Number, Number>): Boolean {
         return findBounds(node = node)?.contains(
             offset = Offset(
                 x = position.first.toFloat(), y = position.second.toFloat()

@@ -2,7 +2,7 @@ package app.replay
 
 import kotlinx.coroutines.delay
 
-internal class ActionQueueDrainer(private val owner: ReplayCoroutineRunner) {
+internal class ActionQueueDrainer(private val owner: EventQueue) {
     suspend fun run() {
         // Actions run one at a time until the channel closes. An action that throws is logged and
         // the loop continues.

@@ -9,5 +9,5 @@ internal class AttributesPayload(
     @SerializedName("id")
     private val eventId: Int,
     @SerializedName("attributes")
-    private val attributes: Map<String, Any>
+    private val attributes: Map<String, Any?>
 )

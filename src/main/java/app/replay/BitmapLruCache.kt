@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.util.LruCache
 
 @Suppress("NewApi")
-internal class BitmapLruCache(
+class BitmapLruCache(
     private val cacheStore: BitmapPool,
     maxSize: Int,
 ) : LruCache<Bitmap, Bitmap>(maxSize) {

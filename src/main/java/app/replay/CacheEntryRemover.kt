@@ -1,7 +1,7 @@
 package app.replay
 
 internal class CacheEntryRemover(
-  val store: WebViewScriptInjector,
+  val store: WebViewManager,
   val key: Int
 ) : Function0<Unit> {
   override fun invoke() {

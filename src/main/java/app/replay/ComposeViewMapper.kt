@@ -16,13 +16,13 @@ internal class ComposeViewMapper(
             // instead.
             if (!view.isAttachedToWindow) snapshotState.nodeCache.nodes.remove(layoutNode.viewId)
             else view.addOnAttachStateChangeListener(AttachListener(view, snapshotState, layoutNode))
-            val layoutInfo = ComposeReflectionCache.layoutInfoMethod.value?.invoke(view) as? LayoutInfo
+            val layoutInfo = ComposeReflectionCache.rootMethod.value?.invoke(view) as? LayoutInfo
             // If the layout info cannot be read, null is returned rather than a ViewNode.
             if (layoutInfo != null) LayoutNodeData(
                 layoutInfo,
                 layoutNode,
                 layoutNode.viewId,
-                Offset.Zero.packedValue
+                Offset.Zero
             ) else null
         } else ViewNode(view, layoutNode)
     }

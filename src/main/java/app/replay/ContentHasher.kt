@@ -1,6 +1,8 @@
 package app.replay
 
 object ContentHasher {
+    private val digest = lazy(Sha256DigestFactory)
+
     /**
      * Each digest byte becomes two lowercase hex digits, so the hash is twice as long as the
      * digest. The input is returned alongside it.

@@ -4,7 +4,7 @@ import java.lang.reflect.Field
 
 internal object CurrentFieldLookup : Function0<Field?> {
   override fun invoke(): Field? {
-    val holderClass = ComposeReflectionCache.currentHolderClass.value as Class<*>?
+    val holderClass = ComposeReflectionCache.nodeChainClass.value as Class<*>?
     return runCatching {
       val fieldName = "current"
       holderClass?.getDeclaredField(fieldName)?.apply {

@@ -7,6 +7,6 @@ import com.google.gson.annotations.SerializedName
  */
 class DocumentNode(
     id: Int,
-    @SerializedName("childNodes") private val childNodes: List<SerializedNode>,
+    @SerializedName("childNodes") private val childNodes: List<Any>,
     @SerializedName("compatMode") private var compatMode: String? = "BackCompat"
-) : SerializedNode(id, NodeType.Document.code())
+) : ViewElement(id, NodeType.Document.code())

@@ -8,19 +8,19 @@ import kotlinx.coroutines.channels.Channel
 
 internal class EventQueue(
     coroutineScope: CoroutineScope,
-    private val logger: SessionReplayLogger,
+    val logger: SessionReplayLogger,
 ) {
 
     // Holds at most one pending event; further ones are dropped while it is full
-    private val eventChannel = Channel<Any>(capacity = 1, onBufferOverflow = BufferOverflow.DROP_LATEST)
+    val channel = Channel<() -> Unit>(capacity = 1, onBufferOverflow = BufferOverflow.DROP_LATEST)
 
     /**
      * The drainer runs on Dispatchers.Default inside the given scope, so cancelling that scope
      * stops it.
      */
     init {
-        coroutineScope.launch(Dispatchers.Default) {
-            ActionQueueDrainer(this@EventQueue)
+        coroutineScope.launch(Dispatchers.Main) {
+            ActionQueueDrainer(this@EventQueue).run()
         }
     }
 }

@@ -1,6 +1,7 @@
 package app.replay
 
 import com.google.gson.Gson
+import com.google.gson.JsonParser
 import java.nio.charset.Charset
 import java.nio.charset.StandardCharsets
 import java.util.zip.Deflater
@@ -9,7 +10,7 @@ internal class EventSerializer {
     val gson = Gson()
 
     fun serialize(event: MessageData): String {
-        val json = JsonObject2(gson.toJson(event))
+        val json = JsonParser.parseString(gson.toJson(event)).asJsonObject
         // Each event carries the "v" marker inside the compressed payload.
         json.addProperty("v", "v1")
         val data = json.toString().toByteArray(Charset.forName("UTF-8"))

@@ -1,7 +1,7 @@
 package app.replay
 
 internal class EventStoreReference(
-  private val receiver: WebViewScriptInjector
+  private val receiver: WebViewManager
 ) : Function1<MessageData, Unit> {
   override fun invoke(messageData: MessageData) {
     // Each event is stored on its own, as a one-element list.

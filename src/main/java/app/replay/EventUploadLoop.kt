@@ -1,6 +1,7 @@
 package app.replay
 
 import java.util.Date
+import kotlinx.coroutines.withContext
 
 /**
  * Each signal from the channel starts at most one upload pass, and only when nothing is pending.
@@ -8,16 +9,16 @@ import java.util.Date
  */
 internal class EventUploadLoop(private val uploader: BaseUploader) {
     suspend fun run() {
-        for (signal in uploader.channel) {
+        for (signal in uploader.uploadChannel) {
             // an upload is still in progress, skip this signal
             if (uploader.pending.isNotEmpty()) {
                 uploader.logger.info(PendingUploadMessage(uploader))
                 continue
             }
             // Awaiting the load ensures pending is filled before uploadIds reads it.
-            uploader.runner.launch {
+            withContext(uploader.runner.storageIODispatcher) {
                 uploader.loadPending()
-            }.await()
+            }
             uploadIds()
         }
         uploader.logger.delegate?.info("Reached end of upload channel, may not upload again")
@@ -33,24 +34,24 @@ internal class EventUploadLoop(private val uploader: BaseUploader) {
             for (id in uploader.pending) {
                 // If storage is not a FileStorage, this cast throws. The catch below logs it and
                 // pending is still cleared.
-                val data = (uploader.storage as FileStorage).readLines(id)
+                val data = (uploader.storage as PersistentStorage).readLines(id)
                 if (data == null) {
                     uploader.logger.delegate?.warn("Empty data block. Skipping.")
-                    uploader.runner.launch {
+                    withContext(uploader.runner.storageIODispatcher) {
                         uploader.deleteStoredData(id)
-                    }.await()
+                    }
                     continue
                 }
 
                 // stop once today's upload limit has been reached
                 val throttler = uploader.throttler
                 if (throttler != null) {
-                    val limiter = throttler as UploadThrottler
+                    val limiter = throttler as BandwidthThrottler
                     if (limiter.enabled && limiter.limit != Int.MAX_VALUE) {
-                        val today = UploadThrottler.DAY_FORMAT.format(Date())
-                        if (limiter.currentDay == today && limiter.countToday >= limiter.limit) {
-                            limiter.logger.debug(DailyLimitReachedMessage(limiter))
-                            uploader.logger.error(UploadLimitReachedMessage)
+                        val today = BandwidthThrottler.DAY_FORMAT.format(Date())
+                        if (limiter.currentDay == today && limiter.uploadedBytes >= limiter.limit) {
+                            limiter.logger.debug(BandwidthLimitLog(limiter))
+                            uploader.logger.error(UploadThrottledMessage)
                             // The break leaves the remaining ids unsent in this pass. They are
                             // only retried if loadPending returns them again.
                             break
@@ -58,8 +59,8 @@ internal class EventUploadLoop(private val uploader: BaseUploader) {
                     }
                 }
 
-                val request = uploader.buildRequest(data, id)
-                uploader.upload(request, id)
+                val response = uploader.upload(ArrayList<Any>(data), id)
+                uploader.handleResponse(response, id)
             }
         } catch (e: Throwable) {
             uploader.logger.error("Error when uploading data from pipeline. Error: ${e.message}")

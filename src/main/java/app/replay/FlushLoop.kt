@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-class FlushLoop(val recorder: BaseUploader) {
+internal class FlushLoop(val recorder: BaseUploader) {
     suspend fun run(scope: CoroutineScope) {
         if (!scope.isActive) return
         val uploader = recorder
@@ -13,7 +13,7 @@ class FlushLoop(val recorder: BaseUploader) {
             uploader.flushPending = true
             val delayMillis = uploader.flushDelayMillis
             delay(delayMillis)
-            recorder.messageQueue.enqueue(WriteQueueMessage(MessageType.FLUSH, null))
+            recorder.eventChannel.trySend(WriteQueueMessage(MessageType.FLUSH, null))
             recorder.flushPending = false
         }
     }

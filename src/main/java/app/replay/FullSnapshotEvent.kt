@@ -4,7 +4,7 @@ package app.replay
  * Wraps the node in a document node; the initial offset is always zero.
  */
 internal class FullSnapshotEvent(
-  node: SnapshotNode,
+  node: Any,
   timestamp: Long,
   type: Long,
   compatMode: Int
@@ -15,5 +15,5 @@ internal class FullSnapshotEvent(
     "node" to DocumentNode(compatMode, listOf(node)),
     "initialOffset" to mapOf("left" to 0, "top" to 0)
   ),
-  delay = type
+  sequence = type
 )

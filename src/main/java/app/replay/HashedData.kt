@@ -3,4 +3,4 @@ package app.replay
 /**
  * Holds a hash next to its data; nothing here checks that they match.
  */
-internal class HashedData(val hash: String, val data: String)
+class HashedData(val hash: String, val data: String)

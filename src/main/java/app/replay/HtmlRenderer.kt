@@ -41,7 +41,7 @@ internal object HtmlRenderer {
             id = mobileNode.nodeId,
             tagName = mobileNode.tagName,
             attributes = attributes,
-            childNodes = children
+            children = children
         )
     }
 
@@ -57,10 +57,10 @@ internal object HtmlRenderer {
         }
 
         // Margins are the negated offsets. For example, offsetX 10 and offsetY 4 give margin-left
-        // "-10" and margin-top "-4".
+        // "-10px" and margin-top "-4px".
         val hasOffset = if (mobileNode.offsetX != 0 || mobileNode.offsetY != 0) {
-            styles["margin-top"] = (-mobileNode.offsetY).toString()
-            styles["margin-left"] = (-mobileNode.offsetX).toString()
+            styles["margin-top"] = "${-mobileNode.offsetY}px"
+            styles["margin-left"] = "${-mobileNode.offsetX}px"
             true
         } else {
             false
@@ -100,9 +100,8 @@ internal object HtmlRenderer {
                 "height" to "${mobileNode.height}px"
             )
 
-        // the z-index pair is built but not applied to the style
         if (mobileNode.zIndex != 0f) {
-            ("z-index" to mobileNode.zIndex).toString()
+            styles["z-index"] = mobileNode.zIndex.toInt().toString()
         }
 
         // Android's 3x3 Matrix is row-major, and CSS matrix(a,b,c,d,e,f) takes scaleX, skewY,
@@ -194,7 +193,7 @@ internal object HtmlRenderer {
                 "align-items" to "stretch",
                 "justify-content" to "center",
                 "background-size" to "contain",
-                "background-repeat" to "none"
+                "background-repeat" to "no-repeat"
             )
 
         val styles =

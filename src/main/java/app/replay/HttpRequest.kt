@@ -13,8 +13,7 @@ internal class HttpRequest(private val method: String, private val url: String, 
         try {
             connection = openConnection2(url, headers, queryParams)
 
-            // Only a non-null body is written and the response read; with a null body the result
-            // keeps its defaults.
+            // Only a non-null body is written; the response is read either way.
             body?.let { payload ->
                 val data = payload.toByteArray(Charsets.UTF_8)
                 connection.outputStream.use { stream ->
@@ -22,13 +21,13 @@ internal class HttpRequest(private val method: String, private val url: String, 
                     stream.flush()
                 }
                 result.bytesSent = data.size
-                // The body is read before the status code is stored in the result.
-                result.body = readResponseBody(connection)
-                result.statusCode = connection.responseCode
             }
+            // The body is read before the status code is stored in the result.
+            result.body = readResponseBody(connection)
+            result.statusCode = connection.responseCode
         } catch (e: Throwable) {
             // Any failure is logged, and the partly filled result is returned instead of thrown.
-            logger.logError(e, ErrorMessage(e))
+            logger.logError(e, ConnectionErrorMessage(e))
         } finally {
             // Runs on success and on failure, so the connection is always released.
             connection?.disconnect()

@@ -5,7 +5,7 @@ import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import webview.WebViewEvent
 
-class JsEventBridge(val webViewData: WebViewData, val storeEvent: EventStoreReference) {
+internal class JsEventBridge(val webViewData: WebViewData, val storeEvent: EventStoreReference) {
     val gson: Gson = GsonBuilder().serializeNulls().create()
 
     /**
@@ -14,7 +14,6 @@ class JsEventBridge(val webViewData: WebViewData, val storeEvent: EventStoreRefe
     @JavascriptInterface
     fun record(event: String) {
         val element = gson.fromJson(event, WebViewEvent::class.java)
-        androidx.appcompat.app.a0_2.a(element)
-        throw NullPointerException()
+        storeEvent(element)
     }
 }

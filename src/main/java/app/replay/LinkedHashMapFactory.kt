@@ -1,9 +1,9 @@
 package app.replay
 
-internal object LinkedHashMapFactory : () -> LinkedHashMap<Any, Any> {
+internal object LinkedHashMapFactory : () -> LinkedHashMap<Int, Int> {
 
     /**
      * Returns a fresh insertion-ordered map on every call.
      */
-    override fun invoke(): LinkedHashMap<Any, Any> = LinkedHashMap()
+    override fun invoke(): LinkedHashMap<Int, Int> = LinkedHashMap()
 }

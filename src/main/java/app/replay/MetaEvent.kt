@@ -11,5 +11,5 @@ internal class MetaEvent(width: Int, height: Int, timestamp: Long, href: String,
         "width" to width,
         "height" to height,
     ),
-    sessionId = sessionId
+    sequence = sessionId
 )

@@ -7,7 +7,7 @@ object ModifierNodeExtractor : (Modifier.Node) -> Modifier.Node? {
     override operator fun invoke(node: Modifier.Node): Modifier.Node? {
         // A reflection failure, missing field or non-Node value gives null instead of throwing.
         val v = try {
-            (ComposeReflectionCache.childField.value as? Field)?.get(node) as? Modifier.Node
+            (ComposeReflectionCache.modifierChildField.value as? Field)?.get(node) as? Modifier.Node
         } catch (_: Throwable) {
             null
         }

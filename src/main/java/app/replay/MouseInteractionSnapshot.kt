@@ -3,7 +3,7 @@ package app.replay
 /**
  * Sent as an incremental snapshot event carrying touch-move data.
  */
-class MouseInteractionSnapshot(
+internal class MouseInteractionSnapshot(
     mouseInteractionData: TouchMoveData,
     timestamp: Long,
     offset: Long

@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  * is always present.
  */
 internal class MutationPayload(
-    @SerializedName("adds") val adds: List<AddedNode>?,
+    @SerializedName("adds") val adds: List<NodeRecord>?,
     @SerializedName("removes") val removes: List<RemovedNode>?,
     @SerializedName("attributes") val attributes: List<AttributesPayload>?,
     @SerializedName("source") val source: Int,

@@ -3,7 +3,7 @@ package app.replay
 /**
  * Shares the incremental snapshot event type; the payload marks mutations.
  */
-class MutationSnapshot(
+internal class MutationSnapshot(
     mutationData: MutationPayload,
     timestamp: Long,
     offset: Long

@@ -11,8 +11,7 @@ internal class NetworkStateMonitor(
 ) {
   private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
-  var sessionConfig: ReplayConfig? = null
-  var sessionListener: com.amplitude.e7_2? = null
+  var sessionListener: NetworkCallback? = null
 
   private fun registerCallback() {
     val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE)

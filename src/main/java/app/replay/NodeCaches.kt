@@ -1,19 +1,21 @@
 package app.replay
 
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.node.DelegatingNode
 import androidx.compose.ui.node.DrawModifierNode
 
 internal class NodeCaches(
-    logger: SessionLogger,
-    val viewCache: ViewCache,
+    logger: SessionReplayLogger,
+    val viewCache: ViewMaskCache,
     val nodeCache: NodeCache,
 ) {
     companion object {
         /**
          * Always returns null.
          */
-        fun Modifier.Node.toDrawNode(): DrawModifierNode? {
-            return null
-        }
+        fun Modifier.Node.toDrawNode(): DrawModifierNode? =
+            this as? DrawModifierNode ?: (this as? DelegatingNode)?.let { node ->
+                (runCatching { ComposeReflectionCache.delegateField.value?.get(node) }.getOrNull() as? Modifier.Node)?.toDrawNode()
+            }
     }
 }

@@ -9,7 +9,7 @@ import java.lang.reflect.Field
 internal object NodesFieldAccessor : () -> Field? {
 
     override fun invoke(): Field? {
-        val nodesOwner = ComposeReflectionCache.nodesOwnerClass.value ?: return null
+        val nodesOwner = ComposeReflectionCache.layoutNodeClass.value ?: return null
         return try {
             nodesOwner.getDeclaredField("nodes").apply {
                 isAccessible = true

@@ -1,14 +1,13 @@
 package app.replay
 
-import androidx.compose.ui.node.OwnedLayer
 
 /**
  * Returns null instead of throwing when the Compose class cannot be loaded.
  */
-internal object OwnedLayerClassProvider : () -> Class<OwnedLayer>? {
+internal object OwnedLayerClassProvider : () -> Class<*>? {
 
-    override fun invoke(): Class<OwnedLayer>? = try {
-        OwnedLayer::class.java
+    override fun invoke(): Class<*>? = try {
+        Class.forName("androidx.compose.ui.node.OwnedLayer")
     } catch (e: Throwable) {
         null
     }

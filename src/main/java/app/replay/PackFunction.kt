@@ -1,9 +1,9 @@
 package app.replay
 
-/** Bound reference to [EventPacker.pack]. */
-class PackFunction(private val packer: EventPacker) : (MessageData) -> String {
+/** Bound reference to [EventSerializer.serialize]. */
+internal class PackFunction(private val packer: EventSerializer) : (MessageData) -> String {
     /**
      * Forwards each message to the packer, returning its string.
      */
-    override fun invoke(p0: MessageData): String = packer.pack(p0)
+    override fun invoke(p0: MessageData): String = packer.serialize(p0)
 }

@@ -7,9 +7,9 @@ internal class ParserProvider(private val hierarchy: ViewHierarchyMapper) : () -
     override fun invoke(): ViewTreeBuilder {
         return ViewTreeBuilder(
             logger = hierarchy.logger,
-            viewMaskingCache = hierarchy.viewCache,
+            viewCache = hierarchy.viewCache,
             webViewManager = hierarchy.webViewManager,
-            rootAttachedViews = hierarchy.emptyCache.value
+            nodeCache = hierarchy.emptyCache.value
         )
     }
 }

@@ -1,5 +1,6 @@
 package app.replay
 
+import logging.log
 import android.content.Context
 import android.content.SharedPreferences
 import com.amplitude.android.sessionreplay.Diagnostics
@@ -11,16 +12,16 @@ import java.io.File
  * createNewFileUri cast this to ReplayStorage, so subclasses must be ReplayStorage.
  */
 @SuppressWarnings("RestrictedApi", "TooManyFunctions")
-internal abstract class PersistentStorage(
+abstract class PersistentStorage(
     private val context: Context,
     private val maxFileSize: Long = Companion.MAX_FILE_SIZE,
     private val delimiter: String = "\u0000",
-    val logger: SessionLogger,
+    val logger: SessionReplayLogger,
 ) : StorageContract {
     private val storagePrefix = "amplitude-session-replay"
     private val storageKey = "replay-sequence"
     private val preferences: SharedPreferences = context.getSharedPreferences("$storagePrefix-$storageKey", Context.MODE_PRIVATE)
-    val storageDir: File = getStorageDir()
+    val storageDir: File = storageDirectory()
 
     override fun getUploadHistory(): String? {
         return preferences.getString("upload-history", null)
@@ -36,7 +37,7 @@ internal abstract class PersistentStorage(
             val serialized = dataList.map { event ->
                 when (event) {
                     is MessageData -> {
-                        (this as ReplayStorage).session.packFn(event)
+                        (this as EventStorage).session.packFn(event)
                     }
 
                     else -> {
@@ -47,14 +48,14 @@ internal abstract class PersistentStorage(
 
             val filtered = serialized.mapNotNull { payload ->
                 if (payload == null) {
-                    logger.listener?.log("Failed to serialize data");
+                    logger.delegate?.log("Failed to serialize data");
                     return@mapNotNull null;
                 }
 
                 // A payload holding the delimiter would split into several records on read, so it
                 // is dropped.
                 if (payload.contains(delimiter)) {
-                    logger.listener?.log("Data contains delimiter, rejecting data");
+                    logger.delegate?.log("Data contains delimiter, rejecting data");
                     Diagnostics.trackError("DelimiterInData", "PersistentStorage");
                     return@mapNotNull null;
                 }
@@ -86,7 +87,7 @@ internal abstract class PersistentStorage(
             }
             // A failed append is tracked and logged but not rethrown, so the events are lost.
             try {
-                appendToFile(currentFile, joined)
+                currentFile.appendText(joined)
                 logger.debug(FileWriteLogger(currentFile));
             } catch (t: Throwable) {
                 Diagnostics.trackError(t, "PersistentStorage")
@@ -114,7 +115,7 @@ internal abstract class PersistentStorage(
         return file.delete();
     }
 
-    fun getStorageDir(): File {
+    private fun storageDirectory(): File {
         return context.getDir(storagePrefix, Context.MODE_PRIVATE);
     }
 
@@ -124,7 +125,7 @@ internal abstract class PersistentStorage(
 
     override fun createNewFileUri(): String {
         val currentFileUri = getString(CURRENT_FILE_URI_KEY);
-        val replayStorage = this as ReplayStorage
+        val replayStorage = this as EventStorage
         // The name is "replay-sequence-<sessionId>-<sequence>". The sequence is post-incremented
         // and the new value is saved under sequenceKey.
         val newFileUri = "$storageKey-${replayStorage.session.sessionId}-${replayStorage.sequence++}";
@@ -145,7 +146,7 @@ internal abstract class PersistentStorage(
         val file = File(storageDir, fileUri)
         val data =
             if (!file.exists()) {
-                logger.error(MissingStoredDataLog(fileUri = fileUri))
+                logger.error(MissingStoredDataLog(key = fileUri))
                 null
             } else {
                 file.readText()

@@ -25,10 +25,10 @@ import kotlin.math.max
  * base64 image once and then reuses that string.
  */
 internal class PictureSnapshot (
-    private val compositionData: CompositionData,
+    val compositionData: CompositionData,
     drawModifierData: DrawModifierData,
     maskLevel: MaskLevel,
-    logger: SessionLogger
+    logger: SessionReplayLogger
 ): ImageProvider {
     val width = compositionData.width
     val height = compositionData.height
@@ -86,16 +86,16 @@ internal class PictureSnapshot (
         }
     }
 
-    private fun drawNode(drawScope: DrawScopeWrapper, node: DrawModifierNode, logger: SessionLogger) {
+    private fun drawNode(drawScope: DrawScopeWrapper, node: DrawModifierNode, logger: SessionReplayLogger) {
         // A node that throws is logged and skipped, so the remaining nodes are still drawn.
         try {
-            node.draw(drawScope)
+            with(node) { drawScope.draw() }
         } catch (t: Exception) {
             logger.log(ComposeDrawErrorLog(t))
         }
     }
 
-    override fun render(viewCache: ViewCache, logger: SessionLogger): String? {
+    override fun capture(viewCache: ViewMaskCache, logger: SessionReplayLogger): String? {
         var bitmap: Bitmap? = null
         try {
             // A cached imageData skips drawing entirely.
@@ -119,7 +119,7 @@ internal class PictureSnapshot (
                 }
             }
         } catch (e: Throwable) {
-            logger.error(e, PictureRenderErrorMessage)
+            logger.error(e, BitmapBase64ErrorMessage)
             // a bitmap from a failed render is not handed back to the pool
             bitmap = null
         } finally {

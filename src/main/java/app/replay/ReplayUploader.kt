@@ -4,6 +4,8 @@ import com.amplitude.android.sessionreplay.Diagnostics
 import com.amplitude.android.sessionreplay.SessionReplay
 import java.util.Date
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import logging.log
 
 internal class ReplayUploader(private val replay: SessionReplay, storage: EventStorage, runner: ReplayCoroutineRunner, logger: SessionReplayLogger, throttler: BandwidthThrottler) : BaseUploader(storage, runner, logger, throttler) {
     override fun upload(dataItems: ArrayList<Any>, uri: String): HttpResponse2 {
@@ -25,7 +27,7 @@ internal class ReplayUploader(private val replay: SessionReplay, storage: EventS
         val timestamp = index[index.size - 2].toLong()
         val sequence = index[index.size - 1].toInt()
 
-        if (!replay.sampler.isInSample(timestamp)) {
+        if (!replay.sampler.shouldSample(timestamp)) {
             return HttpResponse2(200, "Session not in sample")
         }
 
@@ -59,8 +61,9 @@ internal class ReplayUploader(private val replay: SessionReplay, storage: EventS
                 throttler.uploadedBytes += bytesSent
             } else {
                 throttler.uploadedBytes = bytesSent
+                throttler.currentDay = today
             }
-            throttler.storage.put("upload-history", "$today|${throttler.uploadedBytes}")
+            throttler.storage.putString2("upload-history", "$today|${throttler.uploadedBytes}")
         }
 
         replay.sessionReplayLogger.logLazy(UploadResultLogger(dataItems, response))
@@ -70,7 +73,7 @@ internal class ReplayUploader(private val replay: SessionReplay, storage: EventS
     override suspend fun handleResponse(response: HttpResponse2, sessionId: String) {
         if (response.statusCode == 200) {
             // join waits for the launched work to finish before returning.
-            runner.scope.launch(runner.context, block = ScopedInvoker(SessionIdCoroutine(this, sessionId))).join()
+            withContext(runner.storageIODispatcher) { SessionIdCoroutine(this@ReplayUploader, sessionId)() }
         } else {
             logger.log("Error response: ${response.statusCode}. Keeping data block for next upload attempt.")
         }

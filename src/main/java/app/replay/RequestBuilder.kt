@@ -6,7 +6,7 @@ import com.google.gson.Gson
 /**
  * Builds a version 2 JSON POST of replay events and executes it.
  */
-internal class RequestBuilder(private val logger: SessionLogger) {
+internal class RequestBuilder(private val logger: SessionReplayLogger) {
     @SuppressWarnings("LongParameterList")
     fun buildRequest(
         serverUrl: String,
@@ -60,7 +60,7 @@ internal class RequestBuilder(private val logger: SessionLogger) {
                 method = "POST",
                 body = requestBody,
                 headers = headers,
-                params = requestParams,
+                queryParams = requestParams,
                 logger = logger,
             )
 

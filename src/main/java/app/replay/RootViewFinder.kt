@@ -8,7 +8,7 @@ import java.lang.reflect.Method
 object RootViewFinder : Function0<Method?> {
     @SuppressWarnings("ReturnCount")
     override fun invoke(): Method? {
-        val abstractComposeViewClass = ComposeReflectionCache.rootViewClass.value ?: return null
+        val abstractComposeViewClass = ComposeReflectionCache.rootOwnerClass.value ?: return null
 
         return ReflectionUtils.getDeclaredMethodOrNull(abstractComposeViewClass, "getRoot")
     }

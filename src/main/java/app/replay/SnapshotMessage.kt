@@ -1,10 +1,9 @@
 package app.replay
 
-import core.Outcome
 
-internal class SnapshotMessage(private val outcome: Outcome, private val timestamp: Long) : () -> String {
+internal class SnapshotMessage(private val outcome: Result<*>, private val timestamp: Long) : () -> String {
     /**
      * With no exception found, the text reads "snapshot null".
      */
-    override fun invoke() = "snapshot ${Outcome.exceptionOf(outcome.rawValue())?.message} @ $timestamp ms"
+    override fun invoke() = "snapshot ${outcome.exceptionOrNull()?.message} @ $timestamp ms"
 }

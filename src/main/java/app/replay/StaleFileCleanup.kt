@@ -4,7 +4,7 @@ import java.io.File
 import java.io.FileNotFoundException
 
 /**
- * Sets owner.pendingFiles to the stored files other than the one being written.
+ * Sets owner.pending to the stored files other than the one being written.
  */
 @SuppressWarnings("RestrictedApi")
 internal class StaleFileCleanup(
@@ -42,7 +42,7 @@ internal class StaleFileCleanup(
                     }
                 }
 
-            owner.pendingFiles = toDeleteFiles
+            owner.pending = toDeleteFiles
         } catch (e: FileNotFoundException) {
             e.message?.let {
                 owner.logger.error(StaleFileErrorMessage(it))

@@ -6,9 +6,9 @@ import kotlinx.coroutines.sync.withLock
 /**
  * Runs under startMutex. Once isStarted is false, further calls do nothing.
  */
-internal suspend fun SessionReplay.stop() = startMutex.withLock {
+internal suspend fun SessionReplay.stopSessionReplay() = startMutex.withLock {
     if (isStarted) {
-        sessionReplayLogger.logger?.debug("stopping...")
+        sessionReplayLogger.delegate?.debug("stopping...")
         detachAllListeners()
         flush()
         isStarted = false

@@ -43,10 +43,11 @@ internal class StorageLimitEnforcer(private val sessionReplay: SessionReplay) {
 
         val groups = mutableListOf<String>()
         val idsBySession = mutableMapOf<String, MutableList<String>>()
-        // Only top-level names are grouped, in listFiles order. Files in subdirectories count
+        // Only top-level names are grouped, oldest session first. Files in subdirectories count
         // toward the total but are not grouped.
-        this.sessionReplay.storage.storageDir.listFiles()?.map { file -> file.name }.orEmpty().forEach { id ->
-            val sessionId = id.substring(0, id.indexOf('-', 0))
+        this.sessionReplay.storage.storageDir.listFiles()?.map { file -> file.name }.orEmpty()
+            .sortedBy { it.substringAfter("replay-sequence-").substringBefore('-').toLongOrNull() ?: 0L }.forEach { id ->
+            val sessionId = id.substring(0, id.lastIndexOf('-'))
             val entry = idsBySession[sessionId]
             if (entry == null) {
                 groups.add(sessionId)
@@ -67,7 +68,7 @@ internal class StorageLimitEnforcer(private val sessionReplay: SessionReplay) {
                     val storage = this.sessionReplay.storage
                     val file = File(storage.storageDir, id)
                     val size = if (!file.exists()) {
-                        storage.logger.warn(MissingFileMessage(id))
+                        storage.logger.warn(StoredDataMissingMessage(id))
                         -1L
                     } else {
                         file.length()
@@ -81,7 +82,7 @@ internal class StorageLimitEnforcer(private val sessionReplay: SessionReplay) {
                 } catch (e: Throwable) {
                     // A failure on one file is logged, and the session's other files are still
                     // processed.
-                    this.sessionReplay.sessionReplayLogger.warn(BlockClearErrorMessage(e))
+                    this.sessionReplay.sessionReplayLogger.warn(BlockClearErrorLog(e))
                 }
             }
         }

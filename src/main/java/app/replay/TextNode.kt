@@ -6,4 +6,4 @@ internal class TextNode(
     id: Int,
     @SerializedName("textContent")private var textContent: String,
     @SerializedName("isStyle")private var isStyle: Boolean?
-) : Node(id, NodeType.Text.value)
+) : ViewElement(id, NodeType.Text.value)

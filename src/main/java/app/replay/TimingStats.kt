@@ -1,19 +1,19 @@
 package app.replay
 
 import java.util.LinkedHashMap
-import logging.LogListener
+import com.amplitude.common.Logger
 
-object TimingStats {
+internal object TimingStats {
     var nodeCount: Int = 0
     var maxDepth: Int = 0
     var scale: Float = 0.0f
-    var logger: SessionLogger? = null
+    var logger: SessionReplayLogger? = null
     val statsByName = LinkedHashMap<String?, RateLimitEntry>()
 
     fun recordTimings(node: SnapshotNode) {
         val logger = logger
         // Stats, including the recursion into children, run only when the logger accepts DEBUG.
-        if (logger != null && logger.isLoggable(LogListener.LogLevel.DEBUG)) {
+        if (logger != null && logger.isEnabled(Logger.LogMode.DEBUG)) {
             val name = node.nodeName()
             val duration = node.transientProps().duration
             if (statsByName.containsKey(name)) {

@@ -63,14 +63,17 @@ internal class TouchListener(private val sessionReplay: SessionReplay) : OnTouch
                 // moves fill a fresh one. Resetting lastTime gives the next batch a new base.
                 sessionReplay.replayState.pendingNodes = ArrayList()
                 sessionReplay.replayState.lastTime = null
+                // The framework recycles the event after dispatch, so the task gets its own copy.
+                val event = MotionEvent.obtain(motionEvent)
                 sessionReplay.backgroundProcessor.submit {
                     flushTouchEvents(
                         touchEvents,
                         now,
                         sessionReplay,
-                        motionEvent,
+                        event,
                         up
                     )
+                    event.recycle()
                 }
             }
             else -> {
@@ -90,7 +93,7 @@ internal class TouchListener(private val sessionReplay: SessionReplay) : OnTouch
             motionEvent: MotionEvent,
             up: Long
         ) {
-            val events = mutableListOf<Event>()
+            val events = mutableListOf<MessageData>()
             val timestamp = now
 
             val incrementsCount = sessionReplay.snapshotSequence

@@ -1,6 +1,6 @@
 package app.replay
 
-data class TransientProps(
+internal data class TransientProps(
     @Transient var bitmapRendering: ImageProvider? = null,
     @Transient val duration: Long = 0L
 )

@@ -1,6 +1,5 @@
 package app.replay
 
-import core.DiffResult
 
 internal object TreeDiff {
     /**
@@ -58,7 +57,7 @@ internal object TreeDiff {
                 }
 
                 else -> {
-                    added += subtree(new[ni])
+                    added += new[ni]
 
                     ni--
                 }

@@ -1,11 +1,11 @@
 package app.replay
 
 internal class UploadResultLogger(
-  private val events: List<rrwebEvent>,
-  private val uploadResult: HttpResponse
+  private val events: List<Any>,
+  private val uploadResult: HttpResponse2
 ) : Function0<String> {
   override fun invoke(): String {
     // Reports the event count and byte total for one upload.
-    return "Uploaded ${events.size} rrweb events, ${uploadResult.byteCount} bytes uploaded."
+    return "Uploaded ${events.size} rrweb events, ${uploadResult.bytesSent} bytes uploaded."
   }
 }

@@ -1,5 +1,6 @@
 package app.replay
 
+import androidx.compose.runtime.collection.MutableVector
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.LayoutInfo
@@ -11,7 +12,7 @@ import com.amplitude.android.sessionreplay.config.MaskLevel
 internal class ViewHierarchyMapper(
     val logger: SessionReplayLogger,
     val viewCache: ViewMaskCache,
-    val webViewManager: WebViewScriptInjector
+    val webViewManager: WebViewManager
 ) {
 
     val emptyCache = lazy(RecorderFactory)
@@ -34,10 +35,10 @@ internal class ViewHierarchyMapper(
                 // Detached, unplaced or zero-sized layout nodes are not mapped, and their children
                 // are not read here.
                 if (layoutInfo.isAttached && layoutInfo.isPlaced && layoutInfo.width > 0 && layoutInfo.height > 0) {
-                    val nodeIds = scanner.viewCache.nodeIds.value
+                    val nodeIds = scanner.viewCache.auxiliary.value
                     // Ids are keyed by the identity hash of the LayoutInfo, so a node keeps its id
                     // across passes while the cache holds it.
-                    val id = nodeIds.getOrPut(System.identityHashCode(layoutInfo)) { NodeIdGenerator.nextId() }
+                    val id = nodeIds.getOrPut(System.identityHashCode(layoutInfo)) { IdGenerator.next() }
                     val parent = node.parent
                     val modifierInfo = layoutInfo.getModifierInfo()
                     val bounds = layoutInfo.coordinates.boundsInParent()
@@ -52,7 +53,7 @@ internal class ViewHierarchyMapper(
                     // Any reflection failure leaves the chain null, so no draw modifiers are
                     // collected.
                     val nodeChain = try {
-                        ComposeReflectionCache.nodesField.value?.get(layoutInfo)
+                        ComposeReflectionCache.layoutNodeNodesField.value?.get(layoutInfo)
                     } catch (e: Throwable) {
                         null
                     }
@@ -68,23 +69,23 @@ internal class ViewHierarchyMapper(
                         modifierHashCodes.add(modifier.hashCode())
                     }
                     // A node takes its parent's mask tag, and a root node has none.
-                    val maskTag = if (parent?.maskTag == "amp-mask") {
+                    val maskTag = if (parent?.mask == "amp-mask") {
                         "amp-mask"
                     } else if (parent != null) {
-                        parent.maskTag
+                        parent.mask
                     } else {
                         null
                     }
                     val isBlocked = maskTag == "amp-block"
                     val snapshotNode = SnapshotNode(
                         id = id,
-                        name = layoutId ?: "unknown",
-                        blocked = isBlocked,
+                        className = layoutId ?: "unknown",
+                        isInputHidden = isBlocked,
                         x = nodeBounds.left.toInt(),
                         y = nodeBounds.top.toInt(),
-                        width = nodeBounds.width.toInt(),
-                        height = nodeBounds.height.toInt(),
-                        maskTag = maskTag,
+                        w = nodeBounds.width.toInt(),
+                        h = nodeBounds.height.toInt(),
+                        mask = maskTag,
                     )
                     parent?.addChild(snapshotNode)
                     // Blocked nodes are still emitted and attached to the parent, but their
@@ -92,10 +93,10 @@ internal class ViewHierarchyMapper(
                     if (snapshotNode.isBlocked) {
                         snapshotNode to emptyList()
                     } else {
-                        val dataFactory = ModifierDataFactory(modifierHashCodes, layoutInfo)
+                        val dataFactory = LayoutSnapshotFactory(modifierHashCodes, layoutInfo)
                         // The cache is keyed by root, then by node id. A first sighting stores
                         // data built from the current modifiers.
-                        val modifierData = scanner.modifierCache.entries
+                        val modifierData = scanner.nodeCache.nodes
                             .getOrPut(node.rootId) { LinkedHashMap() }
                             .getOrPut(id) { dataFactory() }
                         // Hashes are compared in order, so reordering modifiers also counts as a
@@ -103,12 +104,12 @@ internal class ViewHierarchyMapper(
                         val modifiersChanged = modifierData.modifierHashCodes != modifierHashCodes
                         if (modifiersChanged) {
                             // Keeps the existing children reference and only replaces the hashes.
-                            val updatedData = ModifierData(modifierHashCodes, modifierData.childrenRef)
-                            scanner.modifierCache.entries.getOrPut(node.rootId) { LinkedHashMap() }[id] = updatedData
+                            val updatedData = ComposeNodeData(modifierHashCodes, modifierData.childrenRef)
+                            scanner.nodeCache.nodes.getOrPut(node.rootId) { LinkedHashMap() }[id] = updatedData
                         }
                         val headNode = if (nodeChain != null) {
                             try {
-                                ComposeReflectionCache.headField.value?.get(nodeChain) as? Modifier.Node
+                                ComposeReflectionCache.nodeChainHeadField.value?.get(nodeChain) as? Modifier.Node
                             } catch (e: Throwable) {
                                 null
                             }
@@ -117,13 +118,13 @@ internal class ViewHierarchyMapper(
                         }
                         // Follows the modifier node chain from its head; the sequence is empty
                         // when the head is null.
-                        val modifierNodes = generateSequence(headNode, NextModifierNode).toList()
+                        val modifierNodes = generateSequence(headNode, ModifierNodeExtractor).toList()
                         val modifierCoordinates = modifierInfo.map { it.coordinates }
                         val drawModifiers = ArrayList<Pair<DrawModifierNode, LayoutCoordinates>>()
                         // zip pairs nodes with coordinates by position and stops at the shorter
                         // list.
                         for ((modifierNode, coordinates) in modifierNodes.zip(modifierCoordinates)) {
-                            val drawNode = HierarchyScanner.toDrawModifierNode(modifierNode)
+                            val drawNode = with(NodeCaches) { modifierNode.toDrawNode() }
                             val drawPair = if (drawNode != null) drawNode to coordinates else null
                             if (drawPair != null) {
                                 drawModifiers.add(drawPair)
@@ -135,38 +136,38 @@ internal class ViewHierarchyMapper(
                             val nodeId = snapshotNode.id
                             val drawModifierData = DrawModifierData(drawModifiers, modifierBounds.topLeft)
                             val compositionData = CompositionData(
+                                snapshotNode.nodeName(),
                                 snapshotNode.width,
                                 snapshotNode.height,
-                                snapshotNode.alpha,
                                 layoutInfo.density,
                                 layoutInfo.layoutDirection
                             )
-                            var drawData = maskCache.drawDataCache[nodeId] as? CachedDrawData
+                            var drawData = maskCache.cache.get(nodeId) as? PictureSnapshot
                             // Draw data is rebuilt when size, alpha, density, direction or
                             // modifiers change. Otherwise the cached object is reused.
                             if (drawData == null || drawData.compositionData != compositionData || modifiersChanged) {
                                 // A missing mask level falls back to LIGHT.
-                                drawData = CachedDrawData(
+                                drawData = PictureSnapshot(
                                     compositionData,
                                     drawModifierData,
-                                    maskCache.config.maskLevel ?: MaskLevel.LIGHT,
-                                    maskCache.renderContext
+                                    maskCache.privacyConfig.maskLevel ?: MaskLevel.LIGHT,
+                                    maskCache.logger
                                 )
-                                maskCache.drawDataCache[nodeId] = drawData
+                                maskCache.cache.put(nodeId, drawData)
                             }
-                            nodeExtras.drawData = drawData
+                            nodeExtras.bitmapRendering = drawData
                         }
                         // Children are read from the cached reference, and a null result yields no
                         // children.
-                        val children = modifierData.childrenRef.get()?.let { vector ->
+                        val children = (modifierData.childrenRef.get() as? MutableVector<*>)?.let { vector ->
                             Array(vector.size) { index ->
-                                LayoutNodeData(vector.content[index] as LayoutInfo, snapshotNode, node.rootId, childOffset)
+                                LayoutNodeData(vector[index] as LayoutInfo, snapshotNode, node.rootId, childOffset)
                             }.toList()
                         } ?: emptyList()
                         snapshotNode to children
                     }
                 } else {
-                    NodeParseResult.EMPTY
+                    EmptyResult.empty
                 }
             }
         }

@@ -6,15 +6,15 @@ import android.widget.TextView
 import com.amplitude.android.sessionreplay.config.MaskLevel
 import com.amplitude.android.sessionreplay.config.PrivacyConfig
 
-class ViewMaskCache(var privacyConfig: PrivacyConfig, val logger: SessionLogger) {
-    val cache = androidx.collection.l_2<Int, Any>(1000)
+internal class ViewMaskCache(var privacyConfig: PrivacyConfig, val logger: SessionReplayLogger) {
+    val cache = androidx.collection.LruCache<Int, Any>(1000)
     val bitmapPool = lazy(BitmapCacheFactory)
     val viewTracker = PreDrawListenerRegistry()
-    val auxiliary = lazy(AuxiliaryFactory)
+    val auxiliary = lazy(LinkedHashMapFactory)
 
     fun resolveViewState(view: View, viewId: Int, tag: String?): ViewScreenshot {
-        val ref = cache.d(viewId) as? ViewScreenshot
-        val viewRegistered = viewTracker.isTracked(view)
+        val ref = cache.get(viewId) as? ViewScreenshot
+        val viewRegistered = viewTracker.register(view)
         if (ref != null) {
             // A null view type maps to -1 and falls to else, so such cached entries are always
             // reused.
@@ -58,7 +58,7 @@ class ViewMaskCache(var privacyConfig: PrivacyConfig, val logger: SessionLogger)
             }
         }
         val screenshot = ViewScreenshot(view, logger, pool, isMasked, System.currentTimeMillis())
-        cache.e(viewId, screenshot)
+        cache.put(viewId, screenshot)
         return screenshot
     }
 }

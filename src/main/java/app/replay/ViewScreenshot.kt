@@ -25,10 +25,10 @@ import kotlin.time.measureTime
  */
 internal class ViewScreenshot (
     view: View,
-    logger: SessionLogger,
+    logger: SessionReplayLogger,
     bitmapPool: BitmapPool,
     private val fallbackToBasic: Boolean,
-    private val timeoutMillis: Long,
+    val timeoutMillis: Long,
 ) : ImageProvider {
     private var picture: Picture? = null
     private var bitmap: Bitmap? = null
@@ -54,22 +54,21 @@ internal class ViewScreenshot (
         }
     }
 
-    override fun capture(viewCache: ViewCache, logger: SessionLogger): String? {
+    override fun capture(viewCache: ViewMaskCache, logger: SessionReplayLogger): String? {
         try {
             // This block runs only on the first capture. Later calls return the stored hash, or
             // null, without drawing again.
             if (bitmapHash == null && (bitmap != null || picture != null)) {
-                val bitmap = this.bitmap ?: viewCache.bitmapPool.obtain(
+                val bitmap = this.bitmap ?: viewCache.bitmapPool.value.obtain(
                     scaledWidth,
                     scaledHeight,
                 ).also { bitmap ->
-                    val bitmapCanvas = Canvas(bitmap)
-                    picture?.draw(bitmapCanvas)
-                    bitmapHash = bitmap.toBase64String()
-                    // Erases the drawn pixels after encoding, before the finally block hands the
-                    // bitmap back to the pool.
-                    bitmapCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
+                    picture?.draw(Canvas(bitmap))
                 }
+                bitmapHash = BitmapEncoder.bitmapToBase64(bitmap)
+                // Erases the drawn pixels after encoding, before the finally block hands the
+                // bitmap back to the pool.
+                Canvas(bitmap).drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
                 this.bitmap = bitmap
             }
         } catch (t: Throwable) {
@@ -77,7 +76,7 @@ internal class ViewScreenshot (
         } finally {
             // Runs even on failure, so the bitmap always returns to the pool and both sources are
             // dropped after one attempt.
-            bitmap?.let { viewCache.bitmapPool.recycle(it) }
+            bitmap?.let { viewCache.bitmapPool.value.recycle(it) }
             bitmap = null
             picture = null
         }
@@ -109,7 +108,7 @@ internal class ViewScreenshot (
     private fun copySurfaceView(
         view: SurfaceView,
         bitmapPool: BitmapPool,
-        logger: SessionLogger,
+        logger: SessionReplayLogger,
     ) {
         if (scaledWidth <= 0 || scaledHeight <= 0) {
             return
@@ -147,7 +146,7 @@ internal class ViewScreenshot (
     private fun copyTextureView(
         view: TextureView,
         bitmapPool: BitmapPool,
-        logger: SessionLogger,
+        logger: SessionReplayLogger,
     ) {
         if (scaledWidth <= 0 || scaledHeight <= 0) {
             return
@@ -180,7 +179,7 @@ internal class ViewScreenshot (
     private fun drawView(
         view: View,
         bitmapPool: BitmapPool,
-        logger: SessionLogger,
+        logger: SessionReplayLogger,
     ) {
         when {
             // ViewGroup is checked first, and only its background is recorded, without its

@@ -21,12 +21,14 @@ internal object ViewSensitivity {
         // The phone check compares the masked input class, while password and e-mail variations
         // are tested as bit overlaps. Any matching bit marks the field sensitive, and its content
         // gets masked.
-        return view.inputType and InputType.TYPE_MASK_CLASS == InputType.TYPE_CLASS_PHONE ||
-                view.inputType and InputType.TYPE_TEXT_VARIATION_PASSWORD != 0 ||
-                view.inputType and InputType.TYPE_NUMBER_VARIATION_PASSWORD != 0 ||
-                view.inputType and InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD != 0 ||
-                view.inputType and InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD != 0 ||
-                view.inputType and InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS != 0 ||
-                view.inputType and InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS != 0
+        val inputClass = view.inputType and InputType.TYPE_MASK_CLASS
+        val variation = view.inputType and InputType.TYPE_MASK_VARIATION
+        return inputClass == InputType.TYPE_CLASS_PHONE ||
+                inputClass == InputType.TYPE_CLASS_TEXT && variation == InputType.TYPE_TEXT_VARIATION_PASSWORD ||
+                inputClass == InputType.TYPE_CLASS_NUMBER && variation == InputType.TYPE_NUMBER_VARIATION_PASSWORD ||
+                inputClass == InputType.TYPE_CLASS_TEXT && variation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD ||
+                inputClass == InputType.TYPE_CLASS_TEXT && variation == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD ||
+                inputClass == InputType.TYPE_CLASS_TEXT && variation == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS ||
+                inputClass == InputType.TYPE_CLASS_TEXT && variation == InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS
     }
 }

@@ -6,10 +6,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.core.view.children
-import core.NodeCombiner
 
-internal class ViewTreeBuilder(private val logger: SessionReplayLogger, private val viewCache: ViewMaskCache, private val webViewManager: WebViewScriptInjector, private val nodeCache: AttachedViewRegistry) {
-    fun buildNode(hierarchyNode: ViewNode): Pair<SnapshotNode, List<SnapshotNode>> {
+internal class ViewTreeBuilder(private val logger: SessionReplayLogger, val viewCache: ViewMaskCache, private val webViewManager: WebViewManager, val nodeCache: NodeCache) {
+    fun buildNode(hierarchyNode: ViewNode): Pair<SnapshotNode?, List<HierarchyNode>> {
         // Invisible views give an empty result and are never added to the parent callback.
         if (!ViewUtils.isVisibleOnScreen(hierarchyNode.view)) {
             logger.logLazy(InvisibleNodeMessage(hierarchyNode))
@@ -31,7 +30,7 @@ internal class ViewTreeBuilder(private val logger: SessionReplayLogger, private 
         // The identity hash ties the id to this view object, whatever its equals does.
         val str = System.identityHashCode(view)
         // Reuse the id given to this view before, or hand out a new one
-        val id = (viewCache.lazyState.value)[str] ?: IdGenerator.nextId().also { NewViewIdHandler(view, this).invoke(it); (viewCache.lazyState.value)[str] = it }
+        val id = (viewCache.auxiliary.value)[str] ?: IdGenerator.next().also { NewViewIdHandler(view, this).invoke(it); (viewCache.auxiliary.value)[str] = it }
         val node = if (wv) {
             val sp = view as WebView
 
@@ -81,7 +80,7 @@ internal class ViewTreeBuilder(private val logger: SessionReplayLogger, private 
                 val color = (view.background as? ColorDrawable)?.color
 
                 if (color == null) {
-                    a.renderInfo().content = viewCache.snapshot(view, a.settings(), a.mask)
+                    a.renderInfo().bitmapRendering = viewCache.resolveViewState(view, a.settings(), a.mask)
                 } else {
                     a.setBackgroundColor(color)
                 }
@@ -91,7 +90,7 @@ internal class ViewTreeBuilder(private val logger: SessionReplayLogger, private 
             }
 
             else -> {
-                a.renderInfo().content = viewCache.snapshot(view, a.settings(), a.mask)
+                a.renderInfo().bitmapRendering = viewCache.resolveViewState(view, a.settings(), a.mask)
                 return a to emptyList()
             }
         }

@@ -2,14 +2,15 @@ package app.replay
 
 import android.graphics.Point
 import android.view.View
+import curtains.touchEventInterceptors
 
-class ViewTreeTracker {
+internal class ViewTreeTracker {
     @Volatile
     var isTracking: Boolean = false
     var lastTouch: Point? = null
 
     val pendingViews = ArrayList<View>()
-    var pendingNodes = ArrayList<SnapshotNode>()
+    var pendingNodes = ArrayList<TouchPosition>()
 
     val listenerMap = HashMap<View, WindowListeners>()
     var lastTime: Long? = null
@@ -21,7 +22,7 @@ class ViewTreeTracker {
         listenerMap[view]?.let {
             view.viewTreeObserver.removeOnPreDrawListener(it.drawListener)
             view.viewTreeObserver.removeOnGlobalLayoutListener(it.layoutListener)
-            curtains.g_2.b(it.window).remove(it.touchListener)
+            it.window.touchEventInterceptors.remove(it.touchListener)
             // The map entry is dropped only after all three listeners are detached.
             listenerMap.remove(view)
         }

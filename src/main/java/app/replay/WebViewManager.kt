@@ -9,7 +9,7 @@ import android.webkit.WebView
  */
 internal class WebViewManager(
     val storeEvents: StoreEventsAdapter,
-    val logger: SessionLogger,
+    val logger: SessionReplayLogger,
     context: Context
 ) {
 
@@ -29,7 +29,7 @@ internal class WebViewManager(
         webView: WebView,
         value: String?
     ) {
-        logger.debug(WebViewInjectResultMessage(webView, value))
+        logger.debug(WebViewInjectLog(webView, value))
         // Any result other than exactly "true" leaves injected false, so the next trackWebView
         // call tries again.
         webViewData.injected = value == "true"
@@ -40,7 +40,7 @@ internal class WebViewManager(
         var webViewData = dataByWebView[webViewId]
         if (webViewData == null) {
             // removes the tracked data for this webview
-            val cleanup = CleanupCallback(this, webViewId)
+            val cleanup = CacheEntryRemover(this, webViewId)
             // map webview instance -> data
             val data = WebViewData(webViewId)
             if (webView.isAttachedToWindow) {
@@ -104,7 +104,7 @@ internal class WebViewManager(
 
         // inject the script if it has not been injected for this page
         if (!webViewData.injected) {
-            logger.debug(WebViewInjectStartMessage(webView))
+            logger.debug(WebViewInjectLog2(webView))
             // Set before the async result arrives, so calls made in between do not inject twice.
             // The callback then stores the real outcome.
             webViewData.injected = true

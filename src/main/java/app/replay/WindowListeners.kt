@@ -2,7 +2,7 @@ package app.replay
 
 import android.view.ViewTreeObserver
 import android.view.Window
-import curtains.e_2
+import curtains.TouchEventInterceptor
 
 /**
  * Groups the listeners registered for one window together with that window.
@@ -10,6 +10,6 @@ import curtains.e_2
 class WindowListeners(
     val drawListener: ViewTreeObserver.OnPreDrawListener,
     val layoutListener: ViewTreeObserver.OnGlobalLayoutListener,
-    val touchListener: e_2,
+    val touchListener: TouchEventInterceptor,
     val window: Window,
 )

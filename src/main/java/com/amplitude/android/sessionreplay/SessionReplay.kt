@@ -19,19 +19,23 @@ import com.amplitude.android.sessionreplay.config.RemoteConfigServer
 import com.amplitude.android.sessionreplay.config.SamplingConfig
 import com.amplitude.android.sessionreplay.config.SessionReplayConfig
 import com.amplitude.android.sessionreplay.internal.InternalOptions
-import com.amplitude.common.android.b_2
+import com.amplitude.common.Logger.LogMode
+import com.amplitude.common.android.LogcatLogger
 import com.amplitude.core.ServerZone
 import com.google.gson.Gson
 import curtains.Curtains
 import curtains.OnRootViewsChangedListener
-import curtains.e_2
-import curtains.g_2
+import curtains.TouchEventInterceptor
+import curtains.onDecorViewReady
+import curtains.phoneWindow
+import curtains.touchEventInterceptors
+import curtains.windowAttachCount as attachCount
 import app.replay.ActivityCallbackErrorLog
 import app.replay.AttachToViewLog
 import app.replay.AttributesPayload
 import app.replay.BandwidthThrottler
 import app.replay.BootstrapCoroutine
-import app.replay.CaptureDisabledLog
+import app.replay.OptOutMessage
 import app.replay.CaptureSnapshotAction
 import app.replay.ConfigChangeReference
 import app.replay.ConfigChangedHandlerRef
@@ -68,7 +72,7 @@ import app.replay.PackFunction
 import app.replay.PerfStatsMessage
 import app.replay.ProcessingLatencyLog
 import app.replay.RateComparator
-import app.replay.ReflectionWarmUp
+import app.replay.ReflectionLogger
 import app.replay.RemovedNode
 import app.replay.ReplayCoroutineRunner
 import app.replay.ReplayUploader
@@ -76,7 +80,6 @@ import app.replay.RequestBuilder
 import app.replay.SampleRateFilter
 import app.replay.SamplingSkipLog
 import app.replay.ScheduledExecutorFactory
-import app.replay.ScopedSuspendBlock
 import app.replay.SessionIdMissingLog
 import app.replay.SessionIdProvider
 import app.replay.SessionReplayLogger
@@ -89,7 +92,7 @@ import app.replay.SnapshotNode
 import app.replay.SnapshotStartLog
 import app.replay.StartSessionReplayCoroutine
 import app.replay.StopReplayAction
-import app.replay.StopSessionReplayCoroutine
+import app.replay.stopSessionReplay
 import app.replay.StorageLimitEnforcer
 import app.replay.StoreEventsAdapter
 import app.replay.TextNode
@@ -102,10 +105,12 @@ import app.replay.UploadPipelineStartBlock
 import app.replay.ViewElement
 import app.replay.ViewHierarchyMapper
 import app.replay.ViewMaskCache
-import app.replay.ViewNodeHolder
+import app.replay.ViewNode
+import app.replay.HierarchyNode
+import app.replay.NodeDescriptor
 import app.replay.ViewTreeTracker
 import app.replay.ViewUtils
-import app.replay.WebViewScriptInjector
+import app.replay.WebViewManager
 import app.replay.WindowAttacher
 import app.replay.WindowListeners
 import app.replay.WindowManagerInitializer
@@ -113,11 +118,11 @@ import app.replay.WriteQueueMessage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.channels.w_2
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.r2
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.sync.Mutex
 import logging.LogListener
+import logging.log
 import java.lang.ref.WeakReference
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.atomic.AtomicLong
@@ -132,7 +137,7 @@ class SessionReplay(
     sessionId: Long,
     internal var optOut: Boolean = false,
     internal var sampleRate: Number = 0.0,
-    var logger: LogListener? = b_2(),
+    var logger: LogListener? = LogcatLogger(),
     enableRemoteConfig: Boolean = true,
     internal var serverZone: ServerZone = ServerZone.US,
     private var serverUrl: String? = null,
@@ -144,6 +149,7 @@ class SessionReplay(
     private val autoStart: Boolean = true,
 ) : Application.ActivityLifecycleCallbacks, ComponentCallbacks2, CoroutineScope {
     private val sessionReplayDispatchers = ReplayCoroutineRunner()
+    private val job = SupervisorJob()
     var captureEnabled: Boolean = true
     /**
      * Worked example: a null storageLimitMB gives 100 * 1,000,000 = 100,000,000 bytes. The floor
@@ -189,7 +195,7 @@ class SessionReplay(
             sessionReplayId = getSessionReplayId()
 
             // Launched only after the new id and replay id are in place.
-            sessionReplayDispatchers.launch(StopReplayAction(this@SessionReplay, null))
+            sessionReplayDispatchers.launch { StopReplayAction(this@SessionReplay).stop() }
         }
 
     /**
@@ -203,7 +209,7 @@ class SessionReplay(
     private val debouncer = EventQueue(this, sessionReplayLogger)
     private val viewCache = ViewMaskCache(privacyConfig, sessionReplayLogger)
     val backgroundProcessor: ScheduledExecutorService by lazy(ScheduledExecutorFactory)
-    private val webViewManager = WebViewScriptInjector(StoreEventsAdapter(this), sessionReplayLogger, context)
+    private val webViewManager = WebViewManager(StoreEventsAdapter(this), sessionReplayLogger, context)
     internal val gson = Gson()
     internal val prettyGson: Gson = Gson().newBuilder().setPrettyPrinting().create()
     internal val replayState = ViewTreeTracker()
@@ -221,7 +227,7 @@ class SessionReplay(
         EventToJsonFunction(this)
     }
     internal var sampler: SampleRateFilter = SampleRateFilter(sampleRate)
-    private val transformer = HtmlRenderer()
+    private val transformer = HtmlRenderer
     val storage = EventStorage(this, context, sessionReplayLogger)
     internal val bandwidthThrottler = BandwidthThrottler(this.bandwidthLimitBytes, storage, sessionReplayLogger)
     private val uploadPipeline =
@@ -272,11 +278,11 @@ class SessionReplay(
             UnmeteredConnectivityChecker(context, sessionReplayLogger)
         // Throttling is on unless the connection is reported as unmetered.
         val isUnmetered = unmeteredConnectivityChecker?.isUnmetered() ?: false
-        bandwidthThrottler.throttleEnabled = !isUnmetered
+        bandwidthThrottler.enabled = !isUnmetered
 
         // The monitor is created here but only starts listening in attachAllListeners.
         unmeteredNetworkListener = NetworkStateMonitor(context, sessionReplayLogger)
-        unmeteredNetworkListener.callback = NetworkCallback(this)
+        unmeteredNetworkListener.sessionListener = NetworkCallback(this)
     }
 
     fun attachToView(
@@ -294,11 +300,11 @@ class SessionReplay(
             replayState.pendingViews.add(decor)
         }
         // register the listeners only once per view
-        if (!replayState.viewStates.containsKey(decor)) {
-            replayState.viewStates[decor] = stateData
+        if (!replayState.listenerMap.containsKey(decor)) {
+            replayState.listenerMap[decor] = stateData
             decor.viewTreeObserver.addOnPreDrawListener(preDrawListener)
             decor.viewTreeObserver.addOnGlobalLayoutListener(globalLayoutListener)
-            g_2.b(window).add(touchListener)
+            window.touchEventInterceptors.add(touchListener)
         }
     }
 
@@ -313,16 +319,15 @@ class SessionReplay(
             ConfigChangedHandlerRef(this@SessionReplay),
         )
 
-        sessionReplayDispatchers.launch(BootstrapCoroutine(this@SessionReplay, null))
+        sessionReplayDispatchers.launch { BootstrapCoroutine(this@SessionReplay).run() }
 
         // start the upload pipeline
         uploadPipeline.isRunning = true
-        uploadPipeline.dispatchers.launch(EventUploadLoop(uploadPipeline, null))
-        val pipelineDispatchers = uploadPipeline.dispatchers
+        val pipelineDispatchers = uploadPipeline.runner
+        pipelineDispatchers.scope.launch(pipelineDispatchers.networkIODispatcher) { EventUploadLoop(uploadPipeline).run() }
         pipelineDispatchers.scope.launch(
-            pipelineDispatchers.context,
-            block = ScopedSuspendBlock(UploadPipelineStartBlock(uploadPipeline, null), null),
-        )
+            pipelineDispatchers.storageIODispatcher,
+        ) { UploadPipelineStartBlock(uploadPipeline).run() }
 
         // Starting comes last, after config fetch, the bootstrap coroutine and the upload loops
         // have been launched.
@@ -346,14 +351,14 @@ class SessionReplay(
             replayState.pendingViews
                 .filter { ViewUtils.isVisibleOnScreen(it) }
                 .map { v ->
-                    val queue = ArrayDeque<ViewNodeHolder>()
+                    val queue = ArrayDeque<HierarchyNode>()
                     val startMs = System.currentTimeMillis()
                     var rootNode: SnapshotNode? = null
                     try {
-                        queue.add(ViewNodeHolder(v, null))
+                        queue.add(ViewNode(v, null))
                         // map the hierarchy within a 10 ms budget
                         while (queue.isNotEmpty() && System.currentTimeMillis() - startMs < 10) {
-                            val next = snapshot.mapNextNode(queue)
+                            val next = snapshot.processNextNode(queue)
                             // The first node mapped is always the root holder queued above.
                             if (rootNode == null) {
                                 rootNode = next
@@ -391,18 +396,17 @@ class SessionReplay(
                 SessionIdProvider.nextRootId(),
                 SR_ROOT,
                 SR_ROOT,
-                isMasked = false,
                 children = results.mapNotNull { it.getOrNull() },
                 x = 0,
                 y = 0,
                 alpha = 0f,
-                width = w,
-                height = h,
+                w = w,
+                h = h,
             )
 
             val duration = System.currentTimeMillis() - millis
             TimingStats.logger?.let {
-                if (it.isEnabled(LogListener.Level.DEBUG)) {
+                if (it.isEnabled(LogMode.DEBUG)) {
                     // Timing is added up only while debug logging is enabled.
                     TimingStats.scale += duration.toFloat()
                     ++TimingStats.nodeCount
@@ -499,7 +503,7 @@ class SessionReplay(
 
         // render html from tree
         existingImageIdentifiers.clear()
-        val imageNodes = mutableListOf<ImageRef>()
+        val imageNodes = ArrayList<ImageRef>()
         val root = transformer.convertNode(node, imageNodes)
         // Image rules are de-duplicated by id, so an image used many times produces a single rule.
         val styles =
@@ -516,18 +520,18 @@ class SessionReplay(
         // Without transform, the raw node tree is sent as it is.
         if (internalOptions.transform) {
             val textNode: ViewElement = TextNode(IdGenerator.next(), styleString, isStyle = true)
-            val styleNode = SessionIdProvider(SessionIdProvider.nextStyleId(), "style", children = listOf(textNode))
-            val headNode = SessionIdProvider(IdGenerator.next(), "head", children = listOf(styleNode))
-            val bodyNode = SessionIdProvider(SessionIdProvider.nextId(), "body", children = listOf(root))
-            htmlNode = SessionIdProvider(IdGenerator.next(), "html", children = listOf(headNode, bodyNode))
+            val styleNode = NodeDescriptor(SessionIdProvider.nextStyleId(), "style", children = listOf(textNode))
+            val headNode = NodeDescriptor(IdGenerator.next(), "head", children = listOf(styleNode))
+            val bodyNode = NodeDescriptor(SessionIdProvider.nextId(), "body", children = listOf(root))
+            htmlNode = NodeDescriptor(IdGenerator.next(), "html", children = listOf(headNode, bodyNode))
         }
 
         val event: MessageData =
             FullSnapshotEvent(
                 htmlNode ?: node,
                 timestamp = timeStampMs,
-                sequence = snapshotSequence.incrementAndGet(),
-                guid = IdGenerator.next(),
+                type = snapshotSequence.incrementAndGet(),
+                compatMode = IdGenerator.next(),
             )
 
         if (internalOptions.logPayloads && internalOptions.pack) {
@@ -556,7 +560,7 @@ class SessionReplay(
         val lastSnapshot = replayState.lastSnapshot ?: return
         val oldTree = listOf(lastSnapshot)
         val newTree = listOf(node)
-        val images = mutableListOf<ImageRef>()
+        val images = ArrayList<ImageRef>()
 
         sessionReplayLogger.log(IncrementalSnapshotMessage)
 
@@ -580,13 +584,13 @@ class SessionReplay(
             }
         val removals =
             removedNodes.map {
-                RemovedNode(it.id(), it.parentId())
+                RemovedNode(it.id, it.parentId())
             }
         val attrs =
             changedAttributes.map {
                 val node = it.second
                 val attrs = transformer.nodeAttributes(node, images)
-                AttributesPayload(node.id(), attrs)
+                AttributesPayload(node.id, attrs)
             }
 
         // Images first seen since the last full snapshot are sent as added style text nodes,
@@ -620,7 +624,7 @@ class SessionReplay(
             MutationSnapshot(
                 mutationData,
                 timestamp = timeStampMs,
-                sequence = snapshotSequence.incrementAndGet(),
+                offset = snapshotSequence.incrementAndGet(),
             )
 
         if (internalOptions.logPayloads && internalOptions.pack) {
@@ -662,7 +666,7 @@ class SessionReplay(
         postProcessSnapshot(node)
 
         TimingStats.logger?.let {
-            if (it.isEnabled(LogListener.Level.DEBUG)) {
+            if (it.isEnabled(LogMode.DEBUG)) {
                 TimingStats.recordTimings(node)
 
                 // Used as a snapshot counter: every 50th snapshot logs the five entries that sort
@@ -701,31 +705,31 @@ class SessionReplay(
     ) {
         // Each event becomes its own WRITE message, queued in list order.
         for (event in events) {
-            uploadPipeline.eventChannel.D(WriteQueueMessage(MessageType.WRITE, event))
+            uploadPipeline.eventChannel.trySend(WriteQueueMessage(MessageType.WRITE, event))
         }
     }
 
     private fun submitSnapshot() {
         val action = CaptureSnapshotAction(this)
 
-        debouncer.taskChannel.D(action)
+        debouncer.channel.trySend(action)
     }
 
     private fun uploadReplayEvents() {
         runCatching {
             // A FLUSH message carries no event.
-            uploadPipeline.eventChannel.D(WriteQueueMessage(MessageType.FLUSH, null))
+            uploadPipeline.eventChannel.trySend(WriteQueueMessage(MessageType.FLUSH, null))
         }.onFailure { throwable -> Diagnostics.trackError(throwable, "uploadReplayEvents") }
             .onFailure { throwable -> sessionReplayLogger.logError(throwable, UploadErrorMessage(throwable)) }
     }
 
     fun shutdown() {
-        sessionReplayLogger.logListener?.log("shutdown")
+        sessionReplayLogger.delegate?.log("shutdown")
 
         // Listeners are removed first so no new snapshot is queued while the channels close.
         this.detachAllListeners()
-        w_2.a_2.a(uploadPipeline.uploadChannel, null, 1, null)
-        w_2.a_2.a(uploadPipeline.eventChannel, null, 1, null)
+        uploadPipeline.uploadChannel.close()
+        uploadPipeline.eventChannel.close()
         uploadPipeline.isRunning = false
         this.cancel()
     }
@@ -751,7 +755,7 @@ class SessionReplay(
         replayState.detachView(decor)
     }
 
-    private fun getOnTouchEventListener(): e_2 {
+    private fun getOnTouchEventListener(): TouchEventInterceptor {
         return TouchListener(this)
     }
 
@@ -807,7 +811,7 @@ class SessionReplay(
             // mask level changed, clear cache
             backgroundProcessor.submit {
                 viewCache.privacyConfig = newConfig.privacyConfig!!
-                viewCache.cache.clear()
+                viewCache.cache.evictAll()
             }
         }
 
@@ -834,13 +838,13 @@ class SessionReplay(
     private fun rootViewAdded(root: View) {
         // Only roots that belong to a Window are tracked. peekDecorView returns null rather than
         // creating a decor view that does not exist yet.
-        when (val w = g_2.a(root)) {
+        when (val w = root.phoneWindow) {
             is Window -> {
-                val callback = g_2.c(root)
+                val callback = root.attachCount
                 if (callback == 0) {
                     val attacher = WindowAttacher(this, w)
 
-                    g_2.d(w, attacher)
+                    w.onDecorViewReady(attacher)
                 } else {
                     w.peekDecorView()?.let {
                         attachToView(it, w)
@@ -855,7 +859,7 @@ class SessionReplay(
     }
 
     private fun rootViewRemoved(root: View) {
-        when (val w = g_2.a(root)) {
+        when (val w = root.phoneWindow) {
             is Window -> w.peekDecorView()?.let { detachFromView(it) }
             else -> {
                 // nothing to do
@@ -875,11 +879,11 @@ class SessionReplay(
     }
 
     private fun storageCleanup() {
-        sessionReplayDispatchers.launch(StorageLimitEnforcer(this@SessionReplay, null))
+        sessionReplayDispatchers.launch { StorageLimitEnforcer(this@SessionReplay).run() }
     }
 
     private fun warmUpReflectionUtils() {
-        launch(Dispatchers.a(), block = ReflectionWarmUp(this, null))
+        launch(Dispatchers.Default) { ReflectionLogger(this@SessionReplay).log() }
     }
 
     fun flush() {
@@ -892,7 +896,7 @@ class SessionReplay(
     }
 
     override val coroutineContext: CoroutineContext
-        get() = r2.b(null) + Dispatchers.c()
+        get() = job + Dispatchers.Main
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
         // do nothing
@@ -946,7 +950,7 @@ class SessionReplay(
                 // The mask cache is released on the same executor that reads it during
                 // post-processing.
                 backgroundProcessor.submit {
-                    viewCache.cache.clear()
+                    viewCache.cache.evictAll()
                 }
             }
         }
@@ -966,7 +970,7 @@ class SessionReplay(
         }
 
         if (!captureEnabled) {
-            sessionReplayLogger.log(CaptureDisabledLog(this))
+            sessionReplayLogger.log(OptOutMessage(this))
             return false
         }
 
@@ -990,11 +994,11 @@ class SessionReplay(
     }
 
     fun start() {
-        launch(Dispatchers.c().B(), block = StartSessionReplayCoroutine(this, null))
+        launch(Dispatchers.Main.immediate) { StartSessionReplayCoroutine(this@SessionReplay).run() }
     }
 
     fun stop() {
-        launch(Dispatchers.c().B(), block = StopSessionReplayCoroutine(this, null))
+        launch(Dispatchers.Main.immediate) { stopSessionReplay() }
     }
 
     fun storeEventsForSessionInBackgroundQueue(events: List<MessageData>) {

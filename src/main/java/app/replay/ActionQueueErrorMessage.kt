@@ -1,0 +1,5 @@
+package app.replay
+
+internal object ActionQueueErrorMessage : () -> String {
+    override fun invoke(): String = "Error running a queued action"
+}

@@ -1,0 +1,4 @@
+package app.replay
+
+/** A node waiting in the capture queue: a View or a Compose layout node. */
+sealed interface HierarchyNode

@@ -1,0 +1,7 @@
+package app.replay
+
+object IdGenerator {
+    private val counter = InitialCounterFactory()
+
+    fun next(): Int = counter.incrementAndGet()
+}

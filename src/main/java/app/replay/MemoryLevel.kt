@@ -1,0 +1,3 @@
+package app.replay
+
+enum class MemoryLevel { LOW, OK, UNKNOWN }

@@ -1,0 +1,3 @@
+package app.replay
+
+enum class MessageType { WRITE, FLUSH }

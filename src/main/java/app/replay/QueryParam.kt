@@ -1,0 +1,3 @@
+package app.replay
+
+internal class QueryParam(val name: String, val value: String)

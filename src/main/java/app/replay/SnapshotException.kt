@@ -1,0 +1,3 @@
+package app.replay
+
+class SnapshotException(message: String) : Exception(message)

@@ -1,0 +1,5 @@
+package app.replay
+
+internal object SnapshotStartLog : () -> String {
+    override fun invoke(): String = "Processing a full snapshot."
+}

@@ -1,0 +1,3 @@
+package com.amplitude.android.sessionreplay.config
+
+enum class MaskLevel { LIGHT, MEDIUM, CONSERVATIVE }

@@ -1,0 +1,3 @@
+package com.amplitude.android.sessionreplay.config
+
+data class SamplingConfig(val captureEnabled: Boolean? = null, val sampleRate: Double? = null)
