@@ -18,6 +18,6 @@ public final class BrazeStringCallback implements IValueCallback<String> {
      */
     @Override
     public final void onSuccess(String value) {
-        Init.setDeviceIdForAnalytics(this.values, value);
+        Init.Companion.setDeviceIdForAnalytics(this.values, value);
     }
 }

@@ -55,11 +55,11 @@ class AmplitudePlugin:BMCPlugin() {
         try {
             // If Init.getAmplitude() returns null, both ids come back null while result is still
             // true.
-            val sessionId = Init.getAmplitude()?.getSessionId()
+            val sessionId = Init.getAmplitude()?.sessionId
             val deviceId: String? = Init.getAmplitude()?.getDeviceId()
             resultData.putBoolean("result", true)
-            resultData.putValue("session_id",sessionId)
-            resultData.putValue("device_id",deviceId)
+            resultData.put("session_id",sessionId)
+            resultData.put("device_id",deviceId)
         } catch (e: Exception) {
             e.printStackTrace()
             resultData.putBoolean("result", false)
