@@ -1,0 +1,118 @@
+package play
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import com.galvetia.bizmob.burgerking.SlideFragmentActivity
+import com.galvetia.bizmob.core.application.BMCInit
+import com.galvetia.bizmob.core.manager.BMCManager
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+import java.util.Collections
+
+/**
+ * The host that Android would be: starts the app as Android does (the manifest's Application,
+ * then the launcher activity), runs its main thread while its plugins work in the background,
+ * plays the page's part on the bridge, and keeps a transcript of what the native side did.
+ */
+object AppHost {
+    val transcript: MutableList<String> = Collections.synchronizedList(ArrayList())
+    lateinit var controller: ActivityController<SlideFragmentActivity>
+
+    fun record(line: String) {
+        transcript.add(line)
+    }
+
+    /** Starts the launcher activity (with the intent, if given) and runs it until it settles. */
+    fun start(intent: Intent? = null): SlideFragmentActivity {
+        controller = Robolectric.buildActivity(SlideFragmentActivity::class.java, intent).setup()
+        settle()
+        return controller.get()
+    }
+
+    /** The page's call, as `window.BMCManager.execPluginWithJSB(json)`. */
+    fun call(json: String) {
+        record("page $json")
+        BMCManager.execPluginWithJSB(json)
+        settle()
+    }
+
+    /** The page's call of a native object that the app gave it, e.g. `Android.permissionGranted()`. */
+    fun callInterface(line: String) {
+        record("page $line")
+        val (name, method, args) = Regex("""(\w+)\.(\w+)\((.*)\)""").matchEntire(line.trim())!!.destructured
+        val target = webViews(controller.get().window.decorView).firstNotNullOf { shadowOf(it).getJavascriptInterface(name) }
+        val argv = args.split(',').map { it.trim().trim('\'', '"') }.filter { it.isNotEmpty() }
+        target.javaClass.methods.first { it.name == method && it.parameterCount == argv.size }.invoke(target, *argv.toTypedArray())
+        settle()
+    }
+
+    private fun webViews(view: View): List<WebView> = when (view) {
+        is WebView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The top page's WebView. */
+    fun page(): WebView? = BMCInit.fragmentList.lastOrNull()?.fWebView
+
+    /** Runs the main thread, clock included, until `done` holds or the time is up. */
+    fun runUntil(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            step()
+            if (done()) return true
+        }
+        return false
+    }
+
+    /** Runs the main thread until nothing has happened for a while. */
+    fun settle(quietMs: Long = 600) {
+        var last = -1
+        var quietSince = System.currentTimeMillis()
+        while (System.currentTimeMillis() - quietSince < quietMs) {
+            step()
+            if (transcript.size != last) {
+                last = transcript.size
+                quietSince = System.currentTimeMillis()
+            }
+        }
+    }
+
+    private var toasts = 0
+    private var lastDialog: Any? = null
+
+    private fun step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(10)
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val started = app.nextStartedActivity ?: break
+            record("start ${started.component?.className ?: started.action} ${started.extras?.let { b -> b.keySet().associateWith { b.get(it) } } ?: ""}")
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount()
+            record("toast ${ShadowToast.getTextOfLatestToast()}")
+        }
+        val dialog = ShadowDialog.getLatestDialog()
+        if (dialog != null && dialog !== lastDialog && dialog.isShowing) {
+            lastDialog = dialog
+            record("dialog ${dialogText(dialog)}")
+        }
+    }
+
+    private fun dialogText(dialog: android.app.Dialog): String = when (dialog) {
+        is android.app.AlertDialog -> shadowOf(dialog).message?.toString() ?: ""
+        is androidx.appcompat.app.AlertDialog ->
+            dialog.findViewById<android.widget.TextView>(android.R.id.message)?.text?.toString() ?: ""
+        else -> dialog.javaClass.simpleName
+    }
+
+}

@@ -1,0 +1,42 @@
+package play
+
+import android.graphics.Bitmap
+import android.os.Handler
+import android.os.Looper
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowWebView
+
+/**
+ * The host's WebView engine: Robolectric's WebView, which records what it is given, plus what a
+ * real engine does on a load (the client hears the page start and finish). Each script and URL
+ * goes to the host's transcript.
+ */
+@Implements(WebView::class)
+class RecordingWebView : ShadowWebView() {
+    @RealObject
+    private lateinit var view: WebView
+
+    @Implementation
+    override fun loadUrl(url: String) {
+        super.loadUrl(url)
+        AppHost.record("load $url")
+        if (!url.startsWith("javascript:")) finishLoad(url)
+    }
+
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        super.evaluateJavascript(script, callback)
+        AppHost.record("js   $script")
+    }
+
+    private fun finishLoad(url: String) {
+        Handler(Looper.getMainLooper()).post {
+            webViewClient.onPageStarted(view, url, null as Bitmap?)
+            webViewClient.onPageFinished(view, url)
+        }
+    }
+}
