@@ -1,33 +1,29 @@
 package scratch
 
-import android.app.NotificationManager
-import android.content.Context
-import android.content.Intent
-import android.os.Bundle
-import android.os.Looper
-import com.galvetia.bizmob.fcm.BMFirebaseMessagingService
+import com.galvetia.bizmob.core.application.BMCInit
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
+import play.AppHost
 
 @RunWith(RobolectricTestRunner::class)
 class ScratchTest {
     @Test fun explore() {
-        val app = RuntimeEnvironment.getApplication()
-        val svc = Robolectric.buildService(BMFirebaseMessagingService::class.java).create().get()
-        val intent = Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("title", "T").putExtra("body", "B").putExtra("k", "v")
-        svc.handleIntent(intent)
-        shadowOf(Looper.getMainLooper()).idle()
-        val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        println("CHANNELS=" + nm.notificationChannels.map { it.id })
-        val n = shadowOf(nm).allNotifications
-        println("NOTIFS=" + n.size + " " + n.firstOrNull()?.channelId)
-        n.firstOrNull()?.contentIntent?.send()
-        shadowOf(Looper.getMainLooper()).idle()
-        val started = shadowOf(app).nextStartedActivity
-        println("STARTED=" + started + " extras=" + started?.extras?.keySet()?.map { it + "=" + started.extras!!.get(it) })
+        AppHost.start()
+        val act = AppHost.controller.get()
+        val f = com.galvetia.bizmob.view.LauncherFragment()
+        f.arguments = android.os.Bundle().apply { putString("orientation", "portrait"); putString("page_name", "index"); putString("callback", "onReady") }
+        act.supportFragmentManager.beginTransaction().replace(app.resource2.ResourceIds.getViewId(act, "content_frame"), f, "center").commitNow()
+        BMCInit.fragmentList.clear(); BMCInit.addFragment(f)
+        AppHost.settle()
+        println("FRAGMENTS=" + BMCInit.fragmentList.map { it.javaClass.simpleName })
+        AppHost.call("""{"id":"KAKAO","param":{"type":"login","callback":"cbK"}}""")
+        AppHost.call("""{"id":"NAVER","param":{"type":"login","callback":"cbN"}}""")
+        AppHost.call("""{"id":"BRAZE","param":{"type":"log_event","callback":"cbB","data":{"event_name":"e1","properties":{"a":1}}}}""")
+        AppHost.call("""{"id":"APPSFLYER","param":{"type":"log_event","callback":"cbA","data":{"event_name":"e1","properties":{"a":1}}}}""")
+        AppHost.call("""{"id":"ONELINK","param":{"callback":"cbO","one_link_template":"AbCd","deep_link_value":"menu","options":{"af_og_title":"T"}}}""")
+        AppHost.call("""{"id":"AMPLITUDE","param":{"type":"get_ids","callback":"cbM"}}""")
+        AppHost.runUntil(5000) { false }
+        println("TRANSCRIPT\n" + AppHost.transcript.joinToString("\n"))
     }
 }

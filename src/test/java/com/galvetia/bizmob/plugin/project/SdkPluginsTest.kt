@@ -1,0 +1,128 @@
+package com.galvetia.bizmob.plugin.project
+
+import com.amplitude.core.Amplitude
+import com.amplitude.core.events.BaseEvent
+import com.amplitude.core.platform.Plugin
+import com.appsflyer.AppsFlyerProperties
+import com.galvetia.bizmob.burgerking.Init
+import com.galvetia.bizmob.core.application.BMCInit
+import com.galvetia.bizmob.view.LauncherFragment
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import play.AppHost
+
+/** The SDK plugins, called by the page on the started app; replies read where the page gets them. */
+@RunWith(RobolectricTestRunner::class)
+class SdkPluginsTest {
+
+    @Before
+    fun mainPage() {
+        AppHost.start()
+        AppHost.callInterface("Android.permissionGranted()")
+        assertTrue(AppHost.runUntil { BMCInit.fragmentList.lastOrNull() is LauncherFragment && AppHost.page() != null })
+    }
+
+    @Test
+    fun braze() {
+        assertEquals(true, call("BRAZE", """{"type":"regist_user_id","user_id":"member-7"}""").get("result"))
+        assertEquals("member-7", call("BRAZE", """{"type":"retrieve_user_id"}""").getString("user_id"))
+        assertEquals(true, call("BRAZE", """{"type":"log_event","data":{"event_name":"order","properties":{"menu":"set","count":2}}}""").get("result"))
+        assertEquals(true, call("BRAZE", """{"type":"log_purchase_data","data":{"product_id":"p1","currency":"KRW","price":8900,"quantity":2}}""").get("result"))
+        assertEquals(true, call("BRAZE", """{"type":"set_user_attribute","data":{"attribute_key":"tags","attribute_type":"array","attribute_value":["a","b"]}}""").get("result"))
+        // Every type but three needs data.
+        assertEquals(false, call("BRAZE", """{"type":"log_event"}""").get("result"))
+    }
+
+    @Test
+    fun appsFlyer() {
+        assertEquals(true, call("APPSFLYER", """{"type":"regist_user_id","user_id":"member-7"}""").get("result"))
+        assertEquals("member-7", AppsFlyerProperties.getInstance().getString(AppsFlyerProperties.APP_USER_ID))
+        // An event without data can't be built.
+        assertEquals(false, call("APPSFLYER", """{"type":"log_event"}""").get("result"))
+    }
+
+    @Test
+    fun oneLink() {
+        val reply = call("ONELINK", """{"one_link_template":"AbCd","deep_link_value":"menu","options":{"af_og_title":"Menu"}}""")
+        val url = reply.getString("onelink_url")
+        assertTrue(url, url.contains("/AbCd?") && url.contains("deep_link_value=menu") && url.contains("af_og_title=Menu")
+            && url.contains("af_dp=exampleapp") && url.contains("af_force_deeplink=true"))
+        assertEquals(false, call("ONELINK", """{"deep_link_value":"menu"}""").get("result"))
+    }
+
+    @Test
+    fun amplitude() {
+        val events = mutableListOf<BaseEvent>()
+        Init.getAmplitude()!!.add(object : Plugin {
+            override val type = Plugin.Type.Before
+            override lateinit var amplitude: Amplitude
+            override fun execute(event: BaseEvent): BaseEvent { events += event; return event }
+        })
+        assertEquals(true, call("AMPLITUDE", """{"type":"log_event","data":{"event_name":"order","properties":{"menu":"set","count":2}}}""").get("result"))
+        assertEquals(true, call("AMPLITUDE", """{"type":"set_user_attribute","data":{"grade":"gold","visits":3}}""").get("result"))
+        assertEquals(true, call("AMPLITUDE", """{"type":"regist_user_id","user_id":"member-7"}""").get("result"))
+        AppHost.runUntil { events.size >= 2 }
+        assertEquals(mapOf("menu" to "set", "count" to 2), events.first { it.eventType == "order" }.eventProperties)
+        assertEquals(mapOf("grade" to "gold", "visits" to 3), events.first { it.eventType == "\$identify" }.userProperties!!["\$set"])
+        assertEquals("member-7", Init.getAmplitude()!!.getUserId())
+        assertEquals(Init.getAmplitude()!!.getDeviceId(), call("AMPLITUDE", """{"type":"get_ids"}""").getString("device_id"))
+        assertEquals(false, call("AMPLITUDE", """{"type":"regist_user_id","user_id":" "}""").get("result"))
+        // Without data: one reply, false.
+        assertEquals(false, call("AMPLITUDE", """{"type":"log_event"}""").get("result"))
+        AppHost.settle()
+        assertEquals(1, AppHost.transcript.count { it.contains("{callback:'cb$n'}") })
+        assertEquals(true, call("AMPLITUDE", """{"type":"logout"}""").get("result"))
+        assertEquals(null, Init.getAmplitude()!!.getUserId())
+    }
+
+    @Test
+    fun kakao() {
+        val first = call("KAKAO", """{"type":"login"}""").getJSONObject("data")
+        assertEquals(1001L, first.getLong("id"))
+        assertEquals("kakao.user@example.com", first.getString("email"))
+        assertEquals("Kakao User", first.getString("nickname"))
+        val second = call("KAKAO", """{"type":"login"}""").getJSONObject("data")
+        assertNotEquals(first.getString("access_token"), second.getString("access_token"))
+        assertEquals(true, call("KAKAO", """{"type":"logout"}""").get("result"))
+        // Logged out: there is no token left to log out or unlink.
+        val error = call("KAKAO", """{"type":"unlink"}""")
+        assertEquals(false, error.get("result"))
+        assertEquals("TokenNotFound", error.getJSONObject("error").getString("code"))
+        call("KAKAO", """{"type":"login"}""")
+        assertEquals(true, call("KAKAO", """{"type":"unlink"}""").get("result"))
+    }
+
+    @Test
+    fun naver() {
+        val data = call("NAVER", """{"type":"login"}""").getJSONObject("data")
+        assertEquals("naver-2002", data.getString("id"))
+        assertEquals("Naver User", data.getString("nickname"))
+        assertTrue(data.getString("access_token").isNotEmpty() && data.getString("refresh_token").isNotEmpty())
+        assertEquals(true, call("NAVER", """{"type":"logout"}""").get("result"))
+        val error = call("NAVER", """{"type":"unlink"}""")
+        assertEquals(false, error.get("result"))
+        assertEquals("invalid_token", error.getJSONObject("error").getString("code"))
+        call("NAVER", """{"type":"login"}""")
+        assertEquals(true, call("NAVER", """{"type":"unlink"}""").get("result"))
+    }
+
+    /** The page's call of plugin [id] with [param]; the reply that its callback gets. */
+    private fun call(id: String, param: String): JSONObject {
+        val callback = "cb${++n}"
+        AppHost.call("""{"id":"$id","param":${JSONObject(param).put("callback", callback)}}""")
+        val head = "{callback:'$callback'}, {message:"
+        var line: String? = null
+        assertTrue("no reply to $param", AppHost.runUntil { line = AppHost.transcript.lastOrNull { it.contains(head) }; line != null })
+        return JSONObject(line!!.substringAfter(head).substringBeforeLast("});"))
+    }
+
+    companion object {
+        private var n = 0
+    }
+}
