@@ -1,35 +1,37 @@
 package com.galvetia.bizmob.plugin.project
 
+import android.app.NotificationManager
+import android.content.Intent
 import com.amplitude.core.Amplitude
 import com.amplitude.core.events.BaseEvent
 import com.amplitude.core.platform.Plugin
 import com.appsflyer.AppsFlyerProperties
+import com.braze.enums.Channel
+import com.braze.ui.BrazeDeeplinkHandler
 import com.galvetia.bizmob.burgerking.Init
 import com.galvetia.bizmob.core.application.BMCInit
+import com.galvetia.bizmob.fcm.BMFirebaseMessagingService
+import com.galvetia.bizmob.view.DummyActivity
 import com.galvetia.bizmob.view.LauncherFragment
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import play.AppHost
 
 /** The SDK plugins, called by the page on the started app; replies read where the page gets them. */
 @RunWith(RobolectricTestRunner::class)
 class SdkPluginsTest {
 
-    @Before
-    fun mainPage() {
-        AppHost.start()
-        AppHost.callInterface("Android.permissionGranted()")
-        assertTrue(AppHost.runUntil { BMCInit.fragmentList.lastOrNull() is LauncherFragment && AppHost.page() != null })
-    }
-
     @Test
     fun braze() {
+        mainPage()
         assertEquals(true, call("BRAZE", """{"type":"regist_user_id","user_id":"member-7"}""").get("result"))
         assertEquals("member-7", call("BRAZE", """{"type":"retrieve_user_id"}""").getString("user_id"))
         assertEquals(true, call("BRAZE", """{"type":"log_event","data":{"event_name":"order","properties":{"menu":"set","count":2}}}""").get("result"))
@@ -41,6 +43,7 @@ class SdkPluginsTest {
 
     @Test
     fun appsFlyer() {
+        mainPage()
         assertEquals(true, call("APPSFLYER", """{"type":"regist_user_id","user_id":"member-7"}""").get("result"))
         assertEquals("member-7", AppsFlyerProperties.getInstance().getString(AppsFlyerProperties.APP_USER_ID))
         // An event without data can't be built.
@@ -49,6 +52,7 @@ class SdkPluginsTest {
 
     @Test
     fun oneLink() {
+        mainPage()
         val reply = call("ONELINK", """{"one_link_template":"AbCd","deep_link_value":"menu","options":{"af_og_title":"Menu"}}""")
         val url = reply.getString("onelink_url")
         assertTrue(url, url.contains("/AbCd?") && url.contains("deep_link_value=menu") && url.contains("af_og_title=Menu")
@@ -58,6 +62,7 @@ class SdkPluginsTest {
 
     @Test
     fun amplitude() {
+        mainPage()
         val events = mutableListOf<BaseEvent>()
         Init.getAmplitude()!!.add(object : Plugin {
             override val type = Plugin.Type.Before
@@ -83,6 +88,7 @@ class SdkPluginsTest {
 
     @Test
     fun kakao() {
+        mainPage()
         val first = call("KAKAO", """{"type":"login"}""").getJSONObject("data")
         assertEquals(1001L, first.getLong("id"))
         assertEquals("kakao.user@example.com", first.getString("email"))
@@ -100,6 +106,7 @@ class SdkPluginsTest {
 
     @Test
     fun naver() {
+        mainPage()
         val data = call("NAVER", """{"type":"login"}""").getJSONObject("data")
         assertEquals("naver-2002", data.getString("id"))
         assertEquals("Naver User", data.getString("nickname"))
@@ -110,6 +117,43 @@ class SdkPluginsTest {
         assertEquals("invalid_token", error.getJSONObject("error").getString("code"))
         call("NAVER", """{"type":"login"}""")
         assertEquals(true, call("NAVER", """{"type":"unlink"}""").get("result"))
+    }
+
+    @Test
+    fun push() {
+        val app = RuntimeEnvironment.getApplication()
+        val service = Robolectric.buildService(BMFirebaseMessagingService::class.java).create().get()
+        // As the platform hands an FCM message to the app's messaging service.
+        service.handleIntent(Intent("com.google.android.c2dm.intent.RECEIVE")
+            .putExtra("title", "Sale").putExtra("body", "Today only").putExtra("event_id", "e-9"))
+        val manager = app.getSystemService(NotificationManager::class.java)
+        val notification = shadowOf(manager).allNotifications.single()
+        assertEquals("Sale", shadowOf(notification).contentTitle)
+        assertEquals(manager.getNotificationChannel(BMFirebaseMessagingService.CHANNEL_ID).id, notification.channelId)
+        notification.contentIntent.send()
+        val trampoline = shadowOf(app).nextStartedActivity
+        Robolectric.buildActivity(DummyActivity::class.java, trampoline).setup()
+        mainPage(shadowOf(app).nextStartedActivity)
+        assertTrue(AppHost.runUntil { AppHost.transcript.any { it.contains("{eventname:'onPush'}") && it.contains("\"event_id\":\"e-9\"") } })
+    }
+
+    @Test
+    fun brazeDeepLink() {
+        mainPage()
+        // As Braze opens a push's or in-app message's link.
+        val handler = BrazeDeeplinkHandler.getInstance()
+        handler.gotoUri(RuntimeEnvironment.getApplication(),
+            handler.createUriActionFromUrlString("exampleapp://menu?a=1&b=2", null, false, Channel.PUSH)!!)
+        AppHost.settle()
+        assertTrue(AppHost.transcript.any { it.contains("bkr.deepLink({\"a\":\"1\",\"b\":\"2\"})") })
+        assertTrue(AppHost.transcript.any { it.startsWith("start ") && it.contains("external_callback=bkr.deepLink") })
+    }
+
+    /** Starts the app as Android does (with the intent, if given) and goes on to its main page. */
+    private fun mainPage(intent: Intent? = null) {
+        AppHost.start(intent)
+        AppHost.callInterface("Android.permissionGranted()")
+        assertTrue(AppHost.runUntil { BMCInit.fragmentList.lastOrNull() is LauncherFragment && AppHost.page() != null })
     }
 
     /** The page's call of plugin [id] with [param]; the reply that its callback gets. */
