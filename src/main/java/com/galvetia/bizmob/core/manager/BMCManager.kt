@@ -90,6 +90,19 @@ object BMCManager {
         return AppConfig.getInstance(BMCInit.context!!)!!.getPreferences(BMCInit.context!!)
     }
 
+    /** Sets one value of the page's FStorage, the store that getPreferences returns. */
+    fun putValue(key: String?, value: String?) {
+        getPreferences()!!.edit().putString(key, value).commit()
+    }
+
+    fun removeValue(key: String?) {
+        getPreferences()!!.edit().remove(key).commit()
+    }
+
+    fun clear() {
+        getPreferences()!!.edit().clear().commit()
+    }
+
     @Suppress("unused")
     fun getDefaultPreferences(): SharedPreferences? {
         return AppConfig.getInstance(BMCInit.context!!)!!.getDefaultPreferences(BMCInit.context!!)

@@ -11,7 +11,7 @@ class GetRegisteredCallIdsPlugin: BMCPlugin() {
     override fun handleCall(call: JsonObject2?) {
         try {
             if (call!!.hasKey("param")) {
-                val param = call.getObject("param")
+                val param = call.getJsonObject("param")
 
                 // A result is sent only when a callback name is given; without "param" or
                 // "callback", nothing is returned.

@@ -35,7 +35,7 @@ class InternalStoragePlugin: BMCPlugin() {
 		// "value".
 		if (!preference.isNullOrBlank()) {
 			resultData.putBoolean("result", true);
-			resultData.putValue("value", preference);
+			resultData.put("value", preference);
 		} else {
 			resultData.putBoolean("result", false);
 		}

@@ -32,7 +32,7 @@ class PreventScreenShotPlugin : BMCPlugin() {
     override fun handleCall(params: JsonObject2?) {
         try {
             // 액티비티 참조 만들기
-            this.mActivity = getActivity()
+            this.mActivity = activity!!
             /**
              * ---------------------------------------
              * 1. 파라미터 사용하기
@@ -41,7 +41,7 @@ class PreventScreenShotPlugin : BMCPlugin() {
             if (params!!.has("param")) {
                 var extractParam = params.getJSONObject("param")
                 if (extractParam!!.has("callback")) {
-                    setCallback(extractParam.getString("callback"))
+                    callback = extractParam.getString("callback")
                 }
                 if (extractParam!!.has("prevent")) {
                     prevent = extractParam.getBoolean("prevent")
@@ -67,19 +67,19 @@ class PreventScreenShotPlugin : BMCPlugin() {
 
         private fun applySecureFlag(plugin: PreventScreenShotPlugin) {
             if (plugin.prevent) {
-                WindowFlagHelper.keepScreenOn(plugin.mActivity)
+                WindowFlagHelper.addSecureFlag(plugin.mActivity)
                 AppLog.debug(plugin.TAG, "Add Flag: FLAG_SECURE")
 
                 plugin.resultData.putBoolean("result", true)
                 plugin.resultData.put("status", "prevent")
-                plugin.listener!!.execute("callback", plugin.getCallback(), plugin.resultData)
+                plugin.listener!!.execute("callback", plugin.callback, plugin.resultData)
             } else {
-                WindowFlagHelper.clearKeepScreenOn(plugin.mActivity)
+                WindowFlagHelper.clearSecureFlag(plugin.mActivity)
                 AppLog.debug(plugin.TAG, "Clear Flag: FLAG_SECURE")
 
                 plugin.resultData.putBoolean("result", true)
                 plugin.resultData.put("status", "allow")
-                plugin.listener!!.execute("callback", plugin.getCallback(), plugin.resultData)
+                plugin.listener!!.execute("callback", plugin.callback, plugin.resultData)
             }
         }
     }

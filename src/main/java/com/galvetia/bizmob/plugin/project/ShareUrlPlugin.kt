@@ -31,7 +31,7 @@ class ShareUrlPlugin : BMCPlugin() {
             // The callback is registered only when "callback" is present.
             if (param.has("callback")) {
                 callback = param.getString("callback")
-                setCallback(callback)
+                this.callback = callback
             }
             if (param.has("url")) {
                 url = param.getString("url")

@@ -14,7 +14,6 @@ import android.util.DisplayMetrics
 import android.view.View
 import android.view.WindowInsets
 import android.view.WindowManager
-import androidx.window.layout.WindowMetricsCalculator
 import com.galvetia.bizmob.core.application.BMCInit
 import com.galvetia.bizmob.core.manager.BMCManager
 import com.galvetia.bizmob.core.plugin.BMCPlugin
@@ -44,11 +43,11 @@ class DeviceInfoPlugin : BMCPlugin() {
     override fun handleCall(callString: JsonObject?) {
         try {
             // An unset activity throws here; the exception is only printed and no result is sent.
-            mActivity = _activity!!
+            mActivity = activity!!
             // 파라메터 param 설정되어 있으면 파라미터에서 설정된 값 사용
             if (callString!!.has("param")) {
                 param = callString.getJsonObject("param")
-                setCallback(param!!.getString("callback"))
+                callback = param!!.getString("callback")
             }
             getInfo()
         } catch (e: JsonException) {
@@ -154,15 +153,6 @@ class DeviceInfoPlugin : BMCPlugin() {
                 deviceId = "andbz_" + deviceId
             }
 
-            if (Build.VERSION.SDK_INT >= 30) {
-                // On API 30 and later the cutout flag is added from a callback posted to the decor
-                // view, so it is written into result after this method continues and is not part
-                // of it at that point.
-                postCutoutCheck { result.put("camera_cutout", it) }
-            } else {
-                result.put("camera_cutout", false)
-            }
-
             result.put("device_id", deviceId)
             AppLog.debug("DeviceInfoPlugin", "device_id = $deviceId")
             result.put("os_type", "Android")
@@ -233,9 +223,16 @@ class DeviceInfoPlugin : BMCPlugin() {
 
             result.put("app_config", AppConfig.APP_CONFIG_JSON.toString())
 
+            // On API 30 and later the cutout flag comes from a callback posted to the decor view,
+            // so the result is sent from there, once the flag is in it.
+            if (Build.VERSION.SDK_INT >= 30) {
+                postCutoutCheck { result.put("camera_cutout", it); sendResult(true, result, null) }
+            } else {
+                result.put("camera_cutout", false)
+                sendResult(true, result, null)
+            }
             // Returning here means the failure result below is sent only after an exception,
             // possibly with some fields already filled in.
-            sendResult(true, result, null)
             return
         } catch (e: Exception) {
             e.printStackTrace()
@@ -286,14 +283,13 @@ class DeviceInfoPlugin : BMCPlugin() {
         val view = rootView
         val y = view.height
 
-        val tracker = WindowMetricsCalculator.getOrCreate()
-        val layoutInfo = tracker.a(target.mActivity)
+        val layoutInfo = target.mActivity.windowManager.currentWindowMetrics
 
         val displayFeature = layoutInfo.bounds
         val height = displayFeature.height()
 
         val windowInsets = layoutInfo.getWindowInsets()
-        val display = windowInsets.f(WindowInsets.Type.statusBars())
+        val display = windowInsets.getInsets(WindowInsets.Type.statusBars())
         val top = display.top
 
         // 전체 높이와 decorView 높이가 다르고 그 차이가 상태바 높이와 같은 경우에만 cutout 사용

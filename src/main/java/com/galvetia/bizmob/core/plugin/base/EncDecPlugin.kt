@@ -54,7 +54,7 @@ class EncDecPlugin : BMCPlugin() {
 
             val key = if (param.has("key"))
                 param.getString("key")
-            else AppConfig.projectConfig!!.getString("ENCDECKEY")
+            else AppConfig.INSTANCE.projectConfig!!.getString("ENCDECKEY")
 
             var result = false
             var resultValue: String? = null

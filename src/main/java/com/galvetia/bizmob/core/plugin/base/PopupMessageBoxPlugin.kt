@@ -140,6 +140,7 @@ class PopupMessageBoxPlugin : BMCPlugin()
         catch (e: JsonException)
         {
             e.printStackTrace()
+            return
         }
 
         val fragment = plugin.fragment as BmcFragment?

@@ -96,7 +96,7 @@ class TelephonyPlugin : BMCPlugin() {
     }
 
     override fun handlePermissionsResult(
-        requestCode: Int, permissions: Array<out String>, grantResults: IntArray
+        requestCode: Int, permissions: Array<String>, grantResults: IntArray
     ) {
         if (requestCode == requiredPermissions!!.getRequestCode()) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
