@@ -150,11 +150,13 @@ object BMCManager {
                     val ctx: Context? = fragment!!.activity
                     val appCtx = ctx!!.applicationContext
                     if (AppUtil.requiresWifi(appCtx, callID)) {
-                        AlertDialog.Builder(ctx)
-                            .setMessage(ctx.getString(ResourceIds.getStringId(ctx, "txt_denyWifi")))
-                            .setPositiveButton(android.R.string.ok) { d, _ -> dismissDialog(d) }
-                            .create()
-                            .show()
+                        fragment!!.requireActivity().runOnUiThread {
+                            AlertDialog.Builder(ctx)
+                                .setMessage(ctx.getString(ResourceIds.getStringId(ctx, "txt_denyWifi")))
+                                .setPositiveButton(android.R.string.ok) { d, _ -> dismissDialog(d) }
+                                .create()
+                                .show()
+                        }
                     } else {
                         executePlugin(callID, json, ServiceCallbackChecked(serviceInfo))
                     }
