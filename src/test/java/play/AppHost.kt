@@ -32,6 +32,11 @@ object AppHost {
 
     /** Starts the launcher activity (with the intent, if given) and runs it until it settles. */
     fun start(intent: Intent? = null): SlideFragmentActivity {
+        // Each test is a new process: its page stack starts empty.
+        BMCInit.fragmentList.clear()
+        transcript.clear()
+        toasts = 0
+        lastDialog = null
         controller = Robolectric.buildActivity(SlideFragmentActivity::class.java, intent).setup()
         settle()
         return controller.get()

@@ -3,6 +3,7 @@ package app.log
 import android.annotation.SuppressLint
 import android.text.TextUtils
 import android.webkit.ConsoleMessage
+import com.galvetia.bizmob.core.application.BMCInit
 import com.galvetia.bizmob.core.manager.BMCManager
 import java.io.BufferedWriter
 import java.io.File
@@ -182,8 +183,8 @@ object AppLog {
     /**
      * External 파일로 쓰기 기능
      */
-    private var fileNm = ""
-    private var path = ""
+    private var fileNm = "app_log.txt"
+    private val path: String get() = BMCInit.context?.getExternalFilesDir(null)?.absolutePath?.let { "$it/log" } ?: ""
 
     var isWriteFile: Boolean = false
 
