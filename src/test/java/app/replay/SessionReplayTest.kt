@@ -197,4 +197,18 @@ class SessionReplayTest {
         waitUntil { !File(dir, "replay-sequence-10-0").exists() && !File(dir, "replay-sequence-20-1").exists() }
         assertTrue(File(dir, "replay-sequence-30-2").exists())
     }
+
+    @Test
+    fun thePluginTagsEventsWithTheReplayIdOfTheirSession() {
+        val amplitude = com.amplitude.android.Amplitude(
+            com.amplitude.android.Configuration("api-key", RuntimeEnvironment.getApplication(), serverUrl = "http://127.0.0.1:${server.address.port}/events"),
+        )
+        val plugin = com.amplitude.android.plugins.SessionReplayPlugin(1.0)
+        amplitude.add(plugin)
+        val event = com.amplitude.core.events.BaseEvent().apply { eventType = "tap"; deviceId = "device"; sessionId = 4000L }
+        plugin.execute(event)
+        assertEquals(4000L, plugin.sessionReplay.sessionId)
+        assertEquals("device/4000", event.eventProperties!!["[Amplitude] Session Replay ID"])
+        plugin.teardown()
+    }
 }
