@@ -15,8 +15,8 @@ internal class EventQueue(
     val channel = Channel<() -> Unit>(capacity = 1, onBufferOverflow = BufferOverflow.DROP_LATEST)
 
     /**
-     * The drainer runs on Dispatchers.Default inside the given scope, so cancelling that scope
-     * stops it.
+     * The drainer runs on the main thread, where views may be read, inside the given scope, so
+     * cancelling that scope stops it.
      */
     init {
         coroutineScope.launch(Dispatchers.Main) {

@@ -32,7 +32,7 @@ internal class EventUploadLoop(private val uploader: BaseUploader) {
 
         try {
             for (id in uploader.pending) {
-                // If storage is not a FileStorage, this cast throws. The catch below logs it and
+                // If storage is not a PersistentStorage, this cast throws. The catch below logs it and
                 // pending is still cleared.
                 val data = (uploader.storage as PersistentStorage).readLines(id)
                 if (data == null) {

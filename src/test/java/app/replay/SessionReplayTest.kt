@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -210,5 +211,22 @@ class SessionReplayTest {
         assertEquals(4000L, plugin.sessionReplay.sessionId)
         assertEquals("device/4000", event.eventProperties!!["[Amplitude] Session Replay ID"])
         plugin.teardown()
+    }
+
+    @Test
+    fun anUnmaskedWebViewGetsTheRecorderAndItsPageEventsAreStored() {
+        val webView = WebView(activity).also { SessionReplay.unmask(it) }
+        (activity.label.parent as LinearLayout).addView(webView)
+        // Robolectric's WebView provider never sets the view's frame
+        mapOf("mRight" to 320, "mBottom" to 100).forEach { (name, value) ->
+            android.view.View::class.java.getDeclaredField(name).apply { isAccessible = true }.setInt(webView, value)
+        }
+        capture()
+        waitUntil { shadowOf(webView).lastEvaluatedJavascript != null }
+        assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("AmplitudeNativeSessionReplay"))
+        // the page's recorder hands each rrweb event to the bridge
+        val bridge = shadowOf(webView).getJavascriptInterface("AmplitudeNativeSessionReplay") as JsEventBridge
+        bridge.record("""{"type":3,"timestamp":7,"data":{"source":0,"adds":[],"removes":[]}}""")
+        waitUntil { storedEvents().any { it["timestamp"].asLong == 7L } }
     }
 }
