@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.amplitude.android.sessionreplay.SessionReplay
+import com.amplitude.android.sessionreplay.config.ConfigManager
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -51,6 +52,7 @@ class ReplayTestActivity : Activity() {
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SessionReplayTest {
     private val uploads = CopyOnWriteArrayList<String>()
+    @Volatile private var status = 200
     private lateinit var server: HttpServer
     private lateinit var activity: ReplayTestActivity
     private lateinit var replay: SessionReplay
@@ -60,7 +62,7 @@ class SessionReplayTest {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { exchange ->
                 uploads += exchange.requestBody.readBytes().decodeToString()
-                exchange.sendResponseHeaders(200, 2)
+                exchange.sendResponseHeaders(status, 2)
                 exchange.responseBody.use { it.write("ok".toByteArray()) }
             }
             start()
@@ -228,5 +230,56 @@ class SessionReplayTest {
         val bridge = shadowOf(webView).getJavascriptInterface("AmplitudeNativeSessionReplay") as JsEventBridge
         bridge.record("""{"type":3,"timestamp":7,"data":{"source":0,"adds":[],"removes":[]}}""")
         waitUntil { storedEvents().any { it["timestamp"].asLong == 7L } }
+    }
+
+    @Test
+    fun aRefusedUploadKeepsTheFileForTheNextFlush() {
+        captureUntil { fullSnapshots(it).isNotEmpty() }
+        status = 500
+        replay.flush()
+        waitUntil { uploads.size == 1 }
+        Thread.sleep(300)
+        assertEquals(1, files().size)
+        status = 200
+        replay.flush()
+        waitUntil { uploads.size == 2 && files().isEmpty() }
+        assertEquals(uploads[0], uploads[1])
+    }
+
+    @Test
+    fun theDailyBandwidthLimitHoldsUploadsBack() {
+        captureUntil { fullSnapshots(it).isNotEmpty() }
+        replay.bandwidthThrottler.apply {
+            enabled = true
+            currentDay = BandwidthThrottler.DAY_FORMAT.format(java.util.Date())
+            uploadedBytes = limit
+        }
+        replay.flush()
+        Thread.sleep(500)
+        assertTrue(uploads.isEmpty())
+        assertEquals(1, files().size)
+    }
+
+    @Test
+    fun aStoredRemoteConfigThatDisablesCaptureStopsRecording() {
+        replay.storage.putString2(ConfigManager.STORAGE_KEY, """{"samplingConfig":{"captureEnabled":false}}""")
+        replay.sessionId = 2000L // a new session fetches the config again
+        waitUntil { !replay.captureEnabled }
+        capture()
+        repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)) }
+        Thread.sleep(300)
+        assertTrue(files().isEmpty())
+        assertTrue(replay.getSessionReplayProperties().isEmpty())
+    }
+
+    @Test
+    fun onlyPhonePasswordAndEmailFieldsAreSensitive() {
+        fun field(type: Int) = EditText(activity).apply { inputType = type }
+        val text = android.text.InputType.TYPE_CLASS_TEXT
+        assertTrue(ViewSensitivity.isSensitive(field(text or android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD)))
+        assertTrue(ViewSensitivity.isSensitive(field(text or android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)))
+        assertTrue(ViewSensitivity.isSensitive(field(android.text.InputType.TYPE_CLASS_PHONE)))
+        assertFalse(ViewSensitivity.isSensitive(field(text or android.text.InputType.TYPE_TEXT_VARIATION_URI)))
+        assertFalse(ViewSensitivity.isSensitive(field(text or android.text.InputType.TYPE_TEXT_VARIATION_PERSON_NAME)))
     }
 }
