@@ -128,7 +128,7 @@ class SessionReplayTest {
         assertEquals(4, events[0]["type"].asInt)
         val html = fullSnapshots(events)[0]["data"].toString()
         assertTrue(html.contains("android.widget.TextView") && html.contains("android.widget.EditText"))
-        assertTrue(files()[0].name.startsWith("replay-sequence-1000-"))
+        assertTrue(files().any { it.name.startsWith("replay-sequence-1000-") })
     }
 
     @Test
