@@ -79,7 +79,7 @@ object AppHost {
     }
 
     /** Runs the main thread until nothing has happened for a while. */
-    fun settle(quietMs: Long = 600) {
+    fun settle(quietMs: Long = 1500) {
         var last = -1
         var quietSince = System.currentTimeMillis()
         while (System.currentTimeMillis() - quietSince < quietMs) {

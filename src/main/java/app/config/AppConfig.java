@@ -229,13 +229,14 @@ public final class AppConfig {
   public String getImageQuality() { return get("imageQuality", getResourceCode()); }
   public void setImageQuality(String v) { set("imageQuality", v); }
 
-  /** The content mode by name: local, assets, web, external or absolute. */
-  public String getResourceMode() { return get("resourceMode", "assets"); }
+  /** The content mode's number, 1 to 5, as ImageLoader's MODE_* constants count them. */
+  public String getResourceMode() { return getResourceCode(); }
+
+  /** Set by its name (local, assets, web, external or absolute) or its number. */
   public void setResourceMode(String v) { set("resourceMode", v); }
 
-  /** The content mode's number, 1 to 5, as ImageLoader's MODE_* constants count them. */
   public String getResourceCode() {
-    switch (getResourceMode()) {
+    switch (get("resourceMode", "assets")) {
       case "1": case "local": return "1";
       case "2": case "assets": case "asset": return "2";
       case "3": case "web": return "3";

@@ -45,6 +45,9 @@ abstract class BmcFragment : Fragment() {
     /** Called when the page is shown again; subclasses refresh the page's state. */
     open fun onPageVisible() {}
 
+    /** Goes back in the page's history, or closes the page when there is none. */
+    open fun goBackOrClose() {}
+
     @JvmField
     var pageName: String = ""
     val pageCount = 0
