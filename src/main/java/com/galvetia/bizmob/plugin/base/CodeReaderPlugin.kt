@@ -5,7 +5,7 @@ import android.content.Intent
 
 import com.google.zxing.integration.android.IntentIntegrator
 import com.galvetia.bizmob.core.plugin.BMCPlugin
-import com.galvetia.bizmob.view.barcode.zxing.CaptureActivity
+import com.journeyapps.barcodescanner.CaptureActivity
 
 import json.*
 import json.JsonException
@@ -24,7 +24,7 @@ class CodeReaderPlugin : BMCPlugin() {
                 val param = callArgs.getJsonObject("param")
 
                 if (param.has("callback")) {
-                    setCallback(param.getString("callback"))
+                    callback = param.getString("callback")
 
                     // "0" = follow the sensor, "1" = portrait, "2" = landscape
                     var orientation = "1"

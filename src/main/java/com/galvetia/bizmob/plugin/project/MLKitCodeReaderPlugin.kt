@@ -80,8 +80,8 @@ class MLKitCodeReaderPlugin : BMCPlugin() {
                 MLKIT_BARCODE_CODE -> {
                     val data: JsonObject2 = JsonObject2(intent!!.getStringExtra("message"))
                     if (data.has("result")) { resultData.putBoolean("result", data.getBoolean("result")) }
-                    if (data.has("data")) { resultData.putValue("data", data.getString("data")) }
-                    if (data.has("error")) { resultData.putValue("error", data.getJsonObject("error"))}
+                    if (data.has("data")) { resultData.put("data", data.getString("data")) }
+                    if (data.has("error")) { resultData.put("error", data.getJsonObject("error"))}
 
                     sendCallback(resultData)
                 }
@@ -99,19 +99,19 @@ class MLKitCodeReaderPlugin : BMCPlugin() {
                 // ERR0002 only when the rationale is false both before and after the request, as
                 // when the dialog is no longer shown. Otherwise ERR0004.
                 if (mActivity.shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
-                    errorObj.putValue("code", "ERR0004")
-                    errorObj.putValue("text", "Permission Rejected")
+                    errorObj.put("code", "ERR0004")
+                    errorObj.put("text", "Permission Rejected")
                 } else {
                     if (showPermission) {
-                        errorObj.putValue("code", "ERR0004")
-                        errorObj.putValue("text", "Permission Rejected")
+                        errorObj.put("code", "ERR0004")
+                        errorObj.put("text", "Permission Rejected")
                     } else {
-                        errorObj.putValue("code", "ERR0002")
-                        errorObj.putValue("text", "Permission denied")
+                        errorObj.put("code", "ERR0002")
+                        errorObj.put("text", "Permission denied")
                     }
                 }
                 resultData.putBoolean("result", false)
-                resultData.putValue("error", errorObj)
+                resultData.put("error", errorObj)
                 sendCallback(resultData)
             }
         }

@@ -35,7 +35,7 @@ class PrepaidPlugin : BMCPlugin() {
 
         try {
             // 액티비티 참조 만들기
-            this.mActivity = getActivity()
+            this.mActivity = activity!!
             val data = JsonObject2()
 
             /**
@@ -44,11 +44,12 @@ class PrepaidPlugin : BMCPlugin() {
              * ---------------------------------------
              */
             if (param.has("callback")) {
-                setCallback(param!!.getString("callback"))
+                callback = param!!.getString("callback")
             }
             if (!param.has("data")) {
                 resultData.putBoolean("result", false)
-                listener!!.execute("callback", getCallback(), resultData)
+                listener!!.execute("callback", callback, resultData)
+                return
             }
 
             var optionObj = param!!.getJSONObject("data")
@@ -84,11 +85,11 @@ class PrepaidPlugin : BMCPlugin() {
                 }
                 resultData.putBoolean("result", true)
                 resultData.put("data", temp)
-                listener!!.execute("callback", getCallback(), resultData)
+                listener!!.execute("callback", callback, resultData)
             } catch (e: Exception) {
                 e.printStackTrace()
                 resultData.putBoolean("result", false)
-                listener!!.execute("callback", getCallback(), resultData)
+                listener!!.execute("callback", callback, resultData)
             }
         } // if end
     }

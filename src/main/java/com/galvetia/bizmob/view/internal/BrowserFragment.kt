@@ -55,13 +55,13 @@ import json.*
 import json.JsonException
 import json.JsonObject2
 import app.log.AppLog
-import resource.getDrawableId
-import resource.getLayoutId
-import resource.getViewID
-import resource.loadDrawableFromConfig
-import resource.resolvePath
+import app.resource2.ResourceIds.getDrawableId
+import app.resource2.ResourceIds.getLayoutId
+import app.resource2.ResourceIds.getViewId as getViewID
+import app.resource2.ImageHelper.loadDrawableFromConfig
+import app.resource2.ImageHelper.resolvePath
 import app.config.AppConfig as FileStorage
-import ui.ResourceIds
+import ui.ids.ResourceIds
 import java.io.IOException
 import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
@@ -200,12 +200,23 @@ class BrowserFragment : BmcFragment() {
         override fun onCreateWindow(
             view: WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message
         ): Boolean {
-            return super.onCreateWindow(view, isDialog, isUserGesture, resultMsg)
+            // window.open: the new window is a child WebView over the page, taken away again by
+            // onCloseWindow and goBackOrClose.
+            val child = WebView(view.context)
+            child.settings.javaScriptEnabled = true
+            child.webChromeClient = this
+            (wrapper as ViewGroup).addView(child, ViewGroup.LayoutParams(-1, -1))
+            if (childList == null) childList = ArrayList()
+            childList!!.add(child)
+            popupCount++
+            (resultMsg.obj as WebView.WebViewTransport).webView = child
+            resultMsg.sendToTarget()
+            return true
         }
 
         override fun onCloseWindow(window: WebView) {
             var window: WebView? = window
-            if (window.url != null) {
+            if (window!!.url != null) {
                 with(window) {
                     clearAnimation()
                     clearHistory()
@@ -289,6 +300,7 @@ class BrowserFragment : BmcFragment() {
         private var errorURL: String = ""
 
         override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
+            if (useCloseUrl?.any { url.startsWith(it) } == true) closeInternalBrowser()
             super.onPageStarted(view, url, favicon)
         }
 
@@ -385,10 +397,10 @@ class BrowserFragment : BmcFragment() {
 
                     val callBackBundle = pageClient.fragment.arguments!!
                     if (callBackBundle.getInt("frameCount") > 0) {
-                        pageClient.fragment.setFrameCount(callBackBundle.getInt("frameCount"))
+                        pageClient.fragment.frameCount = callBackBundle.getInt("frameCount")
                     }
                     else {
-                        pageClient.fragment.setFrameCount(0)
+                        pageClient.fragment.frameCount = 0
                     }
 
 
@@ -417,7 +429,7 @@ class BrowserFragment : BmcFragment() {
 
 
 
-                    if (pageClient.fragment.getPageCount() == 0) {
+                    if (pageClient.fragment.pageCount == 0) {
                         if (data != null) {
                             if (data.length > 0) {
                                 data = data;
@@ -504,7 +516,7 @@ class BrowserFragment : BmcFragment() {
         }
     }
 
-    override fun goBackOrClose() {
+    fun goBackOrClose() {
         if (popupCount > 0) {
             if (childList!![popupCount - 1].canGoBack()) {
                 childList!![popupCount - 1].goBack()
@@ -591,7 +603,7 @@ class BrowserFragment : BmcFragment() {
             useWideViewPort = false
         }
         fWebView!!.settings.setBuiltInZoomControls(true)
-        fWebView!!.isVerticalScrollbarOverlay = true
+        fWebView!!.setVerticalScrollbarOverlay(true)
         with(fWebView!!.settings) {
             setJavaScriptEnabled(true)
         }
@@ -633,7 +645,7 @@ class BrowserFragment : BmcFragment() {
         orientation = arg.getString("orientation")
         if (orientation == "portrait") {
             requireActivity().requestedOrientation = (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
-        } else {
+        } else if (orientation!!.startsWith("land")) {
             requireActivity().requestedOrientation = (ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
         }
 
@@ -685,10 +697,9 @@ class BrowserFragment : BmcFragment() {
             }
         }
 
-        // The stored orientation has to be a valid integer
         val filestorage: FileStorage? = manager!!.getStorage()
         val currentOrientation: String? = filestorage!!.getOrientation()
-        currentOrientation!!.toInt()
+        currentOrientation?.toIntOrNull()
 
         // 좌버튼 영역 삽입
         if (!leftBtnImage.isEmpty()) {

@@ -13,10 +13,14 @@ import androidx.camera.mlkit.vision.MlKitAnalyzer
 import androidx.camera.view.LifecycleCameraController
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
-import app.R
+import com.galvetia.bizmob.burgerking.R
+import com.google.mlkit.vision.barcode.BarcodeScanner
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions
+import com.google.mlkit.vision.barcode.BarcodeScanning
+import com.google.mlkit.vision.barcode.common.Barcode
 import json.*
 import json.JsonObject2
-import resource.ResourceIds
+import app.resource2.ResourceIds
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -46,7 +50,7 @@ class BarcodeScanningActivity : AppCompatActivity(), View.OnClickListener {
 
     private lateinit var cameraExecutor: ExecutorService
 
-    private lateinit var barcodeScanner: h6.a_2
+    private lateinit var barcodeScanner: BarcodeScanner
     private var codeType = ""
 
 
@@ -103,27 +107,25 @@ class BarcodeScanningActivity : AppCompatActivity(), View.OnClickListener {
         // Only "barcode" and "qr" select dedicated option sets. Any other value builds the options
         // with 0.
         val mlKitOptions = when (codeType) {
-            "barcode" -> h6.b_2.a_2()
-                .b(64,
+            "barcode" -> BarcodeScannerOptions.Builder()
+                .setBarcodeFormats(64,
                     32,
                     128,
                     2,
                     8,
                     1,
-                ).a()
-            "qr" -> h6.b_2.a_2()
-                .b(
+                ).build()
+            "qr" -> BarcodeScannerOptions.Builder()
+                .setBarcodeFormats(
                     256
-                ).a()
-            else -> h6.b_2.a_2()
-                .b(
+                ).build()
+            else -> BarcodeScannerOptions.Builder()
+                .setBarcodeFormats(
                     0
-                ).a()
+                ).build()
         }
 
-        barcodeScanner = h6.c_2.a(mlKitOptions)
-
-        cameraController.G(false)
+        barcodeScanner = BarcodeScanning.getClient(mlKitOptions)
 
         // Results are delivered on the main executor, so setResult and finish run on the UI
         // thread.
@@ -134,7 +136,7 @@ class BarcodeScanningActivity : AppCompatActivity(), View.OnClickListener {
                 // view-referenced coordinate system
                 1,
                 ContextCompat.getMainExecutor(this)) { result ->
-                val barcodeResults = result?.b(barcodeScanner)
+                val barcodeResults = result?.getValue(barcodeScanner)
                 // When nothing is detected, the overlay is cleared, touches are left unconsumed
                 // and scanning continues.
                 if ((barcodeResults == null) || (barcodeResults.size == 0 ) || (barcodeResults.first() == null)) {
@@ -146,7 +148,7 @@ class BarcodeScanningActivity : AppCompatActivity(), View.OnClickListener {
                     // Only the first detected code is returned, as {"result":true,"data":...}.
                     var result = JsonObject2()
                     result.putBoolean("result", true)
-                    var QRData = (barcodeResults.first() as i6.a_2).b()!!
+                    var QRData = (barcodeResults.first() as Barcode).rawValue!!
                     result.put("data", QRData)
                     intent.putExtra("message", result.toString())
                     setResult(RESULT_OK, intent)
