@@ -1,0 +1,79 @@
+package plugscan
+
+import android.content.pm.ActivityInfo
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+import android.view.View
+import android.webkit.WebView
+import android.widget.TextView
+import com.galvetia.bizmob.burgerking.R
+import com.galvetia.bizmob.core.application.BMCInit
+import com.galvetia.bizmob.view.internal.BrowserFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class BrowserTest {
+    private val page = Page()
+    private val site = serve("<html><head><title>Loopback</title></head><body>menu</body></html>")
+
+    private fun open(param: String): BrowserFragment {
+        page.call("""{"id":"OPEN_INTERNAL_BROWSER","param":{"target_page":"$site",$param}}""")
+        page.await { BMCInit.fragmentList.last() is BrowserFragment && (BMCInit.fragmentList.last() as BrowserFragment).fWebView != null }
+        return BMCInit.fragmentList.last() as BrowserFragment
+    }
+
+    @Test
+    fun browserOpensTheLoopbackPageWithItsTitleAndClosesWithAMessageToThePageBelow() {
+        val browser = open(""""use_title":true,"title":"Our menu"""")
+        val url = shadowOf(browser.fWebView).lastLoadedUrl
+        assertEquals(site, url)
+        assertTrue(fetch(url).contains("<title>Loopback</title>"))
+        val title = browser.requireView().findViewById<TextView>(R.id.tv_title)
+        assertEquals("Our menu", title.text.toString())
+        assertEquals(View.VISIBLE, browser.requireView().findViewById<View>(R.id.titlebar).visibility)
+
+        page.call("""{"id":"CLOSE_INTERNAL_BROWSER","param":{"callback":"onClosed","message":{"paid":true}}}""")
+        page.await { page.lastScript?.contains("'onClosed'") == true }
+        assertTrue(page.lastScript!!.contains("{\"paid\":true}"))
+        assertEquals(listOf(page.fragment), BMCInit.fragmentList)
+    }
+
+    @Test
+    fun reachingACloseUrlClosesTheBrowser() {
+        val browser = open(""""orientation":"none","use_title":true,"close_callback":"onDone","use_close_url":["$site?cancel","$site?done"]""")
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, page.activity.requestedOrientation)
+        shadowOf(browser.fWebView).webViewClient.onPageStarted(browser.fWebView, "$site?next", null)
+        assertTrue(BMCInit.fragmentList.last() === browser)
+        shadowOf(browser.fWebView).webViewClient.onPageStarted(browser.fWebView, "$site?done&order=1", null)
+        page.await { page.lastScript?.contains("'onDone'") == true }
+        assertEquals(listOf(page.fragment), BMCInit.fragmentList)
+    }
+
+    @Test
+    fun aWindowThePageOpensIsClosedAgain() {
+        val browser = open(""""method":"get"""")
+        val chrome = shadowOf(browser.fWebView).webChromeClient
+        val message = Message.obtain(Handler(Looper.getMainLooper())).apply { obj = browser.fWebView!!.WebViewTransport() }
+        assertTrue(chrome.onCreateWindow(browser.fWebView, false, true, message))
+        val window = (message.obj as WebView.WebViewTransport).webView
+        window.loadUrl("$site?popup")
+        assertTrue(window.parent != null)
+        chrome.onCloseWindow(window)
+        assertEquals(null, window.parent)
+    }
+
+    @Test
+    fun closingWhenNoBrowserIsOpenLeavesThePage() {
+        page.call("""{"id":"CLOSE_INTERNAL_BROWSER","param":{"callback":"onClosed"}}""")
+        Thread.sleep(300)
+        page.await { true }
+        assertEquals(listOf(page.fragment), BMCInit.fragmentList)
+        assertEquals(null, page.lastScript)
+    }
+}
