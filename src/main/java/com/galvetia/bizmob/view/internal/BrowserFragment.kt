@@ -204,6 +204,7 @@ class BrowserFragment : BmcFragment() {
             // onCloseWindow and goBackOrClose.
             val child = WebView(view.context)
             child.settings.javaScriptEnabled = true
+            child.webViewClient = WebViewClient()
             child.webChromeClient = this
             (wrapper as ViewGroup).addView(child, ViewGroup.LayoutParams(-1, -1))
             if (childList == null) childList = ArrayList()
