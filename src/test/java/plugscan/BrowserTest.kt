@@ -16,15 +16,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import play.AppHost
 
 @RunWith(RobolectricTestRunner::class)
 class BrowserTest {
-    private val page = Page()
     private val site = serve("<html><head><title>Loopback</title></head><body>menu</body></html>")
+    private val main = run { startApp(); BMCInit.fragmentList.toList() }
 
     private fun open(param: String): BrowserFragment {
-        page.call("""{"id":"OPEN_INTERNAL_BROWSER","param":{"target_page":"$site",$param}}""")
-        page.await { BMCInit.fragmentList.last() is BrowserFragment && (BMCInit.fragmentList.last() as BrowserFragment).fWebView != null }
+        AppHost.call("""{"id":"OPEN_INTERNAL_BROWSER","param":{"target_page":"$site",$param}}""")
         return BMCInit.fragmentList.last() as BrowserFragment
     }
 
@@ -34,25 +34,24 @@ class BrowserTest {
         val url = shadowOf(browser.fWebView).lastLoadedUrl
         assertEquals(site, url)
         assertTrue(fetch(url).contains("<title>Loopback</title>"))
-        val title = browser.requireView().findViewById<TextView>(R.id.tv_title)
-        assertEquals("Our menu", title.text.toString())
+        assertEquals("Our menu", browser.requireView().findViewById<TextView>(R.id.tv_title).text.toString())
         assertEquals(View.VISIBLE, browser.requireView().findViewById<View>(R.id.titlebar).visibility)
 
-        page.call("""{"id":"CLOSE_INTERNAL_BROWSER","param":{"callback":"onClosed","message":{"paid":true}}}""")
-        page.await { page.lastScript?.contains("'onClosed'") == true }
-        assertTrue(page.lastScript!!.contains("{\"paid\":true}"))
-        assertEquals(listOf(page.fragment), BMCInit.fragmentList)
+        AppHost.call("""{"id":"CLOSE_INTERNAL_BROWSER","param":{"callback":"onClosed","message":{"paid":true}}}""")
+        assertEquals(true, reply("onClosed").getBoolean("paid"))
+        assertEquals(main, BMCInit.fragmentList)
     }
 
     @Test
     fun reachingACloseUrlClosesTheBrowser() {
         val browser = open(""""orientation":"none","use_title":true,"close_callback":"onDone","use_close_url":["$site?cancel","$site?done"]""")
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, page.activity.requestedOrientation)
-        shadowOf(browser.fWebView).webViewClient.onPageStarted(browser.fWebView, "$site?next", null)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, AppHost.controller.get().requestedOrientation)
+        browser.fWebView!!.loadUrl("$site?next")
+        AppHost.settle()
         assertTrue(BMCInit.fragmentList.last() === browser)
-        shadowOf(browser.fWebView).webViewClient.onPageStarted(browser.fWebView, "$site?done&order=1", null)
-        page.await { page.lastScript?.contains("'onDone'") == true }
-        assertEquals(listOf(page.fragment), BMCInit.fragmentList)
+        browser.fWebView!!.loadUrl("$site?done&order=1")
+        reply("onDone")
+        assertEquals(main, BMCInit.fragmentList)
     }
 
     @Test
@@ -70,10 +69,8 @@ class BrowserTest {
 
     @Test
     fun closingWhenNoBrowserIsOpenLeavesThePage() {
-        page.call("""{"id":"CLOSE_INTERNAL_BROWSER","param":{"callback":"onClosed"}}""")
-        Thread.sleep(300)
-        page.await { true }
-        assertEquals(listOf(page.fragment), BMCInit.fragmentList)
-        assertEquals(null, page.lastScript)
+        AppHost.call("""{"id":"CLOSE_INTERNAL_BROWSER","param":{"callback":"onClosed"}}""")
+        assertEquals(main, BMCInit.fragmentList)
+        assertTrue(AppHost.transcript.none { "onClosed'" in it && it.startsWith("js") })
     }
 }

@@ -3,7 +3,6 @@ package plugscan
 import android.webkit.WebView
 import com.dorletec.kpwvsdk.KPWebView
 import com.dorletec.kpwvsdk.R
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -11,22 +10,21 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import play.AppHost
 
 @RunWith(RobolectricTestRunner::class)
 class PaymentTest {
-    private val page = Page()
     private val module = serve("<html><body><script>androidBridge.postMessage('CloseWebView')</script></body></html>")
 
-    private fun reply(): JSONObject {
-        page.await { page.lastScript?.contains("'onPay'") == true }
-        return JSONObject(page.lastScript!!.substringAfter("{message:").substringBeforeLast("});"))
+    init {
+        startApp()
     }
 
     @Test
     fun paymentRunReturnsTheModuleResultToThePage() {
-        page.call("""{"id":"PREPAID","param":{"callback":"onPay","data":{"X-KM-ModuleURL":"$module",""" +
+        AppHost.call("""{"id":"PREPAID","param":{"callback":"onPay","data":{"X-KM-ModuleURL":"$module",""" +
             """"X-KM-Access-Key":"access","X-KM-Secret-Key":"secret","X-KM-Project-Id":"project","X-KM-Amount":"1500","X-KM-User-Id":" "}}}""")
-        page.runStarted(KPWebView::class.java) {
+        runStarted(KPWebView::class.java) {
             assertFalse(it.intent.hasExtra("X-KM-User-Id"))
             val webView = shadowOf(it.findViewById<WebView>(R.id.web_view))
             assertTrue(fetch(webView.lastLoadedUrl).contains("CloseWebView"))
@@ -35,7 +33,7 @@ class PaymentTest {
                     """"paymentSuccess":true,"paymentResponse":{"code":"0000","description":"approved"}}}}"""
             )
         }
-        val reply = reply()
+        val reply = reply("onPay")
         assertEquals(true, reply.getBoolean("result"))
         val data = reply.getJSONObject("data")
         assertEquals(listOf("COMPLETED", "PAR-1", "0000", true), listOf(
@@ -45,13 +43,14 @@ class PaymentTest {
 
     @Test
     fun missingSecretIsRefusedAndMissingDataAnswersFalse() {
-        page.call("""{"id":"PREPAID","param":{"callback":"onPay","data":{"X-KM-ModuleURL":"$module",""" +
+        AppHost.call("""{"id":"PREPAID","param":{"callback":"onPay","data":{"X-KM-ModuleURL":"$module",""" +
             """"X-KM-Access-Key":"access","X-KM-Project-Id":"project"}}}""")
-        page.runStarted(KPWebView::class.java) {}
-        assertEquals("Required data is missing", reply().getJSONObject("data").getString("sdkErrorMessage"))
+        runStarted(KPWebView::class.java) {}
+        assertEquals("Required data is missing", reply("onPay").getJSONObject("data").getString("sdkErrorMessage"))
 
-        page.call("""{"id":"PREPAID","param":{"callback":"onPay"}}""")
-        page.await { page.lastScript?.contains("\"result\":false") == true }
-        assertEquals(null, shadowOf(page.activity).peekNextStartedActivityForResult())
+        AppHost.transcript.clear()
+        AppHost.call("""{"id":"PREPAID","param":{"callback":"onPay"}}""")
+        assertEquals(false, reply("onPay").getBoolean("result"))
+        assertEquals(null, shadowOf(AppHost.controller.get()).peekNextStartedActivityForResult())
     }
 }

@@ -3,13 +3,14 @@ package plugscan
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.view.View
 import android.widget.TextView
 import com.galvetia.bizmob.burgerking.R
+import com.galvetia.bizmob.core.application.BMCInit
 import com.galvetia.bizmob.view.barcode.mlkit.BarcodeScanningActivity
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
 import com.journeyapps.barcodescanner.CaptureActivity
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -17,16 +18,20 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import play.AppHost
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class ScannerTest {
-    private val page = Page()
+    init {
+        startApp()
+    }
 
     /** The picture the stand-in camera sees. */
     private fun point(camera: String, format: BarcodeFormat) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         val matrix = MultiFormatWriter().encode(camera, format, 240, 240)
         val image = BufferedImage(matrix.width, matrix.height, BufferedImage.TYPE_INT_RGB)
         for (x in 0 until matrix.width) for (y in 0 until matrix.height) image.setRGB(x, y, if (matrix[x, y]) 0 else 0xFFFFFF)
@@ -35,17 +40,11 @@ class ScannerTest {
         System.setProperty("camera.picture", file.path)
     }
 
-    private fun reply(callback: String): JSONObject {
-        page.await { page.lastScript?.contains("'$callback'") == true }
-        return JSONObject(page.lastScript!!.substringAfter("{message:").substringBeforeLast("});"))
-    }
-
     @Test
     fun qrCodePictureGivesItsTextToThePage() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         point("ORDER-42", BarcodeFormat.QR_CODE)
-        page.call("""{"id":"OPEN_MLKIT_CODE_READER","param":{"callback":"onScan","code_type":"qr","title":"Scan the code"}}""")
-        page.runStarted(BarcodeScanningActivity::class.java) {
+        AppHost.call("""{"id":"OPEN_MLKIT_CODE_READER","param":{"callback":"onScan","code_type":"qr","title":"Scan the code"}}""")
+        runStarted(BarcodeScanningActivity::class.java) {
             assertEquals("Scan the code", it.findViewById<TextView>(R.id.tv_barcode_title).text.toString())
         }
         val reply = reply("onScan")
@@ -55,12 +54,11 @@ class ScannerTest {
 
     @Test
     fun barcodeScanPassesOverAQrCodeAndClosingIsErr0001() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         point("ORDER-42", BarcodeFormat.QR_CODE)
-        page.call("""{"id":"OPEN_MLKIT_CODE_READER","param":{"callback":"onScan","code_type":"barcode"}}""")
-        page.runStarted(BarcodeScanningActivity::class.java) {
+        AppHost.call("""{"id":"OPEN_MLKIT_CODE_READER","param":{"callback":"onScan","code_type":"barcode"}}""")
+        runStarted(BarcodeScanningActivity::class.java) {
             assertFalse(it.isFinishing)
-            it.findViewById<android.view.View>(R.id.ib_close).performClick()
+            it.findViewById<View>(R.id.ib_close).performClick()
         }
         val reply = reply("onScan")
         assertEquals(false, reply.getBoolean("result"))
@@ -69,20 +67,20 @@ class ScannerTest {
 
     @Test
     fun deniedCameraIsErr0002() {
-        page.call("""{"id":"OPEN_MLKIT_CODE_READER","param":{"callback":"onScan","code_type":"qr"}}""")
-        page.await { page.fragment.runningTask != null }
-        page.fragment.onRequestPermissionsResult(141, arrayOf(Manifest.permission.CAMERA), intArrayOf(-1))
+        AppHost.call("""{"id":"OPEN_MLKIT_CODE_READER","param":{"callback":"onScan","code_type":"qr"}}""")
+        val page = BMCInit.fragmentList.last()
+        page.onRequestPermissionsResult(141, arrayOf(Manifest.permission.CAMERA), intArrayOf(-1))
         assertEquals("ERR0002", reply("onScan").getJSONObject("error").getString("code"))
     }
 
     @Test
     fun zxingScanResultReachesThePage() {
-        page.call("""{"id":"OPEN_CODE_READER","param":{"callback":"onCode","type":"land"}}""")
-        page.await { shadowOf(page.activity).peekNextStartedActivityForResult() != null }
-        val started = shadowOf(page.activity).nextStartedActivityForResult.intent
+        AppHost.call("""{"id":"OPEN_CODE_READER","param":{"callback":"onCode","type":"land"}}""")
+        val host = shadowOf(AppHost.controller.get())
+        val started = host.nextStartedActivityForResult.intent
         assertEquals(CaptureActivity::class.java.name, started.component!!.className)
         assertEquals("2", started.getStringExtra("orientation"))
-        shadowOf(page.activity).receiveResult(started, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", "ABC-123"))
+        host.receiveResult(started, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", "ABC-123"))
         val reply = reply("onCode")
         assertEquals(true, reply.getBoolean("result"))
         assertEquals("ABC-123", reply.getString("result_value"))
@@ -90,10 +88,9 @@ class ScannerTest {
 
     @Test
     fun cancelledZxingScanIsErr002() {
-        page.call("""{"id":"OPEN_CODE_READER","param":{"callback":"onCode"}}""")
-        page.await { shadowOf(page.activity).peekNextStartedActivityForResult() != null }
-        val started = shadowOf(page.activity).nextStartedActivityForResult.intent
-        shadowOf(page.activity).receiveResult(started, Activity.RESULT_CANCELED, null)
+        AppHost.call("""{"id":"OPEN_CODE_READER","param":{"callback":"onCode"}}""")
+        val host = shadowOf(AppHost.controller.get())
+        host.receiveResult(host.nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         val reply = reply("onCode")
         assertEquals(false, reply.getBoolean("result"))
         assertEquals("ERR002", reply.getJSONObject("error").getString("code"))
