@@ -10,6 +10,7 @@ import play.AppHost
 
 /** The app started as Android starts it, up to its main page. */
 fun startApp() {
+    BMCInit.fragmentList.clear()
     AppHost.start()
     AppHost.callInterface("Android.permissionGranted()")
     check(AppHost.runUntil { BMCInit.fragmentList.lastOrNull() is LauncherFragment })
