@@ -517,7 +517,7 @@ class BrowserFragment : BmcFragment() {
         }
     }
 
-    fun goBackOrClose() {
+    override fun goBackOrClose() {
         if (popupCount > 0) {
             if (childList!![popupCount - 1].canGoBack()) {
                 childList!![popupCount - 1].goBack()
