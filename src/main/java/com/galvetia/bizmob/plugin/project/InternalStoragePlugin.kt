@@ -35,7 +35,7 @@ class InternalStoragePlugin: BMCPlugin() {
 		// "value".
 		if (!preference.isNullOrBlank()) {
 			resultData.putBoolean("result", true);
-			resultData.put("value", preference);
+			resultData.putValue("value", preference);
 		} else {
 			resultData.putBoolean("result", false);
 		}
