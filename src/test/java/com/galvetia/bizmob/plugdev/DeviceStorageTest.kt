@@ -12,7 +12,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -64,9 +63,11 @@ class DeviceStorageTest {
     }
 
     @Test
-    fun pStorageOutlivesARestart() {
+    fun pStorageIsStillThereWhenTheAppIsStartedAgain() {
         call("SET_PSTORAGE", items("member" to "m-1", "store" to "s-7"))
         call("REMOVE_PSTORAGE", keys("store"))
+        // Keys not given as a list: nothing is removed.
+        call("REMOVE_PSTORAGE", JSONObject().put("data", "member"))
         MainPage.start()
         call("GET_PSTORAGE")
         assertEquals(mapOf("member" to "m-1"), global("bizMOB.PStorage")!!.toMap())
