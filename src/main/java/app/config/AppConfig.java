@@ -62,8 +62,9 @@ public final class AppConfig {
     return ERROR_PAGE_PATH;
   }
 
+  /** The project's settings: those given for it, else the app.config section that this build applied. */
   public final JSONObject getProjectConfig() {
-    return projectConfig;
+    return projectConfig != null ? projectConfig : APP_CONFIG_JSON;
   }
 
   private static JSONObject projectConfig;
