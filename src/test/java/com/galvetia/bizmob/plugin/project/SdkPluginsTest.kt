@@ -150,14 +150,14 @@ class SdkPluginsTest {
     }
 
     /** Starts the app as Android does (with the intent, if given) and goes on to its main page. */
-    private fun mainPage(intent: Intent? = null) {
+    fun mainPage(intent: Intent? = null) {
         AppHost.start(intent)
         AppHost.callInterface("Android.permissionGranted()")
         assertTrue(AppHost.runUntil { BMCInit.fragmentList.lastOrNull() is LauncherFragment && AppHost.page() != null })
     }
 
     /** The page's call of plugin [id] with [param]; the reply that its callback gets. */
-    private fun call(id: String, param: String): JSONObject {
+    fun call(id: String, param: String): JSONObject {
         val callback = "cb${++n}"
         AppHost.call("""{"id":"$id","param":${JSONObject(param).put("callback", callback)}}""")
         val head = "{callback:'$callback'}, {message:"
