@@ -2,6 +2,7 @@ package com.galvetia.bizmob.plugin.project
 
 import android.app.NotificationManager
 import android.content.Intent
+import android.provider.Settings
 import com.amplitude.core.Amplitude
 import com.amplitude.core.events.BaseEvent
 import com.amplitude.core.platform.Plugin
@@ -131,10 +132,13 @@ class SdkPluginsTest {
         assertEquals("Sale", shadowOf(notification).contentTitle)
         assertEquals(manager.getNotificationChannel(BMFirebaseMessagingService.CHANNEL_ID).id, notification.channelId)
         notification.contentIntent.send()
-        val trampoline = shadowOf(app).nextStartedActivity
-        Robolectric.buildActivity(DummyActivity::class.java, trampoline).setup()
-        mainPage(shadowOf(app).nextStartedActivity)
+        Robolectric.buildActivity(DummyActivity::class.java, started { it.component?.className == DummyActivity::class.java.name }).setup()
+        mainPage(started { it.getStringExtra("external_callback") == "onPush" })
         assertTrue(AppHost.runUntil { AppHost.transcript.any { it.contains("{eventname:'onPush'}") && it.contains("\"event_id\":\"e-9\"") } })
+        // A new registration token is the device's push key (on a device that has an id).
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
+        service.handleIntent(Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "token-1"))
+        assertEquals("token-1", call("GET_DEVICEINFO", "{}").getString("push_key"))
     }
 
     @Test
@@ -146,8 +150,12 @@ class SdkPluginsTest {
             handler.createUriActionFromUrlString("exampleapp://menu?a=1&b=2", null, false, Channel.PUSH)!!)
         AppHost.settle()
         assertTrue(AppHost.transcript.any { it.contains("bkr.deepLink({\"a\":\"1\",\"b\":\"2\"})") })
-        assertTrue(AppHost.transcript.any { it.startsWith("start ") && it.contains("external_callback=bkr.deepLink") })
+        assertTrue(AppHost.transcript.any { it.startsWith("start ") && it.contains("external_data={\"a\":\"1\",\"b\":\"2\"}") })
     }
+
+    /** The first activity started since the last look that [match]es. */
+    private fun started(match: (Intent) -> Boolean): Intent =
+        generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.first(match)
 
     /** Starts the app as Android does (with the intent, if given) and goes on to its main page. */
     fun mainPage(intent: Intent? = null) {
