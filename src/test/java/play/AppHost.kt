@@ -2,6 +2,7 @@ package play
 
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -34,6 +35,8 @@ object AppHost {
     fun start(intent: Intent? = null): SlideFragmentActivity {
         // Each test is a new process: its page stack starts empty.
         BMCInit.fragmentList.clear()
+        // The device's own id, which every Android device has.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
         transcript.clear()
         toasts = 0
         lastDialog = null

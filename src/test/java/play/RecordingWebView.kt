@@ -12,8 +12,9 @@ import org.robolectric.shadows.ShadowWebView
 
 /**
  * The host's WebView engine: Robolectric's WebView, which records what it is given, plus what a
- * real engine does on a load (the client hears the page start and finish). Each script and URL
- * goes to the host's transcript.
+ * real engine does on a load (the client hears the page start and finish) and on a script (its
+ * callback hears the result; no script runs here, so there is none). Each script and URL goes to
+ * the host's transcript.
  */
 @Implements(WebView::class)
 class RecordingWebView : ShadowWebView() {
@@ -31,6 +32,8 @@ class RecordingWebView : ShadowWebView() {
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
         super.evaluateJavascript(script, callback)
         AppHost.record("js   $script")
+        // No script runs here: the engine answers that it gave no value.
+        if (callback != null) Handler(Looper.getMainLooper()).post { callback.onReceiveValue("null") }
     }
 
     private fun finishLoad(url: String) {
