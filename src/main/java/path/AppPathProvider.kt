@@ -26,8 +26,17 @@ object AppPathProvider {
     @JvmStatic
     fun getBasePath(): String = BMCInit.context!!.applicationInfo.dataDir
 
+    private var downloadPath: String? = null
+
     @JvmStatic
-    fun getDownloadPath(): String = ImageLoader.ROOT_PATH + "download/"
+    fun getDownloadPath(): String = downloadPath ?: (ImageLoader.ROOT_PATH + "download/")
+
+    @JvmStatic
+    fun setDownloadPath(path: String) { downloadPath = path }
+
+    /** The app server's scheme, from the settings' SSL switch. */
+    @JvmStatic
+    fun getProtocol(): String = if (app.config.AppConfig.getInstance(BMCInit.context!!).serverSSL) "https" else "http"
 
     @JvmStatic
     val rootPath: String get() = getDownloadPath()

@@ -74,7 +74,7 @@ class BMCLocalFileProvider : ContentProvider() {
         // The canonical target must stay under the canonical uriPrefix. A path that escapes it
         // through ".." fails require with IllegalArgumentException, and an IOException while
         // resolving becomes FileNotFoundException.
-        val target = resolvePath(uri.path).let { path -> File(path, uri.lastPathSegment)
+        val target = resolvePath(uri.path).let { path -> File(path!!)
                     .also { try { require(isWithinBase(it.canonicalPath, File(uriPrefix).canonicalPath)) } catch (e: IOException) {
                         e.printStackTrace()
                         throw FileNotFoundException(uri.toString())

@@ -42,11 +42,11 @@ class CustomGalleryPlugin : BMCPlugin() {
             mActivity = activity!!
 
             if (call!!.hasKey("param")) {
-                val param = call.getObject("param")
+                val param = call.getJsonObject("param")
                 if (param.hasKey("type_list"))
-                    typeList = param.getArray("type_list")
+                    typeList = param.getJsonArray("type_list")
                 if (param.hasKey("callback"))
-                    setCallback(param.getString("callback"))
+                    callback = param.getString("callback")
                 if (param.hasKey("max_count"))
                     maxCount = param.getInt("max_count")
             }
@@ -65,8 +65,7 @@ class CustomGalleryPlugin : BMCPlugin() {
             storagePermission = PermissionHelper.Builder(
                 mActivity, REQ_PERMISSION_READ_EXTERNAL_STORAGE, *permission
             )
-                .setFragment(fragment)
-                .setPlugin(this)
+                .also { it.setFragment(fragment); it.setPlugin(this) }
                 .setNegativeButton(
                     mActivity.getString(ResourceIds.getStringId(mActivity, "txt_setting"))
                 ) { _, _ ->
@@ -81,11 +80,11 @@ class CustomGalleryPlugin : BMCPlugin() {
                         e.printStackTrace()
                     }
                 }
-                .setDeniedMessage(
+                .also { it.setDeniedMessage(
                     mActivity.getString(
                         ResourceIds.getStringId(mActivity, "txt_gallery_permission_guide")
                     )
-                )
+                ) }
                 .setPositiveButton(
                     mActivity.getString(ResourceIds.getStringId(mActivity, "txt_close"))
                 ) { _, _ ->
@@ -129,7 +128,7 @@ class CustomGalleryPlugin : BMCPlugin() {
 
             val result = JsonObject2()
             val error = JsonObject2()
-            if (data!!.hasExtra("result")) {
+            if (data != null && data.hasExtra("result")) {
                 val isSelect = data.getBooleanExtra("result", false)
                 if (isSelect) {
                     try {
@@ -145,13 +144,13 @@ class CustomGalleryPlugin : BMCPlugin() {
                 error.put("code", "ERR002")
                 error.put("message", "did cancel")
             }
-            sendResult(data.getBooleanExtra("result", false), result, error)
+            sendResult(data?.getBooleanExtra("result", false) ?: false, result, error)
         }
     }
 
     override fun handlePermissionsResult(
         requestCode: Int,
-        permissions: Array<out String>,
+        permissions: Array<String>,
         grantResults: IntArray
     ) {
         if (requestCode == REQ_PERMISSION_READ_EXTERNAL_STORAGE) {

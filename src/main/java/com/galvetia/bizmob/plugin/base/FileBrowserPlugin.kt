@@ -32,15 +32,15 @@ class FileBrowserPlugin : BMCPlugin() {
         try {
             mActivity = activity!!
 
-            val param = call!!.getObject("param")
+            val param = call!!.getJsonObject("param")
             if (param.hasKey("callback")) {
-                setCallback(param.getString("callback"))
+                callback = param.getString("callback")
             }
 
             val intent = Intent(Intent.ACTION_GET_CONTENT)
             if (param.hasKey("types")) {
                 type = ""
-                val types = param.getArray("types")
+                val types = param.getJsonArray("types")
                 for (i in 0..types.length() - 1) {
                     if (types.getString(i).equals("ppt")) {
                         type += "application/vnd.ms-powerpoint;"
@@ -66,7 +66,8 @@ class FileBrowserPlugin : BMCPlugin() {
                 }
             }
             AppLog.debug(TAG, "type: $type")
-            intent.type = type
+            intent.type = "*/*"
+            intent.putExtra(Intent.EXTRA_MIME_TYPES, type.split(";").filter { it.isNotEmpty() }.toTypedArray())
             // CATEGORY_OPENABLE limits results to content that can be opened as a stream.
             intent.addCategory(Intent.CATEGORY_OPENABLE)
             val chooser = Intent.createChooser(intent, "file")

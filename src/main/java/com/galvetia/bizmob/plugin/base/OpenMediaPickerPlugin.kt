@@ -109,7 +109,7 @@ class OpenMediaPickerPlugin : BMCPlugin() {
 
     override fun handleCall(param: JsonObject2?) {
         try {
-            mActivity = this.getActivity()!!
+            mActivity = this.activity!!
             val jp = param!!.getJsonObject("param")
             // Absent keys leave callback, type list and max count as set by an earlier call.
             if (jp.has("callback")) this.callback = jp.getString("callback")
@@ -160,7 +160,7 @@ class OpenMediaPickerPlugin : BMCPlugin() {
             val images = JsonArray()
 
             // 单图
-            intent.data?.let {
+            intent.data?.takeIf { intent.clipData == null }?.let {
                 val result = copyMediaToCache(it, 0)
                 // Failed copies are left out, so the "index" values may have gaps.
                 result?.let { images.put(it) }

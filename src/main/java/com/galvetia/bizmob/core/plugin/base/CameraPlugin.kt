@@ -238,7 +238,7 @@ class CameraPlugin : BMCPlugin() {
                         sub.put(CALLBACK, "")
                         rotate.put("id", "ROTATE_IMAGE")
                         rotate.put("param", sub)
-                        manager.execute("ROTATE_IMAGE", rotate, object : PluginExecutor {
+                        manager.executeNativeCall("ROTATE_IMAGE", rotate, object : PluginExecutor {
                             override fun execute(name: String?, type: String?, data: JSONObject?) {
                                 try {
                                     sendImageInfo()
@@ -257,9 +257,9 @@ class CameraPlugin : BMCPlugin() {
         }
     }
 
-    override fun handlePermissionsResult(requestCode: Int, permissions: Array<String?>,
+    override fun handlePermissionsResult(requestCode: Int, permissions: Array<String>,
                                          grantResults: IntArray) {
-        if (requestCode == requiredPermissions!!.requestCode) {
+        if (requestCode == requiredPermissions!!.getRequestCode()) {
             val deniedPermissions = ArrayList<String?>()
 
             // permissions and grantResults are parallel arrays, so the same index refers to the

@@ -7,7 +7,7 @@ import android.net.Uri
 import android.os.Environment
 import com.galvetia.bizmob.core.manager.BMCManager
 import com.galvetia.bizmob.core.plugin.BMCPlugin
-import config.PathProvider
+import path.AppPathProvider as PathProvider
 import json.*
 import json.JsonArray
 import json.JsonException
@@ -188,8 +188,8 @@ class DownloadPlugin : BMCPlugin() {
                     null,
                     host,
                     port,
-                    "/" + BMCManager.getStorage()!!.contextPath() + "/" + url.substring(0, url.indexOf("?")),
-                    url.substring(url.indexOf("?") + 1),
+                    "/" + BMCManager.getStorage()!!.contextPath() + "/" + url.substringBefore("?"),
+                    if (url.contains("?")) url.substringAfter("?") else null,
                     null
             )
             AppLog.debug(TAG, "url.toString() = $httpUrl")
@@ -279,9 +279,10 @@ class DownloadPlugin : BMCPlugin() {
     private fun saveResponseToFile(response: HttpURLConnection, f: File): Boolean {
         var inputStream: BufferedInputStream? = null
         var buf: RandomAccessFile? = null
+        if (response.responseCode >= 400) throw HttpResponseException(response.responseCode, response.responseMessage)
         try {
             buf = RandomAccessFile(f.absolutePath, "rw")
-            buf.seek(buf.length())
+            buf.setLength(0)
             inputStream = BufferedInputStream(
                 response.inputStream,
                 BUFFER_SIZE
@@ -392,7 +393,7 @@ class DownloadPlugin : BMCPlugin() {
                     val overwrite = uriJo.getBoolean(OVERWRITE)
                     val target_path = uriJo.getString(TARGET_PATH)
                     val target_type = uriJo.getString(TARGET_PATH_TYPE)
-                    val download_path = FileUtil.getPath(target_type!!, target_path!!)
+                    val download_path = FileUtil.resolvePath(target_type!!, target_path!!)
                     val cur_cnt = i + 1
                     var file_jo: JsonObject2? = null
                     if (overwrite || !File(download_path).exists()) {

@@ -86,7 +86,7 @@ class FilePlugin : BMCPlugin() {
 
                                     if (!finalSourcePath.startsWith(mActivity.packageName)) {
 
-                                        val dotPosition = finalSourcePath.indexOf(".")
+                                        val dotPosition = finalSourcePath.lastIndexOf(".")
 
                                         val extension = finalSourcePath.substring(dotPosition + 1)
 

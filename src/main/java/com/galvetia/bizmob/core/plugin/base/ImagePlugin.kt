@@ -40,7 +40,7 @@ class ImagePlugin : BMCPlugin() {
 
         try {
 
-            mActivity = this.getActivity()!!
+            mActivity = this.activity!!
             this.data = data
 
             if (data!!.has("param")) {
@@ -81,7 +81,7 @@ class ImagePlugin : BMCPlugin() {
                     result = rotateImage(param!!)
                 }
 
-                listener!!.execute("callback", getCallback(), result)
+                listener!!.execute("callback", callback, result)
             }
 
         } catch (e: Exception) {
@@ -104,7 +104,7 @@ class ImagePlugin : BMCPlugin() {
         val option = BitmapFactory.Options()
 
         if (data.has("callback")) {
-            setCallback(data.getString("callback"))
+            callback = data.getString("callback")
         }
 
         if (data.has("file_path")) {
@@ -247,7 +247,7 @@ class ImagePlugin : BMCPlugin() {
         val list = JsonArray()
 
         if (data.has("callback")) {
-            setCallback(data.getString("callback"))
+            callback = data.getString("callback")
         }
 
         if (data.has("image_paths")) {
@@ -670,7 +670,7 @@ class ImagePlugin : BMCPlugin() {
         val result = JsonObject2()
 
         if (data.has("callback")) {
-            setCallback(data.getString("callback"))
+            callback = data.getString("callback")
         }
 
         var sourcePathType = ""

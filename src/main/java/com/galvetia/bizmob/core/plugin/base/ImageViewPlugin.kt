@@ -31,7 +31,7 @@ class ImageViewPlugin : BMCPlugin() {
 
             if(json_param.has("target_path"))    target_path = json_param.getString("target_path")
             if(json_param.has("is_external"))    isExternal = json_param.getBoolean("is_external")
-            if(json_param.has("callback"))    setCallback(json_param.getString("callback"))
+            if(json_param.has("callback"))    callback = json_param.getString("callback")
             if(json_param.has("source_path"))    source_path = json_param.getString("source_path")
             if(json_param.has("source_path_type"))   source_path_type = json_param.getString("source_path_type")
             if(json_param.has("orientation")) orientation = json_param.getString("orientation")

@@ -54,8 +54,8 @@ class OpenFilePlugin : BMCPlugin() {
                             uri = Uri.fromFile(file)
                         } else {
                             val uriString = Uri.fromFile(file).toString()
-                            val pathAfterAuthority = uriString.substring(BMCLocalFileProvider.uriPrefix.length + 7)
-                            uri = Uri.parse("content://" + BMCLocalFileProvider.localFileAuthority + "/" + pathAfterAuthority)
+                            val pathAfterAuthority = uriString.substring(BMCLocalFileProvider.getUriPrefix().length + 7)
+                            uri = Uri.parse("content://" + BMCLocalFileProvider.getLocalFileAuthority() + "/" + pathAfterAuthority)
                         }
                         val intent = Intent(android.content.Intent.ACTION_VIEW)
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK

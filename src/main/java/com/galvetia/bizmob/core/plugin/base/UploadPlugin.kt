@@ -19,7 +19,7 @@ import org.apache.http.client.methods.HttpEntityEnclosingRequestBase
 import org.apache.http.client.methods.HttpPost
 import org.apache.http.entity.mime.HttpMultipartMode
 import org.apache.http.entity.mime.content.FileBody
-import org.apache.http.message.BasicHttpResponse
+import org.apache.http.HttpResponse
 import org.apache.http.util.EntityUtils
 import retrofit2.Call
 import retrofit2.Callback
@@ -47,7 +47,7 @@ class UploadPlugin : BMCPlugin() {
                     Log.d("isSuccessful==>", "" + response.isSuccessful)
                     Log.d("message==>", "" + response.message())
                     Log.d("raw==>", "" + response.raw())
-                    Log.d("raw().networkResponse()", "" + response.raw().networkResponse())
+                    Log.d("raw().networkResponse()", "" + response.raw().networkResponse)
                     AppLog.debug("TAG", "HttpResponse response obj = " + response.body())
                     val builderResult = AppUtil.buildResult(true, JsonObject2(response.body().toString()), "")
                     listener!!.execute("callback", callback, builderResult)
@@ -173,7 +173,7 @@ class UploadPlugin : BMCPlugin() {
 
         val response: HttpClient = HttpClientProvider.getHttpClient()!!
 
-        val resp = response.execute(request) as BasicHttpResponse
+        val resp = response.execute(request) as HttpResponse
         val statusCode: Int = resp.statusLine.statusCode
 
 

@@ -14,7 +14,7 @@ class ZipPlugin : BMCPlugin() {
     private var param: JsonObject2? = null
     private val TAG = "ZipPlugin"
     private fun createParentDirectory(name: String): String {
-        val names = name.indexOf('/')
+        val names = name.lastIndexOf('/')
         var result = ""
         if (names > 0) {
             result = name.substring(0, names)
