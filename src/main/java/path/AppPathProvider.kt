@@ -26,13 +26,14 @@ object AppPathProvider {
     @JvmStatic
     fun getBasePath(): String = BMCInit.context!!.applicationInfo.dataDir
 
+    /** Set for the time of a download; setting the default back clears it. */
     private var downloadPath: String? = null
 
     @JvmStatic
     fun getDownloadPath(): String = downloadPath ?: (ImageLoader.ROOT_PATH + "download/")
 
     @JvmStatic
-    fun setDownloadPath(path: String) { downloadPath = path }
+    fun setDownloadPath(path: String) { downloadPath = path.takeIf { it != ImageLoader.ROOT_PATH + "download/" } }
 
     /** The app server's scheme, from the settings' SSL switch. */
     @JvmStatic

@@ -88,7 +88,7 @@ class ImagePlugin : BMCPlugin() {
             e.printStackTrace()
             try {
                 val errData = AppUtil.buildErrorData(param, e.message)
-                listener!!.execute("error", "", errData)
+                listener!!.execute("error", "error", errData)
             } catch (ignored: JsonException) {
                 ignored.printStackTrace()
             }
