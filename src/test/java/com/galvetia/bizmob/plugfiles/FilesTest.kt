@@ -1,5 +1,7 @@
 package com.galvetia.bizmob.plugfiles
 
+import android.content.ContentUris
+import android.provider.MediaStore
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -7,6 +9,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
@@ -35,6 +38,15 @@ class FilesTest {
         page.call("EXISTS_FILE", path("a.txt"))
         assertFalse(page.reply().getJSONObject("message").getBoolean("result"))
         assertFalse(File(dir, "c.txt").exists())
+    }
+
+    @Test
+    fun removingAPhotoAlsoRemovesItsMediaStoreEntry() {
+        Robolectric.setupContentProvider(PickersTest.Media::class.java, MediaStore.AUTHORITY)
+        file("photo.jpg", "jpeg")
+        page.call("REMOVE_FILES", JSONObject().put("list", JSONArray().put(path("photo.jpg"))))
+        assertTrue(page.reply().getJSONObject("message").getBoolean("result"))
+        assertEquals(listOf(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1)), PickersTest.Media.deleted)
     }
 
     @Test
