@@ -8,8 +8,6 @@ import android.view.Window
 import android.webkit.WebView
 import com.galvetia.bizmob.core.view.fragment.BMCFragmentActivity
 import app.fragment.BmcFragment
-import app.resource2.ImageLoader
-import com.galvetia.bizmob.core.application.BMCInit
 import com.galvetia.bizmob.core.manager.BMCManager
 import org.json.JSONObject
 import org.junit.Assert.fail
@@ -33,11 +31,7 @@ class Page {
         override fun dispatchWindowTouch(callback: Window.Callback?, event: MotionEvent?) = false
     }
 
-    val app = RuntimeEnvironment.getApplication().also {
-        BMCInit.context = it
-        BMCInit.LAUNCHER_ACTIVITY = BMCFragmentActivity::class.java
-        ImageLoader.ROOT_PATH = it.applicationInfo.dataDir + "/"
-    }
+    val app = RuntimeEnvironment.getApplication()
     val activity: BMCFragmentActivity = Robolectric.buildActivity(BMCFragmentActivity::class.java).setup().get()
     private val host = Host()
 
@@ -64,7 +58,7 @@ class Page {
         val end = System.currentTimeMillis() + 20000
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
-            shadowOf(activity).nextStartedActivityForResult?.let { return it }
+            shadowOf(activity).nextStartedActivityForResult?.let { if (it.requestCode >= 0) return it }
             Thread.sleep(20)
         }
         fail("no activity was started"); throw AssertionError()
