@@ -143,6 +143,13 @@ class ScreensTest {
     }
 
     @Test
+    fun theLocalFileProviderOpensAFileByItsPath() {
+        File(dir, "notes.txt").writeText("notes")
+        val uri = Uri.parse("content://${page.app.packageName}.provider/download/screens/notes.txt")
+        assertEquals("notes", page.app.contentResolver.openInputStream(uri)!!.use { it.reader().readText() })
+    }
+
+    @Test
     fun aMissingDocumentIsReported() {
         page.call("OPEN_FILE", JSONObject().put("target_path", "screens/none.pdf").put("target_path_type", "download"))
         assertEquals("FILE001", message().getJSONObject("error").getString("code"))
