@@ -72,7 +72,7 @@ class ImagesTest {
         image("turned.jpg", 200, 100, Bitmap.CompressFormat.JPEG)
         page.call("ROTATE_IMAGE", source("turned.jpg").put("target_path", "pics/upright.jpg").put("target_path_type", "download").put("orientation", "left"))
         val reply = page.reply()
-        assertEquals("error", reply.getString("callback"))
+        assertEquals("exception", reply.getString("callback"))
         assertTrue(reply.getJSONObject("message").has("error_message"))
         assertFalse(File(dir, "upright.jpg").exists())
     }
