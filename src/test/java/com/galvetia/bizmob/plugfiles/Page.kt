@@ -13,9 +13,10 @@ import play.AppHost
 /** The page's side of the bridge, on the app started as Android starts it (play.AppHost). */
 class Page {
     val app = RuntimeEnvironment.getApplication()
+    private val before = AppHost.transcript.size
     val activity: Activity = AppHost.start().also {
         AppHost.callInterface("Android.permissionGranted()")
-        AppHost.runUntil { AppHost.transcript.any { it.startsWith("load file:///android_asset/contents/") } }
+        AppHost.runUntil { AppHost.transcript.drop(before).any { it.startsWith("load file:///android_asset/contents/") } }
         AppHost.settle()
     }
     private var read = AppHost.transcript.size
