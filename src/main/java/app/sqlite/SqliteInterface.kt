@@ -827,10 +827,6 @@ class SqliteInterface {
 
         } finally {
             statement?.close()
-            // Every call ends the current transaction afterwards, whether or not the statement
-            // succeeded. The work is kept only if setTransactionSuccessful was called before this
-            // point; otherwise it is rolled back.
-            endTransaction()
         }
         return result.toString()
     }

@@ -51,7 +51,7 @@ class OpenContactsPlugin : BMCPlugin() {
     // ── Plugin entry point ────────────────────────────────────────────────────
 
     override fun handleCall(data: JsonObject?) {
-        param = data!!.getObject("param")
+        param = data!!.getJsonObject("param")
         try {
             mActivity = activity!!
 

@@ -141,14 +141,14 @@ class RequestHttpFilePlugin : BMCPlugin() {
                  * ---------------------------------------
                  */
                 var param = params!!.getJSONObject("param")
-                if(param!!.has("callback")) setCallback(param!!.getString("callback"))
+                if(param!!.has("callback")) callback = param!!.getString("callback")
 
                 if(param!!.has("timeout")) timeout = param!!.getInt("timeout")
                 val list = if(param!!.has("list")) param!!.getJSONArray("list") else JsonArray()
                 if(list.length() < 1) {
                     resultData.putBoolean("result", false)
                     resultData.put("error_message", "list is empty")
-                    listener!!.execute("callback", getCallback(), resultData)
+                    listener!!.execute("callback", callback, resultData)
                     return@launch
                 } // if end
 
@@ -177,7 +177,7 @@ class RequestHttpFilePlugin : BMCPlugin() {
                 resultData.put("list", resultArray)
 
                 withContext(Dispatchers.Main) {
-                    listener!!.execute("callback", getCallback(), resultData)
+                    listener!!.execute("callback", callback, resultData)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -75,8 +75,8 @@ class TesterUpdatePlugin : BMCPlugin() {
             manager.getStorage()!!.contentsMajorVersion = "0"
             manager.getStorage()!!.contentsMinorVersion = "0"
 
-            manager.getStorage()!!.saveSetting("contents_major_version", "0")
-            manager.getStorage()!!.saveSetting("contents_minor_version", "0")
+            manager.saveSetting("contents_major_version", "0")
+            manager.saveSetting("contents_minor_version", "0")
 
             val rootDir = File(CONTENT_ROOT)
             deleteRecursively(rootDir)
@@ -377,7 +377,7 @@ class TesterUpdatePlugin : BMCPlugin() {
                     downloadMessage = mActivity.getString(ResourceIds.getStringId(mActivity, "u2t_txt_minorDown"))
                 }
 
-                val contentListener = ContentUpdateListener()
+                val contentListener = ContentUpdateListener(isMajor)
 
                 if (!isMajor) {
                     deleteDownloadFile(contentMajorFilename)
@@ -387,6 +387,8 @@ class TesterUpdatePlugin : BMCPlugin() {
 
             } else {
                 applyRootUrl()
+                response.put("result", true)
+                postResult(response)
             }
 
         } else {
@@ -396,7 +398,7 @@ class TesterUpdatePlugin : BMCPlugin() {
         }
     }
 
-    inner class ContentUpdateListener : PluginExecutor {
+    inner class ContentUpdateListener(private val isMajor: Boolean) : PluginExecutor {
 
         override fun execute(method: String?, arg: String?, result: JsonObject2?) {
             try {
@@ -407,7 +409,7 @@ class TesterUpdatePlugin : BMCPlugin() {
                     val size = list.length()
                     for (i in 0 until size) {
                         val item = list.getJsonObject(i)
-                        isComplete = item.getBoolean("result")
+                        isComplete = isComplete && item.getBoolean("result")
                         if (item.has("code")) {
                             item.getString("code")
                         }
@@ -423,6 +425,10 @@ class TesterUpdatePlugin : BMCPlugin() {
                     }
                 }
 
+                if (!isMajor) {
+                    applyMinorUpdate()
+                    return
+                }
                 bMajar = true
 
                 AppLog.info(TAG, "App contentMajor update: start version - " + manager.getStorage()!!.contentsMajorVersion + contentMajorFilename)
@@ -432,8 +438,8 @@ class TesterUpdatePlugin : BMCPlugin() {
                     manager.getStorage()!!.contentsMajorVersion = contentMajor.toString()
                     manager.getStorage()!!.contentsMinorVersion = "0"
 
-                    manager.getStorage()!!.saveSetting("contents_major_version", contentMajor.toString())
-                    manager.getStorage()!!.saveSetting("contents_minor_version", "0")
+                    manager.saveSetting("contents_major_version", contentMajor.toString())
+                    manager.saveSetting("contents_minor_version", "0")
 
                     AppLog.info(TAG, "App contentMajor update: true version - " + manager.getStorage()!!.contentsMajorVersion)
                 } else {
@@ -459,7 +465,7 @@ class TesterUpdatePlugin : BMCPlugin() {
                     deleteDownloadFile(contentMinorFilename)
                     downloadMessage = mActivity.getString(ResourceIds.getStringId(mActivity, "u2t_txt_minorDown"))
 
-                    startDownload(httpResult, contentMinorFilename, downloadUrl, downloadMessage, ContentUpdateListener())
+                    startDownload(httpResult, contentMinorFilename, downloadUrl, downloadMessage, ContentUpdateListener(false))
 
                 } else {
                     applyRootUrl()
@@ -473,6 +479,16 @@ class TesterUpdatePlugin : BMCPlugin() {
 
         }
 
+    }
+
+    /** Unzips the downloaded minor content over the current content and restarts. */
+    private fun applyMinorUpdate() {
+        if (unzipDownloadedFile(RESOURCE_ROOT, contentMinorFilename)) {
+            manager.getStorage()!!.contentsMinorVersion = contentMinor.toString()
+            manager.saveSetting("contents_minor_version", contentMinor.toString())
+        }
+        applyRootUrl()
+        exitAndRestartApp()
     }
 
     fun unzipDownloadedFile(unzipPath: String, filename: String?): Boolean {

@@ -7,6 +7,7 @@ import android.content.DialogInterface
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.util.Base64
+import com.google.gson.JsonObject
 import app.log.AppLog
 import app.resource2.ResourceIds
 import com.galvetia.bizmob.core.application.BMCInit
@@ -121,17 +122,17 @@ class BizmobKeySharePlugin : BMCPlugin() {
             val msg = buildRequest(trcode)
             AppLog.debug(TAG, "send request trcode : $trcode")
 
-            manager.getServerTask()!!.let { serverTask ->
-                val object_data: MutableMap<String, Any> = HashMap()
+            manager.getStorage()!!.let { serverTask ->
+                val object_data: HashMap<String, Any> = HashMap()
                 object_data["message"] = msg
 
                 // requestObj is always empty here; the message travels in object_data.
-                HttpRetrofitService.createSecureInterface(serverTask.getUrl(), requestObj).getTrcodeResponseJson(trcode, object_data)!!.enqueue(object : Callback<Any> {
-                    override fun onResponse(call: Call<Any>, response: Response<Any>) {
+                HttpRetrofitService.createSecureInterface(serverTask.getServerUrl(), requestObj).getTrcodeResponseJson(trcode, object_data)!!.enqueue(object : Callback<JsonObject> {
+                    override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                         if (response.isSuccessful) {
                             // The cookie store is taken from cookieManager after each successful
                             // reply.
-                            BaseHttpService.cookieStore = BaseHttpService.cookieManager!!.cookieStore
+                            BaseHttpService.setCookieStore(BaseHttpService.getCookieManager()!!.cookieStore)
                             val responseJson = JsonObject2("${response.body()}")
                             AppLog.debug(TAG, "HttpResponse ($trcode)")
 
@@ -245,7 +246,7 @@ class BizmobKeySharePlugin : BMCPlugin() {
 
                     }
 
-                    override fun onFailure(call: Call<Any>, t: Throwable) {
+                    override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                         AppLog.debug(TAG, "response onFailure " +t.message)
                         try {
                             val rootJson = JsonObject2()
@@ -347,8 +348,8 @@ class BizmobKeySharePlugin : BMCPlugin() {
     private fun showMessageDialog(message: String) {
         // The dialog cannot be cancelled, and OK finishes the activity, so every failure shown
         // here ends the screen.
-        AlertDialog.Builder(mActivity).setMessage(message).setCancelable(false)
-                .setPositiveButton(android.R.string.ok) { d, w -> finishActivity(d, w) }.create().show()
+        handler.post { AlertDialog.Builder(mActivity).setMessage(message).setCancelable(false)
+                .setPositiveButton(android.R.string.ok) { d, w -> finishActivity(d, w) }.create().show() }
     }
 
     private fun finishActivity(d: DialogInterface, w: Int) {

@@ -89,12 +89,12 @@ class CommunicationPlugin : BMCPlugin() {
                     }
 
                     if (param.has("callback")) {
-                        setCallback(param.getString("callback"))
+                        callback = param.getString("callback")
                     }
 
                     if (param.has("read_timeout")) {
                         timeout = param.getInt("read_timeout") * 1000
-                        BaseHttpService.socketTimeout = timeout
+                        BaseHttpService.setSocketTimeout(timeout.toLong())
                     } else {
                         throw Exception("read_timeout not found")
                     }
@@ -114,11 +114,11 @@ class CommunicationPlugin : BMCPlugin() {
 
                     if (trCode == "LOGIN") BaseHttpService.CALLED_LOGIN = true
 
-                    val serverConfig = manager.getServerConfig()!!
+                    val serverConfig = manager.getStorage()!!
                     //url 합치기
                     param.put("requestURL", serverConfig.getServerUrl() + trCode + ".json")
 
-                    val serverUrl = manager.getServerConfig()!!.getServerUrl()
+                    val serverUrl = manager.getStorage()!!.getServerUrl()
 
                     var message = messageObj.toString()
 
@@ -261,7 +261,7 @@ class CommunicationPlugin : BMCPlugin() {
             }
         }
 
-        return HttpRetrofitService.createSecureInterface(serverUrl, header)
+        return HttpRetrofitService.createSecureInterface(serverUrl!!, header)
             .sendRequestWithFile(trCode, fileRequestBody, parts)
     }
 
@@ -283,9 +283,9 @@ class CommunicationPlugin : BMCPlugin() {
                     if (response.isSuccessful) {
                         if (BaseHttpService.CALLED_LOGIN) {
                             val cookieManager =
-                                BaseHttpService.cookieManager!!
+                                BaseHttpService.getCookieManager()!!
                             val cookieStore = cookieManager.cookieStore
-                            BaseHttpService.cookieStore = cookieStore
+                            BaseHttpService.setCookieStore(cookieStore)
                             BaseHttpService.CALLED_LOGIN = false
                         }
 
@@ -337,7 +337,7 @@ class CommunicationPlugin : BMCPlugin() {
                                         var paramParam = JsonObject2()
                                         paramParam.put("trcode", "BM4001")
                                         param.put("param", paramParam)
-                                        manager.executePlugin("CRYPTO_KEY_SHARE", param, NoOpCallback())
+                                        manager.executeNativeCall("CRYPTO_KEY_SHARE", param, NoOpCallback())
                                     }
                                 }
                             }

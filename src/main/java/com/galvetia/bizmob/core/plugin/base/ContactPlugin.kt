@@ -81,11 +81,11 @@ class ContactPlugin : BMCPlugin() {
 
         val permissions = arrayOf(Manifest.permission.READ_CONTACTS)
 
-        requiredPermissions = PermissionHelper.Builder(mActivity, REQ_CODE_PERMISSION_CONTACT, permissions)
-                .setFragment(fragment)
-                .setPlugin(this)
-                .setDeniedMessage(mActivity.getString(ResourceIds.getStringId(mActivity, "txt_contact_permission_guide")))
-                .setPositiveButton(mActivity.getString(ResourceIds.getStringId(mActivity, "txt_close"))){ di, i ->
+        val builder = PermissionHelper.Builder(mActivity, REQ_CODE_PERMISSION_CONTACT, *permissions)
+        builder.setFragment(fragment)
+        builder.setPlugin(this)
+        builder.setDeniedMessage(mActivity.getString(ResourceIds.getStringId(mActivity, "txt_contact_permission_guide")))
+        requiredPermissions = builder.setPositiveButton(mActivity.getString(ResourceIds.getStringId(mActivity, "txt_close"))){ di, i ->
                     sendEmptyResult(this, di, i)
                 }.build()
 
@@ -98,7 +98,7 @@ class ContactPlugin : BMCPlugin() {
     override fun handlePermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // Results for other request codes are ignored, so only this plugin's code (125) resumes
         // the request.
-        if (requestCode == requiredPermissions!!.requestCode) {
+        if (requestCode == requiredPermissions!!.getRequestCode()) {
             // If request is cancelled, the result arrays are empty.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 

@@ -199,7 +199,7 @@ class GMSLocationPlugin : BMCPlugin() {
                     return
                 }
 
-                (fragment as BmcFragment?)!!.setRunningTask(this)
+                (fragment as BmcFragment?)!!.runningTask = this
 
                 fragment!!.requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), REQ_CODE_PERMISSION_LOCATION)
             }

@@ -5,6 +5,7 @@ import android.app.ProgressDialog
 import com.galvetia.bizmob.core.plugin.BMCPlugin
 import com.galvetia.bizmob.core.util.http.BaseHttpService
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.net.HttpURLConnection
@@ -134,6 +135,12 @@ class RequestHttpPlugin : BMCPlugin() {
             val error = JsonObject2()
             error.put("code", "ERR001")
             error.put("message", "Parameter error")
+            sendResult(false, JsonObject2(), error)
+        } catch (e: IOException) {
+            e.printStackTrace()
+            val error = JsonObject2()
+            error.put("code", "PLG001")
+            error.put("message", "Unknown error")
             sendResult(false, JsonObject2(), error)
         } finally {
 

@@ -19,7 +19,7 @@ class SQLitePlugin : BMCPlugin() {
     override fun handleCall(json: JsonObject2?) {
         //sqlite init
         val `$db`: SqliteInterface = SqliteInterface.getInstance()!!
-        val exec = `$db`.executor
+        val exec = `$db`.getExecutor()
         if (exec != null) {
             // DB 처리가 필요할 때는 async접근한다.
             exec.execute {
@@ -92,7 +92,7 @@ class SQLitePlugin : BMCPlugin() {
                                 val resultString: String
                                 resultString = if (bindArray != null && bindArray.length() > 0 && !bindArray.equals("")) {
                                     val `$db`: SqliteInterface = SqliteInterface.getInstance()!!
-                                    `$db`.executeSelectWithArgs(query, bindArray)
+                                    `$db`.executeSelectBound(query, bindArray)
                                 } else {
                                     val `$db`: SqliteInterface = SqliteInterface.getInstance()!!
                                     `$db`.executeSelect(query)
@@ -104,24 +104,24 @@ class SQLitePlugin : BMCPlugin() {
                                 val tmpQuery = query.lowercase(Locale.getDefault())
                                 if (tmpQuery.contains("insert")) {
                                     val `$db`: SqliteInterface = SqliteInterface.getInstance()!!
-                                    val resultString = `$db`.executeInsertSql(query, bindArray!!)
+                                    val resultString = `$db`.executeStatement(query, bindArray!!)
                                     result = JsonObject2(resultString)
                                 } else if (tmpQuery.contains("update")) {
                                     val `$db`: SqliteInterface = SqliteInterface.getInstance()!!
-                                    val resultString = `$db`.executeUpdateSql(query, bindArray)
+                                    val resultString = `$db`.executeUpdate(query, bindArray)
                                     result = JsonObject2(resultString)
                                 } else if (tmpQuery.contains("delete")) {
                                     val `$db`: SqliteInterface = SqliteInterface.getInstance()!!
-                                    val resultString = `$db`.executeUpdateSql(query, bindArray)
+                                    val resultString = `$db`.executeUpdate(query, bindArray)
                                     result = JsonObject2(resultString)
                                 } else {
                                     val resultString: String
                                     resultString = if (bindArray != null && bindArray.length() > 0 && !bindArray.equals("")) {
                                         val `$db`: SqliteInterface = SqliteInterface.getInstance()!!
-                                        `$db`.executeSqlWithArgs(query, bindArray)
+                                        `$db`.executeSql(query, bindArray)
                                     } else {
                                         val `$db`: SqliteInterface = SqliteInterface.getInstance()!!
-                                        `$db`.executeSql(query)
+                                        `$db`.executeRawSql(query)
                                     }
                                     result = JsonObject2(resultString)
                                 }
@@ -132,7 +132,7 @@ class SQLitePlugin : BMCPlugin() {
 
                                 if (tmpQuery.contains("insert")) {
                                     val `$db`: SqliteInterface = SqliteInterface.getInstance()!!
-                                    val resultString = `$db`.executeBatchInsert(query, bindArray!!)
+                                    val resultString = `$db`.executeBatchSql(query, bindArray!!)
                                     result = JsonObject2(resultString)
                                 } else {
                                     val `$db`: SqliteInterface = SqliteInterface.getInstance()!!
@@ -178,14 +178,14 @@ class SQLitePlugin : BMCPlugin() {
                             /** 트랜젝셔 커밋  */
                             "COMMIT_TRANSACTION" -> {
                                 val `$db`: SqliteInterface = SqliteInterface.getInstance()!!
-                                val bln = `$db`.commitTransaction()
+                                val bln = `$db`.commit()
                                 result.put("result", bln)
                                 if (!bln) result.put("error_message", "Not beginTransaction")
                             }
                             /** 트랜젝션 롤백  */
                             "ROLLBACK_TRANSACTION" -> {
                                 val `$db`: SqliteInterface = SqliteInterface.getInstance()!!
-                                val bln = `$db`.rollbackTransaction()
+                                val bln = `$db`.rollback()
                                 result.put("result", bln)
                                 if (!bln) result.put("error_message", "Not beginTransaction")
                             }
