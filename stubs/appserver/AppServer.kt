@@ -47,6 +47,9 @@ class AppServer(val dataDir: File, port: Int = 0) {
     /** How long the tokens it hands out stay valid. */
     var tokenMinutes = 24 * 60L
 
+    /** The message of the last request of each trcode, as it came over the wire. */
+    val received = ConcurrentHashMap<String, String>()
+
     private class Session(val key: String, var refreshToken: String)
     private val sessions = ConcurrentHashMap<String, Session>()
 
@@ -131,6 +134,7 @@ class AppServer(val dataDir: File, port: Int = 0) {
         val session = token?.let { sessions[it] }
         if (crypto && session == null) return reply(code, "EAH001", "The crypto token is unknown.", JSONObject()).toString()
         val message = request.fields["message"] ?: ""
+        received[code] = message
         val answer = try {
             answer(code, JSONObject(if (crypto) aes(Cipher.DECRYPT_MODE, session!!.key, message) else message), base)
         } catch (e: Exception) {
