@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.Config(application = android.app.Application::class)
 class ServerPluginsTest {
     class Host : BmcFragment() {
         val replies = LinkedBlockingQueue<JSONObject>()
@@ -48,11 +49,12 @@ class ServerPluginsTest {
         AndroidKeyStoreProvider.install()
         val app = RuntimeEnvironment.getApplication()
         BMCInit.context = app
+        BMCInit.LAUNCHER_ACTIVITY = com.galvetia.bizmob.burgerking.SlideFragmentActivity::class.java
         BMCLocalFileProvider.setUriPrefix(app.dataDir.path + "/")
         data = Files.createTempDirectory("appserver").toFile()
         server = AppServer(data).start()
         AppConfig.getInstance(app).apply { serverIp = server.host; serverPort = server.port.toString(); serverContext = "bizmob" }
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(com.galvetia.bizmob.core.view.fragment.BMCFragmentActivity::class.java).setup().get()
         activity.supportFragmentManager.beginTransaction().add(host, "host").commitNow()
         BMCManager.setFragment(host)
     }
@@ -138,7 +140,7 @@ class ServerPluginsTest {
     fun location() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
-        val lm = app.getSystemService(android.location.LocationManager::class.java)
+        val lm = host.requireActivity().getSystemService(android.location.LocationManager::class.java)
         val fix = android.location.Location("gps").apply { latitude = 37.5; longitude = 127.0; time = System.currentTimeMillis() }
         org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowGeocoder>(android.location.Geocoder(app)).setFromLocation(listOf(android.location.Address(java.util.Locale.KOREA).apply { setAddressLine(0, "Seoul") }))
         BMCManager.execPluginWithJSB("""{"id":"GET_LOCATION","param":{"callback":"cb"}}""")
@@ -146,6 +148,7 @@ class ServerPluginsTest {
         var reply: JSONObject? = null
         while (reply == null && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); shadowOf(lm).simulateLocation(fix); reply = host.replies.poll(); Thread.sleep(20) }
         println(reply)
+        println("PROVIDERS " + lm.getProviders(true) + " " + shadowOf(lm).getLocationUpdateListeners() + " " + lm.getLastKnownLocation("gps"))
         println(call("""{"id":"GET_LAST_LOCATION","param":{"callback":"cb"}}"""))
         println(call("""{"id":"GET_LAST_LOCATION","param":{"type":"check","callback":"cb"}}"""))
     }
