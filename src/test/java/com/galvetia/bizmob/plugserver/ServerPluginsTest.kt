@@ -1,23 +1,33 @@
 package com.galvetia.bizmob.plugserver
 
-import android.os.Looper
-import android.view.MotionEvent
-import android.view.Window
-import android.webkit.WebView
-import androidx.fragment.app.FragmentActivity
+import android.Manifest.permission.ACCESS_COARSE_LOCATION
+import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.Manifest.permission.READ_CONTACTS
+import android.app.Activity
+import android.content.ContentUris
+import android.content.ContentValues
+import android.content.Intent
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.location.Address
+import android.location.Geocoder
+import android.location.Location
+import android.location.LocationManager
+import android.provider.ContactsContract
+import android.provider.ContactsContract.CommonDataKinds.Phone
+import android.provider.ContactsContract.CommonDataKinds.StructuredName
 import androidkeystore.AndroidKeyStoreProvider
 import app.config.AppConfig
-import app.fragment.BmcFragment
 import appserver.AppServer
 import com.galvetia.bizmob.core.application.BMCInit
-import com.galvetia.bizmob.core.manager.BMCManager
-import com.galvetia.bizmob.core.provider.BMCLocalFileProvider
+import contactsprovider.ContactsProvider
 import java.io.File
 import java.nio.file.Files
-import java.util.concurrent.LinkedBlockingQueue
+import java.util.Locale
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,131 +35,224 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import play.AppHost
 
-@RunWith(RobolectricTestRunner::class)
-@org.robolectric.annotation.Config(application = android.app.Application::class)
-class ServerPluginsTest {
-    class Host : BmcFragment() {
-        val replies = LinkedBlockingQueue<JSONObject>()
-        override fun dispatchCallback(javascriptWorker: String?, callbackName: String, callbackMessage: String?) {
-            replies.add(JSONObject(callbackName))
-        }
-        override fun executeCallback(command: String, viewId: String) {}
-        override fun initWebView() {}
-        override fun handleUrl(view: WebView?, url: String?) {}
-        override fun dispatchWindowTouch(callback: Window.Callback?, event: MotionEvent?) = false
+/** The device's geocoding service: answers with the run's addresses within about 1 km. */
+@Implements(Geocoder::class)
+class GeocoderService {
+    @Implementation
+    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
+        places.filter { Math.abs(it.latitude - latitude) + Math.abs(it.longitude - longitude) < 0.01 }.take(maxResults)
+
+    companion object {
+        val places = ArrayList<Address>()
     }
+}
 
-    private lateinit var server: AppServer
+/**
+ * The page's calls of the server, HTTP, SQLite, contact and location plugins, each through the
+ * started app, against the app-server stand-in that the settings point at; replies read as the
+ * page gets them.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [GeocoderService::class])
+class ServerPluginsTest {
     private lateinit var data: File
-    private val host = Host()
+    private lateinit var server: AppServer
+    private lateinit var url: String
+    private var calls = 0
 
     @Before
-    fun setUp() {
+    fun start() {
         AndroidKeyStoreProvider.install()
-        val app = RuntimeEnvironment.getApplication()
-        BMCInit.context = app
-        BMCInit.LAUNCHER_ACTIVITY = com.galvetia.bizmob.burgerking.SlideFragmentActivity::class.java
-        BMCLocalFileProvider.setUriPrefix(app.dataDir.path + "/")
         data = Files.createTempDirectory("appserver").toFile()
         server = AppServer(data).start()
-        AppConfig.getInstance(app).apply { serverIp = server.host; serverPort = server.port.toString(); serverContext = "bizmob" }
-        val activity = Robolectric.buildActivity(com.galvetia.bizmob.core.view.fragment.BMCFragmentActivity::class.java).setup().get()
-        activity.supportFragmentManager.beginTransaction().add(host, "host").commitNow()
-        BMCManager.setFragment(host)
+        url = "http://${server.host}:${server.port}/bizmob/"
+        AppConfig.getInstance(RuntimeEnvironment.getApplication()).apply {
+            serverIp = server.host
+            serverPort = server.port.toString()
+            serverContext = "bizmob"
+        }
+        AppHost.transcript.clear()
+        BMCInit.fragmentList.clear()
+        AppHost.start()
+        AppHost.callInterface("Android.permissionGranted()")
+        AppHost.runUntil { "load file:///android_asset/contents/index.html" in AppHost.transcript }
+        AppHost.settle()
     }
 
     @After
-    fun tearDown() = server.stop()
-
-    private fun call(json: String): JSONObject {
-        BMCManager.execPluginWithJSB(json)
-        val end = System.currentTimeMillis() + 10000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            host.replies.poll()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("no reply to $json")
-    }
-
-    @Test
-    fun requestTr() {
-        File(data, "notices.json").writeText("""[{"noticeId":"n1"},{"noticeId":"n2"},{"noticeId":"n3","endDate":"20000101000000"}]""")
-        val reply = call("""{"id":"REQUEST_TR","param":{"trcode":"ZZ0007","read_timeout":10,"progress":false,"message":{"header":{},"body":{}},"callback":"cb"}}""")
-        assertEquals(2, reply.getJSONObject("body").getJSONArray("list").length())
-    }
-
-    @Test
-    fun encrypted() {
-        println(call("""{"id":"CRYPTO_KEY_SHARE","param":{"trcode":"BM4001","callback":"cb"}}"""))
-        AppConfig.USE_ENCRYPTED_COMM = true
-        File(data, "notices.json").writeText("""[{"noticeId":"n1"},{"noticeId":"n2"}]""")
-        val reply = call("""{"id":"REQUEST_TR","param":{"trcode":"ZZ0007","read_timeout":10,"progress":false,"message":{"header":{},"body":{}},"callback":"cb"}}""")
+    fun stop() {
         AppConfig.USE_ENCRYPTED_COMM = false
+        server.stop()
+    }
+
+    /** The page's call with a fresh callback name, and the page's reply to it. */
+    private fun call(id: String, param: String): JSONObject {
+        val callback = "cb${++calls}"
+        AppHost.call("""{"id":"$id","param":{${if (param.isEmpty()) "" else "$param,"}"callback":"$callback"}}""")
+        val head = "javascript:bizMOBCore.CallbackManager.responser({callback:'$callback'}, {message:"
+        var line: String? = null
+        AppHost.runUntil { line = AppHost.transcript.toList().firstOrNull { it.contains(head) }; line != null }
+        return JSONObject(line?.substringAfter(head)?.removeSuffix("});") ?: throw AssertionError("no reply to $id: " + AppHost.transcript.takeLast(8)))
+    }
+
+    private fun activity() = AppHost.controller.get()
+
+    private fun grant(vararg permissions: String) = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
+
+    /** The system's answer to the plugin's permission request: denied. */
+    private fun deny(requestCode: Int, vararg permissions: String) {
+        AppHost.runUntil { BMCInit.fragmentList.last().runningTask != null }
+        BMCInit.fragmentList.last().onRequestPermissionsResult(requestCode, arrayOf(*permissions), IntArray(permissions.size) { PERMISSION_DENIED })
+    }
+
+    @Test
+    fun requestTrPostsTheMessageAndFilesAndAnswersTheServersReply() {
+        File(data, "notices.json").writeText("""[{"noticeId":"N1"},{"noticeId":"N2"},{"noticeId":"N3","endDate":"20200101000000"}]""")
+        val files = listOf("a.jpg", "b.jpg").map { File(activity().filesDir, it).apply { writeText("image $it") } }
+        val reply = call("REQUEST_TR", """"trcode":"ZZ0007","read_timeout":10,"progress":true,"message":{"header":{"trcode":"ZZ0007"},"body":{}},""" +
+                """"file_list":[${files.joinToString(",") { """{"file_name":"${it.name}","source_path":"${it.path}","source_path_type":"absolute"}""" }}]""")
+        assertEquals(listOf("N1", "N2"), reply.getJSONObject("body").getJSONArray("list").let { l -> (0 until l.length()).map { l.getJSONObject(it).getString("noticeId") } })
+        assertEquals("image a.jpg", File(data, "uploads/a.jpg").readText())
+        assertEquals("image b.jpg", File(data, "uploads/b.jpg").readText())
+
+        val missing = call("REQUEST_TR", """"trcode":"ZZ0007","progress":false,"message":{}""")
+        assertEquals("CE0001", missing.getJSONObject("header").getString("error_code"))
+    }
+
+    @Test
+    fun keyShareThenEncryptedRequestsAndARefreshOfAnUnknownToken() {
+        call("CRYPTO_KEY_SHARE", """"trcode":"BM4001"""")
+        val tokens = activity().getSharedPreferences("token", 0)
+        AppHost.runUntil { tokens.getString("cryAuthToken", "")!!.isNotEmpty() }
+        AppConfig.USE_ENCRYPTED_COMM = true
+        File(data, "notices.json").writeText("""[{"noticeId":"N1"},{"noticeId":"N2"}]""")
+        val reply = call("REQUEST_TR", """"trcode":"ZZ0007","read_timeout":10,"progress":false,"message":{"header":{"trcode":"ZZ0007"},"body":{"appKey":"k"}}""")
         assertEquals(2, reply.getJSONObject("body").getJSONArray("list").length())
+        assertFalse(server.received["ZZ0007"]!!.contains("appKey"))
+
+        val first = tokens.getString("cryAuthToken", "")
+        tokens.edit().putString("cryRefreshToken", "forgotten").commit()
+        AppHost.call("""{"id":"CRYPTO_KEY_SHARE","param":{"trcode":"BM4002"}}""")
+        assertTrue(AppHost.runUntil { tokens.getString("cryAuthToken", "") != first })
+        assertEquals(2, call("REQUEST_TR", """"trcode":"ZZ0007","read_timeout":10,"progress":false,"message":{"body":{}}""")
+            .getJSONObject("body").getJSONArray("list").length())
     }
 
     @Test
-    fun sqlite() {
-        println(call("""{"id":"OPEN_DATABASE","param":{"db_name":"t.db","callback":"cb"}}"""))
-        println(call("""{"id":"EXECUTE_SQL","param":{"query":"CREATE TABLE t (a TEXT, b INTEGER)","callback":"cb"}}"""))
-        println(call("""{"id":"BEGIN_TRANSACTION","param":{"callback":"cb"}}"""))
-        println(call("""{"id":"EXECUTE_SQL","param":{"query":"INSERT INTO t VALUES (?, ?)","bind_array":["x",1],"callback":"cb"}}"""))
-        println(call("""{"id":"ROLLBACK_TRANSACTION","param":{"callback":"cb"}}"""))
-        println(call("""{"id":"EXECUTE_SQL","param":{"query":"INSERT INTO t VALUES (?, ?)","bind_array":["y",2],"callback":"cb"}}"""))
-        println(call("""{"id":"EXECUTE_SELECT","param":{"query":"SELECT * FROM t WHERE b > ?","bind_array":[0],"callback":"cb"}}"""))
+    fun requestHttpSendsJsonAndReportsErrors() {
+        File(data, "notices.json").writeText("""[{"noticeId":"N1"},{"noticeId":"N2"}]""")
+        val reply = call("REQUEST_HTTP", """"url":"${url}ZZ0007.json","method":"post","data":{"header":{},"body":{}}""")
+        assertEquals(200, reply.getInt("response_code"))
+        assertEquals(2, reply.getJSONObject("response_data").getJSONObject("body").getJSONArray("list").length())
+
+        assertEquals("HERR001", call("REQUEST_HTTP", """"url":"${url}nothing.txt","method":"GET"""").getJSONObject("error").getString("code"))
+        server.stop()
+        assertEquals("PLG001", call("REQUEST_HTTP", """"url":"${url}ZZ0007.json"""").getJSONObject("error").getString("code"))
+        assertEquals("ERR001", call("REQUEST_HTTP", """"method":"GET"""").getJSONObject("error").getString("code"))
     }
 
     @Test
-    fun http() {
-        File(data, "notices.json").writeText("""[{"noticeId":"n1"},{"noticeId":"n2"}]""")
-        val url = "http://${server.host}:${server.port}/bizmob/"
-        println(call("""{"id":"REQUEST_HTTP","param":{"url":"${url}ZZ0007.json","data":{"header":{},"body":{}},"callback":"cb"}}"""))
-        println(call("""{"id":"REQUEST_HTTP","param":{"url":"http://${server.host}:1/x","callback":"cb"}}"""))
-        val f1 = File(data, "a.txt").apply { writeText("aaa") }
-        val f2 = File(data, "b.txt").apply { writeText("bb") }
-        println(call("""{"id":"REQUEST_HTTP_FILE","param":{"timeout":5,"list":[{"url":"${url}upload/","header":{},"body":{"k":"v"},"fileUrl":"${f1.path}","filename":"a.txt"},{"url":"${url}upload/","header":{},"body":{},"fileUrl":"${f2.path}","filename":"b.txt"}],"callback":"cb"}}"""))
+    fun requestHttpFileUploadsEachItem() {
+        val files = listOf("a.txt", "b.txt").map { File(activity().filesDir, it).apply { writeText("text of $it") } }
+        val reply = call("REQUEST_HTTP_FILE", """"timeout":5,"list":[${files.joinToString(",") {
+            """{"url":"${url}upload/","header":{"X-Item":"${it.name}"},"body":{"title":"${it.name}"},"fileUrl":"${it.path}","filename":"${it.name}"}""" }}]""")
+        val list = reply.getJSONArray("list")
+        assertEquals(listOf("a.txt", "b.txt"), (0 until 2).map { list.getJSONObject(it).getJSONObject("response").getJSONObject("fields").getString("title") })
+        assertEquals("text of b.txt", File(data, "uploads/b.txt").readText())
+
+        assertEquals("list is empty", call("REQUEST_HTTP_FILE", """"list":[]""").getString("error_message"))
     }
 
     @Test
-    fun contacts() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CONTACTS)
-        Robolectric.setupContentProvider(contactsprovider.ContactsProvider::class.java, android.provider.ContactsContract.AUTHORITY)
+    fun sqliteTableRowsSelectAndRollback() {
+        call("OPEN_DATABASE", """"db_name":"shop.db"""")
+        assertTrue(call("EXECUTE_SQL", """"query":"CREATE TABLE item (name TEXT, price INTEGER)"""").getBoolean("result"))
+        assertTrue(call("EXECUTE_BATCH_SQL", """"query":"INSERT INTO item VALUES (?, ?)","bind_array":[["tea",3],["cake",5]]""").getBoolean("result"))
+        call("BEGIN_TRANSACTION", "")
+        assertTrue(call("EXECUTE_SQL", """"query":"INSERT INTO item VALUES (?, ?)","bind_array":["pie",7]""").getBoolean("result"))
+        assertTrue(call("ROLLBACK_TRANSACTION", "").getBoolean("result"))
+        val rows = call("EXECUTE_SELECT", """"query":"SELECT name FROM item WHERE price > ? ORDER BY price","bind_array":[1]""")
+            .getJSONObject("data").getJSONObject("result_set").getJSONArray("rows")
+        assertEquals(listOf("tea", "cake"), (0 until rows.length()).map { rows.getJSONObject(it).getString("name") })
+
+        assertFalse(call("EXECUTE_SELECT", """"query":"SELECT * FROM nothing"""").getBoolean("result"))
+    }
+
+    private fun addContacts() {
+        Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
+        val resolver = RuntimeEnvironment.getApplication().contentResolver
         for ((name, phone) in listOf("Kim Minsu" to "010-1111-2222", "Lee Jiwon" to "010-3333-4444")) {
-            val raw = app.contentResolver.insert(android.provider.ContactsContract.RawContacts.CONTENT_URI, android.content.ContentValues())!!
-            val id = android.content.ContentUris.parseId(raw)
-            app.contentResolver.insert(android.provider.ContactsContract.Data.CONTENT_URI, android.content.ContentValues().apply {
-                put("raw_contact_id", id); put("mimetype", android.provider.ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE); put("data1", name) })
-            app.contentResolver.insert(android.provider.ContactsContract.Data.CONTENT_URI, android.content.ContentValues().apply {
-                put("raw_contact_id", id); put("mimetype", android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE); put("data1", phone); put("data2", 2) })
+            val id = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, ContentValues())!!)
+            resolver.insert(ContactsContract.Data.CONTENT_URI, ContentValues().apply {
+                put("raw_contact_id", id); put("mimetype", StructuredName.CONTENT_ITEM_TYPE); put("data1", name) })
+            resolver.insert(ContactsContract.Data.CONTENT_URI, ContentValues().apply {
+                put("raw_contact_id", id); put("mimetype", Phone.CONTENT_ITEM_TYPE); put("data1", phone); put("data2", Phone.TYPE_MOBILE) })
         }
-        println(call("""{"id":"GET_CONTACT","param":{"search_type":"name","search_text":"","callback":"cb"}}"""))
-        println(call("""{"id":"GET_CONTACT","param":{"search_type":"phone","search_text":"3333","callback":"cb"}}"""))
-        println(call("""{"id":"GET_CONTACT","param":{"search_type":"phone","callback":"cb"}}"""))
-        BMCManager.execPluginWithJSB("""{"id":"OPEN_CONTACTS","param":{"callback":"cb"}}""")
-        val activity = host.requireActivity()
-        var started: android.content.Intent? = null
-        while (started == null) { shadowOf(Looper.getMainLooper()).idle(); started = shadowOf(activity).nextStartedActivityForResult?.intent; Thread.sleep(20) }
-        shadowOf(activity).receiveResult(started, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.content.ContentUris.withAppendedId(android.provider.ContactsContract.Contacts.CONTENT_URI, 2)))
-        println(call("""{"id":"GET_CONTACT","param":{"search_type":"phone","search_text":"","callback":"cb"}}"""))
     }
 
     @Test
-    fun location() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
-        val lm = host.requireActivity().getSystemService(android.location.LocationManager::class.java)
-        val fix = android.location.Location("gps").apply { latitude = 37.5; longitude = 127.0; time = System.currentTimeMillis() }
-        org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowGeocoder>(android.location.Geocoder(app)).setFromLocation(listOf(android.location.Address(java.util.Locale.KOREA).apply { setAddressLine(0, "Seoul") }))
-        BMCManager.execPluginWithJSB("""{"id":"GET_LOCATION","param":{"callback":"cb"}}""")
-        val end = System.currentTimeMillis() + 10000
-        var reply: JSONObject? = null
-        while (reply == null && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); shadowOf(lm).simulateLocation(fix); reply = host.replies.poll(); Thread.sleep(20) }
-        println(reply)
-        println("PROVIDERS " + lm.getProviders(true) + " " + shadowOf(lm).getLocationUpdateListeners() + " " + lm.getLastKnownLocation("gps"))
-        println(call("""{"id":"GET_LAST_LOCATION","param":{"callback":"cb"}}"""))
-        println(call("""{"id":"GET_LAST_LOCATION","param":{"type":"check","callback":"cb"}}"""))
+    fun contactSearchFindsByNameAndPhone() {
+        addContacts()
+        grant(READ_CONTACTS)
+        val all = call("GET_CONTACT", """"search_type":"name","search_text":"n"""")
+        assertEquals(2, all.getInt("total_count"))
+        val byPhone = call("GET_CONTACT", """"search_type":"phone","search_text":"3333"""").getJSONArray("list")
+        assertEquals("Lee Jiwon", byPhone.getJSONObject(0).getString("full_name"))
+        assertEquals("010-3333-4444", byPhone.getJSONObject(0).getString("mobile_number"))
+
+        assertEquals("ERR001", call("GET_CONTACT", """"search_type":"name"""").getJSONObject("error").getString("code"))
+    }
+
+    @Test
+    fun openContactsReturnsThePickedContact() {
+        addContacts()
+        grant(READ_CONTACTS)
+        AppHost.call("""{"id":"OPEN_CONTACTS","param":{"callback":"picked"}}""")
+        var pick: Intent? = null
+        AppHost.runUntil { pick = shadowOf(activity()).nextStartedActivityForResult?.intent; pick != null }
+        assertEquals(Intent.ACTION_PICK, pick!!.action)
+        shadowOf(activity()).receiveResult(pick, Activity.RESULT_OK, Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 2)))
+        assertTrue(AppHost.runUntil { AppHost.transcript.any { it.contains("""{callback:'picked'}, {message:{"result":true,"data":{"name":"Lee Jiwon","numbers":["010-3333-4444"]}}}""") } })
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(READ_CONTACTS)
+        AppHost.call("""{"id":"OPEN_CONTACTS","param":{"callback":"denied"}}""")
+        deny(2422, READ_CONTACTS)
+        assertTrue(AppHost.runUntil { AppHost.transcript.any { it.contains("""{callback:'denied'}, {message:{"result":false,"error":{"code":"ERR0001"""") } })
+    }
+
+    private fun fix(): Location {
+        GeocoderService.places += Address(Locale.KOREA).apply { latitude = 37.5665; longitude = 126.978; setAddressLine(0, "Sejong-daero 110, Seoul") }
+        return Location(LocationManager.GPS_PROVIDER).apply { latitude = 37.5663; longitude = 126.9779; time = System.currentTimeMillis() }
+    }
+
+    @Test
+    fun gmsLocationGivesOneFixWithItsAddress() {
+        grant(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
+        val location = fix()
+        val manager = shadowOf(activity().getSystemService(LocationManager::class.java))
+        AppHost.call("""{"id":"GET_LOCATION","param":{"callback":"fix"}}""")
+        var reply: String? = null
+        AppHost.runUntil { manager.simulateLocation(location); reply = AppHost.transcript.toList().firstOrNull { it.contains("{callback:'fix'}") }; reply != null }
+        assertTrue(reply!!, reply!!.contains(""""latitude":37.5663,"longitude":126.9779,"address":"Sejong-daero 110, Seoul","gps_enabled":true"""))
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(ACCESS_FINE_LOCATION)
+        AppHost.call("""{"id":"GET_LOCATION","param":{"callback":"nofix"}}""")
+        deny(124, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
+        assertTrue(AppHost.runUntil { AppHost.transcript.any { it.contains("""{callback:'nofix'}, {message:{"result":false,"error_code":"ERR0001"""") } })
+    }
+
+    @Test
+    fun lastLocationGivesTheLastFixWithItsAddress() {
+        grant(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
+        assertEquals("Location is null", call("GET_LAST_LOCATION", "").getString("error_message"))
+        shadowOf(activity().getSystemService(LocationManager::class.java)).simulateLocation(fix())
+        val reply = call("GET_LAST_LOCATION", """"type":"location"""")
+        assertEquals("Sejong-daero 110, Seoul", reply.getString("address"))
+        assertEquals(37.5663, reply.getDouble("latitude"), 1e-9)
     }
 }
