@@ -5,10 +5,12 @@ import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.amplitude.android.sessionreplay.SessionReplay
+import com.amplitude.android.sessionreplay.config.ConfigManager
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -50,6 +52,7 @@ class ReplayTestActivity : Activity() {
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SessionReplayTest {
     private val uploads = CopyOnWriteArrayList<String>()
+    @Volatile private var status = 200
     private lateinit var server: HttpServer
     private lateinit var activity: ReplayTestActivity
     private lateinit var replay: SessionReplay
@@ -59,7 +62,7 @@ class SessionReplayTest {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { exchange ->
                 uploads += exchange.requestBody.readBytes().decodeToString()
-                exchange.sendResponseHeaders(200, 2)
+                exchange.sendResponseHeaders(status, 2)
                 exchange.responseBody.use { it.write("ok".toByteArray()) }
             }
             start()
@@ -196,5 +199,87 @@ class SessionReplayTest {
         replay.sessionId = 3000L
         waitUntil { !File(dir, "replay-sequence-10-0").exists() && !File(dir, "replay-sequence-20-1").exists() }
         assertTrue(File(dir, "replay-sequence-30-2").exists())
+    }
+
+    @Test
+    fun thePluginTagsEventsWithTheReplayIdOfTheirSession() {
+        val amplitude = com.amplitude.android.Amplitude(
+            com.amplitude.android.Configuration("api-key", RuntimeEnvironment.getApplication(), serverUrl = "http://127.0.0.1:${server.address.port}/events"),
+        )
+        val plugin = com.amplitude.android.plugins.SessionReplayPlugin(1.0)
+        amplitude.add(plugin)
+        val event = com.amplitude.core.events.BaseEvent().apply { eventType = "tap"; deviceId = "device"; sessionId = 4000L }
+        plugin.execute(event)
+        assertEquals(4000L, plugin.sessionReplay.sessionId)
+        assertEquals("device/4000", event.eventProperties!!["[Amplitude] Session Replay ID"])
+        plugin.teardown()
+    }
+
+    @Test
+    fun anUnmaskedWebViewGetsTheRecorderAndItsPageEventsAreStored() {
+        val webView = WebView(activity).also { SessionReplay.unmask(it) }
+        (activity.label.parent as LinearLayout).addView(webView)
+        // Robolectric's WebView provider never sets the view's frame
+        mapOf("mRight" to 320, "mBottom" to 100).forEach { (name, value) ->
+            android.view.View::class.java.getDeclaredField(name).apply { isAccessible = true }.setInt(webView, value)
+        }
+        capture()
+        waitUntil { shadowOf(webView).lastEvaluatedJavascript != null }
+        assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("AmplitudeNativeSessionReplay"))
+        // the page's recorder hands each rrweb event to the bridge
+        val bridge = shadowOf(webView).getJavascriptInterface("AmplitudeNativeSessionReplay") as JsEventBridge
+        bridge.record("""{"type":3,"timestamp":7,"data":{"source":0,"adds":[],"removes":[]}}""")
+        waitUntil { storedEvents().any { it["timestamp"].asLong == 7L } }
+    }
+
+    @Test
+    fun aRefusedUploadKeepsTheFileForTheNextFlush() {
+        captureUntil { fullSnapshots(it).isNotEmpty() }
+        status = 500
+        replay.flush()
+        waitUntil { uploads.size == 1 }
+        Thread.sleep(300)
+        assertEquals(1, files().size)
+        status = 200
+        replay.flush()
+        waitUntil { uploads.size == 2 && files().isEmpty() }
+        assertEquals(uploads[0], uploads[1])
+    }
+
+    @Test
+    fun theDailyBandwidthLimitHoldsUploadsBack() {
+        captureUntil { fullSnapshots(it).isNotEmpty() }
+        replay.bandwidthThrottler.apply {
+            enabled = true
+            currentDay = BandwidthThrottler.DAY_FORMAT.format(java.util.Date())
+            uploadedBytes = limit
+        }
+        replay.flush()
+        Thread.sleep(500)
+        assertTrue(uploads.isEmpty())
+        assertEquals(1, files().size)
+    }
+
+    @Test
+    fun aStoredRemoteConfigThatDisablesCaptureStopsRecording() {
+        replay.storage.putString2(ConfigManager.STORAGE_KEY, """{"samplingConfig":{"captureEnabled":false}}""")
+        replay.sessionId = 2000L // a new session fetches the config again
+        waitUntil { !replay.captureEnabled }
+        capture()
+        repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)) }
+        Thread.sleep(300)
+        assertTrue(files().isEmpty())
+        assertTrue(replay.getSessionReplayProperties().isEmpty())
+    }
+
+    @Test
+    fun onlyPhonePasswordAndEmailFieldsAreSensitive() {
+        fun field(type: Int) = EditText(activity).apply { inputType = type }
+        val text = android.text.InputType.TYPE_CLASS_TEXT
+        assertTrue(ViewSensitivity.isSensitive(field(text or android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD)))
+        assertTrue(ViewSensitivity.isSensitive(field(text or android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)))
+        assertTrue(ViewSensitivity.isSensitive(field(android.text.InputType.TYPE_CLASS_PHONE)))
+        assertFalse(ViewSensitivity.isSensitive(field(text or android.text.InputType.TYPE_TEXT_VARIATION_URI)))
+        assertFalse(ViewSensitivity.isSensitive(field(text or android.text.InputType.TYPE_TEXT_VARIATION_PERSON_NAME)))
     }
 }
