@@ -126,9 +126,10 @@ class ServerPluginsTest {
 
     @Test
     fun keyShareThenEncryptedRequestsAndARefreshOfAnUnknownToken() {
-        call("CRYPTO_KEY_SHARE", """"trcode":"BM4001"""")
+        // Success answers with an empty callback name, so the page hears nothing: the tokens show it.
+        AppHost.call("""{"id":"CRYPTO_KEY_SHARE","param":{"trcode":"BM4001","callback":"shared"}}""")
         val tokens = activity().getSharedPreferences("token", 0)
-        AppHost.runUntil { tokens.getString("cryAuthToken", "")!!.isNotEmpty() }
+        assertTrue(AppHost.runUntil { tokens.getString("cryAuthToken", "")!!.isNotEmpty() })
         AppConfig.USE_ENCRYPTED_COMM = true
         File(data, "notices.json").writeText("""[{"noticeId":"N1"},{"noticeId":"N2"}]""")
         val reply = call("REQUEST_TR", """"trcode":"ZZ0007","read_timeout":10,"progress":false,"message":{"header":{"trcode":"ZZ0007"},"body":{"appKey":"k"}}""")
