@@ -256,4 +256,29 @@ class ServerPluginsTest {
         assertEquals("Sejong-daero 110, Seoul", reply.getString("address"))
         assertEquals(37.5663, reply.getDouble("latitude"), 1e-9)
     }
+
+    private fun zip(name: String, vararg entries: Pair<String, String>) = java.util.zip.ZipOutputStream(File(data, "contents/$name").apply { parentFile.mkdirs() }.outputStream()).use { out ->
+        for ((entry, text) in entries) {
+            out.putNextEntry(java.util.zip.ZipEntry(entry))
+            out.write(text.toByteArray())
+        }
+    }
+
+    @Test
+    fun testerUpdateDownloadsMajorThenMinorContentAndRestartsOnce() {
+        zip("content_1.zip", "contents/index.html" to "major 1", "contents/menu.html" to "menu 1")
+        zip("content_1_1.zip", "contents/menu.html" to "menu 1.1")
+        val storage = AppConfig.getInstance(activity())
+        AppHost.call("""{"id":"TESTER_UPDATE","param":{"app_tester":true,"callback":"tester"}}""")
+        val restart = "start com.galvetia.bizmob.burgerking.SlideFragmentActivity {kill_type=restart}"
+        assertTrue(AppHost.runUntil(20_000) { restart in AppHost.transcript })
+        AppHost.settle(2000)
+        assertEquals(1, AppHost.transcript.count { it == restart })
+        assertEquals("1" to "1", storage.contentsMajorVersion to storage.contentsMinorVersion)
+        val content = File(app.resource2.ImageLoader.ROOT_PATH, "contents")
+        assertEquals("major 1", File(content, "index.html").readText())
+        assertEquals("menu 1.1", File(content, "menu.html").readText())
+
+        assertTrue(call("TESTER_UPDATE", """"app_tester":true""").getBoolean("result"))
+    }
 }
