@@ -409,7 +409,7 @@ class TesterUpdatePlugin : BMCPlugin() {
                     val size = list.length()
                     for (i in 0 until size) {
                         val item = list.getJsonObject(i)
-                        isComplete = isComplete && item.getBoolean("result")
+                        isComplete = item.getBoolean("result")
                         if (item.has("code")) {
                             item.getString("code")
                         }
