@@ -71,7 +71,10 @@ class ServerPluginsTest {
         data = Files.createTempDirectory("appserver").toFile()
         server = AppServer(data).start()
         url = "http://${server.host}:${server.port}/bizmob/"
-        AppConfig.getInstance(RuntimeEnvironment.getApplication()).apply {
+        val app = RuntimeEnvironment.getApplication()
+        // A new process: the settings store lets go of an earlier run's preferences.
+        AppConfig.getInstance(app).close(app)
+        AppConfig.getInstance(app).apply {
             serverIp = server.host
             serverPort = server.port.toString()
             serverContext = "bizmob"
@@ -87,6 +90,7 @@ class ServerPluginsTest {
     @After
     fun stop() {
         AppConfig.USE_ENCRYPTED_COMM = false
+        AppConfig.INSTANCE.close(RuntimeEnvironment.getApplication())
         server.stop()
     }
 
