@@ -79,8 +79,6 @@ class ServerPluginsTest {
             serverPort = server.port.toString()
             serverContext = "bizmob"
         }
-        AppHost.transcript.clear()
-        BMCInit.fragmentList.clear()
         AppHost.start()
         AppHost.callInterface("Android.permissionGranted()")
         AppHost.runUntil { "load file:///android_asset/contents/index.html" in AppHost.transcript }

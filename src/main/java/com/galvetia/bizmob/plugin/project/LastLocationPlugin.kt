@@ -92,14 +92,14 @@ class LastLocationPlugin : BMCPlugin() {
                 // provider flags.
                 if (location == null) {
                     resultData.putBoolean("result", false)
-                    resultData.put("error_message", "Location is null")
+                    resultData.putValue("error_message", "Location is null")
                 } else {
                     val address = lookupAddress(mActivity, location.latitude, location.longitude)
                     resultData.putBoolean("result", true)
-                    resultData.put("provider", location.provider)
+                    resultData.putValue("provider", location.provider)
                     resultData.putDouble("latitude", location.latitude)
                     resultData.putDouble("longitude", location.longitude)
-                    resultData.put("address", address)
+                    resultData.putValue("address", address)
                 }
                 resultData.putBoolean("gps_enabled", LocationHelper.isGpsEnabled(mActivity))
                 resultData.putBoolean("network_enabled", LocationHelper.isNetworkEnabled(mActivity))
@@ -110,7 +110,7 @@ class LastLocationPlugin : BMCPlugin() {
                     resultData.putBoolean("result", false)
                     resultData.putBoolean("gps_enabled", LocationHelper.isGpsEnabled(mActivity))
                     resultData.putBoolean("network_enabled", LocationHelper.isNetworkEnabled(mActivity))
-                    resultData.put("error_message", "JSONException occured")
+                    resultData.putValue("error_message", "JSONException occured")
                 } catch (e1: JsonException) {
                     e1.printStackTrace()
                 }
@@ -147,8 +147,8 @@ class LastLocationPlugin : BMCPlugin() {
                 val jsonObject = JsonObject2()
                 try {
                     jsonObject.putBoolean("result", false)
-                    jsonObject.put("error_code", "ERR0001")
-                    jsonObject.put("error_message", "Gps permission denied, cannot proceed.")
+                    jsonObject.putValue("error_code", "ERR0001")
+                    jsonObject.putValue("error_message", "Gps permission denied, cannot proceed.")
                 } catch (e: JsonException) {
                     e.printStackTrace()
                 }
