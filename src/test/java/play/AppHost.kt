@@ -2,7 +2,10 @@ package play
 
 import android.content.Intent
 import android.os.Looper
+import android.provider.ContactsContract
 import android.provider.Settings
+import androidkeystore.AndroidKeyStoreProvider
+import contactsprovider.ContactsProvider
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -35,8 +38,13 @@ object AppHost {
     fun start(intent: Intent? = null): SlideFragmentActivity {
         // Each test is a new process: its page stack starts empty.
         BMCInit.fragmentList.clear()
-        // The device's own id, which every Android device has.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
+        // What the device has: its own id, its key store and its contacts.
+        val resolver = RuntimeEnvironment.getApplication().contentResolver
+        if (Settings.Secure.getString(resolver, Settings.Secure.ANDROID_ID) == null) {
+            Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
+        }
+        AndroidKeyStoreProvider.install()
+        Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
         transcript.clear()
         toasts = 0
         lastDialog = null

@@ -75,10 +75,14 @@ public final class AppConfig {
   private static final String FSTORAGE = "bizmob_fstorage";
   private static final String PSTORAGE = "bizmob_pstorage";
   private SharedPreferences settings;
+  private Context application;
 
+  /** The store of the running application: bound again when it is another one. */
   public static AppConfig getInstance(Context context) {
-    if (INSTANCE.settings == null) {
-      INSTANCE.settings = context.getApplicationContext().getSharedPreferences(SETTINGS, Context.MODE_PRIVATE);
+    Context application = context.getApplicationContext();
+    if (INSTANCE.settings == null || INSTANCE.application != application) {
+      INSTANCE.settings = application.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE);
+      INSTANCE.application = application;
     }
     return INSTANCE;
   }
