@@ -5,6 +5,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import com.amplitude.android.plugins.SessionReplayPlugin
+import com.galvetia.bizmob.burgerking.Init
 import com.galvetia.bizmob.burgerking.SlideFragmentActivity
 import com.galvetia.bizmob.core.application.BMCInit
 import com.galvetia.bizmob.core.manager.BMCManager
@@ -63,6 +65,13 @@ object AppHost {
         is WebView -> listOf(view)
         is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    /** The session-replay plugin that the app's Init added to its analytics client. */
+    fun replayPlugin(): SessionReplayPlugin {
+        var plugin: SessionReplayPlugin? = null
+        Init.getAmplitude()!!.timeline.applyClosure { if (it is SessionReplayPlugin) plugin = it }
+        return plugin!!
     }
 
     /** The top page's WebView. */

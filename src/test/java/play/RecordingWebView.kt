@@ -3,6 +3,7 @@ package play
 import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
+import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import org.robolectric.annotation.Implementation
@@ -32,6 +33,15 @@ class RecordingWebView : ShadowWebView() {
         super.evaluateJavascript(script, callback)
         AppHost.record("js   $script")
     }
+
+    /** As a real engine's, the page takes the room that its layout gives it. */
+    @Implementation
+    protected fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        view.PrivateAccess().setMeasuredDimension(View.MeasureSpec.getSize(widthMeasureSpec), View.MeasureSpec.getSize(heightMeasureSpec))
+    }
+
+    @Implementation
+    protected fun setFrame(left: Int, top: Int, right: Int, bottom: Int): Boolean = view.PrivateAccess().super_setFrame(left, top, right, bottom)
 
     private fun finishLoad(url: String) {
         Handler(Looper.getMainLooper()).post {

@@ -11,6 +11,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.amplitude.android.sessionreplay.SessionReplay
 import com.amplitude.android.sessionreplay.config.ConfigManager
+import com.galvetia.bizmob.burgerking.Init
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -31,6 +32,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import play.AppHost
+
+/** A stored or uploaded event: a JSON string of the deflated event. */
+internal fun unpack(event: String): JsonObject {
+    val bytes = Gson().fromJson(event, String::class.java).toByteArray(Charsets.ISO_8859_1)
+    val inflater = Inflater().apply { setInput(bytes) }
+    val out = ByteArray(1 shl 22)
+    return JsonParser.parseString(String(out, 0, inflater.inflate(out))).asJsonObject
+}
 
 class ReplayTestActivity : Activity() {
     lateinit var label: TextView
@@ -67,6 +77,13 @@ class SessionReplayTest {
             }
             start()
         }
+        // One replay an app: the app's own (Init's analytics plugin) keeps its current file, sequence and daily bytes in
+        // the same folder and settings. Once its session has started it stands down, leaving them as a new install has them.
+        val appReplay = AppHost.replayPlugin()
+        waitUntil { appReplay.sessionReplay.storage.getString(PersistentStorage.CURRENT_FILE_URI_KEY) != null }
+        Init.getAmplitude()!!.remove(appReplay)
+        appReplay.teardown()
+        RuntimeEnvironment.getApplication().getSharedPreferences("amplitude-session-replay-replay-sequence", 0).edit().clear().commit()
         activity = Robolectric.buildActivity(ReplayTestActivity::class.java).setup().get()
         // built as the analytics plugin builds it, with the upload server on this machine
         replay = SessionReplay(
@@ -95,14 +112,6 @@ class SessionReplayTest {
 
     private fun files() = replay.storage.storageDir.listFiles().orEmpty().filter { it.length() > 0 }.sortedBy { it.name }
 
-    /** The stored events: each is a JSON string of the deflated event. */
-    private fun unpack(event: String): JsonObject {
-        val bytes = Gson().fromJson(event, String::class.java).toByteArray(Charsets.ISO_8859_1)
-        val inflater = Inflater().apply { setInput(bytes) }
-        val out = ByteArray(1 shl 22)
-        return JsonParser.parseString(String(out, 0, inflater.inflate(out))).asJsonObject
-    }
-
     private fun events(file: File) = file.readText().split("\u0000").filter { it.isNotEmpty() }.map(::unpack)
 
     private fun storedEvents() = files().flatMap(::events)
@@ -128,7 +137,7 @@ class SessionReplayTest {
         assertEquals(4, events[0]["type"].asInt)
         val html = fullSnapshots(events)[0]["data"].toString()
         assertTrue(html.contains("android.widget.TextView") && html.contains("android.widget.EditText"))
-        assertTrue(files().any { it.name.startsWith("replay-sequence-1000-") })
+        assertTrue(files()[0].name.startsWith("replay-sequence-1000-"))
     }
 
     @Test
