@@ -228,10 +228,7 @@ class SessionReplayTest {
     fun anUnmaskedWebViewGetsTheRecorderAndItsPageEventsAreStored() {
         val webView = WebView(activity).also { SessionReplay.unmask(it) }
         (activity.label.parent as LinearLayout).addView(webView)
-        // Robolectric's WebView provider never sets the view's frame
-        mapOf("mRight" to 320, "mBottom" to 100).forEach { (name, value) ->
-            android.view.View::class.java.getDeclaredField(name).apply { isAccessible = true }.setInt(webView, value)
-        }
+        waitUntil { webView.width > 0 }
         capture()
         waitUntil { shadowOf(webView).lastEvaluatedJavascript != null }
         assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("AmplitudeNativeSessionReplay"))
