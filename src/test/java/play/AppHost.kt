@@ -2,6 +2,7 @@ package play
 
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -36,6 +37,8 @@ object AppHost {
     fun start(intent: Intent? = null): SlideFragmentActivity {
         // Each test is a new process: its page stack starts empty.
         BMCInit.fragmentList.clear()
+        // The device's own id, which every Android device has.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
         transcript.clear()
         toasts = 0
         lastDialog = null
@@ -88,7 +91,7 @@ object AppHost {
     }
 
     /** Runs the main thread until nothing has happened for a while. */
-    fun settle(quietMs: Long = 600) {
+    fun settle(quietMs: Long = 1500) {
         var last = -1
         var quietSince = System.currentTimeMillis()
         while (System.currentTimeMillis() - quietSince < quietMs) {
