@@ -44,7 +44,7 @@ class AppReplayTest {
         analytics.onExitForeground(left)
         analytics.onEnterForeground(back)
         assertTrue(AppHost.runUntil { replay.storage.getString(PersistentStorage.CURRENT_FILE_URI_KEY).orEmpty().contains("-$back-") })
-        decor.invalidate() // the next frame
+        decor.requestLayout() // the next frame
         assertTrue(AppHost.runUntil { replay.storage.storageDir.listFiles().orEmpty().any { it.length() > 0 } })
         analytics.flush()
         assertTrue(AppHost.runUntil(30_000) { uploads.isNotEmpty() })
