@@ -51,6 +51,8 @@ class PaymentTest {
         AppHost.transcript.clear()
         AppHost.call("""{"id":"PREPAID","param":{"callback":"onPay"}}""")
         assertEquals(false, reply("onPay").getBoolean("result"))
-        assertEquals(null, shadowOf(AppHost.controller.get()).peekNextStartedActivityForResult())
+        // No payment page opens (Init's own deep-link start of the launcher may come at any time).
+        assertEquals(null, shadowOf(AppHost.controller.get()).peekNextStartedActivityForResult()
+            ?.takeIf { it.intent.component?.className == KPWebView::class.java.name })
     }
 }
