@@ -95,7 +95,10 @@ object AppHost {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         while (true) {
             val started = app.nextStartedActivity ?: break
-            record("start ${started.component?.className ?: started.action} ${started.extras?.let { b -> b.keySet().associateWith { b.get(it) } } ?: ""}")
+            record("start ${started.component?.className ?: started.action} ${started.dataString ?: ""}${started.extras?.let { b -> b.keySet().associateWith { b.get(it) } } ?: ""}")
+            // As Android does, a single-top start of the running launcher reaches it as a new intent.
+            if (started.component?.className == controller.get().javaClass.name && started.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0 &&
+                !controller.get().isFinishing) controller.newIntent(started)
         }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount()

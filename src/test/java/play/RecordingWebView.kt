@@ -31,6 +31,8 @@ class RecordingWebView : ShadowWebView() {
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
         super.evaluateJavascript(script, callback)
         AppHost.record("js   $script")
+        // As an engine does, the caller hears back once the script has run (no page here: null).
+        if (callback != null) Handler(Looper.getMainLooper()).post { callback.onReceiveValue(null) }
     }
 
     private fun finishLoad(url: String) {

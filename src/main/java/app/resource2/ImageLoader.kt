@@ -158,7 +158,7 @@ object ImageLoader {
                 }
                 MODE_ABSOLUTE -> {
                     AppLog.info("ImageUtil", url)
-                    url = ABSOLUTE_URL!!
+                    url = ABSOLUTE_URL!!.let { if (it.endsWith("/")) it else "$it/" } + url
                 }
                 else -> {
                     AppLog.info("ImageUtil", "file:///" + ROOT_PATH + CONTENT_ROOT + "/" + url)

@@ -269,7 +269,7 @@ object BMCManager {
         if (clsName == null) return false
         val clsList = ArrayList(objs.values)
         for (cls in clsList) {
-            if (cls!!.name == clsName) return true
+            if (cls?.name == clsName) return true
         }
         return false
     }
@@ -379,7 +379,7 @@ object BMCManager {
 
     private fun findRegisteredClass(clsName: String?): Class<*>? {
         for (cls in ArrayList(objs.values)) {
-            if (cls!!.name == clsName) return cls
+            if (cls?.name == clsName) return cls
         }
         return null
     }

@@ -126,8 +126,8 @@ class WebViewChromeClient(private val activity: Activity, private val webView: M
             return
         }
 
-        activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         mOriginalOrientation = activity.requestedOrientation
+        activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         val decor = activity.window.decorView as FrameLayout
 
         mFullscreenContainer = FullscreenContainer(activity)
@@ -148,7 +148,7 @@ class WebViewChromeClient(private val activity: Activity, private val webView: M
         mFullscreenContainer = null
         mCustomView = null
         mCustomViewCallback!!.onCustomViewHidden()
-        activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        activity.requestedOrientation = mOriginalOrientation
     }
 
     private fun setFullscreen(enabled: Boolean) {

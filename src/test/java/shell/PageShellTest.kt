@@ -1,0 +1,206 @@
+package shell
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.ConnectivityManager
+import android.net.Uri
+import android.webkit.JsResult
+import android.webkit.WebChromeClient
+import android.webkit.WebResourceRequest
+import app.config.AppConfig
+import app.resource2.ImageLoader
+import com.galvetia.bizmob.burgerking.SlideFragmentActivity
+import com.galvetia.bizmob.core.application.BMCInit
+import com.galvetia.bizmob.core.manager.BMCManager
+import com.galvetia.bizmob.core.util.session.SessionObserver
+import com.galvetia.bizmob.view.LauncherFragment
+import com.galvetia.bizmob.view.SplashFragment
+import com.sun.net.httpserver.HttpServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetwork
+import play.AppHost
+import java.io.File
+import java.net.InetSocketAddress
+
+/** The shell around the page, each job from the app's start (AppHost) to what the page gets. */
+@RunWith(RobolectricTestRunner::class)
+class PageShellTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val errorPage = AppConfig.INSTANCE.errorPagePath
+
+    /** Starts the app, grants on the permission page, and waits for the launcher page. */
+    private fun launch(): SlideFragmentActivity {
+        BMCInit.fragmentList.clear() // a new process starts with no pages
+        AppHost.transcript.clear()
+        val activity = AppHost.start()
+        AppHost.callInterface("Android.permissionGranted()")
+        assertTrue(AppHost.runUntil { BMCInit.fragmentList.lastOrNull() is LauncherFragment && AppHost.page() != null })
+        AppHost.settle()
+        return activity
+    }
+
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    private fun said(text: String) = AppHost.transcript.any { text in it }
+
+    @Test
+    fun backOnTheLastPageClosesTheApp() {
+        val activity = launch()
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+        assertTrue(BMCInit.fragmentList.isEmpty())
+    }
+
+    @Test
+    fun restartBringsTheSplashBack() {
+        launch()
+        AppHost.call("""{"id":"EXIT_APP","param":{"kill_type":"restart"}}""")
+        assertTrue(AppHost.runUntil { BMCInit.fragmentList.singleOrNull() is SplashFragment })
+        assertTrue(said("load file:///android_asset/common_pages/pages/splash.html"))
+    }
+
+    @Test
+    fun idleTimeoutTellsThePageTheSeconds() {
+        launch()
+        try {
+            AppHost.call("""{"id":"SET_SESSION_TIMEOUT","param":{"session_timeout":1,"callback":"set"}}""")
+            assertTrue(AppHost.runUntil { said("{eventname:'onSessionTimeout'}, {message:{\"sec\":1}}") })
+        } finally {
+            SessionObserver.setTime(7200)
+        }
+    }
+
+    @Test
+    fun eachServerModeServesIndexAndAMissingOneGivesTheErrorPage() {
+        launch()
+        val view = AppHost.page()!!
+        val storage = BMCManager.getStorage()!!
+        fun fetch(url: String) = view.webViewClient.shouldInterceptRequest(view, request(url))?.data?.reader()?.readText()
+
+        storage.setResourceMode("assets")
+        assertEquals(app.assets.open("contents/index.html").reader().readText(), fetch("http://localhost/"))
+
+        storage.setResourceMode("local")
+        storage.contentsMajorVersion = "3"
+        assertNull(fetch("http://localhost/"))
+        AppHost.settle()
+        assertEquals(errorPage, shadowOf(view).lastLoadedUrl)
+        assertEquals("0", storage.contentsMajorVersion)
+        File(app.applicationInfo.dataDir, "contents").apply { mkdirs() }.resolve("index.html").writeText("local page")
+        assertEquals("local page", fetch("http://localhost/"))
+
+        val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+        server.createContext("/bizmob/") { it.sendResponseHeaders(200, 8); it.responseBody.use { out -> out.write("web page".toByteArray()) } }
+        server.start()
+        storage.setResourceMode("web")
+        storage.serverPort = server.address.port.toString()
+        assertEquals("web page", fetch(storage.serverUrl))
+        server.stop(0)
+        view.loadUrl("about:blank")
+        assertNull(fetch(storage.serverUrl))
+        AppHost.settle()
+        assertEquals(errorPage, shadowOf(view).lastLoadedUrl)
+
+        // absolute mode puts the page's path under the absolute URL
+        ImageLoader.setAbsoluteUrl("https://cdn.example/app")
+        assertEquals("https://cdn.example/app/index.html", ImageLoader.resolveUrl(ImageLoader.MODE_ABSOLUTE, "index.html"))
+    }
+
+    @Test
+    fun linksGoWhereTheCodeSendsThem() {
+        launch()
+        val view = AppHost.page()!!
+        val intentLink = "intent://open#Intent;scheme=reader;package=com.example.reader;end"
+        assertTrue(view.webViewClient.shouldOverrideUrlLoading(view, request(intentLink)))
+        AppHost.settle()
+        assertTrue(said("start android.intent.action.VIEW market://details?id=com.example.reader"))
+
+        val installed = Intent.parseUri(intentLink, Intent.URI_INTENT_SCHEME)
+        shadowOf(app.packageManager).addResolveInfoForIntent(installed, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "com.example.reader"; name = "Main" }
+        })
+        assertTrue(view.webViewClient.shouldOverrideUrlLoading(view, request(intentLink)))
+        AppHost.settle()
+        assertTrue(said("start android.intent.action.VIEW reader://open"))
+
+        assertTrue(view.webViewClient.shouldOverrideUrlLoading(view, request("https://www.example.com/menu")))
+        AppHost.settle()
+        assertTrue(said("start android.intent.action.VIEW https://www.example.com/menu"))
+        assertFalse(view.webViewClient.shouldOverrideUrlLoading(view, request("file:///android_asset/contents/index.html")))
+    }
+
+    @Test
+    fun confirmDialogButtonsAnswerThePage() {
+        launch()
+        val view = AppHost.page()!!
+        val confirmed = mutableListOf<Boolean>()
+        val results = listOf(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE).map { button ->
+            val result = JsResult { confirmed.add(it.result) }
+            view.webChromeClient!!.onJsConfirm(view, "http://localhost/", "Leave the order?", result)
+            AppHost.settle()
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+            AppHost.settle()
+            result
+        }
+        assertTrue(said("dialog Leave the order?"))
+        assertEquals(listOf(true), confirmed)
+        assertFalse(shadowOf(results[0]).wasCancelled())
+        assertTrue(shadowOf(results[1]).wasCancelled())
+    }
+
+    @Test
+    fun chosenFileReachesThePage() {
+        val activity = launch()
+        val view = AppHost.page()!!
+        var chosen: Array<Uri>? = null
+        view.webChromeClient!!.onShowFileChooser(view, { chosen = it }, object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("*/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle(): CharSequence? = null
+            override fun getFilenameHint(): String? = null
+            override fun createIntent() = Intent()
+        })
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CHOOSER, picker.intent.action)
+        val file = Uri.parse("content://com.example.files/receipt.pdf")
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(file))
+        AppHost.settle()
+        assertEquals(listOf(file), chosen?.toList())
+    }
+
+    @Test
+    fun networkChangeReachesThePage() {
+        // The contents' own config (local mode) turns the network check on.
+        AppConfig.getInstance(app).setResourceMode("local")
+        File(app.applicationInfo.dataDir, "contents/bizMOB").apply { mkdirs() }.resolve("app.config")
+            .writeText("""{"PRODUCTION":{"NETWORK":{"DETECT_STAUTS":true}}}""")
+        launch()
+        assertTrue(said("load file://${app.applicationInfo.dataDir}/contents/index.html"))
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val watcher = shadowOf(connectivity).networkCallbacks.single { it.javaClass.name.contains("CheckNetworkStatePlugin") }
+        watcher.onLost(ShadowNetwork.newInstance(1))
+        AppHost.settle()
+        assertTrue(said("{eventname:'onnetworkstatechange'}, {message:{\"type\":\"none\",\"connected\":false}}"))
+    }
+}
