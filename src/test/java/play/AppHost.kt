@@ -32,7 +32,7 @@ object AppHost {
 
     /** Starts the launcher activity (with the intent, if given) and runs it until it settles. */
     fun start(intent: Intent? = null): SlideFragmentActivity {
-        controller = Robolectric.buildActivity(SlideFragmentActivity::class.java, intent).setup()
+        controller = Robolectric.buildActivity(SlideFragmentActivity::class.java, intent).setup().windowFocusChanged(true) // in front, as Android leaves it
         settle()
         return controller.get()
     }
