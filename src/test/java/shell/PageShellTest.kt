@@ -43,8 +43,6 @@ class PageShellTest {
 
     /** Starts the app, grants on the permission page, and waits for the launcher page. */
     private fun launch(): SlideFragmentActivity {
-        BMCInit.fragmentList.clear() // a new process starts with no pages
-        AppHost.transcript.clear()
         val activity = AppHost.start()
         AppHost.callInterface("Android.permissionGranted()")
         assertTrue(AppHost.runUntil { BMCInit.fragmentList.lastOrNull() is LauncherFragment && AppHost.page() != null })
