@@ -62,8 +62,15 @@ class PageShellTest {
     private fun said(text: String) = AppHost.transcript.any { text in it }
 
     @Test
-    fun backOnTheLastPageClosesTheApp() {
+    fun backPopsAPushedPageAndOnTheLastPageClosesTheApp() {
         val activity = launch()
+        val main = BMCInit.fragmentList.single()
+        AppHost.call("""{"id":"OPEN_INTERNAL_BROWSER","param":{"target_page":"http://localhost/menu.html"}}""")
+        assertEquals(2, BMCInit.fragmentList.size)
+        activity.onBackPressed()
+        AppHost.settle()
+        assertEquals(listOf(main), BMCInit.fragmentList)
+        assertFalse(activity.isFinishing)
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
         assertTrue(BMCInit.fragmentList.isEmpty())
