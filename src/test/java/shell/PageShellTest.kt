@@ -18,12 +18,12 @@ import com.galvetia.bizmob.core.application.BMCInit
 import com.galvetia.bizmob.core.manager.BMCManager
 import com.galvetia.bizmob.core.util.session.SessionObserver
 import com.galvetia.bizmob.view.LauncherFragment
-import com.galvetia.bizmob.view.SplashFragment
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -50,6 +50,10 @@ class PageShellTest {
         return activity
     }
 
+    /** The settings store outlives a test (it keeps the first app's preferences): put back what the tests change. */
+    @After
+    fun restoreSettings() = AppConfig.getInstance(app).run { setResourceMode("2"); serverPort = "8080" }
+
     private fun request(url: String) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
         override fun isForMainFrame() = true
@@ -66,7 +70,7 @@ class PageShellTest {
         val activity = launch()
         val main = BMCInit.fragmentList.single()
         AppHost.call("""{"id":"OPEN_INTERNAL_BROWSER","param":{"target_page":"http://localhost/menu.html"}}""")
-        assertEquals(2, BMCInit.fragmentList.size)
+        assertTrue(AppHost.runUntil { BMCInit.fragmentList.size == 2 })
         activity.onBackPressed()
         AppHost.settle()
         assertEquals(listOf(main), BMCInit.fragmentList)
@@ -79,9 +83,17 @@ class PageShellTest {
     @Test
     fun restartBringsTheSplashBack() {
         launch()
+        val before = AppHost.transcript.size
         AppHost.call("""{"id":"EXIT_APP","param":{"kill_type":"restart"}}""")
-        assertTrue(AppHost.runUntil { BMCInit.fragmentList.singleOrNull() is SplashFragment })
-        assertTrue(said("load file:///android_asset/common_pages/pages/splash.html"))
+        val index = "load file:///android_asset/contents/index.html"
+        assertTrue(AppHost.runUntil { index in AppHost.transcript.drop(before) })
+        AppHost.settle()
+        val after = AppHost.transcript.drop(before)
+        val splash = after.indexOf("load file:///android_asset/common_pages/pages/splash.html")
+        assertTrue(splash > after.indexOfFirst { it.startsWith("start ") && "kill_type=restart" in it })
+        assertTrue(after.indexOf(index) > splash)
+        assertTrue(BMCInit.fragmentList.single() is LauncherFragment)
+        assertTrue(after.last { it.startsWith("js ") }.contains("{eventname:'onReady'}"))
     }
 
     @Test
@@ -125,6 +137,14 @@ class PageShellTest {
         assertNull(fetch(storage.serverUrl))
         AppHost.settle()
         assertEquals(errorPage, shadowOf(view).lastLoadedUrl)
+
+        // a page that the engine fails to load
+        view.loadUrl("about:blank")
+        storage.contentsMajorVersion = "3"
+        view.webViewClient.onReceivedError(view, request("http://localhost/gone.html"), null)
+        AppHost.settle()
+        assertEquals(errorPage, shadowOf(view).lastLoadedUrl)
+        assertEquals("0", storage.contentsMajorVersion)
 
         // absolute mode puts the page's path under the absolute URL
         ImageLoader.setAbsoluteUrl("https://cdn.example/app")
@@ -174,6 +194,19 @@ class PageShellTest {
     }
 
     @Test
+    fun fullscreenVideoGivesBackThePageOrientation() {
+        val activity = launch()
+        val chrome = AppHost.page()!!.webChromeClient!!
+        activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER
+        var hidden = false
+        chrome.onShowCustomView(android.view.View(activity)) { hidden = true }
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
+        chrome.onHideCustomView()
+        assertTrue(hidden)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER, activity.requestedOrientation)
+    }
+
+    @Test
     fun chosenFileReachesThePage() {
         val activity = launch()
         val view = AppHost.page()!!
@@ -203,8 +236,9 @@ class PageShellTest {
         launch()
         assertTrue(said("load file://${app.applicationInfo.dataDir}/contents/index.html"))
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        val watcher = shadowOf(connectivity).networkCallbacks.single { it.javaClass.name.contains("CheckNetworkStatePlugin") }
-        watcher.onLost(ShadowNetwork.newInstance(1))
+        fun watcher() = shadowOf(connectivity).networkCallbacks.singleOrNull { it.javaClass.name.contains("CheckNetworkStatePlugin") }
+        assertTrue(AppHost.runUntil { watcher() != null })
+        watcher()!!.onLost(ShadowNetwork.newInstance(1))
         AppHost.settle()
         assertTrue(said("{eventname:'onnetworkstatechange'}, {message:{\"type\":\"none\",\"connected\":false}}"))
     }
