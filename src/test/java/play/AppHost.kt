@@ -2,10 +2,15 @@ package play
 
 import android.content.Intent
 import android.os.Looper
+import android.provider.ContactsContract
 import android.provider.Settings
+import androidkeystore.AndroidKeyStoreProvider
+import contactsprovider.ContactsProvider
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import com.amplitude.android.plugins.SessionReplayPlugin
+import com.galvetia.bizmob.burgerking.Init
 import com.galvetia.bizmob.burgerking.SlideFragmentActivity
 import com.galvetia.bizmob.core.application.BMCInit
 import com.galvetia.bizmob.core.manager.BMCManager
@@ -35,12 +40,17 @@ object AppHost {
     fun start(intent: Intent? = null): SlideFragmentActivity {
         // Each test is a new process: its page stack starts empty.
         BMCInit.fragmentList.clear()
-        // The device's own id, which every Android device has.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
+        // What the device has: its own id, its key store and its contacts.
+        val resolver = RuntimeEnvironment.getApplication().contentResolver
+        if (Settings.Secure.getString(resolver, Settings.Secure.ANDROID_ID) == null) {
+            Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
+        }
+        AndroidKeyStoreProvider.install()
+        Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
         transcript.clear()
         toasts = 0
         lastDialog = null
-        controller = Robolectric.buildActivity(SlideFragmentActivity::class.java, intent).setup()
+        controller = Robolectric.buildActivity(SlideFragmentActivity::class.java, intent).setup().windowFocusChanged(true) // in front, as Android leaves it
         settle()
         return controller.get()
     }
@@ -66,6 +76,13 @@ object AppHost {
         is WebView -> listOf(view)
         is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    /** The session-replay plugin that the app's Init added to its analytics client. */
+    fun replayPlugin(): SessionReplayPlugin {
+        var plugin: SessionReplayPlugin? = null
+        Init.getAmplitude()!!.timeline.applyClosure { if (it is SessionReplayPlugin) plugin = it }
+        return plugin!!
     }
 
     /** The top page's WebView. */
@@ -103,7 +120,10 @@ object AppHost {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         while (true) {
             val started = app.nextStartedActivity ?: break
-            record("start ${started.component?.className ?: started.action} ${started.extras?.let { b -> b.keySet().associateWith { b.get(it) } } ?: ""}")
+            record("start ${started.component?.className ?: started.action} ${started.dataString ?: ""}${started.extras?.let { b -> b.keySet().associateWith { b.get(it) } } ?: ""}")
+            // As Android does, a single-top start of the running launcher reaches it as a new intent.
+            if (started.component?.className == controller.get().javaClass.name && started.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0 &&
+                !controller.get().isFinishing) controller.newIntent(started)
         }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount()
