@@ -42,7 +42,7 @@ class AppInfoWebViewClient (
         }
 
         // Config 오픈하는 경우 Config에서 앱버전, 환경string를 알 수 있다
-        if (splashFragment.showConfig && url == AppConfig.INSTANCE.errorPagePath) {
+        if (!splashFragment.showConfig && url == AppConfig.INSTANCE.errorPagePath) {
             // Any failure here, such as null storage or a non-numeric version part, skips appInfo.
             try {
                 // OS Version

@@ -1005,8 +1005,8 @@ class SplashFragment : BmcFragment() {
                                             } else {
                                                 requestCryptoKeyShare()
                                             }
-                                        }
-                                    }
+                                        } else requestCryptoKeyShare()
+                                    } else requestCryptoKeyShare()
                                 } else {
                                     requestCryptoKeyShare()
                                 }
@@ -1259,6 +1259,26 @@ class SplashFragment : BmcFragment() {
 
         val frameWidth = getScreenSizePercent("width", 90)
         val frameHeight = getScreenSizePercent("height", 90)
+        mActivity.runOnUiThread { showNotice(frameWidth, frameHeight) }
+    }
+
+    /**
+     * 공지사항 팝업 (화면의 90%): notice page with the list and the folder of its downloaded
+     * images; start-up goes on beneath it.
+     */
+    private fun showNotice(frameWidth: Int, frameHeight: Int) {
+        val imageDir = if (BMCManager.getStorage()!!.serviceType == "4") FileUtil.resolvePath("external", ImageLoader.EXTERNAL_RESOURCE_URL + "/contents/bizMOB/notice/download/")
+            else FileUtil.resolvePath("internal", "contents/bizMOB/notice/download/")
+        val noticeWebView = WebView(mActivity)
+        noticeWebView.settings.javaScriptEnabled = true
+        noticeWebView.setWebViewClient(object : WebViewClient() {
+            override fun onPageFinished(view: WebView?, url: String?) {
+                AppUtil.evaluateJavascript(view, "javascript:setNotice(${bodyObj}, ${org.json.JSONObject.quote("file://$imageDir")});")
+            }
+        })
+        noticeWebView.loadUrl("file:///android_asset/common_pages/pages/notice.html")
+        android.app.Dialog(mActivity).apply { setContentView(noticeWebView, ViewGroup.LayoutParams(frameWidth, frameHeight)) }.show()
+        requestCryptoKeyShare()
     }
 
 
@@ -1276,6 +1296,8 @@ class SplashFragment : BmcFragment() {
                 override fun execute(pluginId: String?, resultType: String?, resultData: JsonObject2?) {
                     if (resultData!!.has("header") && resultData.getJsonObject("header").getBoolean("result")) {
                         showMainFragment()
+                    } else {
+                        showError(if (resultData.has("header")) resultData.getJsonObject("header") else resultData)
                     }
                 }
             })

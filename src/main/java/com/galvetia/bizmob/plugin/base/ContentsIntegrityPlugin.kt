@@ -57,7 +57,8 @@ class ContentsIntegrityPlugin : BMCPlugin() {
 
     private fun digests(root: File): Map<String, String> {
         val out = HashMap<String, String>()
-        root.walkTopDown().filter { it.isFile }.forEach { file ->
+        // Notice images are downloaded into the content after it is recorded: not content.
+        root.walkTopDown().filter { it.isFile && !it.path.contains("/bizMOB/notice/download/") }.forEach { file ->
             val md = MessageDigest.getInstance("SHA-256")
             file.inputStream().use { input ->
                 val buffer = ByteArray(8192)
