@@ -150,11 +150,13 @@ object BMCManager {
                     val ctx: Context? = fragment!!.activity
                     val appCtx = ctx!!.applicationContext
                     if (AppUtil.requiresWifi(appCtx, callID)) {
-                        AlertDialog.Builder(ctx)
-                            .setMessage(ctx.getString(ResourceIds.getStringId(ctx, "txt_denyWifi")))
-                            .setPositiveButton(android.R.string.ok) { d, _ -> dismissDialog(d) }
-                            .create()
-                            .show()
+                        fragment!!.requireActivity().runOnUiThread {
+                            AlertDialog.Builder(ctx)
+                                .setMessage(ctx.getString(ResourceIds.getStringId(ctx, "txt_denyWifi")))
+                                .setPositiveButton(android.R.string.ok) { d, _ -> dismissDialog(d) }
+                                .create()
+                                .show()
+                        }
                     } else {
                         executePlugin(callID, json, ServiceCallbackChecked(serviceInfo))
                     }
@@ -267,7 +269,7 @@ object BMCManager {
         if (clsName == null) return false
         val clsList = ArrayList(objs.values)
         for (cls in clsList) {
-            if (cls!!.name == clsName) return true
+            if (cls?.name == clsName) return true
         }
         return false
     }
@@ -377,7 +379,7 @@ object BMCManager {
 
     private fun findRegisteredClass(clsName: String?): Class<*>? {
         for (cls in ArrayList(objs.values)) {
-            if (cls!!.name == clsName) return cls
+            if (cls?.name == clsName) return cls
         }
         return null
     }
