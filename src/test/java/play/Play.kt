@@ -1,25 +1,35 @@
 package play
 
+import appserver.AppServer
+import com.galvetia.bizmob.core.manager.BMCManager
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
 
 /**
  * The start command: starts the app in its host and plays the page's part. Each call in the
  * system property "calls" (JSON lines, one call a line, as the page passes them to
  * `window.BMCManager.execPluginWithJSB`) goes to the bridge; a line such as
  * `Android.permissionGranted()` calls the native object that the app gave the page instead. What
- * the native side did is printed.
+ * the native side did is printed. With the system property "appserver" (a data folder), the
+ * app-server stand-in runs on a loopback port and the app's settings point at it; each property
+ * "setting.NAME" sets the app's setting NAME (e.g. -Dsetting.serviceType=1).
  */
 @RunWith(RobolectricTestRunner::class)
 class Play {
     @Test
     fun run() {
+        val server = System.getProperty("appserver")?.let { AppServer(File(it)).start() }
+        server?.let { BMCManager.getStorage()!!.apply { serverIp = it.host; serverPort = it.port.toString() } }
+        System.getProperties().stringPropertyNames().filter { it.startsWith("setting.") }
+            .forEach { BMCManager.getStorage()!!.putString(it.removePrefix("setting."), System.getProperty(it)) }
         AppHost.start()
         System.getProperty("calls", "").lines().filter { it.isNotBlank() }.forEach {
             if (it.trim().startsWith("{")) AppHost.call(it.trim()) else AppHost.callInterface(it)
         }
         AppHost.settle()
         println(AppHost.transcript.joinToString("\n"))
+        server?.stop()
     }
 }
