@@ -91,7 +91,12 @@ class AndroidKeyStoreProvider : Provider(NAME, "1.0", "RSA key pairs kept for th
 
         @JvmStatic
         fun install() {
-            if (Security.getProvider(NAME) == null) Security.addProvider(AndroidKeyStoreProvider())
+            // The provider is the JVM's, and each Robolectric sandbox loads its own Android classes:
+            // the running sandbox's provider takes the place of an earlier one.
+            if (Security.getProvider(NAME)?.javaClass != AndroidKeyStoreProvider::class.java) {
+                Security.removeProvider(NAME)
+                Security.addProvider(AndroidKeyStoreProvider())
+            }
         }
     }
 }

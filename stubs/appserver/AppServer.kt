@@ -101,7 +101,7 @@ class AppServer(val dataDir: File, port: Int = 0) {
         if (!type.startsWith("multipart/")) return Request(mapOf("message" to String(body)), emptyList())
         val fields = HashMap<String, String>()
         val files = ArrayList<Pair<String, ByteArray>>()
-        val boundary = type.substringAfter("boundary=").trim('"')
+        val boundary = type.substringAfter("boundary=").substringBefore(';').trim().trim('"')
         for (part in String(body, Charsets.ISO_8859_1).split("--$boundary")) {
             val head = part.substringBefore("\r\n\r\n", "")
             val name = Regex("[; ]name=\"([^\"]*)\"").find(head)?.groupValues?.get(1) ?: continue

@@ -289,6 +289,7 @@ class SqliteInterface {
         AppLog.info(TAG, "endTransaction")
         // Ending without a prior setTransactionSuccessful rolls the transaction back.
         sqliteDb!!.endTransaction()
+        btransaction = false
         return true
     }
 

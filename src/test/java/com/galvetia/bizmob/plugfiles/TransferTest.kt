@@ -1,6 +1,7 @@
 package com.galvetia.bizmob.plugfiles
 
 import app.config.AppConfig
+import appserver.AppServer
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
 import org.json.JSONObject
@@ -13,8 +14,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.net.InetSocketAddress
+import java.nio.file.Files
 
-/** Download and upload against a small server on this machine's loopback address. */
+/** Download and upload against a small server on this machine's loopback address, and upload to the app-server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class TransferTest {
     private val page = Page()
@@ -73,14 +75,18 @@ class TransferTest {
     }
 
     @Test
-    fun uploadTwoFiles() {
+    fun uploadTwoFilesToTheAppServer() {
+        val data = Files.createTempDirectory("appserver").toFile()
+        val appServer = AppServer(data).start()
+        AppConfig.getInstance(page.app).setServerPort("${appServer.port}")
         File(downloads, "up").mkdirs()
         File(downloads, "up/one.txt").writeText("first file"); File(downloads, "up/two.txt").writeText("second file")
         fun file(name: String) = JSONObject().put("file_name", name).put("source_path", "up/$name").put("source_path_type", "download")
         page.call("UPLOAD_FILE", JSONObject().put("list", JSONArray().put(file("one.txt")).put(file("two.txt"))))
-        val message = page.reply().getJSONObject("message")
-        assertEquals(message.toString(), "[\"one.txt\",\"two.txt\"]", message.toString().let { Regex("\\[[^\\]]*]").find(it)!!.value })
-        assertTrue(uploads.single().contains("first file") && uploads.single().contains("second file"))
+        page.reply()
+        appServer.stop()
+        assertEquals("first file", File(data, "uploads/one.txt").readText())
+        assertEquals("second file", File(data, "uploads/two.txt").readText())
     }
 
     @Test

@@ -179,6 +179,15 @@ class ServerPluginsTest {
         call("BEGIN_TRANSACTION", "")
         assertTrue(call("EXECUTE_SQL", """"query":"INSERT INTO item VALUES (?, ?)","bind_array":["pie",7]""").getBoolean("result"))
         assertTrue(call("ROLLBACK_TRANSACTION", "").getBoolean("result"))
+        // Ended transactions: each later one begins anew and commits.
+        for (name in listOf("bun", "jam")) {
+            assertTrue(call("BEGIN_TRANSACTION", "").getBoolean("result"))
+            call("EXECUTE_SQL", """"query":"INSERT INTO item VALUES (?, 0)","bind_array":["$name"]""")
+            call("SET_TRANSACTION_SUCCESSFUL", "")
+            assertTrue(call("END_TRANSACTION", "").getBoolean("result"))
+        }
+        assertEquals(2, call("EXECUTE_SELECT", """"query":"SELECT name FROM item WHERE price = 0"""")
+            .getJSONObject("data").getJSONObject("result_set").getJSONArray("rows").length())
         val rows = call("EXECUTE_SELECT", """"query":"SELECT name FROM item WHERE price > ? ORDER BY price","bind_array":[1]""")
             .getJSONObject("data").getJSONObject("result_set").getJSONArray("rows")
         assertEquals(listOf("tea", "cake"), (0 until rows.length()).map { rows.getJSONObject(it).getString("name") })

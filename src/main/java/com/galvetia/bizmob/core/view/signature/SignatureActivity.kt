@@ -122,7 +122,10 @@ class SignatureActivity : Activity() {
                 }
             }
             dos.write(byteArrayOf(-0x1, -0x1, -0x1, -0x1))
-            dos.write(bytes)
+            for (y in 0 until aImgHeight) {
+                dos.write(bytes, y * lRowBytes, lRowBytes)
+                dos.write(ByteArray(lRowPadding))
+            }
             val resultBytes = lBos.toByteArray()
             lBos.close()
 
