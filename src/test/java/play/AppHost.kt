@@ -6,6 +6,7 @@ import android.provider.ContactsContract
 import android.provider.Settings
 import androidkeystore.AndroidKeyStoreProvider
 import contactsprovider.ContactsProvider
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -70,6 +71,15 @@ object AppHost {
         val argv = args.split(',').map { it.trim().trim('\'', '"') }.filter { it.isNotEmpty() }
         target.javaClass.methods.first { it.name == method && it.parameterCount == argv.size }.invoke(target, *argv.toTypedArray())
         settle()
+    }
+
+    /** The device's back key, pressed and let go as a user does; a closing app is told. */
+    fun back() {
+        record("page back")
+        val activity = controller.get()
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) activity.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK))
+        settle()
+        if (activity.isFinishing) record("app closed")
     }
 
     private fun webViews(view: View): List<WebView> = when (view) {

@@ -11,7 +11,8 @@ import java.io.File
  * The start command: starts the app in its host and plays the page's part. Each call in the
  * system property "calls" (JSON lines, one call a line, as the page passes them to
  * `window.BMCManager.execPluginWithJSB`) goes to the bridge; a line such as
- * `Android.permissionGranted()` calls the native object that the app gave the page instead. What
+ * `Android.permissionGranted()` calls the native object that the app gave the page instead, and
+ * `back` is the device's back key. What
  * the native side did is printed. With the system property "appserver" (a data folder), the
  * app-server stand-in runs on a loopback port and the app's settings point at it; each property
  * "setting.NAME" sets the app's setting NAME (e.g. -Dsetting.serviceType=1).
@@ -26,7 +27,7 @@ class Play {
             .forEach { BMCManager.getStorage()!!.putString(it.removePrefix("setting."), System.getProperty(it)) }
         AppHost.start()
         System.getProperty("calls", "").lines().filter { it.isNotBlank() }.forEach {
-            if (it.trim().startsWith("{")) AppHost.call(it.trim()) else AppHost.callInterface(it)
+            if (it.trim().startsWith("{")) AppHost.call(it.trim()) else if (it.trim() == "back") AppHost.back() else AppHost.callInterface(it)
         }
         AppHost.settle()
         println(AppHost.transcript.joinToString("\n"))

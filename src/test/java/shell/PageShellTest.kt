@@ -66,16 +66,23 @@ class PageShellTest {
     private fun said(text: String) = AppHost.transcript.any { text in it }
 
     @Test
-    fun backPopsAPushedPageAndOnTheLastPageClosesTheApp() {
+    fun backGoesToTheTopPageWhichHearsItClosesOrEndsTheApp() {
         val activity = launch()
         val main = BMCInit.fragmentList.single()
-        AppHost.call("""{"id":"OPEN_INTERNAL_BROWSER","param":{"target_page":"http://localhost/menu.html"}}""")
-        assertTrue(AppHost.runUntil { BMCInit.fragmentList.size == 2 })
-        activity.onBackPressed()
-        AppHost.settle()
-        assertEquals(listOf(main), BMCInit.fragmentList)
+        AppHost.call("""{"id":"ADD_EVENT_BACKBUTTON","param":{"useBackEvent":true}}""")
+        AppHost.back()
+        assertTrue(AppHost.transcript.last().contains("EventManager.responser({eventname:'onBackButton'}"))
         assertFalse(activity.isFinishing)
-        activity.onBackPressed()
+
+        AppHost.call("""{"id":"OPEN_INTERNAL_BROWSER","param":{"target_page":"http://localhost/menu.html","close_callback":"menuClosed"}}""")
+        assertTrue(AppHost.runUntil { BMCInit.fragmentList.size == 2 })
+        AppHost.back()
+        assertEquals(listOf(main), BMCInit.fragmentList)
+        assertTrue(said("{callback:'menuClosed'}"))
+        assertFalse(activity.isFinishing)
+
+        AppHost.call("""{"id":"ADD_EVENT_BACKBUTTON","param":{"useBackEvent":false}}""")
+        AppHost.back()
         assertTrue(activity.isFinishing)
         assertTrue(BMCInit.fragmentList.isEmpty())
     }

@@ -13,6 +13,7 @@ import app.log.AppLog
 import com.galvetia.bizmob.core.manager.BMCManager
 import com.galvetia.bizmob.core.plugin.BMCPlugin
 import com.galvetia.bizmob.core.util.AppUtil
+import com.galvetia.bizmob.core.view.fragment.BMCSlideFragmentActivity
 import com.galvetia.bizmob.core.view.webview.ManagedWebView as BmcWebView
 
 /**
@@ -45,8 +46,18 @@ abstract class BmcFragment : Fragment() {
     /** Called when the page is shown again; subclasses refresh the page's state. */
     open fun onPageVisible() {}
 
-    /** Goes back in the page's history, or closes the page when there is none. */
-    open fun goBackOrClose() {}
+    /**
+     * The device's back key. With backAction the page hears onBackButton and stays; without it the
+     * page closes, and on the last page the app. Internal browser pages go back in their history
+     * first.
+     */
+    open fun goBackOrClose() {
+        if (backAction) {
+            AppUtil.evaluateJavascript(fWebView, "javascript:bizMOBCore.EventManager.responser({eventname:'onBackButton'}, {message:{}});")
+        } else {
+            (requireActivity() as BMCSlideFragmentActivity).closeTopPage()
+        }
+    }
 
     @JvmField
     var pageName: String = ""

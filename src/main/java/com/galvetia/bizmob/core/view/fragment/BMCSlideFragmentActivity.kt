@@ -59,7 +59,13 @@ open class BMCSlideFragmentActivity : BMCFragmentActivity() {
         // An OK result with no URIs still delivers an empty array, never null.
         callback.onReceiveValue(results ?: emptyArray())
     }
+    /** The device's back key goes to the top page, which decides (BmcFragment.goBackOrClose). */
     override fun onBackPressed() {
+        BMCInit.fragmentList.lastOrNull()?.goBackOrClose() ?: closeTopPage()
+    }
+
+    /** Pops the top page and shows the one below, or closes the app on the last page. */
+    fun closeTopPage() {
         val fragments = BMCInit.fragmentList
         if (fragments.size > 1) {
             val transaction = supportFragmentManager.beginTransaction()
