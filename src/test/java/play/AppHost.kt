@@ -20,6 +20,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import monitoringserver.MonitoringServer
+import java.io.File
 import java.time.Duration
 import java.util.Collections
 
@@ -36,6 +38,23 @@ object AppHost {
         transcript.add(line)
     }
 
+    /** The monitoring stand-in, when one runs. */
+    var monitoring: MonitoringServer? = null
+    private var handlerBefore: Thread.UncaughtExceptionHandler? = null
+
+    /**
+     * Runs the monitoring stand-in with the data folder [dir] on the port of monitoring.xml before
+     * the app is created (from a @BeforeClass): the app's SDK asks for its setting as the app
+     * starts. Each record its collector receives goes into the transcript.
+     */
+    fun startMonitoring(dir: File) {
+        handlerBefore = Thread.getDefaultUncaughtExceptionHandler()
+        monitoring = MonitoringServer(dir) { sent ->
+            val kind = listOf("error", "resource", "view", "session").first { sent.has(it) }
+            record("eum  $kind ${sent.get(kind)}")
+        }.start()
+    }
+
     /** Starts the launcher activity (with the intent, if given) and runs it until it settles. */
     fun start(intent: Intent? = null): SlideFragmentActivity {
         // Each test is a new process: its page stack starts empty.
@@ -50,6 +69,9 @@ object AppHost {
         transcript.clear()
         toasts = 0
         lastDialog = null
+        // With monitoring on, the SDK sets up in the background once its setting has come; its
+        // crash handler is the last thing it sets up.
+        if (monitoring?.setting?.optBoolean("eumEnable") == true) runUntil { Thread.getDefaultUncaughtExceptionHandler() !== handlerBefore }
         controller = Robolectric.buildActivity(SlideFragmentActivity::class.java, intent).setup().windowFocusChanged(true) // in front, as Android leaves it
         settle()
         return controller.get()

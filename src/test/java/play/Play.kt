@@ -2,6 +2,7 @@ package play
 
 import appserver.AppServer
 import com.galvetia.bizmob.core.manager.BMCManager
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,10 +15,21 @@ import java.io.File
  * `Android.permissionGranted()` calls the native object that the app gave the page instead. What
  * the native side did is printed. With the system property "appserver" (a data folder), the
  * app-server stand-in runs on a loopback port and the app's settings point at it; each property
- * "setting.NAME" sets the app's setting NAME (e.g. -Dsetting.serviceType=1).
+ * "setting.NAME" sets the app's setting NAME (e.g. -Dsetting.serviceType=1). With the system
+ * property "monitoring" (a data folder), the monitoring stand-in runs on the port that the app's
+ * monitoring SDK calls, and what its collector receives is printed too.
  */
 @RunWith(RobolectricTestRunner::class)
 class Play {
+    companion object {
+        /** The monitoring SDK asks for its setting as the app is created, before the test runs. */
+        @BeforeClass
+        @JvmStatic
+        fun startMonitoring() {
+            System.getProperty("monitoring")?.let { AppHost.startMonitoring(File(it)) }
+        }
+    }
+
     @Test
     fun run() {
         val server = System.getProperty("appserver")?.let { AppServer(File(it)).start() }
@@ -31,5 +43,6 @@ class Play {
         AppHost.settle()
         println(AppHost.transcript.joinToString("\n"))
         server?.stop()
+        AppHost.monitoring?.stop()
     }
 }
