@@ -13,8 +13,7 @@ import java.io.File
  * system property "calls" (JSON lines, one call a line, as the page passes them to
  * `window.BMCManager.execPluginWithJSB`) goes to the bridge; a line such as
  * `Android.permissionGranted()` calls the native object that the app gave the page instead, and
- * `back` is the device's back key. What
- * the native side did is printed. With the system property "appserver" (a data folder), the
+ * `back` is the device's back key. What the native side did is printed. With the system property "appserver" (a data folder), the
  * app-server stand-in runs on a loopback port and the app's settings point at it; each property
  * "setting.NAME" sets the app's setting NAME (e.g. -Dsetting.serviceType=1). With the system
  * property "monitoring" (a data folder), the monitoring stand-in runs on the port that the app's
