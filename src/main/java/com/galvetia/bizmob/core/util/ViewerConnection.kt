@@ -35,8 +35,9 @@ class ViewerConnection(context: Context) : JsEventDispatcher {
     private val manager: BMCManager = BMCManager
     private val model: AppConfig = manager.getStorage()!!
 
-    // The viewer service's address: the "bizMOBViewerUrl" setting, else the default
-    private val serverUrl = model.getString("bizMOBViewerUrl") ?: "http://viewer.example:3000"
+    // The viewer service's address: the "bizMOBViewerUrl" setting as the connection is made, else
+    // the default
+    private val serverUrl get() = model.getString("bizMOBViewerUrl") ?: "http://viewer.example:3000"
     private var resultListener: JsEventDispatcher.ResultListener? = null
     private var mContext: Context?
 
