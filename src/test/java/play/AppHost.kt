@@ -1,5 +1,6 @@
 package play
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.provider.ContactsContract
@@ -7,6 +8,7 @@ import android.provider.Settings
 import androidkeystore.AndroidKeyStoreProvider
 import contactsprovider.ContactsProvider
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -68,6 +70,7 @@ object AppHost {
         AndroidKeyStoreProvider.install()
         Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
         transcript.clear()
+        screens.clear()
         toasts = 0
         lastDialog = null
         // With monitoring on, the SDK sets up in the background once its setting has come; its
@@ -102,6 +105,52 @@ object AppHost {
         for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) activity.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK))
         settle()
         if (activity.isFinishing) record("app closed")
+    }
+
+    /** A screen that the user opened over the launcher activity: what started it, and how. */
+    private class Screen(val activity: Activity, val starter: Activity, val intent: Intent)
+    private val screens = ArrayList<Screen>()
+    private var lastStarted: Intent? = null
+
+    /** The screen in front: the last one opened, else the launcher activity. */
+    fun screen(): Activity = screens.lastOrNull()?.activity ?: controller.get()
+
+    /**
+     * The user's touch with [fingers] fingers on the current screen, put down one after another and
+     * lifted, as Android hands it through the window's decor view to the window's callback. A screen
+     * that it starts opens in front, as Android opens it, and hands its result back as it finishes.
+     */
+    fun touch(fingers: Int) {
+        record("user touch $fingers")
+        val starter = screen()
+        val props = Array(fingers) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        val coords = Array(fingers) { MotionEvent.PointerCoords().apply { x = 100f + 100 * it; y = 500f } }
+        val down = android.os.SystemClock.uptimeMillis()
+        lastStarted = null
+        for ((n, up) in (1..fingers).map { it to false } + (fingers downTo 1).map { it to true }) {
+            val action = if (n == 1) (if (up) MotionEvent.ACTION_UP else MotionEvent.ACTION_DOWN)
+                else (if (up) MotionEvent.ACTION_POINTER_UP else MotionEvent.ACTION_POINTER_DOWN) or ((n - 1) shl MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+            starter.window.decorView.dispatchTouchEvent(MotionEvent.obtain(down, down, action, n, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
+        }
+        settle()
+        lastStarted?.let {
+            @Suppress("UNCHECKED_CAST") val type = Class.forName(it.component!!.className) as Class<Activity>
+            screens.add(Screen(Robolectric.buildActivity(type, it).setup().get(), starter, it))
+        }
+    }
+
+    /** The user's tap on the current screen: on the view whose id is [name], else on the item [name] of the dialog's list. */
+    fun click(name: String) {
+        record("user click $name")
+        val screen = screen()
+        val id = screen.resources.getIdentifier(name, "id", screen.packageName)
+        val view = if (id != 0) screen.findViewById<View>(id) else null
+        if (view != null) view.performClick() else {
+            val list = (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView
+            val i = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == name }
+            list.performItemClick(list.adapter.getView(i, null, list), i, list.adapter.getItemId(i))
+        }
+        settle()
     }
 
     private fun webViews(view: View): List<WebView> = when (view) {
@@ -152,10 +201,15 @@ object AppHost {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         while (true) {
             val started = app.nextStartedActivity ?: break
+            if (started.component.let { it != null && it.className != controller.get().javaClass.name }) lastStarted = started
             record("start ${started.component?.className ?: started.action} ${started.dataString ?: ""}${started.extras?.let { b -> b.keySet().associateWith { b.get(it) } } ?: ""}")
             // As Android does, a single-top start of the running launcher reaches it as a new intent.
             if (started.component?.className == controller.get().javaClass.name && started.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0 &&
                 !controller.get().isFinishing) controller.newIntent(started)
+        }
+        screens.lastOrNull()?.takeIf { it.activity.isFinishing }?.let {
+            screens.remove(it)
+            shadowOf(it.starter).receiveResult(it.intent, shadowOf(it.activity).resultCode, shadowOf(it.activity).resultIntent)
         }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount()

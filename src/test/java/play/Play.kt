@@ -6,6 +6,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import viewer.ViewerServer
 import java.io.File
 
 /**
@@ -18,6 +19,10 @@ import java.io.File
  * "setting.NAME" sets the app's setting NAME (e.g. -Dsetting.serviceType=1). With the system
  * property "monitoring" (a data folder), the monitoring stand-in runs on the port that the app's
  * monitoring SDK calls, and what its collector receives is printed too.
+ * A line `touch N` is the user's touch with N fingers on the screen in front, `click NAME` a tap on
+ * its view with the id NAME or on the item NAME of its dialog's list. With the system property
+ * "viewer" (a remote call, or empty), the viewer stand-in runs on a loopback port, the app's viewer
+ * setting points at it, and what it receives is printed too.
  */
 @RunWith(RobolectricTestRunner::class)
 class Play {
@@ -36,13 +41,18 @@ class Play {
         server?.let { BMCManager.getStorage()!!.apply { serverIp = it.host; serverPort = it.port.toString() } }
         System.getProperties().stringPropertyNames().filter { it.startsWith("setting.") }
             .forEach { BMCManager.getStorage()!!.putString(it.removePrefix("setting."), System.getProperty(it)) }
+        val viewer = System.getProperty("viewer")?.let { ViewerServer(it, AppHost::record).start() }
+        viewer?.let { BMCManager.getStorage()!!.putString("bizMOBViewerUrl", it.url) }
         AppHost.start()
         System.getProperty("calls", "").lines().filter { it.isNotBlank() }.forEach {
-            if (it.trim().startsWith("{")) AppHost.call(it.trim()) else if (it.trim() == "back") AppHost.back() else AppHost.callInterface(it)
+            val (word, rest) = it.trim().split(' ', limit = 2).let { w -> w[0] to w.getOrElse(1) { "" }.trim() }
+            if (it.trim().startsWith("{")) AppHost.call(it.trim()) else if (it.trim() == "back") AppHost.back()
+            else if (word == "touch") AppHost.touch(rest.toInt()) else if (word == "click") AppHost.click(rest) else AppHost.callInterface(it)
         }
         AppHost.settle()
         println(AppHost.transcript.joinToString("\n"))
         server?.stop()
+        viewer?.stop()
         AppHost.monitoring?.stop()
     }
 }
