@@ -44,10 +44,14 @@ class Play {
         val viewer = System.getProperty("viewer")?.let { ViewerServer(it, AppHost::record).start() }
         viewer?.let { BMCManager.getStorage()!!.putString("bizMOBViewerUrl", it.url) }
         AppHost.start()
-        System.getProperty("calls", "").lines().filter { it.isNotBlank() }.forEach {
-            val (word, rest) = it.trim().split(' ', limit = 2).let { w -> w[0] to w.getOrElse(1) { "" }.trim() }
-            if (it.trim().startsWith("{")) AppHost.call(it.trim()) else if (it.trim() == "back") AppHost.back()
-            else if (word == "touch") AppHost.touch(rest.toInt()) else if (word == "click") AppHost.click(rest) else AppHost.callInterface(it)
+        System.getProperty("calls", "").lines().map { it.trim() }.filter { it.isNotEmpty() }.forEach {
+            when {
+                it.startsWith("{") -> AppHost.call(it)
+                it == "back" -> AppHost.back()
+                it.startsWith("touch ") -> AppHost.touch(it.removePrefix("touch ").trim().toInt())
+                it.startsWith("click ") -> AppHost.click(it.removePrefix("click ").trim())
+                else -> AppHost.callInterface(it)
+            }
         }
         AppHost.settle()
         println(AppHost.transcript.joinToString("\n"))
