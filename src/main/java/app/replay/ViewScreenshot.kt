@@ -151,7 +151,8 @@ internal class ViewScreenshot (
         if (scaledWidth <= 0 || scaledHeight <= 0) {
             return
         }
-        val surface = Surface(view.surfaceTexture)
+        // A texture that is not yet available gives no bitmap, and capture returns null.
+        val surface = Surface(view.surfaceTexture ?: return)
         val bitmap = bitmapPool.obtain(
             scaledWidth,
             scaledHeight,

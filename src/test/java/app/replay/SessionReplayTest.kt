@@ -239,6 +239,14 @@ class SessionReplayTest {
     }
 
     @Test
+    fun anUnmaskedTextureViewWithoutItsSurfaceYetIsRecorded() {
+        val video = android.view.TextureView(activity).also { SessionReplay.unmask(it) }
+        (activity.label.parent as LinearLayout).addView(video, 100, 100)
+        waitUntil { video.width > 0 }
+        captureUntil { events -> fullSnapshots(events).any { it.toString().contains("android.view.TextureView") } }
+    }
+
+    @Test
     fun aRefusedUploadKeepsTheFileForTheNextFlush() {
         captureUntil { fullSnapshots(it).isNotEmpty() }
         status = 500
