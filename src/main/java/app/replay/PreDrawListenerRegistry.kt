@@ -34,25 +34,20 @@ internal class PreDrawListenerRegistry {
             }
 
             val captured = listener
-            if (!view.isAttachedToWindow) {
-                view.viewTreeObserver.removeOnPreDrawListener(captured)
-                viewRegistry.remove(viewTreeObserverHash)
-            } else {
-                view.addOnAttachStateChangeListener(
-                    object : View.OnAttachStateChangeListener {
-                        override fun onViewAttachedToWindow(v: View) {
-                            // do nothing
-                        }
+            // Attached now or later, on detach the listener and its entry are removed, so a later
+            // register builds a fresh listener.
+            view.addOnAttachStateChangeListener(
+                object : View.OnAttachStateChangeListener {
+                    override fun onViewAttachedToWindow(v: View) {
+                        // do nothing
+                    }
 
-                        // On detach the listener and its entry are removed, so a later register
-                        // builds a fresh listener.
-                        override fun onViewDetachedFromWindow(v: View) {
-                            v.viewTreeObserver.removeOnPreDrawListener(captured)
-                            viewRegistry.remove(viewTreeObserverHash)
-                        }
-                    },
-                )
-            }
+                    override fun onViewDetachedFromWindow(v: View) {
+                        v.viewTreeObserver.removeOnPreDrawListener(captured)
+                        viewRegistry.remove(viewTreeObserverHash)
+                    }
+                },
+            )
             viewRegistry[viewTreeObserverHash] = listener
         }
 

@@ -70,26 +70,20 @@ internal class WebViewManager(
 
             }
 
-            if (!webView.isAttachedToWindow) {
-                webView.removeJavascriptInterface("AmplitudeNativeSessionReplay")
-                data.injected = false
-                cleanup()
-            } else {
-                // fires when the webview is detached from its window
-                webView.addOnAttachStateChangeListener(object :
-                    View.OnAttachStateChangeListener {
-                    override fun onViewAttachedToWindow(v: View) = Unit
+            // fires when the webview is detached from its window, attached now or later
+            webView.addOnAttachStateChangeListener(object :
+                View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(v: View) = Unit
 
-                    override fun onViewDetachedFromWindow(v: View) {
-                        // After detach, the page can no longer reach the bridge.
-                        webView.removeJavascriptInterface("AmplitudeNativeSessionReplay")
-                        data.injected = false
-                        cleanup()
-                        // remove self
-                        webView.removeOnAttachStateChangeListener(this)
-                    }
-                })
-            }
+                override fun onViewDetachedFromWindow(v: View) {
+                    // After detach, the page can no longer reach the bridge.
+                    webView.removeJavascriptInterface("AmplitudeNativeSessionReplay")
+                    data.injected = false
+                    cleanup()
+                    // remove self
+                    webView.removeOnAttachStateChangeListener(this)
+                }
+            })
             // add data entry
             dataByWebView[webViewId] = data
 
