@@ -167,13 +167,17 @@ class PageShellTest {
         AppHost.settle()
         assertTrue(said("start android.intent.action.VIEW market://details?id=com.example.reader"))
 
-        val installed = Intent.parseUri(intentLink, Intent.URI_INTENT_SCHEME)
+        val installed = Intent.parseUri(intentLink, Intent.URI_INTENT_SCHEME).addCategory(Intent.CATEGORY_BROWSABLE)
         shadowOf(app.packageManager).addResolveInfoForIntent(installed, ResolveInfo().apply {
             activityInfo = ActivityInfo().apply { packageName = "com.example.reader"; name = "Main" }
         })
         assertTrue(view.webViewClient.shouldOverrideUrlLoading(view, request(intentLink)))
         AppHost.settle()
         assertTrue(said("start android.intent.action.VIEW reader://open"))
+        // a component named in the link is not started: the app that the link names opens as a browser opens it
+        assertTrue(view.webViewClient.shouldOverrideUrlLoading(view, request(intentLink.replace(";end", ";component=com.example.reader/.Main;end"))))
+        val started = shadowOf(app).nextStartedActivity
+        assertTrue(started.component == null && started.hasCategory(Intent.CATEGORY_BROWSABLE) && started.`package` == "com.example.reader")
 
         assertTrue(view.webViewClient.shouldOverrideUrlLoading(view, request("https://www.example.com/menu")))
         AppHost.settle()

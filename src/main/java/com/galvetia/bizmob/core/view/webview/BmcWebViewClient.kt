@@ -574,6 +574,10 @@ class BmcWebViewClient : WebViewClient {
             if (TextUtils.isEmpty(intent.`package`)) {
                 return false
             }
+            // As a browser does: only a browsable activity, never a named component or selector
+            intent.addCategory(Intent.CATEGORY_BROWSABLE)
+            intent.component = null
+            intent.selector = null
 
             var context: Context? = null
 
