@@ -16,6 +16,7 @@ import app.resource2.ImageLoader
 import com.galvetia.bizmob.burgerking.SlideFragmentActivity
 import com.galvetia.bizmob.core.application.BMCInit
 import com.galvetia.bizmob.core.manager.BMCManager
+import com.galvetia.bizmob.core.util.http.BaseHttpService
 import com.galvetia.bizmob.core.util.session.SessionObserver
 import com.galvetia.bizmob.view.LauncherFragment
 import com.sun.net.httpserver.HttpServer
@@ -33,7 +34,10 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetwork
 import play.AppHost
 import java.io.File
+import java.net.CookieManager
+import java.net.HttpCookie
 import java.net.InetSocketAddress
+import java.net.URI
 
 /** The shell around the page, each job from the app's start (AppHost) to what the page gets. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,7 +56,7 @@ class PageShellTest {
 
     /** The settings store outlives a test (it keeps the first app's preferences): put back what the tests change. */
     @After
-    fun restoreSettings() = AppConfig.getInstance(app).run { setResourceMode("2"); serverPort = "8080" }
+    fun restoreSettings() = AppConfig.getInstance(app).run { setResourceMode("2"); serverIp = "localhost"; serverPort = "8080" }
 
     private fun request(url: String) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
@@ -183,6 +187,38 @@ class PageShellTest {
         AppHost.settle()
         assertTrue(said("start android.intent.action.VIEW https://www.example.com/menu"))
         assertFalse(view.webViewClient.shouldOverrideUrlLoading(view, request("file:///android_asset/contents/index.html")))
+    }
+
+    @Test
+    fun remoteAndServerFilesKeepTheirTypeAndGoWithTheSessionCookies() {
+        launch()
+        val view = AppHost.page()!!
+        val storage = BMCManager.getStorage()!!
+        val cookies = mutableListOf<String?>()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") {
+            cookies.add(it.requestHeaders.getFirst("Cookie"))
+            if (it.requestURI.path.endsWith(".css")) it.responseHeaders.add("Content-Type", "text/css")
+            it.sendResponseHeaders(200, 2); it.responseBody.use { out -> out.write("ok".toByteArray()) }
+        }
+        server.start()
+        val host = "http://127.0.0.1:${server.address.port}"
+        fun fetch(path: String) = view.webViewClient.shouldInterceptRequest(view, request(host + path))!!
+        try {
+            // assets mode: a remote stylesheet
+            assertEquals("text/css", fetch("/menu.css").mimeType)
+            // server mode, the server on another host than localhost: its files, before and after the session's cookies are stored
+            storage.setResourceMode("web")
+            storage.serverIp = "127.0.0.1"
+            storage.serverPort = server.address.port.toString()
+            BaseHttpService.setCookieManager(CookieManager())
+            assertEquals("ok", fetch("/bizmob/file/menu.png").data.reader().readText())
+            listOf("sid", "lang").forEach { BaseHttpService.getCookieManager()!!.cookieStore.add(URI(host), HttpCookie(it, "1").apply { version = 0 }) }
+            fetch("/bizmob/file/menu.png")
+            assertEquals(listOf(null, null, "sid=1; lang=1"), cookies)
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test

@@ -139,10 +139,11 @@ class BmcWebViewClient : WebViewClient {
         val urls = URL(url)
         val urlConnection = urls.openConnection()
 
-        urlConnection.setRequestProperty(
-            "Cookie",
-            BaseHttpService.getCookieManager()!!.getCookieStore()!!.getCookies()!![0].toString()
-        )
+        // Every stored cookie goes with the request; with none stored, there is no Cookie header
+        val cookies = BaseHttpService.getCookieManager()?.getCookieStore()?.getCookies().orEmpty()
+        if (cookies.isNotEmpty()) {
+            urlConnection.setRequestProperty("Cookie", cookies.joinToString("; "))
+        }
         urlConnection.setConnectTimeout(timeout)
 
         return urlConnection.getInputStream()
@@ -257,10 +258,18 @@ class BmcWebViewClient : WebViewClient {
 
             if (type!!.toInt() == 2) {
                 if (uri.toString().contains("localhost") == false) {
+                    // A remote GET is fetched with the page's headers and keeps the type its server
+                    // gives; other methods are left to the WebView
+                    if (request.method != "GET") {
+                        return super.shouldInterceptRequest(view, request)
+                    }
                     try {
-                        stream = openUrl(uri.toString())
+                        val connection = URL(uri.toString()).openConnection()
+                        request.requestHeaders.forEach { (name, value) -> connection.setRequestProperty(name, value) }
+                        stream = connection.getInputStream()
+                        val contentType = connection.contentType ?: "text/html"
 
-                        val response = WebResourceResponse("text/html", "UTF-8", stream)
+                        val response = WebResourceResponse(contentType.substringBefore(";").trim(), contentType.substringAfter("charset=", "UTF-8"), stream)
                         response.setResponseHeaders(
                             kotlin.collections.mapOf(
                                 "Access-Control-Allow-Origin" to "*"
@@ -306,11 +315,19 @@ class BmcWebViewClient : WebViewClient {
                     }
                 }
             } else if (type.toInt() == 3) {
-                if (uri.toString().contains("localhost") == false) {
+                // The server's own URLs are served below
+                if (uri.toString().contains("localhost") == false && !uri.toString().startsWith(info.serverUrl)) {
+                    // As in mode 2
+                    if (request.method != "GET") {
+                        return super.shouldInterceptRequest(view, request)
+                    }
                     try {
-                        stream = openUrl(uri.toString())
+                        val connection = URL(uri.toString()).openConnection()
+                        request.requestHeaders.forEach { (name, value) -> connection.setRequestProperty(name, value) }
+                        stream = connection.getInputStream()
+                        val contentType = connection.contentType ?: "text/html"
 
-                        val response = WebResourceResponse("text/html", "UTF-8", stream)
+                        val response = WebResourceResponse(contentType.substringBefore(";").trim(), contentType.substringAfter("charset=", "UTF-8"), stream)
                         response.setResponseHeaders(
                             kotlin.collections.mapOf(
                                 "Access-Control-Allow-Origin" to "*"
