@@ -32,6 +32,7 @@ import app.resource2.ResourceIds
 import com.galvetia.bizmob.core.application.BMCInit
 import com.galvetia.bizmob.core.manager.BMCManager
 import com.galvetia.bizmob.core.plugin.PluginExecutor
+import com.galvetia.bizmob.core.provider.BMCLocalFileProvider
 import com.galvetia.bizmob.core.util.AppUtil
 import com.galvetia.bizmob.core.util.JsonUtil
 import com.galvetia.bizmob.core.util.http.BaseHttpService
@@ -118,6 +119,13 @@ class BmcWebViewClient : WebViewClient {
     fun openFile(filePath: String): InputStream {
         val f = File(filePath)
         return FileInputStream(f)
+    }
+
+    // A device file goes only to the app's own host, and only from external storage or the app's data folder
+    private fun isDeviceFile(uri: Uri, path: String): Boolean {
+        val file = File(path).canonicalPath
+        return uri.host == "localhost" && listOf("/storage/emulated", BMCLocalFileProvider.getUriPrefix())
+            .any { file.startsWith(File(it).canonicalPath + "/") }
     }
 
     @Throws(IOException::class)
@@ -364,7 +372,7 @@ class BmcWebViewClient : WebViewClient {
 
                                 url.append(info.serverHost!!)
 
-                                if (path.startsWith("/storage/emulated") || path.startsWith("/data/")) {
+                                if ((path.startsWith("/storage/emulated") || path.startsWith("/data/")) && isDeviceFile(uri, path)) {
                                     stream = openFile(path)
                                 } else if (path.startsWith(parram) && uri.toString()
                                         .startsWith(url.toString())
@@ -496,7 +504,7 @@ class BmcWebViewClient : WebViewClient {
 
                             url.append(info.serverHost!!)
 
-                            if (path.startsWith("/storage/emulated") || path.startsWith("/data/")) {
+                            if ((path.startsWith("/storage/emulated") || path.startsWith("/data/")) && isDeviceFile(uri, path)) {
                                 stream = openFile(path)
                             } else if (path.startsWith(parram) && uri.toString()
                                     .startsWith(url.toString())
