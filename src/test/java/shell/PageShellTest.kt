@@ -238,6 +238,15 @@ class PageShellTest {
         assertEquals(listOf(true), confirmed)
         assertFalse(shadowOf(results[0]).wasCancelled())
         assertTrue(shadowOf(results[1]).wasCancelled())
+
+        // a site asks for the location: the user answers
+        val located = mutableListOf<Boolean>()
+        view.webChromeClient!!.onGeolocationPermissionsShowPrompt("https://maps.example/") { _, allow, _ -> located.add(allow) }
+        AppHost.settle()
+        assertTrue(located.isEmpty())
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        AppHost.settle()
+        assertEquals(listOf(false), located)
     }
 
     @Test

@@ -117,7 +117,17 @@ class WebViewChromeClient(private val activity: Activity, private val webView: M
 
     override fun onGeolocationPermissionsShowPrompt(origin: String, callback: GeolocationPermissions.Callback) {
         super.onGeolocationPermissionsShowPrompt(origin, callback)
-        callback.invoke(origin, true, false)
+        // The user decides for each site; leaving the dialog denies
+        if (!activity.isFinishing) {
+            AlertDialog.Builder(activity).apply {
+                setMessage("$origin 에서 현재 위치를 사용하려고 합니다.")
+                setPositiveButton(android.R.string.ok) { _, _ -> callback.invoke(origin, true, false) }
+                setNegativeButton(android.R.string.cancel) { _, _ -> callback.invoke(origin, false, false) }
+                setOnCancelListener { callback.invoke(origin, false, false) }
+                create()
+                show()
+            }
+        }
     }
 
     override fun onShowCustomView(view: View?, callback: CustomViewCallback?) {
