@@ -58,14 +58,15 @@ class ManagedWebView(fragment: BmcFragment) : WebView(fragment.activity!!) {
         settings.displayZoomControls = false
         settings.allowContentAccess = true
         settings.allowFileAccess = true
-        settings.allowFileAccessFromFileURLs = true
-        settings.allowUniversalAccessFromFileURLs = true
+        // A local file page reads neither other local files nor other origins by script
+        settings.allowFileAccessFromFileURLs = false
+        settings.allowUniversalAccessFromFileURLs = false
         addJavascriptInterface(
             BMCManager,
             "BMCManager"
         )
-        // Allow mixed content so web (https) and local (file) pages can talk to each other
-        settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        // A secure page may show http images and media, but loads no script or other active content over http
+        settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         CookieManager.getInstance().apply {
             setAcceptCookie(true)
             setAcceptThirdPartyCookies(this@ManagedWebView, true) // needed for local content
