@@ -35,6 +35,7 @@ class SessionObserver private constructor() {
         /**
          * 체크된 시간
          */
+        @Volatile
         private var lastCheckTime: Long = 0
 
         /**
@@ -47,11 +48,13 @@ class SessionObserver private constructor() {
          */
         private var time = 7200
 
+        @Volatile
         private var timer: Timer? = null
 
         /**
          * Session Time Out 여부, 초기값 : False
          */
+        @Volatile
         private var isSessionTimeouted = false
 
         private var IS_LOGOUT = true
@@ -209,11 +212,8 @@ class SessionObserver private constructor() {
                 return cb.onSearchRequested()
             }
 
-            /**
-             * Returns false without consulting the original callback.
-             */
             override fun onSearchRequested(searchEvent: SearchEvent): Boolean {
-                return false
+                return cb.onSearchRequested(searchEvent)
             }
 
             override fun onWindowAttributesChanged(attrs: WindowManager.LayoutParams) {
@@ -241,6 +241,7 @@ class SessionObserver private constructor() {
     // 세션 체크 시간, 초단위
     private val CHECK_INTERVAL = 1
 
+    @Volatile
     private var savedContext: Activity? = null
 
     /**
