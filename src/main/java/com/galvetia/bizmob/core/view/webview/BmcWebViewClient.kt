@@ -121,10 +121,10 @@ class BmcWebViewClient : WebViewClient {
         return FileInputStream(f)
     }
 
-    // A device file goes only to the app's own host, and only from external storage or the app's data folder
-    private fun isDeviceFile(uri: Uri, path: String): Boolean {
+    // A device file is served only from external storage or the app's data folder
+    private fun isDeviceFile(path: String): Boolean {
         val file = File(path).canonicalPath
-        return uri.host == "localhost" && listOf("/storage/emulated", BMCLocalFileProvider.getUriPrefix())
+        return listOf("/storage/emulated", BMCLocalFileProvider.getUriPrefix())
             .any { file.startsWith(File(it).canonicalPath + "/") }
     }
 
@@ -372,7 +372,7 @@ class BmcWebViewClient : WebViewClient {
 
                                 url.append(info.serverHost!!)
 
-                                if ((path.startsWith("/storage/emulated") || path.startsWith("/data/")) && isDeviceFile(uri, path)) {
+                                if ((path.startsWith("/storage/emulated") || path.startsWith("/data/")) && isDeviceFile(path)) {
                                     stream = openFile(path)
                                 } else if (path.startsWith(parram) && uri.toString()
                                         .startsWith(url.toString())
@@ -504,7 +504,7 @@ class BmcWebViewClient : WebViewClient {
 
                             url.append(info.serverHost!!)
 
-                            if ((path.startsWith("/storage/emulated") || path.startsWith("/data/")) && isDeviceFile(uri, path)) {
+                            if ((path.startsWith("/storage/emulated") || path.startsWith("/data/")) && isDeviceFile(path)) {
                                 stream = openFile(path)
                             } else if (path.startsWith(parram) && uri.toString()
                                     .startsWith(url.toString())
