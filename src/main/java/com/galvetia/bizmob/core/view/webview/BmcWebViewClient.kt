@@ -32,6 +32,7 @@ import app.resource2.ResourceIds
 import com.galvetia.bizmob.core.application.BMCInit
 import com.galvetia.bizmob.core.manager.BMCManager
 import com.galvetia.bizmob.core.plugin.PluginExecutor
+import com.galvetia.bizmob.core.provider.BMCLocalFileProvider
 import com.galvetia.bizmob.core.util.AppUtil
 import com.galvetia.bizmob.core.util.JsonUtil
 import com.galvetia.bizmob.core.util.http.BaseHttpService
@@ -120,6 +121,13 @@ class BmcWebViewClient : WebViewClient {
         return FileInputStream(f)
     }
 
+    // A device file is served only from external storage or the app's data folder
+    private fun isDeviceFile(path: String): Boolean {
+        val file = File(path).canonicalPath
+        return listOf("/storage/emulated", BMCLocalFileProvider.getUriPrefix())
+            .any { file.startsWith(File(it).canonicalPath + "/") }
+    }
+
     @Throws(IOException::class)
     fun openUrl(url: String): InputStream {
         return URL(url).openStream()
@@ -139,10 +147,11 @@ class BmcWebViewClient : WebViewClient {
         val urls = URL(url)
         val urlConnection = urls.openConnection()
 
-        urlConnection.setRequestProperty(
-            "Cookie",
-            BaseHttpService.getCookieManager()!!.getCookieStore()!!.getCookies()!![0].toString()
-        )
+        // Every stored cookie goes with the request; with none stored, there is no Cookie header
+        val cookies = BaseHttpService.getCookieManager()?.getCookieStore()?.getCookies().orEmpty()
+        if (cookies.isNotEmpty()) {
+            urlConnection.setRequestProperty("Cookie", cookies.joinToString("; "))
+        }
         urlConnection.setConnectTimeout(timeout)
 
         return urlConnection.getInputStream()
@@ -257,10 +266,18 @@ class BmcWebViewClient : WebViewClient {
 
             if (type!!.toInt() == 2) {
                 if (uri.toString().contains("localhost") == false) {
+                    // A remote GET is fetched with the page's headers and keeps the type its server
+                    // gives; other methods are left to the WebView
+                    if (request.method != "GET") {
+                        return super.shouldInterceptRequest(view, request)
+                    }
                     try {
-                        stream = openUrl(uri.toString())
+                        val connection = URL(uri.toString()).openConnection()
+                        request.requestHeaders.forEach { (name, value) -> connection.setRequestProperty(name, value) }
+                        stream = connection.getInputStream()
+                        val contentType = connection.contentType ?: "text/html"
 
-                        val response = WebResourceResponse("text/html", "UTF-8", stream)
+                        val response = WebResourceResponse(contentType.substringBefore(";").trim(), contentType.substringAfter("charset=", "UTF-8"), stream)
                         response.setResponseHeaders(
                             kotlin.collections.mapOf(
                                 "Access-Control-Allow-Origin" to "*"
@@ -306,11 +323,19 @@ class BmcWebViewClient : WebViewClient {
                     }
                 }
             } else if (type.toInt() == 3) {
-                if (uri.toString().contains("localhost") == false) {
+                // The server's own URLs are served below
+                if (uri.toString().contains("localhost") == false && !uri.toString().startsWith(info.serverUrl)) {
+                    // As in mode 2
+                    if (request.method != "GET") {
+                        return super.shouldInterceptRequest(view, request)
+                    }
                     try {
-                        stream = openUrl(uri.toString())
+                        val connection = URL(uri.toString()).openConnection()
+                        request.requestHeaders.forEach { (name, value) -> connection.setRequestProperty(name, value) }
+                        stream = connection.getInputStream()
+                        val contentType = connection.contentType ?: "text/html"
 
-                        val response = WebResourceResponse("text/html", "UTF-8", stream)
+                        val response = WebResourceResponse(contentType.substringBefore(";").trim(), contentType.substringAfter("charset=", "UTF-8"), stream)
                         response.setResponseHeaders(
                             kotlin.collections.mapOf(
                                 "Access-Control-Allow-Origin" to "*"
@@ -347,7 +372,7 @@ class BmcWebViewClient : WebViewClient {
 
                                 url.append(info.serverHost!!)
 
-                                if (path.startsWith("/storage/emulated") || path.startsWith("/data/")) {
+                                if ((path.startsWith("/storage/emulated") || path.startsWith("/data/")) && isDeviceFile(path)) {
                                     stream = openFile(path)
                                 } else if (path.startsWith(parram) && uri.toString()
                                         .startsWith(url.toString())
@@ -479,7 +504,7 @@ class BmcWebViewClient : WebViewClient {
 
                             url.append(info.serverHost!!)
 
-                            if (path.startsWith("/storage/emulated") || path.startsWith("/data/")) {
+                            if ((path.startsWith("/storage/emulated") || path.startsWith("/data/")) && isDeviceFile(path)) {
                                 stream = openFile(path)
                             } else if (path.startsWith(parram) && uri.toString()
                                     .startsWith(url.toString())
@@ -574,6 +599,10 @@ class BmcWebViewClient : WebViewClient {
             if (TextUtils.isEmpty(intent.`package`)) {
                 return false
             }
+            // As a browser does: only a browsable activity, never a named component or selector
+            intent.addCategory(Intent.CATEGORY_BROWSABLE)
+            intent.component = null
+            intent.selector = null
 
             var context: Context? = null
 
