@@ -896,7 +896,7 @@ class SplashFragment : BmcFragment() {
                         settings.javaScriptEnabled = true
                         assetWebView!!.setWebViewClient(StoreUrlWebViewClient(this, url))
                         assetWebView!!.addJavascriptInterface(this, "Android")
-                        layout?.addView(assetWebView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+                        if (assetWebView!!.parent == null) layout?.addView(assetWebView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                         assetWebView!!.loadUrl("file:///android_asset/common_pages/pages/system_update.html")
                     })
                 } else {

@@ -1,7 +1,9 @@
 package com.galvetia.bizmob.startchecks
 
+import android.Manifest
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.content.pm.Signature
 import android.widget.Button
 import android.widget.EditText
@@ -96,7 +98,7 @@ class StartChecksTest {
     @Test
     fun unregisteredDeviceRegistersAndGoesOn() {
         content("content_1.zip", "v1")
-        File(data, "devices.json").writeText("""{"":{"auth_no":"4321","device_type":"PHONE"}}""")
+        File(data, "devices.json").writeText("""{"":{"auth_no":"4321","device_type":"PHONE"},"01012345678":{"auth_no":"5678","device_type":"PHONE"}}""")
         storage.deviceRegistMode = true
         val splash = AppHost.start()
         val started = generateSequence { shadowOf(splash).nextStartedActivityForResult }
@@ -112,6 +114,13 @@ class StartChecksTest {
         shadowOf(splash).receiveResult(started.intent, shadowOf(regist).resultCode, shadowOf(regist).resultIntent)
         assertTrue(AppHost.runUntil { has(mainPage) })
         assertTrue(File(data, "devices.json").readText().contains("device_id"))
+        // With the phone field, the number the user types (the SIM has none) is the one sent.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        val phone = Robolectric.buildActivity(DeviceRegistActivity::class.java, Intent(started.intent).putExtra("usePhone", true)).setup().get()
+        phone.findViewById<EditText>(app.resources.getIdentifier("et_phone_number", "id", app.packageName)).setText("01012345678")
+        phone.findViewById<EditText>(app.resources.getIdentifier("et_auth_number", "id", app.packageName)).setText("5678")
+        phone.findViewById<Button>(app.resources.getIdentifier("bt_confirm", "id", app.packageName)).performClick()
+        assertTrue(AppHost.runUntil { phone.isFinishing })
     }
 
     @Test
@@ -160,6 +169,7 @@ class StartChecksTest {
 
     @Test
     fun unreachableServerShowsTheErrorPageWithAppInfo() {
+        val port = server.port
         server.stop()
         storage.serviceType = "3"; storage.resourceMode = "web"
         startUntil("load file:///android_asset/common_pages/pages/system_wifi.html")
@@ -167,6 +177,12 @@ class StartChecksTest {
         storage.serviceType = "1"; storage.resourceMode = "local"
         AppHost.controller.destroy()
         startUntil("load file:///android_asset/common_pages/pages/system_error.html")
+        // The server is back and asks for a forced update: the error page's reload shows it.
+        File(data, "app_update.json").writeText("""{"version":"99.0","store_url":"market://details?id=app","forced":true}""")
+        val back = AppServer(data, port).start()
+        AppHost.callInterface("Android.reload()")
+        assertTrue(AppHost.runUntil { has("js   javascript:setStoreUrl(") })
+        back.stop()
     }
 
     @Test
