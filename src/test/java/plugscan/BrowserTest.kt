@@ -1,5 +1,8 @@
 package plugscan
 
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
 import android.content.pm.ActivityInfo
 import android.os.Handler
 import android.os.Looper
@@ -17,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import play.AppHost
 
 @RunWith(RobolectricTestRunner::class)
@@ -65,6 +69,22 @@ class BrowserTest {
         assertTrue(window.parent != null)
         chrome.onCloseWindow(window)
         assertEquals(null, window.parent)
+        chrome.onCloseWindow(browser.fWebView!!) // the page's script closes its own window
+        assertTrue(browser.fWebView!!.parent != null)
+        AppHost.call("""{"id":"CLOSE_INTERNAL_BROWSER","param":{"callback":"onClosed"}}""")
+        assertEquals(0, reply("onClosed").length())
+    }
+
+    @Test
+    fun theUserIsAskedForLocationAndAResultWithoutDataIsNoFile() {
+        val browser = open(""""method":"get"""")
+        val allowed = ArrayList<Boolean>()
+        shadowOf(browser.fWebView).webChromeClient.onGeolocationPermissionsShowPrompt(site) { _, allow, _ -> allowed.add(allow) }
+        assertTrue(allowed.isEmpty())
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(false), allowed)
+        browser.onActivityResult(1, Activity.RESULT_OK, null) // e.g. a camera's, which hands its picture elsewhere
     }
 
     @Test

@@ -216,6 +216,8 @@ class BrowserFragment : BmcFragment() {
         }
 
         override fun onCloseWindow(window: WebView) {
+            // Only a window the page opened is taken away; the page's own stays.
+            if (childList?.remove(window) != true) return
             var window: WebView? = window
             if (window!!.url != null) {
                 with(window) {
@@ -233,15 +235,17 @@ class BrowserFragment : BmcFragment() {
                 window = null
             }
             popupCount--
-            childList!!.removeAt(popupCount)
             super.onCloseWindow(window)
         }
 
         override fun onGeolocationPermissionsShowPrompt(
             origin: String, callback: GeolocationPermissions.Callback
         ) {
-            super.onGeolocationPermissionsShowPrompt(origin, callback)
-            callback.invoke(origin, true, false)
+            // The user is asked for each origin.
+            AlertDialog.Builder(context).setTitle("Location").setMessage(origin)
+                .setPositiveButton(android.R.string.ok) { _, _ -> callback.invoke(origin, true, false) }
+                .setNegativeButton(android.R.string.cancel) { _, _ -> callback.invoke(origin, false, false) }
+                .setOnCancelListener { callback.invoke(origin, false, false) }.show()
         }
 
         override fun getVideoLoadingProgressView(): View? {
@@ -654,7 +658,7 @@ class BrowserFragment : BmcFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
-        val result: Uri? = if (intent == null && resultCode != Activity.RESULT_OK) null else intent!!.data
+        val result: Uri? = if (intent == null || resultCode != Activity.RESULT_OK) null else intent.data
         if (requestCode == FILECHOOSER_RESULTCODE) {
             if (mUploadMessage != null) {
                 mUploadMessage!!.onReceiveValue(result)

@@ -136,12 +136,12 @@ open class BMCFragmentActivity : FragmentActivity() {
     }
 
     /**
-     * An absent "callback" or "message" is passed on as an empty string.
+     * An absent "callback" is passed on as an empty string, an absent "message" as an empty object.
      */
     fun popFragment(pParam: JsonObject2) {
         val ft = supportFragmentManager.beginTransaction()
         var callback = ""
-        var message = ""
+        var message = "{}"
         try {
             if (pParam.has("callback")) {
                 callback = pParam.getString("callback")
@@ -192,7 +192,7 @@ open class BMCFragmentActivity : FragmentActivity() {
 
                         "fade" -> ft.setCustomAnimations(
                             ResourceIds.getResourceId(applicationContext, "anim", "hold"),
-                            ResourceIds.getResourceId(applicationContext, "anim", "anim_fade_in"),
+                            ResourceIds.getResourceId(applicationContext, "anim", "anim_fade_out"),
                         )
 
                         "none" -> {}
