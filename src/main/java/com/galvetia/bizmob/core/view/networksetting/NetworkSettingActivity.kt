@@ -272,6 +272,7 @@ class NetworkSettingActivity : AppCompatActivity() {
         binding.etWebResourceIp.setText(model.webResourceIp)
         binding.etWebResourcePort.setText(model.webResourcePort)
         binding.etWebResourceContext.setText(model.webResourceContext)
+        binding.switchWebResourceSsl.isChecked = model.contentsSSL
         binding.etAbsoluteResourceUrl.setText(model.absoluteUrl)
         binding.switchBizmobViewer.isChecked = model.bizMOBViewerOn
         if (model.bizMOBViewerRoom != -1) {

@@ -35,6 +35,7 @@ class DevToolsTest {
     @Test
     fun savedServerPortIsStoredAndAnEmptyFieldIsRefused() {
         AppHost.start()
+        BMCManager.getStorage()!!.contentsSSL = true
         val screen = openSettings()
         val field = { id: String -> screen.findViewById<EditText>(screen.resources.getIdentifier(id, "id", screen.packageName)) }
         field("et_server_port").setText("")
@@ -47,6 +48,7 @@ class DevToolsTest {
         screen.findViewById<android.view.View>(screen.resources.getIdentifier("btn_save", "id", screen.packageName)).performClick()
         assertEquals("18080", BMCManager.getStorage()!!.serverPort)
         assertEquals("http://localhost:18080/bizmob/", BMCManager.getStorage()!!.getServerUrl())
+        assertTrue(BMCManager.getStorage()!!.contentsSSL)
         // The menu that follows hands its choice to the splash.
         val menu = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         menu.listView.performItemClick(null, 1, 1)
