@@ -76,7 +76,7 @@ class ScreensTest {
     }
 
     private fun openSignaturePad(): Pair<SignatureActivity, org.robolectric.shadows.ShadowActivity.IntentForResult> {
-        page.call("OPEN_SIGNATURE", JSONObject().put("target_path", "screens/sign.bmp").put("target_path_type", "download").put("width", 200).put("height", 100))
+        page.call("OPEN_SIGNATURE", JSONObject().put("target_path", "screens/sign.bmp").put("target_path_type", "download").put("width", 100).put("height", 50))
         val started = page.started()
         return Robolectric.buildActivity(SignatureActivity::class.java, started.intent).setup().get() to started
     }
@@ -94,8 +94,8 @@ class ScreensTest {
         assertTrue(signed.getBoolean("result"))
         val bmp = Base64.decode(signed.getString("sign_data"), Base64.NO_WRAP)
         assertEquals("BM", String(bmp, 0, 2))
-        // 200 pixels a row: 25 bytes of bits, padded to 28.
-        assertEquals(62 + 28 * 100, bmp.size)
+        // 100 pixels a row: 13 bytes of bits, padded to 16.
+        assertEquals(62 + 16 * 50, bmp.size)
         assertArrayEquals(bmp, File(dir, "sign.bmp").readBytes())
     }
 

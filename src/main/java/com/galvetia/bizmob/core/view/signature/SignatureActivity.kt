@@ -73,7 +73,7 @@ class SignatureActivity : Activity() {
          */
         @Throws(IOException::class)
         fun encodeMonochrome(aPixel: IntArray, aImgWidth: Int, aImgHeight: Int): ByteArray {
-            val lRowBytes = aImgWidth shr 3
+            val lRowBytes = (aImgWidth + 7) shr 3
             val lRowMod = lRowBytes % 4
             val lRowPadding = if (lRowMod == 0) 0 else 4 - lRowMod
             val lImgSize = (lRowBytes + lRowPadding) * aImgHeight
@@ -103,20 +103,23 @@ class SignatureActivity : Activity() {
             for (i in 0 until pxTotal) {
                 aPixel[i] = if (aPixel[i] == -0x1) 1 else 0
             }
-            val imgSizeBits = pxTotal shr 3
+            // Each row starts on a byte of its own.
+            val imgSizeBits = lRowBytes * aImgHeight
             val bytesBuf = ByteArray(imgSizeBits)
             var bitI = 0
             for (i in 0 until imgSizeBits) {
                 for (bitN in 0..7) {
-                    bytesBuf[i] = (bytesBuf[i] or (aPixel[bitI] shl 7 - bitN).toByte())
-                    bitI++
+                    if (i % lRowBytes * 8 + bitN < aImgWidth) {
+                        bytesBuf[i] = (bytesBuf[i] or (aPixel[bitI] shl 7 - bitN).toByte())
+                        bitI++
+                    }
                 }
             }
             val bytes = ByteArray(imgSizeBits)
             bitI = 0
             for (y in 0 until aImgHeight) {
-                for (x in 0 until aImgWidth / 8) {
-                    val mapI = x + aImgWidth / 8 * (aImgHeight - y - 1)
+                for (x in 0 until lRowBytes) {
+                    val mapI = x + lRowBytes * (aImgHeight - y - 1)
                     bytes[mapI] = bytesBuf[bitI]
                     bitI++
                 }
@@ -144,7 +147,7 @@ class SignatureActivity : Activity() {
          */
         @Throws(IOException::class)
         fun encode24Bit(aPixel: IntArray, aImgWidth: Int, aImgHeight: Int): ByteArray {
-            val lRowMod = aImgWidth%4
+            val lRowMod = aImgWidth*3%4
             val lRowPadding = if (lRowMod == 0) 0 else 4 - lRowMod
             val lImgSize = (aImgWidth*3 + lRowPadding)*aImgHeight
             val lFileSize = 54 + lImgSize
@@ -198,7 +201,7 @@ class SignatureActivity : Activity() {
          */
         @Throws(IOException::class)
         fun encode32Bit(aPixel: IntArray, aImgWidth: Int, aImgHeight: Int): ByteArray {
-            val lRowPadding = (4 - aImgWidth % 4) % 4
+            val lRowPadding = (4 - aImgWidth*4 % 4) % 4
             val lImgSize = (aImgWidth*4 + lRowPadding) * aImgHeight
             val lFileSize = 54 + lImgSize
             val lOutBufSize = lFileSize
