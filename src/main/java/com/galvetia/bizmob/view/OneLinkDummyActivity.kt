@@ -66,7 +66,7 @@ class OneLinkDummyActivity : Activity() {
                         if (scheme == "exampleapp"
                             && deepLink.deepLinkValue == null) {
                             val uri = intent.data
-                            val webString =  uri.toString().replace("exampleapp" + "://",
+                            val webString =  uri?.toString()?.replace("exampleapp" + "://",
                                 "")
                             // Query parameters of the launching URI become the JSON payload
                             if (!webString.isNullOrBlank()) {

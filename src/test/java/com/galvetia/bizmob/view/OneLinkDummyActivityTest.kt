@@ -24,6 +24,10 @@ class OneLinkDummyActivityTest {
         assertTrue(AppHost.transcript.any { it.contains("bkr.deepLink({\"c\":\"3\",\"d\":\"4\"})") })
         // A link without a query still closes the trampoline.
         assertTrue(AppHost.runUntil(20_000) { open("exampleapp://menu").get().isFinishing })
+        // So does one opened without a link of its own.
+        val bare = Robolectric.buildActivity(OneLinkDummyActivity::class.java, Intent(Intent.ACTION_VIEW)).setup()
+        AppsFlyerLib.getInstance().performOnDeepLinking(Intent(Intent.ACTION_VIEW, Uri.parse("exampleapp://menu")), RuntimeEnvironment.getApplication())
+        assertTrue(AppHost.runUntil(20_000) { bare.get().isFinishing })
     }
 
     /** Opens the trampoline with the link; AppsFlyer resolves the link of the running app's new intent. */
