@@ -55,9 +55,8 @@ class InAppReviewPlugin : BMCPlugin() {
                 val flow = reviewManager.launchReviewFlow(plugin.mActivity, reviewInfo)
                 flow.addOnCompleteListener { onReviewFlowLaunched(it) }
             } else {
-                // A failure that is not a ReviewException makes this cast throw. This listener
-                // runs outside handleCall's try.
-                val reviewError = (task.exception as ReviewException).errorCode
+                // A failure that is not a ReviewException is logged as it is.
+                val reviewError = (task.exception as? ReviewException)?.errorCode ?: task.exception
                 AppLog.error(plugin.TAG, "ReViewError: $reviewError")
             }
         }
