@@ -96,9 +96,10 @@ class UiIntentsTest {
         val text = shared(started("SHARE_SNS", param("type" to "text", "text" to "Free fries today")))
         assertEquals("Free fries today", text.getStringExtra(Intent.EXTRA_TEXT))
 
-        val url = started("SHARE_URL", param("url" to "https://example.com/e/1"))
+        val url = started("SHARE_URL", param("callback" to "onUrl", "url" to "https://example.com/e/1"))
         assertEquals("https://example.com/e/1", shared(url).getStringExtra(Intent.EXTRA_TEXT))
         assertEquals("https://example.com/e/1", url.getStringExtra(Intent.EXTRA_TITLE))
+        assertTrue(AppHost.runUntil { reply("onUrl")?.getBoolean("result") == true })
 
         val receipt = File(MainPage.app.filesDir, "receipt.txt").apply { writeText("1 Whopper") }
         val file = shared(started("SHARE_SNS", param("type" to "file", "file" to receipt.path)))

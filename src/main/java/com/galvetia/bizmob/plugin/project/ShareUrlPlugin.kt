@@ -40,6 +40,7 @@ class ShareUrlPlugin : BMCPlugin() {
             intent.putExtra(Intent.EXTRA_TEXT, url)
             intent.type = "text/plain"
             mActivity.startActivity(Intent.createChooser(intent, url))
+            sendResult(true, JsonObject2(), null)
         } catch (e: JsonException) {
             e.printStackTrace()
             val error = JsonObject2()
