@@ -47,6 +47,11 @@ class PickersTest {
         val picked = message()
         assertEquals("terms.pdf", picked.getString("filename"))
         assertEquals("%PDF terms", File(picked.getString("uri")).readText())
+        // A picked document that can no longer be read is an error, not silence.
+        page.call("OPEN_FILE_BROWSER", JSONObject())
+        val gone = FileProvider.getUriForFile(page.app, "com.galvetia.bizmob.burgerking.fileprovider", File(shared, "gone.pdf"))
+        page.answer(page.started(), Activity.RESULT_OK, Intent().setData(gone))
+        assertEquals("PLG001", message().getJSONObject("error").getString("code"))
     }
 
     @Test

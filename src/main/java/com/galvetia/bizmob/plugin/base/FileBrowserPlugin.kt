@@ -106,7 +106,7 @@ class FileBrowserPlugin : BMCPlugin() {
 
             val result = JsonObject2()
             try {
-                // Any failure from here on is only logged; no callback is sent.
+                // A file that can't be read or converted is reported as PLG001.
                 val contentUri = data!!.data!!
                 var filePath = FilePathResolver.getPath(mActivity, contentUri)
                 val file = File(filePath!!)
@@ -151,6 +151,10 @@ class FileBrowserPlugin : BMCPlugin() {
                 listener!!.execute("callback", callback, result)
             } catch (e: Exception) {
                 e.printStackTrace()
+                val error = JsonObject2()
+                error.put("code", "PLG001")
+                error.put("message", "Unknown error")
+                sendResult(false, JsonObject2(), error)
             }
 
         } else {
