@@ -72,7 +72,7 @@ class OpenMediaPickerPlugin : BMCPlugin() {
             }
 
             // 生成文件
-            val file = File(AppPathProvider.cachePath, "${System.currentTimeMillis()}$extension")
+            val file = File(AppPathProvider.cachePath, "${System.currentTimeMillis()}_$index$extension")
             (mActivity.contentResolver.openInputStream(uri) ?: return null).use { input ->
                 if (!isHeic)
                     FileOutputStream(file).use { output ->
