@@ -181,6 +181,9 @@ class RequestHttpFilePlugin : BMCPlugin() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                resultData.putBoolean("result", false)
+                resultData.put("error_message", e.message)
+                listener!!.execute("callback", callback, resultData)
             } // try-catch end
         } // launch end
 
