@@ -398,7 +398,7 @@ class Init : BMCInit() {
             AppsFlyerLib.getInstance().setDebugLog(true)
             amplitude?.logger?.logMode = Logger.LogMode.DEBUG
         }else{
-            BrazeLogger.logLevel = Log.VERBOSE
+            BrazeLogger.logLevel = Log.ERROR
             AppsFlyerLib.getInstance().setDebugLog(false)
             amplitude?.logger?.logMode = Logger.LogMode.ERROR
         }
