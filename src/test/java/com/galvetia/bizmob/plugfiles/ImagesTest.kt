@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.media.ExifInterface
+import com.galvetia.bizmob.core.view.fragment.BMCFragmentActivity
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import play.AppHost
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -55,6 +57,18 @@ class ImagesTest {
         val b = bounds(list.getJSONObject(1).getString("target_path"))
         assertEquals(listOf(250, 500), listOf(b.outWidth, b.outHeight))
         assertEquals(2000, bounds(File(dir, "a.jpg").path).outWidth)
+
+        // Sampled down on reading and without a compression rate: the asked size at full quality;
+        // a picture turned by EXIF keeps its stored (portrait) shape.
+        image("r.jpg", 1000, 2000, Bitmap.CompressFormat.JPEG, ExifInterface.ORIENTATION_ROTATE_90)
+        page.call("RESIZE_IMAGE", JSONObject().put("image_paths", JSONArray().put(source("a.jpg")).put(source("r.jpg")))
+            .put("copy_flag", true).put("width", 500).put("sampleSize", 2).put("target_path", "sampled").put("target_path_type", "download"))
+        val sampled = page.reply().getJSONObject("message").getJSONArray("list")
+        val a2 = sampled.getJSONObject(0).getString("target_path")
+        assertEquals(listOf(500, 250), bounds(a2).let { listOf(it.outWidth, it.outHeight) })
+        assertTrue(Color.red(BitmapFactory.decodeFile(a2).getPixel(250, 125)) > 250)
+        val r = bounds(sampled.getJSONObject(1).getString("target_path"))
+        assertEquals(listOf(250, 500), listOf(r.outWidth, r.outHeight))
     }
 
     @Test
@@ -68,12 +82,18 @@ class ImagesTest {
     }
 
     @Test
-    fun anUnreadableOrientationReachesThePageAsAnError() {
+    fun rotateReportsAnUnreadableOrientationAsAnErrorAndANonImageAsAFailure() {
         image("turned.jpg", 200, 100, Bitmap.CompressFormat.JPEG)
         page.call("ROTATE_IMAGE", source("turned.jpg").put("target_path", "pics/upright.jpg").put("target_path_type", "download").put("orientation", "left"))
         val reply = page.reply()
         assertEquals("exception", reply.getString("callback"))
         assertTrue(reply.getJSONObject("message").has("error_message"))
         assertFalse(File(dir, "upright.jpg").exists())
+
+        File(dir, "notes.jpg").writeText("not a picture")
+        page.call("ROTATE_IMAGE", source("notes.jpg").put("target_path", "pics/upright.jpg").put("target_path_type", "download").put("progress", true))
+        assertFalse(page.reply().getJSONObject("message").getBoolean("result"))
+        val progress = (page.activity as BMCFragmentActivity).getProgressDialog()
+        assertTrue(AppHost.runUntil(2000) { !progress.isShowing })
     }
 }

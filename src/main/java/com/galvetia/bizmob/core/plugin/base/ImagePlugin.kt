@@ -297,7 +297,7 @@ class ImagePlugin : BMCPlugin() {
                 else -> 0
             }
         } else {
-            compressRate = 0
+            compressRate = 100
         }
         var fileSize = 0L
 
@@ -627,12 +627,12 @@ class ImagePlugin : BMCPlugin() {
 
             if (rotate == 90 || rotate == 270) {
                 if (imageWidth > imageHeight) {
-                    bResize = Bitmap.createScaledBitmap(bm!!, (imageWidth * values[Matrix.MSCALE_X]).toInt(), (imageHeight * values[Matrix.MSCALE_Y]).toInt(), true)
+                    bResize = Bitmap.createScaledBitmap(bm!!, (imageHeight * values[Matrix.MSCALE_X]).toInt(), (imageWidth * values[Matrix.MSCALE_Y]).toInt(), true)
                 } else {
                     bResize = Bitmap.createScaledBitmap(bm!!, (imageHeight * values[Matrix.MSCALE_X]).toInt(), (imageWidth * values[Matrix.MSCALE_Y]).toInt(), true)
                 }
             } else {
-                bResize = Bitmap.createScaledBitmap(bm!!, (bm.width * values[Matrix.MSCALE_X]).toInt(), (bm.height * values[Matrix.MSCALE_Y]).toInt(), true)
+                bResize = Bitmap.createScaledBitmap(bm!!, (imageWidth * values[Matrix.MSCALE_X]).toInt(), (imageHeight * values[Matrix.MSCALE_Y]).toInt(), true)
             }
 
             val dotPosition = filename.lastIndexOf(".")
@@ -749,7 +749,7 @@ class ImagePlugin : BMCPlugin() {
 
             result.put("result", true)
             result.put("path", targetPath)
-        } catch (e: IOException) {
+        } catch (e: Exception) {
             e.printStackTrace()
             result.put("result", false)
             result.put("path", "")
