@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import java.io.IOException
 import java.net.InetSocketAddress
 import java.nio.file.Files
 
@@ -24,6 +25,11 @@ class TransferTest {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
             val name = exchange.requestURI.path.substringAfterLast('/')
+            if (name == "cut.txt") { // the connection breaks after the first part of the file
+                exchange.sendResponseHeaders(200, 0)
+                exchange.responseBody.apply { write(ByteArray(9000)); flush() }
+                throw IOException("connection cut")
+            }
             val body = when {
                 exchange.requestMethod == "POST" -> {
                     val text = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
@@ -66,12 +72,16 @@ class TransferTest {
     }
 
     @Test
-    fun aMissingFileOnTheServerIsAnErrorAndLeavesNoFile() {
+    fun aMissingOrBrokenFileOnTheServerIsAnErrorAndLeavesNoFile() {
         page.call("DOWNLOAD_FILE", JSONObject().put("uri_list", JSONArray().put(item("$base/files/missing.txt", 1, "dl/missing.txt"))))
         val message = page.reply().getJSONObject("message")
         assertFalse(message.getBoolean("result"))
         assertEquals("HE0404", message.getJSONObject("error").getString("code"))
         assertFalse(File(downloads, "dl/missing.txt").exists())
+
+        page.call("DOWNLOAD_FILE", JSONObject().put("uri_list", JSONArray().put(item("$base/files/cut.txt", 1, "dl/cut.txt"))))
+        assertEquals("NE0003", page.reply().getJSONObject("message").getJSONObject("error").getString("code"))
+        assertFalse(File(downloads, "dl/cut.txt").exists())
     }
 
     @Test

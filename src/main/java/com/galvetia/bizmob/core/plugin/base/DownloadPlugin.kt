@@ -303,7 +303,7 @@ class DownloadPlugin : BMCPlugin() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            return false
+            throw e
         } finally {
             try {
                 inputStream?.close()
