@@ -12,6 +12,7 @@ import android.location.Address
 import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.CommonDataKinds.StructuredName
@@ -44,11 +45,15 @@ import play.AppHost
 @Implements(Geocoder::class)
 class GeocoderService {
     @Implementation
-    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
-        places.filter { Math.abs(it.latitude - latitude) + Math.abs(it.longitude - longitude) < 0.01 }.take(maxResults)
+    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> {
+        if (Looper.getMainLooper().isCurrentThread) askedOnMainThread = true
+        return places.filter { Math.abs(it.latitude - latitude) + Math.abs(it.longitude - longitude) < 0.01 }.take(maxResults)
+    }
 
     companion object {
         val places = ArrayList<Address>()
+        /** The service blocks on the network: a call on the main thread freezes the screen. */
+        var askedOnMainThread = false
     }
 }
 
@@ -128,10 +133,9 @@ class ServerPluginsTest {
 
     @Test
     fun keyShareThenEncryptedRequestsAndARefreshOfAnUnknownToken() {
-        // Success answers with an empty callback name, so the page hears nothing: the tokens show it.
-        AppHost.call("""{"id":"CRYPTO_KEY_SHARE","param":{"trcode":"BM4001","callback":"shared"}}""")
+        assertTrue(call("CRYPTO_KEY_SHARE", """"trcode":"BM4001"""").getJSONObject("header").getBoolean("result"))
         val tokens = activity().getSharedPreferences("token", 0)
-        assertTrue(AppHost.runUntil { tokens.getString("cryAuthToken", "")!!.isNotEmpty() })
+        assertTrue(tokens.getString("cryAuthToken", "")!!.isNotEmpty())
         AppConfig.USE_ENCRYPTED_COMM = true
         File(data, "notices.json").writeText("""[{"noticeId":"N1"},{"noticeId":"N2"}]""")
         val reply = call("REQUEST_TR", """"trcode":"ZZ0007","read_timeout":10,"progress":false,"message":{"header":{"trcode":"ZZ0007"},"body":{"appKey":"k"}}""")
@@ -251,6 +255,7 @@ class ServerPluginsTest {
         var reply: String? = null
         AppHost.runUntil { manager.simulateLocation(location); reply = AppHost.transcript.toList().firstOrNull { it.contains("{callback:'fix'}") }; reply != null }
         assertTrue(reply!!, reply!!.contains(""""latitude":37.5663,"longitude":126.9779,"address":"Sejong-daero 110, Seoul","gps_enabled":true"""))
+        assertFalse(GeocoderService.askedOnMainThread)
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(ACCESS_FINE_LOCATION)
         AppHost.call("""{"id":"GET_LOCATION","param":{"callback":"nofix"}}""")

@@ -196,8 +196,6 @@ class BizmobKeySharePlugin : BMCPlugin() {
                                             rootJson.put("body", JsonObject2())
 
                                             header.putBoolean("result", true)
-                                            // Success is reported with an empty callback name,
-                                            // unlike the error paths, which pass callback.
                                             handler.post { sendEmptyResult(rootJson) }
                                         } catch (e: JsonException) {
                                             e.printStackTrace()
@@ -338,7 +336,7 @@ class BizmobKeySharePlugin : BMCPlugin() {
     }
 
     private fun sendEmptyResult(c: JsonObject2) {
-        listener!!.execute("callback", "", c)
+        listener!!.execute("callback", callback, c)
     }
 
     private fun notifyListener(c: JsonObject2) {

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.location.Address
 import android.location.Geocoder
 import android.location.LocationManager
+import android.os.HandlerThread
 import android.os.Looper
 import android.provider.Settings
 import android.text.TextUtils
@@ -138,9 +139,11 @@ class GMSLocationPlugin : BMCPlugin() {
                 }
 
                 mFusedLocationClient!!.removeLocationUpdates(this)
+                Looper.myLooper()!!.quitSafely()
             }
 
-        }, Looper.getMainLooper() )
+            // Delivered on a thread of its own, as the geocoder blocks on the network.
+        }, HandlerThread("location").apply { start() }.looper )
 
     }
 
