@@ -19,8 +19,7 @@ class ApplicationPlugin : BMCPlugin() {
 
     override fun handleCall(request: JsonObject2?) {
         try {
-            // Throws when the plugin has no activity; the generic catch then swallows it and no
-            // result is sent.
+            // Throws when the plugin has no activity; the generic catch then sends PLG001.
             mActivity = activity!!
             // A request without "id" is treated as EXIT_APP.
             val id: String = if (request!!.has("id")) request.getString("id") else "EXIT_APP"
@@ -69,6 +68,10 @@ class ApplicationPlugin : BMCPlugin() {
             sendResult(false, JsonObject2(), errorInfo)
         } catch (e: Exception) {
             e.printStackTrace()
+            val errorInfo = JsonObject2()
+            errorInfo.put("code", "PLG001")
+            errorInfo.put("message", "Unknown error")
+            sendResult(false, JsonObject2(), errorInfo)
         }
     }
 }

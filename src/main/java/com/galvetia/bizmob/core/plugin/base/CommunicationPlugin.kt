@@ -353,6 +353,7 @@ class CommunicationPlugin : BMCPlugin() {
                     }
                 } catch (e: JsonException) {
                     e.printStackTrace()
+                    handler.post { this.sendFailureResponse(e) }
                 }
             } catch (e: IllegalStateException) {
                 e.printStackTrace()

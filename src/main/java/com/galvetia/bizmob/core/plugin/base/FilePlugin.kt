@@ -104,9 +104,7 @@ class FilePlugin : BMCPlugin() {
                                                     null,
                                                     MediaStore.Images.Media.DATA + "=?", arrayOf(filePath), null)!!
 
-                                            cursor.moveToNext()
-
-                                            val id = cursor.getInt(0)
+                                            val id = cursor.use { it.moveToNext(); it.getInt(0) }
 
                                             val uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id.toLong())
 
