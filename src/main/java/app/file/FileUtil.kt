@@ -78,13 +78,13 @@ object FileUtil {
                     val sourcePath = "$source_file_name/${list[i]}"
                     val targetPath = "$target_file_name/${list[i]}"
                     if (!File(sourcePath).isDirectory) {
-                        copyFileContent(sourcePath, targetPath)
+                        if (!copyFileContent(sourcePath, targetPath)) return false
                     } else {
-                        copyFile(sourcePath, targetPath)
+                        if (!copyFile(sourcePath, targetPath)) return false
                     }
                     i++
                 }
-                // Directory copies always report false.
+                return true
             } else {
                 createParentDir(target_file_name)
                 return copyFileContent(source_file_name, target_file_name)
@@ -141,9 +141,8 @@ object FileUtil {
                         return false
                     }
                 } else {
-                    // The copy's result is not checked, because copyFile reports false for every
-                    // directory copy. The source is deleted whichever way the copy went.
-                    copyFile(source_file_name, target_file_name)
+                    // The source is deleted only once the copy has succeeded.
+                    if (!copyFile(source_file_name, target_file_name)) return false
                     deleteFile(from)
                     from.delete()
                 }

@@ -41,6 +41,18 @@ class FilesTest {
     }
 
     @Test
+    fun aMoveWhoseCopyFailsKeepsTheSourceAndADirectoryMoves() {
+        file("a.txt", "alpha"); file("blocked", "a file where the folder would be")
+        page.call("MOVE_FILE", path("a.txt").put("target_path", "docs/blocked/a.txt").put("target_path_type", "download"))
+        assertFalse(page.reply().getJSONObject("message").getBoolean("result"))
+        assertEquals("alpha", File(dir, "a.txt").readText())
+        page.call("MOVE_FILE", path("").put("target_path", "moved").put("target_path_type", "download"))
+        assertTrue(page.reply().getJSONObject("message").getBoolean("result"))
+        assertEquals("alpha", File(dir.parentFile, "moved/a.txt").readText())
+        assertFalse(dir.exists())
+    }
+
+    @Test
     fun removingAPhotoAlsoRemovesItsMediaStoreEntry() {
         Robolectric.setupContentProvider(PickersTest.Media::class.java, MediaStore.AUTHORITY)
         file("photo.jpg", "jpeg")
