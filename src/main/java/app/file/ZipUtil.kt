@@ -113,6 +113,7 @@ object ZipUtil {
                         }
                     }
                 }
+                zipFile.close()
             } catch (e: Exception) {
                 // The archive is closed before rethrowing on failure, and extraction stops at the
                 // first error.
@@ -140,8 +141,7 @@ object ZipUtil {
         val files = file.list()
         val buf = ByteArray(1024)
 
-        // A read failure for a single top-level file is swallowed, so zipFile still returns true
-        // without that entry. Failures for files inside a directory propagate.
+        // A read failure propagates, for a single top-level file as for files inside a directory.
         if (!file.isDirectory) {
             val `in` = FileInputStream(file)
             try {
@@ -154,7 +154,7 @@ object ZipUtil {
                 }
             } catch (e: Throwable) {
                 `in`.close()
-                return
+                throw e
             }
             `in`.close()
         } else {
