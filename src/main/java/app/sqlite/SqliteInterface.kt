@@ -63,15 +63,14 @@ class SqliteInterface {
     //	#
     //	# ******************************************************************************
     fun openDatabase(dbName1: String): Boolean {
-        // An open handle is closed before anything else, even when the call then returns false
-        // below.
+        // No database is opened while the transaction flag is set; the open one stays as it is.
+        if (btransaction) {
+            return false
+        }
+        // An open handle is closed before the database is opened again.
         if (sqliteDb != null) {
             sqliteDb!!.close()
             AppLog.info(TAG, "already open!!  - close and reopen")
-        }
-        // No database is opened while the transaction flag is set.
-        if (btransaction) {
-            return false
         }
         lastDbName = dbName1
         // A name containing "sdcard" is used unchanged as a full path. Any other name is appended
@@ -365,14 +364,16 @@ class SqliteInterface {
             statement = sqliteDb!!.compileStatement(query)
 
             for (i in 0 until rowCount) {
-                // Parameters are 1-based, hence i + 1. Strings and nulls are bound as such; every
-                // other value is bound as a long taken from getInt.
+                // Parameters are 1-based, hence i + 1. Strings, nulls and fractional numbers are
+                // bound as such; every other value is bound as a long.
                 if (bindArgs!!.get(i) is String) {
                     statement.bindString(i + 1, bindArgs.getString(i))
                 } else if (bindArgs.get(i) == null) {
                     statement.bindNull(i + 1)
+                } else if (bindArgs.get(i) is Double) {
+                    statement.bindDouble(i + 1, bindArgs.getDouble(i))
                 } else {
-                    statement.bindLong(i + 1, bindArgs.getInt(i).toLong())
+                    statement.bindLong(i + 1, bindArgs.getLong(i))
                 }
             }
 
@@ -647,8 +648,10 @@ class SqliteInterface {
                         statement.bindString(j + 1, bindArgs.getString(j))
                     } else if (bindArgs.get(j) == null) {
                         statement.bindNull(j + 1)
+                    } else if (bindArgs.get(j) is Double) {
+                        statement.bindDouble(j + 1, bindArgs.getDouble(j))
                     } else {
-                        statement.bindLong(j + 1, bindArgs.getInt(j).toLong())
+                        statement.bindLong(j + 1, bindArgs.getLong(j))
                     }
                 }
                 statement.execute()
@@ -732,8 +735,10 @@ class SqliteInterface {
                         statement.bindString(j + 1, bindArgs.getString(j))
                     } else if (bindArgs.get(j) == null) {
                         statement.bindNull(j + 1)
+                    } else if (bindArgs.get(j) is Double) {
+                        statement.bindDouble(j + 1, bindArgs.getDouble(j))
                     } else {
-                        statement.bindLong(j + 1, bindArgs.getInt(j).toLong())
+                        statement.bindLong(j + 1, bindArgs.getLong(j))
                     }
                 }
                 statement.execute()
@@ -808,8 +813,10 @@ class SqliteInterface {
                     statement.bindString(i + 1, strBindArray.getString(i))
                 } else if (strBindArray.get(i) == null) {
                     statement.bindNull(i + 1)
+                } else if (strBindArray.get(i) is Double) {
+                    statement.bindDouble(i + 1, strBindArray.getDouble(i))
                 } else {
-                    statement.bindLong(i + 1, strBindArray.getInt(i).toLong())
+                    statement.bindLong(i + 1, strBindArray.getLong(i))
                 }
             }
             statement.execute()
@@ -873,8 +880,10 @@ class SqliteInterface {
                     statement.bindString(i + 1, strBindArray.getString(i))
                 } else if (strBindArray.get(i) == null) {
                     statement.bindNull(i + 1)
+                } else if (strBindArray.get(i) is Double) {
+                    statement.bindDouble(i + 1, strBindArray.getDouble(i))
                 } else {
-                    statement.bindLong(i + 1, strBindArray.getInt(i).toLong())
+                    statement.bindLong(i + 1, strBindArray.getLong(i))
                 }
             }
             statement.execute()

@@ -177,6 +177,8 @@ class ServerPluginsTest {
         assertTrue(call("EXECUTE_SQL", """"query":"CREATE TABLE item (name TEXT, price INTEGER)"""").getBoolean("result"))
         assertTrue(call("EXECUTE_BATCH_SQL", """"query":"INSERT INTO item VALUES (?, ?)","bind_array":[["tea",3],["cake",5]]""").getBoolean("result"))
         call("BEGIN_TRANSACTION", "")
+        // No second open inside a transaction, and the open database goes on.
+        assertFalse(call("OPEN_DATABASE", """"db_name":"shop.db"""").getBoolean("result"))
         assertTrue(call("EXECUTE_SQL", """"query":"INSERT INTO item VALUES (?, ?)","bind_array":["pie",7]""").getBoolean("result"))
         assertTrue(call("ROLLBACK_TRANSACTION", "").getBoolean("result"))
         // Ended transactions: each later one begins anew and commits.
@@ -191,6 +193,9 @@ class ServerPluginsTest {
         val rows = call("EXECUTE_SELECT", """"query":"SELECT name FROM item WHERE price > ? ORDER BY price","bind_array":[1]""")
             .getJSONObject("data").getJSONObject("result_set").getJSONArray("rows")
         assertEquals(listOf("tea", "cake"), (0 until rows.length()).map { rows.getJSONObject(it).getString("name") })
+        call("EXECUTE_SQL", """"query":"UPDATE item SET price = ? WHERE name = 'cake'","bind_array":[5.5]""")
+        assertEquals("5.5", call("EXECUTE_SELECT", """"query":"SELECT price FROM item WHERE name = 'cake'"""")
+            .getJSONObject("data").getJSONObject("result_set").getJSONArray("rows").getJSONObject(0).getString("price"))
 
         assertFalse(call("EXECUTE_SELECT", """"query":"SELECT * FROM nothing"""").getBoolean("result"))
     }
