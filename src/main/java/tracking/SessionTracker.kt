@@ -25,6 +25,7 @@ object SessionTracker {
         // ms (15 minutes) before this start.
         if (sessionId == null || (lastStopTimestamp != null && now - lastStopTimestamp!! > 900_000L)) {
             sessionId = IdGenerator.generate()
+            lastStopTimestamp = null
             startSession(sessionId!!)
 
             // Clears view ids and start times so they do not carry over into the new session.
@@ -51,7 +52,11 @@ object SessionTracker {
     }
 
     class ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
-        override fun onActivityCreated(activity: Activity, bundle: Bundle?) {}
+        override fun onActivityCreated(activity: Activity, bundle: Bundle?) {
+            // A session that this activity starts starts before its view is timed, so the view
+            // keeps the id and start time recorded at its creation.
+            if (activeActivityCount == 0) ensureSession()
+        }
         override fun onActivityStarted(activity: Activity) {
             activeActivityName = activity.javaClass.simpleName
             activeActivityCount++

@@ -115,7 +115,10 @@ object EumSdk {
         }
     }
 
+    // Two quick calls may both fetch their settings; only the first sets the SDK up.
+    @Synchronized
     private fun initializeSdk(application: Application, clientId: String, serverUrl: String, trackResource: Boolean) {
+        if (alreadyInitialized) return
         defaultData = Defaults(SdkInfoCollector().collect(),
             ClientInfoBuilder(clientId).toClientInfo(),
             DeviceInfoCollector(application).getDeviceInfo(),

@@ -84,7 +84,9 @@ class EumSdkTest {
             Thread.sleep(20)
         }
 
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        // The first screen takes 50 ms from its creation to its start, which opens the session.
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).create().also { Thread.sleep(50) }
+            .start().postCreate(null).resume().visible().get()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, Fragment()).commitNow()
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
 
@@ -96,6 +98,8 @@ class EumSdkTest {
 
         assertEquals("session", session.getJSONObject("event").getString("type"))
         assertEquals(setOf("FragmentActivity", "Fragment"), views.toSet())
+        val first = sent.single { !it.has("error") && it.optJSONObject("view")?.getString("name") == "FragmentActivity" }
+        assertTrue(first.getJSONObject("view").getLong("load_time") >= 50_000_000)
         assertEquals("error", error.getJSONObject("event").getString("type"))
         assertEquals("IllegalStateException", error.getJSONObject("error").getString("type"))
         assertEquals("boom", error.getJSONObject("error").getString("message"))
