@@ -9,8 +9,10 @@ import app.keys.LogLevel
 import app.keys.StatusBarStyle
 import com.nf4.enums.Status
 import com.nf4.model.ValidateResponse
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import databinding.NetfunnelWebViewBinding
@@ -30,6 +32,8 @@ internal class QuavifenWebView : Activity() {
     private lateinit var segmentKey: String
     private lateinit var webView: WebView
     private lateinit var binding: NetfunnelWebViewBinding
+    // Page downloads run here and are cancelled when the wait room is destroyed.
+    private val scope = CoroutineScope(Dispatchers.IO)
 
     private val useWebView: Boolean = QuavifenRepository.config.useQuavifenTemplate
 
@@ -121,7 +125,7 @@ internal class QuavifenWebView : Activity() {
     }
 
     private fun loadHtmlPage(htmlUrl: String?, onHtmlLoaded: () -> Unit) {
-        CoroutineScope(Dispatchers.IO).launch {
+        scope.launch {
             try {
                 if (htmlUrl.isNullOrEmpty()) {
                     throw IllegalArgumentException("Missing required key in webView: htmlUrl")
@@ -152,6 +156,7 @@ internal class QuavifenWebView : Activity() {
                     onHtmlLoaded()
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 bypassOnError(e,"Exception while loading URL to HTML: Bypassed.")
             }
         }
@@ -233,6 +238,7 @@ internal class QuavifenWebView : Activity() {
     }
 
     override fun onDestroy() {
+        scope.cancel()
         if (useWebView && ::controller.isInitialized) {
             QuavifenRepository.setKeys(projectKey, segmentKey)
             controller.cancelNonRefreshJobs()

@@ -5,11 +5,13 @@ import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import org.robolectric.RuntimeEnvironment
+import com.nf4.model.ValidateResponse
 import com.nf4.network.NetworkClient
 import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowWebView
 import queueserver.QueueServer
 import storage.LocalKeyStore
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
 
 /** Keeps every script the app runs in a page, not only the last. */
 @Implements(WebView::class)
@@ -115,7 +118,44 @@ class QueueTest {
         assertEquals(1, server.insideCount())
     }
 
-    private fun replying(vararg bodies: Pair<Int, String>): HttpServer {
+    @Test
+    fun leavingTheWaitRoomBeforeItsPageArrivesEndsIt() {
+        runBlocking { NetworkClient.requestKey("other", "1", null, null) }
+        val release = CountDownLatch(1)
+        val sent = CountDownLatch(1)
+        val slow = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { exchange ->
+                release.await()
+                exchange.sendResponseHeaders(200, 0)
+                exchange.responseBody.use { it.write("<html><head></head></html>".toByteArray()) }
+                sent.countDown()
+            }
+            start()
+        }
+        try {
+            Quavifen.start(app, "shop", "order", callback)
+            until("the wait room") { shadowOf(app).peekNextStartedActivity() != null }
+            val intent = shadowOf(app).nextStartedActivity
+            val response = intent.getParcelableExtra<ValidateResponse>("response")!!
+            intent.putExtra("response", response.copy(vwrHtml = "http://127.0.0.1:${slow.address.port}/vwr.html"))
+            @Suppress("UNCHECKED_CAST")
+            val room = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
+            val webView = room.get().findViewById<WebView>(e_2.webView)
+            room.get().onBackPressed()
+            room.pause().stop().destroy()
+            release.countDown()
+            until("the page") { sent.count == 0L }
+            Thread.sleep(300)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertNull(shadowOf(webView).lastLoadDataWithBaseURL)
+            assertEquals(listOf(499), heard)
+        } finally {
+            release.countDown()
+            slow.stop(0)
+        }
+    }
+
+    private fun replying(vararg bodies: Pair<Int, String>, timeout: Long = 3000L): HttpServer {
         var next = 0
         return HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { exchange ->
@@ -124,7 +164,7 @@ class QueueTest {
                 exchange.responseBody.use { it.write(body.toByteArray()) }
             }
             start()
-            NetworkClient.configure("http://127.0.0.1:${address.port}", 3000L, 1, null)
+            NetworkClient.configure("http://127.0.0.1:${address.port}", timeout, 1, null)
         }
     }
 
@@ -136,6 +176,16 @@ class QueueTest {
             fail("no error")
         } catch (e: IllegalArgumentException) {
             assertEquals("Invalid response format: queue busy", e.message)
+        } finally {
+            fake.stop(0)
+        }
+    }
+
+    @Test
+    fun aTimeoutOfZeroMeansNone() {
+        val fake = replying(200 to "200:key=k1", timeout = 0L)
+        try {
+            assertEquals("k1", runBlocking { NetworkClient.requestKey("shop", "order", null, null) }.key)
         } finally {
             fake.stop(0)
         }

@@ -4,6 +4,7 @@ import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.plugins.HttpTimeout
+import io.ktor.client.plugins.HttpTimeoutConfig
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.url
 import io.ktor.client.statement.HttpResponse
@@ -218,9 +219,11 @@ abstract class NetworkClient {
                 expectSuccess = true
 
                 install(HttpTimeout) {
-                    requestTimeoutMillis = networkTimeout
-                    connectTimeoutMillis = networkTimeout
-                    socketTimeoutMillis = networkTimeout
+                    // A networkTimeout of 0 means no timeout, as in sendWithRetry.
+                    val timeout = if (networkTimeout != 0L) networkTimeout else HttpTimeoutConfig.INFINITE_TIMEOUT_MS
+                    requestTimeoutMillis = timeout
+                    connectTimeoutMillis = timeout
+                    socketTimeoutMillis = timeout
                 }
             }
         }
