@@ -16,6 +16,7 @@ import com.galvetia.bizmob.core.util.session.SessionObserver
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
+import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.net.SocketTimeoutException
@@ -293,7 +294,7 @@ object AppConfigReader {
     }
 
     fun readStream(ins: InputStream): String {
-        val sb = StringBuffer()
+        val sb = ByteArrayOutputStream()
 
         try {
             val buffer = ByteArray(4096)
@@ -306,7 +307,7 @@ object AppConfigReader {
                 // skip chunks that hold only a single whitespace control character
                 if(String(buffer, 0, length) == "\n" || String(buffer, 0, length) == "\t" || String(buffer, 0, length) == "\r")   continue
 
-                sb.append(String(buffer, 0, length))
+                sb.write(buffer, 0, length)
             }
         } catch (e: IOException) {
             e.printStackTrace()

@@ -290,7 +290,7 @@ abstract class WebViewFragment : BmcFragment(), View.OnClickListener {
                             }
                             try {
                                 val p =
-                                    UrlEncodedFormEntity(nameValuePair)
+                                    UrlEncodedFormEntity(nameValuePair, "UTF-8")
                                 // A null resolved path means no page is loaded, by POST or GET.
                                 if (target_url != null) {
                                     fWebView!!.postUrl(target_url, EntityUtils.toByteArray(p))

@@ -83,7 +83,7 @@ object ImageLoader {
 
                     // Adds the separator only when missing, e.g. "img" and "a.png" give
                     // "img/a.png", as does "img/".
-                    val autoUpdate = newUrl[newUrl.length - 1] != '/'
+                    val autoUpdate = !newUrl.endsWith("/")
                     if (autoUpdate) {
                         newUrl += "/"
                     }
@@ -106,8 +106,7 @@ object ImageLoader {
     fun loadAssetDrawable(src: String?, context: Context): Drawable? {
         try {
             val res = context.resources
-            val stream = context.assets.open(src!!)
-            val bitmap = BitmapDrawable(res, stream)
+            val bitmap = context.assets.open(src!!).use { BitmapDrawable(res, it) }
             // Scaled to the fixed screenDensity, not the device's own density.
             bitmap.setTargetDensity(screenDensity)
             return bitmap
@@ -126,8 +125,7 @@ object ImageLoader {
     @Throws(FileNotFoundException::class)
     fun loadLocalDrawable(src: String?, context: Context): Drawable? {
         // A missing file throws FileNotFoundException from this constructor.
-        val stream = FileInputStream(File(src))
-        val bitmap = BitmapDrawable(context.resources, stream)
+        val bitmap = FileInputStream(File(src)).use { BitmapDrawable(context.resources, it) }
         bitmap.setTargetDensity(screenDensity)
         return bitmap
     }
