@@ -128,9 +128,12 @@ class BmcWebViewClient : WebViewClient {
             .any { file.startsWith(File(it).canonicalPath + "/") }
     }
 
+    // A remote resource, asked for with the page's own request headers
     @Throws(IOException::class)
-    fun openUrl(url: String): InputStream {
-        return URL(url).openStream()
+    fun openUrl(url: String, headers: Map<String, String>): URLConnection {
+        val connection = URL(url).openConnection()
+        headers.forEach { (name, value) -> connection.setRequestProperty(name, value) }
+        return connection
     }
 
     @Throws(IOException::class)
@@ -272,8 +275,7 @@ class BmcWebViewClient : WebViewClient {
                         return super.shouldInterceptRequest(view, request)
                     }
                     try {
-                        val connection = URL(uri.toString()).openConnection()
-                        request.requestHeaders.forEach { (name, value) -> connection.setRequestProperty(name, value) }
+                        val connection = openUrl(uri.toString(), request.requestHeaders)
                         stream = connection.getInputStream()
                         val contentType = connection.contentType ?: "text/html"
 
@@ -330,8 +332,7 @@ class BmcWebViewClient : WebViewClient {
                         return super.shouldInterceptRequest(view, request)
                     }
                     try {
-                        val connection = URL(uri.toString()).openConnection()
-                        request.requestHeaders.forEach { (name, value) -> connection.setRequestProperty(name, value) }
+                        val connection = openUrl(uri.toString(), request.requestHeaders)
                         stream = connection.getInputStream()
                         val contentType = connection.contentType ?: "text/html"
 
