@@ -14,22 +14,19 @@ public abstract class CodecUtil {
    /**
     * Holds at most 10 mime entries; beyond that the least recently used is evicted.
     */
-   private static final LruCache<String, MediaCodecInfo> sCodecInfoCache = new LruCache<>(10);
+   private static final LruCache<String, MediaCodecInfo> sCodecInfoCache = new LruCache<>(MAX_CODEC_INFO_CACHE_COUNT);
 
    public static MediaCodec createEncoder(EncoderConfig videoEncoderConfig) throws InvalidConfigException {
       return createCodec(videoEncoderConfig.getMimeType());
    }
 
    private static MediaCodec createCodec(String mime) throws InvalidConfigException {
-      MediaCodec codec;
       try {
-         codec = MediaCodec.createEncoderByType(mime);
+         return MediaCodec.createEncoderByType(mime);
       } catch (IOException | IllegalArgumentException e) {
          // Callers see both failure types only as InvalidConfigException.
          throw new InvalidConfigException(e);
       }
-
-      return codec;
    }
 
    public static MediaCodecInfo findCodecInfo(EncoderConfig videoEncoderConfig) throws InvalidConfigException {
