@@ -9,21 +9,21 @@ import androidx.camera.video.internal.config.VideoConfigUtil;
 
 public abstract class StreamSpecUtil {
    /**
-    * Returns null for a null spec or an empty getVideoProfiles() list, otherwise the first element.
+    * Returns null for null profiles or an empty getVideoProfiles() list, otherwise the first element.
     */
-   public static VideoProfileProxy getFirstConfig(EncoderProfilesProxy attachedStreamSpec) {
-      if (attachedStreamSpec != null && !attachedStreamSpec.getVideoProfiles().isEmpty()) {
-         return (VideoProfileProxy)attachedStreamSpec.getVideoProfiles().get(0);
+   public static VideoProfileProxy getFirstConfig(EncoderProfilesProxy encoderProfiles) {
+      if (encoderProfiles != null && !encoderProfiles.getVideoProfiles().isEmpty()) {
+         return encoderProfiles.getVideoProfiles().get(0);
       } else {
          return null;
       }
    }
 
-   public static VideoProfileProxy withResolution(VideoProfileProxy streamConfig, Size newSize, Range range) {
-      int scaledValue = VideoConfigUtil.scaleAndClampBitrate(streamConfig.getBitrate(), streamConfig.getBitDepth(),
-            streamConfig.getBitDepth(), streamConfig.getFrameRate(), streamConfig.getFrameRate(), newSize.getWidth(), streamConfig.getWidth(),
-            newSize.getHeight(), streamConfig.getHeight(), range);
-      // Only width, height and scaledValue change; every other field is copied from streamConfig.
-      return VideoProfileProxy.create(streamConfig.getCodec(), streamConfig.getMediaType(), scaledValue, streamConfig.getFrameRate(), newSize.getWidth(), newSize.getHeight(), streamConfig.getProfile(), streamConfig.getBitDepth(), streamConfig.getChromaSubsampling(), streamConfig.getHdrFormat());
+   public static VideoProfileProxy withResolution(VideoProfileProxy videoProfile, Size newSize, Range range) {
+      int scaledBitrate = VideoConfigUtil.scaleAndClampBitrate(videoProfile.getBitrate(), videoProfile.getBitDepth(),
+            videoProfile.getBitDepth(), videoProfile.getFrameRate(), videoProfile.getFrameRate(), newSize.getWidth(), videoProfile.getWidth(),
+            newSize.getHeight(), videoProfile.getHeight(), range);
+      // Only width, height and scaledBitrate change; every other field is copied from videoProfile.
+      return VideoProfileProxy.create(videoProfile.getCodec(), videoProfile.getMediaType(), scaledBitrate, videoProfile.getFrameRate(), newSize.getWidth(), newSize.getHeight(), videoProfile.getProfile(), videoProfile.getBitDepth(), videoProfile.getChromaSubsampling(), videoProfile.getHdrFormat());
    }
 }
