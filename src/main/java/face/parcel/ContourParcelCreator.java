@@ -24,7 +24,7 @@ public final class ContourParcelCreator implements Parcelable.Creator {
             int header = SafeParcelReader.readHeader(parcel);
             switch(SafeParcelReader.getFieldId(header)) {
                 case 2:
-                    points = (PointF[])SafeParcelReader.createTypedArray(parcel, header, PointF.CREATOR);
+                    points = SafeParcelReader.createTypedArray(parcel, header, PointF.CREATOR);
                     break;
                 case 3:
                     type = SafeParcelReader.readInt(parcel, header);
