@@ -22,7 +22,7 @@ object WindowMetricsHelper {
 
     }
     @RequiresApi(Build.VERSION_CODES.R)
-    fun getWindowInsets2(context: Context): WindowInsetsCompat {
+    fun getWindowInsets(context: Context): WindowInsetsCompat {
         // Get the current WindowMetrics
         val windowManager = context.getSystemService(WindowManager::class.java)!!
         val windowMetrics = windowManager.currentWindowMetrics

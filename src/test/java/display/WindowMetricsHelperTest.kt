@@ -19,7 +19,7 @@ class WindowMetricsHelperTest {
         assertEquals(800, bounds.width())
         assertEquals(1400, bounds.height())
         val platform = activity.windowManager.currentWindowMetrics.windowInsets
-        val insets = WindowMetricsHelper.getWindowInsets2(activity)
+        val insets = WindowMetricsHelper.getWindowInsets(activity)
         assertEquals(platform.getInsets(android.view.WindowInsets.Type.systemBars()).top,
             insets.getInsets(WindowInsetsCompat.Type.systemBars()).top)
     }
