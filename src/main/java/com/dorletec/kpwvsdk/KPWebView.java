@@ -164,7 +164,7 @@ public class KPWebView extends AppCompatActivity {
 
         binding.webView.addJavascriptInterface(new DataBridge(this, binding.webView), "androidBridge");
 
-        binding.webView.getSettings().setMixedContentMode(0);
+        binding.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         cookieManager.setAcceptThirdPartyCookies(binding.webView, true);
