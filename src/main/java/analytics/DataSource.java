@@ -9,7 +9,6 @@ public enum DataSource {
    NETWORK("network"),
    SOURCE("source");
 
-   private static final kotlin.enums.EnumEntries $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
    @NotNull
    private final String source;
 

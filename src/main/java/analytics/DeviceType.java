@@ -13,6 +13,4 @@ public enum DeviceType {
    CAR,
    APPLIANCE,
    OTHER;
-
-   private static final kotlin.enums.EnumEntries $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 }

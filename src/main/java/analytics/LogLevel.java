@@ -6,6 +6,4 @@ public enum LogLevel {
     */
    DEBUG,
    ERROR;
-
-   private static final kotlin.enums.EnumEntries $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 }
