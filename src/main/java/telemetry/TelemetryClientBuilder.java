@@ -17,7 +17,6 @@ final class TelemetryClientBuilder extends Api.AbstractClientBuilder {
          ConnectionCallbacks callbacks, OnConnectionFailedListener listener) {
       // A non-null options of any type other than TelemetryLoggingOptions throws ClassCastException
       // before a client is built.
-      TelemetryLoggingOptions telemetryOptions = (TelemetryLoggingOptions)options;
-      return new zap(context, looper, settings, telemetryOptions, callbacks, listener);
+      return new zap(context, looper, settings, (TelemetryLoggingOptions)options, callbacks, listener);
    }
 }
