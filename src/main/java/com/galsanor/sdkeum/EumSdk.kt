@@ -20,13 +20,12 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.json.JSONObject
 import telemetry.model.Defaults
 import tracking.CrashHandler
 import tracking.ResourceTracker
 import tracking.SessionTracker
 import tracking.ViewTracker
-import json.*
-import json.JsonObject
 
 object EumSdk {
     private var alreadyInitialized = false
@@ -56,7 +55,7 @@ object EumSdk {
                     return@withContext false
                 }
                 it.body?.string()?.let { body ->
-                    val eumEnable = JsonObject(body).getBoolean("eumEnable")
+                    val eumEnable = JSONObject(body).getBoolean("eumEnable")
                     if (eumEnable) Logger.log("[INI] EUM is on. Console displays EUM.", LogLevel.DEBUG)
                     else Logger.log("[INI] EUM is off. Please check on/off in console window.", LogLevel.DEBUG)
 
