@@ -90,14 +90,12 @@ class DeviceInfoCollector(private val context: Context) {
 
     fun getDeviceInfo(): DeviceInfo {
         // Get basic device info
-        val deviceInfo: DeviceInfo = DeviceInfo(
+        return DeviceInfo(
             this.getDeviceType().toString(),
             this.getBrand(),
             this.getModel(),
             getDeviceName()
         )
-
-        return deviceInfo
     }
 
 
