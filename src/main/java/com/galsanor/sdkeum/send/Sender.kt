@@ -128,7 +128,7 @@ object Sender {
     }
 
     fun collectSession(session: SessionInfo) {
-        // currentSession here is the argument, not the session stored by setSession. recentEvent
+        // The session here is the argument, not the one stored by setSession. recentEvent
         // may still be null.
         val sendSessionModel = SendSessionModel(
             stc = default.stc,
