@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * The class serial name never renames the property key; DefaultModel's property names supply
+ * The class serial name never renames the property key; Defaults' property names supply
  * those.
  */
 @Serializable
