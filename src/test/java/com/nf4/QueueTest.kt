@@ -101,7 +101,7 @@ class QueueTest {
         @Suppress("UNCHECKED_CAST")
         val room = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent)
             .setup().get()
-        val webView = room.findViewById<WebView>(e_2.webView)
+        val webView = room.findViewById<WebView>(R.id.webView)
         until("the wait page") { shadowOf(webView).lastLoadDataWithBaseURL != null }
         assertTrue(shadowOf(webView).lastLoadDataWithBaseURL.data.contains("vwrContentHandler.js"))
         shadowOf(webView).webViewClient.onPageFinished(webView, "file:///android_asset/")
@@ -140,7 +140,7 @@ class QueueTest {
             intent.putExtra("response", response.copy(vwrHtml = "http://127.0.0.1:${slow.address.port}/vwr.html"))
             @Suppress("UNCHECKED_CAST")
             val room = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
-            val webView = room.get().findViewById<WebView>(e_2.webView)
+            val webView = room.get().findViewById<WebView>(R.id.webView)
             room.get().onBackPressed()
             room.pause().stop().destroy()
             release.countDown()
