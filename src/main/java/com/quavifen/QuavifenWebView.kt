@@ -299,7 +299,7 @@ internal class QuavifenWebView : Activity() {
         }
     }
 
-    fun setLiveMessage2(liveMessage: String?) {
+    fun setLiveMessage(liveMessage: String?) {
         updateLiveMessage(liveMessage)
     }
 
