@@ -32,7 +32,7 @@ abstract class NetworkClient {
          * This client and the empty serverUrl are replaced by configure, which must run before any
          * request can build a URL.
          */
-        private var client = io.ktor.client.HttpClient()
+        private var client = HttpClient()
         private var serverUrl: String = ""
         private var userId: String? = null  // 사용자 ID 저장
 
