@@ -33,7 +33,7 @@ class SqliteInterface {
             return instance
         }
 
-        private val packageName = BMCLocalFileProvider.getUriPrefix()
+        private val pathPrefix = BMCLocalFileProvider.getUriPrefix()
         private val defaultDbName = "bizMOB"
         private var lastDbName = defaultDbName
 
@@ -42,7 +42,7 @@ class SqliteInterface {
          * Android ties a transaction to the thread that began it, so begin, statements and commit
          * must all go through here to share one transaction.
          */
-        private val currentThread: Executor = Executors.newSingleThreadExecutor()
+        private val executor: Executor = Executors.newSingleThreadExecutor()
     }
 
     /**
@@ -57,12 +57,12 @@ class SqliteInterface {
 
     //	# ******************************************************************************
     //	# Function 명 : openDatabase
-    //	# Parameter     : dbName1
+    //	# Parameter     : dbName
     //	#
     //	# Return        : 성공(true), 실패(false)
     //	#
     //	# ******************************************************************************
-    fun openDatabase(dbName1: String): Boolean {
+    fun openDatabase(dbName: String): Boolean {
         // No database is opened while the transaction flag is set; the open one stays as it is.
         if (btransaction) {
             return false
@@ -72,10 +72,10 @@ class SqliteInterface {
             sqliteDb!!.close()
             AppLog.info(TAG, "already open!!  - close and reopen")
         }
-        lastDbName = dbName1
+        lastDbName = dbName
         // A name containing "sdcard" is used unchanged as a full path. Any other name is appended
-        // to the provider path prefix, so "bizMOB" opens packageName + "bizMOB".
-        if (dbName1.contains("sdcard")) {
+        // to the provider path prefix, so "bizMOB" opens pathPrefix + "bizMOB".
+        if (dbName.contains("sdcard")) {
             sqliteDb = SQLiteDatabase.openDatabase(
                 lastDbName,
                 null,
@@ -84,10 +84,10 @@ class SqliteInterface {
             AppLog.info(TAG, "openDatabase (" + lastDbName + ") : " + sqliteDb)
         } else {
             sqliteDb = SQLiteDatabase.openDatabase(
-                "$packageName$lastDbName", null,
+                "$pathPrefix$lastDbName", null,
                 SQLiteDatabase.OPEN_READWRITE or SQLiteDatabase.CREATE_IF_NECESSARY
             )
-            AppLog.info(TAG, "openDatabase ($packageName$lastDbName) : $sqliteDb")
+            AppLog.info(TAG, "openDatabase ($pathPrefix$lastDbName) : $sqliteDb")
         }
         return sqliteDb != null
     }
@@ -183,17 +183,17 @@ class SqliteInterface {
         data: JsonArray
     ): Boolean {
         try {
-            val _what_arr = arrayOfNulls<String>(whereArgs.length())
+            val whereArgArray = arrayOfNulls<String>(whereArgs.length())
 
             for (i in 0 until whereArgs.length()) {
                 // Only String, Int and Boolean elements are converted; any other element leaves
                 // its slot null.
                 if (whereArgs.get(i) is String) {
-                    _what_arr[i] = whereArgs.getString(i)
+                    whereArgArray[i] = whereArgs.getString(i)
                 } else if (whereArgs.get(i) is Int) {
-                    _what_arr[i] = whereArgs.getInt(i).toString()
+                    whereArgArray[i] = whereArgs.getInt(i).toString()
                 } else if (whereArgs.get(i) is Boolean) {
-                    _what_arr[i] = whereArgs.getBoolean(i).toString()
+                    whereArgArray[i] = whereArgs.getBoolean(i).toString()
                 }
             }
 
@@ -201,24 +201,24 @@ class SqliteInterface {
             // With several objects, the later values overwrite the earlier ones on the matching
             // rows.
             for (k in 0 until data.length()) {
-                val _vl = ContentValues()
+                val values = ContentValues()
                 val objs = data.getObject(k)
                 val keys = objs.keys()
                 while (keys.hasNext()) {
-                    val key = keys.next() as String
+                    val key = keys.next()
                     // Only String, Int and Boolean values are copied; a key holding any other type
                     // is left out of the write.
                     if (objs.get(key) is String) {
-                        _vl.put(key, objs.getString(key))
+                        values.put(key, objs.getString(key))
                     } else if (objs.get(key) is Int) {
-                        _vl.put(key, objs.getInt(key))
+                        values.put(key, objs.getInt(key))
                     } else if (objs.get(key) is Boolean) {
-                        _vl.put(key, objs.getBoolean(key))
+                        values.put(key, objs.getBoolean(key))
                     }
                 }
                 // A null table throws here and the call returns false. Rows already updated for
                 // earlier objects stay changed unless a surrounding transaction is rolled back.
-                sqliteDb!!.update(table!!, _vl, whereClause, _what_arr)
+                sqliteDb!!.update(table!!, values, whereClause, whereArgArray)
             }
             return true
         } catch (e: Exception) {
@@ -229,18 +229,18 @@ class SqliteInterface {
 
     fun delete(table: String?, whereClause: String?, whereArgs: JsonArray): Boolean {
         try {
-            val _what_arr = arrayOfNulls<String>(whereArgs.length())
+            val whereArgArray = arrayOfNulls<String>(whereArgs.length())
 
             for (i in 0 until whereArgs.length()) {
                 if (whereArgs.get(i) is String) {
-                    _what_arr[i] = whereArgs.getString(i)
+                    whereArgArray[i] = whereArgs.getString(i)
                 } else if (whereArgs.get(i) is Int) {
-                    _what_arr[i] = whereArgs.getInt(i).toString()
+                    whereArgArray[i] = whereArgs.getInt(i).toString()
                 } else if (whereArgs.get(i) is Boolean) {
-                    _what_arr[i] = whereArgs.getBoolean(i).toString()
+                    whereArgArray[i] = whereArgs.getBoolean(i).toString()
                 }
             }
-            sqliteDb!!.delete(table!!, whereClause, _what_arr)
+            sqliteDb!!.delete(table!!, whereClause, whereArgArray)
             return true
         } catch (e: Exception) {
             e.printStackTrace()
@@ -251,22 +251,22 @@ class SqliteInterface {
     fun insert(table: String?, data: JsonArray): Boolean {
         try {
             for (k in 0 until data.length()) {
-                val _vl = ContentValues()
+                val values = ContentValues()
                 val objs = data.getObject(k)
                 val keys = objs.keys()
                 while (keys.hasNext()) {
-                    val key = keys.next() as String
+                    val key = keys.next()
                     if (objs.get(key) is String) {
-                        _vl.put(key, objs.getString(key))
+                        values.put(key, objs.getString(key))
                     } else if (objs.get(key) is Int) {
-                        _vl.put(key, objs.getInt(key))
+                        values.put(key, objs.getInt(key))
                     } else if (objs.get(key) is Boolean) {
-                        _vl.put(key, objs.getBoolean(key))
+                        values.put(key, objs.getBoolean(key))
                     }
                 }
                 // SQLiteDatabase.insert reports a failed row by returning -1 rather than throwing,
                 // so true here does not mean every row was inserted.
-                sqliteDb!!.insert(table!!, null, _vl)
+                sqliteDb!!.insert(table!!, null, values)
             }
             return true
         } catch (e: Exception) {
@@ -335,7 +335,7 @@ class SqliteInterface {
             sqliteDb!!.endTransaction()
             sqliteDb!!.close()
             // Reopen at the same path that openDatabase used
-            val dbPath = if (lastDbName.contains("sdcard")) lastDbName else "$packageName$lastDbName"
+            val dbPath = if (lastDbName.contains("sdcard")) lastDbName else "$pathPrefix$lastDbName"
             // Reopening leaves a usable handle after a rollback, at the same path openDatabase
             // chose.
             sqliteDb = SQLiteDatabase.openDatabase(
@@ -377,9 +377,8 @@ class SqliteInterface {
                 }
             }
 
-            var affected = 0
             // executeUpdateDelete returns the number of rows changed by an UPDATE or DELETE.
-            affected = statement.executeUpdateDelete()
+            val affected = statement.executeUpdateDelete()
             rtnData.putInt("affected_number", affected)
             rtnData.putBoolean("result", true)
 
@@ -388,9 +387,6 @@ class SqliteInterface {
             try {
                 rtnData.putBoolean("result", false)
                 rtnData.putInt("affected_number", 0)
-                val errorContext = JsonObject2()
-                errorContext.put("code", "PLG001")
-                errorContext.put("message", "Unknown error")
                 rtnData.put("error_message", msgError)
             } catch (e1: JsonException) {
                 e1.printStackTrace()
@@ -437,10 +433,10 @@ class SqliteInterface {
 
             val column_array = cursor.columnNames
             // Column indices are looked up once per query rather than once per row.
-            val index_arraY = IntArray(column_array.size)
+            val columnIndexes = IntArray(column_array.size)
 
-            for (i in index_arraY.indices) {
-                index_arraY[i] = cursor.getColumnIndex(column_array[i])
+            for (i in columnIndexes.indices) {
+                columnIndexes[i] = cursor.getColumnIndex(column_array[i])
             }
 
             while (cursor.moveToNext()) {
@@ -448,8 +444,8 @@ class SqliteInterface {
                 for (i in column_array.indices) {
                     // Every column is read as text. SQL NULL becomes the string "null", so the
                     // caller cannot tell a NULL from a stored text "null".
-                    if (cursor.getString(index_arraY[i]) != null) {
-                        rows.put(column_array[i], cursor.getString(index_arraY[i]))
+                    if (cursor.getString(columnIndexes[i]) != null) {
+                        rows.put(column_array[i], cursor.getString(columnIndexes[i]))
                     } else {
                         rows.put(column_array[i], "null")
                     }
@@ -536,27 +532,27 @@ class SqliteInterface {
             cursor = sqliteDb!!.rawQuery(query, bindArgs)
 
             val column_array = cursor.columnNames
-            val index_arraY = IntArray(column_array.size)
+            val columnIndexes = IntArray(column_array.size)
 
-            for (i in index_arraY.indices) {
-                index_arraY[i] = cursor.getColumnIndex(column_array[i])
+            for (i in columnIndexes.indices) {
+                columnIndexes[i] = cursor.getColumnIndex(column_array[i])
             }
             AppLog.info(TAG, "getCount:" + cursor.count)
-            var psmd = 0L
+            var loggedRows = 0L
             while (cursor.moveToNext()) {
                 val rows = JsonObject2()
                 for (i in column_array.indices) {
-                    if (cursor.getString(index_arraY[i]) != null) {
-                        rows.put(column_array[i], cursor.getString(index_arraY[i]))
+                    if (cursor.getString(columnIndexes[i]) != null) {
+                        rows.put(column_array[i], cursor.getString(columnIndexes[i]))
                     } else {
                         rows.put(column_array[i], "null")
                     }
                 }
                 if (AppPathProvider.getLogLevel() < Log.DEBUG) {
-                    AppLog.info(TAG, "$psmd:$rows")
+                    AppLog.info(TAG, "$loggedRows:$rows")
                     // The counter advances only while rows are being logged, so it numbers the
                     // logged rows.
-                    psmd++
+                    loggedRows++
                 }
 
                 iData.add(rows)
@@ -632,7 +628,7 @@ class SqliteInterface {
         }
 
         var statement: SQLiteStatement? = null
-        var aEffected = 0
+        var executedCount = 0
 
         try {
             statement = sqliteDb!!.compileStatement(query)
@@ -658,7 +654,7 @@ class SqliteInterface {
                 // This counts executions, not rows changed by the SQL. If the third of five arrays
                 // fails, affected_number is 2, and the first two stay written unless a surrounding
                 // transaction is rolled back.
-                aEffected++
+                executedCount++
             }
 
         } catch (e: Exception) {
@@ -675,7 +671,7 @@ class SqliteInterface {
             try {
                 // The count is stored before close, so it is kept when compiling failed and
                 // closing the null statement throws.
-                data.putInt("affected_number", aEffected)
+                data.putInt("affected_number", executedCount)
                 statement!!.close()
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -769,7 +765,7 @@ class SqliteInterface {
      * Returns the single shared thread that keeps database work in order.
      */
     fun getExecutor(): Executor {
-        return currentThread
+        return executor
     }
 
     fun executeStatement(query: String, strBindArray: JsonArray): String {
@@ -895,9 +891,6 @@ class SqliteInterface {
             try {
                 effect = 0
                 result.putBoolean("result", false)
-                val temp = JsonObject2()
-                temp.put("code", "PLG001")
-                temp.put("message", "Unknown error")
                 result.put("error_message", e)
             } catch (se1: JsonException) {
                 se1.printStackTrace()
