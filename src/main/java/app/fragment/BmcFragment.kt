@@ -69,12 +69,12 @@ abstract class BmcFragment : Fragment() {
     var callbackMessage: String = ""
 
     abstract fun dispatchCallback(
-        javascriptWorker: String?,
-        callbackName: String,
-        callbackMessage: String?
+        callback: String?,
+        result: String,
+        errorCode: String?
     )
 
-    abstract fun executeCallback(command: String, viewId: String)
+    abstract fun executeCallback(event: String, result: String)
 
     abstract fun initWebView()
 

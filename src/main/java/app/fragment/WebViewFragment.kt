@@ -104,7 +104,6 @@ abstract class WebViewFragment : BmcFragment(), View.OnClickListener {
         val activity = mActivity as BMCSlideFragmentActivity
         // A null or empty callback name sends nothing.
         if (!TextUtils.isEmpty(callback)) {
-            val webView = fWebView
             val execQuery: String
             // Both "error" and "exception" go out as the 'exception' callback with result as the
             // error, and errorCode is ignored.
@@ -122,7 +121,7 @@ abstract class WebViewFragment : BmcFragment(), View.OnClickListener {
                 }
             }
             AppLog.info(TAG, "================================== javascript:$execQuery")
-            AppUtil.evaluateJavascript(webView, execQuery)
+            AppUtil.evaluateJavascript(fWebView, execQuery)
         }
     }
 
@@ -278,10 +277,10 @@ abstract class WebViewFragment : BmcFragment(), View.OnClickListener {
                                 // form, so {"id":"a b","n":3} becomes id=a+b&n=3. If parsing
                                 // fails, it is logged and an empty body is posted.
                                 val json = JsonObject2(param)
-                                val keyIter: Iterator<*> = json.keys()
+                                val keyIter = json.keys()
                                 var key: String
                                 while (keyIter.hasNext()) {
-                                    key = keyIter.next() as String
+                                    key = keyIter.next()
                                     val value = json.get(key).toString()
                                     nameValuePair.add(BasicNameValuePair(key, value))
                                 }
@@ -289,11 +288,11 @@ abstract class WebViewFragment : BmcFragment(), View.OnClickListener {
                                 AppLog.debug(TAG, e.message)
                             }
                             try {
-                                val p =
+                                val entity =
                                     UrlEncodedFormEntity(nameValuePair, "UTF-8")
                                 // A null resolved path means no page is loaded, by POST or GET.
                                 if (target_url != null) {
-                                    fWebView!!.postUrl(target_url, EntityUtils.toByteArray(p))
+                                    fWebView!!.postUrl(target_url, EntityUtils.toByteArray(entity))
                                 }
                             } catch (e: UnsupportedEncodingException) {
                                 e.printStackTrace()
@@ -311,8 +310,8 @@ abstract class WebViewFragment : BmcFragment(), View.OnClickListener {
                 }
                 // The key is read as spelled. A missing key keeps hardware rendering, and only an
                 // explicit false switches to a software layer.
-                val isScrollable = arguments.getBoolean("hardware_accelator", true)
-                if (!isScrollable) {
+                val isHardwareAccelerated = arguments.getBoolean("hardware_accelator", true)
+                if (!isHardwareAccelerated) {
                     fWebView!!.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
                 }
                 // page_name is required; a missing value throws here.
@@ -373,7 +372,7 @@ abstract class WebViewFragment : BmcFragment(), View.OnClickListener {
     open fun getDefaultPage(): String = "index.html"
 
     /** The page this fragment opens: its "page_name" argument, else the first page. */
-    open fun getAppConfig(): String = arguments?.getString("page_name")?.let { "$it.html" } ?: getDefaultPage()
+    open fun getStartPage(): String = arguments?.getString("page_name")?.let { "$it.html" } ?: getDefaultPage()
 
     /**
      * Both branches register this fragment and refresh the storage. Only a call made while isFirst

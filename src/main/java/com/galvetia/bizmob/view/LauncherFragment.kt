@@ -49,7 +49,7 @@ class LauncherFragment : BaseWebFragment() {
             val url2 = if (BMCManager.getStorage()!!.getServerType() == "3") {
                 BMCManager.getStorage()!!.getServerUrl()
             } else {
-                ImageHelper.resolvePath(getAppConfig())
+                ImageHelper.resolvePath(getStartPage())
             }
 
             if (url2 != null) {
