@@ -303,13 +303,13 @@ object FileUtil {
             try {
                 val fis = FileInputStream(src)
                 val fos = FileOutputStream(dest)
-                val i = fis.channel
-                val o = fos.channel
+                val inChannel = fis.channel
+                val outChannel = fos.channel
                 // A single transferTo call copies from offset 0 up to the size the source has at
                 // that moment.
-                i.transferTo(0, i.size(), o)
-                o.close()
-                i.close()
+                inChannel.transferTo(0, inChannel.size(), outChannel)
+                outChannel.close()
+                inChannel.close()
                 fos.close()
                 fis.close()
             } catch (e: Exception) {

@@ -72,7 +72,7 @@ object ZipUtil {
                 val entries = zipFile.entries()
 
                 while (entries.hasMoreElements()) {
-                    val entry = entries.nextElement() as ZipEntry
+                    val entry = entries.nextElement()
                     val entryName = entry.name
                     // An entry whose last path segment starts with "." is skipped, for example
                     // "dir/.hidden". A top-level name has no "/" and is not checked.
@@ -95,7 +95,7 @@ object ZipUtil {
                             // rather than merging.
                             if (f.exists()) {
                                 f.delete()
-                                if (AppLog.logLevel < 3) {
+                                if (AppLog.logLevel < AppLog.FILTER) {
                                     AppLog.info("ZIPUtil", "Delete File : ${f.absolutePath}")
                                 }
                             }
@@ -161,9 +161,8 @@ object ZipUtil {
             for (element in files!!) {
                 val fullPath = File(file, element)
                 if (fullPath.isDirectory) {
-                    val `in` = fullPath.path
                     // The trailing "/" builds nested entry names such as "sub/file.txt".
-                    addToZip(`in`, zos, dir + fullPath.name + "/")
+                    addToZip(fullPath.path, zos, dir + fullPath.name + "/")
                 } else {
                     val `in` = FileInputStream(fullPath)
                     try {
