@@ -34,11 +34,10 @@ object ImageHelper {
 	@JvmStatic
 	fun applyMode(mode: Int) {
 
-		// 5 and 4 equal MODE_ABSOLUTE and MODE_EXTERNAL; the external folder gets a trailing "/"
-		// so ImageLoader's concatenation joins correctly.
+		// The external folder gets a trailing "/" so ImageLoader's concatenation joins correctly.
 		when (mode) {
-			5 -> ImageLoader.setAbsoluteUrl(BMCManager.getStorage()!!.absoluteUrl)
-			4 -> {
+			ImageLoader.MODE_ABSOLUTE -> ImageLoader.setAbsoluteUrl(BMCManager.getStorage()!!.absoluteUrl)
+			ImageLoader.MODE_EXTERNAL -> {
 				var externalUrl = BMCManager.getStorage()!!.getExternalResourceUrl()
 				ImageLoader.setExternalResourceUrl(if (externalUrl!!.endsWith("/")) externalUrl else externalUrl + "/")
 			}

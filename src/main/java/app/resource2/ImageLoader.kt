@@ -78,17 +78,15 @@ object ImageLoader {
                     drawable = loadHttpDrawable(config.getBaseUrl() + src, context)
                 }
                 MODE_ABSOLUTE -> {
-                    var tempSrc: String? = src
                     var newUrl = ABSOLUTE_URL!!
 
                     // Adds the separator only when missing, e.g. "img" and "a.png" give
                     // "img/a.png", as does "img/".
-                    val autoUpdate = !newUrl.endsWith("/")
-                    if (autoUpdate) {
+                    if (!newUrl.endsWith("/")) {
                         newUrl += "/"
                     }
 
-                    newUrl += tempSrc
+                    newUrl += src
                     drawable = loadHttpDrawable(newUrl, context)
                 }
                 else -> drawable = loadLocalDrawable(ROOT_PATH + CONTENT_ROOT + "/" + src, context)

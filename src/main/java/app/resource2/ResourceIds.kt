@@ -30,10 +30,10 @@ object ResourceIds {
 	}
 
 	@JvmStatic
-	fun getResourceId(baseContext: Context, idName: String?, name: String?): Int {
+	fun getResourceId(baseContext: Context, type: String?, name: String?): Int {
 		if (packageName.isEmpty()) packageName = baseContext.packageName
-		// idName is the resource type, such as "drawable" or "string"; name is the entry.
-		return baseContext.resources.getIdentifier(name, idName, packageName)
+		// type is the resource type, such as "drawable" or "string"; name is the entry.
+		return baseContext.resources.getIdentifier(name, type, packageName)
 	}
 
 	@JvmStatic
