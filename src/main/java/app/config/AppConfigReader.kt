@@ -157,8 +157,8 @@ object AppConfigReader {
 
                 // get tester info
                 if (AppConfig.APP_CONFIG_JSON!!.has("TESTER")) {
-                    val deviceId = AppConfig.APP_CONFIG_JSON!!.getJSONObject("TESTER")
-                    if (deviceId.has("DEVICE_ID")) {
+                    val tester = AppConfig.APP_CONFIG_JSON!!.getJSONObject("TESTER")
+                    if (tester.has("DEVICE_ID")) {
                         var androidID = Settings.Secure.getString(
                             context.getContentResolver(),
                             Settings.Secure.ANDROID_ID
@@ -170,9 +170,9 @@ object AppConfigReader {
                             androidID = "andbz_" + androidID
                         }
 
-                        var deviceId = AppConfig.APP_CONFIG_JSON!!.getJSONObject("TESTER")
-                        if (deviceId.has("DEVICE_ID")) {
-                            var testerArray = deviceId.getJSONArray("DEVICE_ID")
+                        var tester = AppConfig.APP_CONFIG_JSON!!.getJSONObject("TESTER")
+                        if (tester.has("DEVICE_ID")) {
+                            var testerArray = tester.getJSONArray("DEVICE_ID")
                             val selectedCount = testerArray.length()
                             for (i in 0 until selectedCount) {
                                 if (testerArray.get(i) == androidID) {
