@@ -37,9 +37,6 @@ object AppLog {
 
     /** 현재 로그레벨  */
     var logLevel: Int = DONTLOGGING
-        get() {
-            return field
-        }
         private set
 
     /** 개발서버용 로그레벨 for 웹로그 */
