@@ -305,7 +305,7 @@ public final class NetworkSettingBinding {
     @NonNull public static NetworkSettingBinding bind(@NonNull View rootView) {
         // The single id variable is reassigned before each lookup, so the failure message built
         // from it always names the ID that was just tried. A new lookup must set id before calling
-        // a_2.a, or a failure would be reported under the previous view's name.
+        // ViewBindings.findChildViewById, or a failure would be reported under the previous view's name.
         int id = ViewIds.btn_close;
         // The cast checks the widget's type as well as its presence. If the view exists but is
         // declared in the XML as an unrelated class, this line fails with a ClassCastException
