@@ -107,27 +107,27 @@ class OpenMediaPickerPlugin : BMCPlugin() {
         return null
     }
 
-    override fun handleCall(param: JsonObject2?) {
+    override fun handleCall(call: JsonObject2?) {
         try {
             mActivity = this.activity!!
-            val jp = param!!.getJsonObject("param")
+            val param = call!!.getJsonObject("param")
             // Absent keys leave callback, type list and max count as set by an earlier call.
-            if (jp.has("callback")) this.callback = jp.getString("callback")
-            if (jp.has("type_list")) typeList = jp.getJsonArray("type_list")
-            if (jp.has("max_count")) maxCount = jp.getInt("max_count")
+            if (param.has("callback")) this.callback = param.getString("callback")
+            if (param.has("type_list")) typeList = param.getJsonArray("type_list")
+            if (param.has("max_count")) maxCount = param.getInt("max_count")
 
             // A max count below 1 returns without opening the picker or invoking any callback.
             if (maxCount < 1) return
             // An empty type list defaults to images only.
             if (typeList.length() < 1) typeList.put("image")
             var i = 0
-            var v: String
+            var type: String
             var isImage = false
             var isVideo = false
             while (i < typeList.length()) {
-                v = typeList.getString(i)
-                if (v == "image") isImage = true
-                else if (v == "video") isVideo = true
+                type = typeList.getString(i)
+                if (type == "image") isImage = true
+                else if (type == "video") isVideo = true
                 i++
             }
 

@@ -47,7 +47,7 @@ class BrazePlugin : BMCPlugin() {
             }
             // An unknown type matches no branch, and no callback is sent.
             when (type) {
-                "log_event" -> logCustomEvent2()
+                "log_event" -> logCustomEvent()
                 "retrieve_user_id" -> retrieveUserId()
                 "set_user_attribute" -> setUserAttribute()
                 "regist_user_id" -> registerUserId()
@@ -94,7 +94,7 @@ class BrazePlugin : BMCPlugin() {
         }
     }
 
-    private fun logCustomEvent2() {
+    private fun logCustomEvent() {
         try {
             val eventName = paramData.getString("event_name")
             val properties = if (paramData.containsKey("properties")) {
@@ -130,13 +130,13 @@ class BrazePlugin : BMCPlugin() {
             val productId = paramData.getString("product_id")
             val currency = paramData.getString("currency")
             val price = paramData.getDouble("price")
-            val quentity = paramData.getInt("quantity")
+            val quantity = paramData.getInt("quantity")
             // BigDecimal(Double) keeps the exact binary value, so a price of 0.1 becomes
             // 0.1000000000000000055511151231257827...
-            val p = BigDecimal(price)
+            val decimalPrice = BigDecimal(price)
             val properties = if (paramData.containsKey("properties")) paramData.getJsonObject("properties") else JsonObject2()
             if (properties.length() < 1) {
-                Braze.getInstance(mActivity).logPurchase(productId, currency, p, quentity)
+                Braze.getInstance(mActivity).logPurchase(productId, currency, decimalPrice, quantity)
             } else {
                 val brazeProperties = BrazeProperties()
                 val keyset = properties.keys()
@@ -144,7 +144,7 @@ class BrazePlugin : BMCPlugin() {
                     val key = keyset.next() as String
                     brazeProperties.addProperty(key, properties.get(key))
                 }
-                Braze.getInstance(mActivity).logPurchase(productId, currency, p, quentity, brazeProperties)
+                Braze.getInstance(mActivity).logPurchase(productId, currency, decimalPrice, quantity, brazeProperties)
             }
             Braze.getInstance(mActivity).requestImmediateDataFlush()
             resultData.putBoolean("result", true)

@@ -53,11 +53,11 @@ class InternalBrowserPlugin : BMCPlugin() {
                 if (call.get("message") is String) {
                     // A string message is parsed into a JsonObject2, so popFragment receives an
                     // object.
-                    val jobj_str = JsonObject2(call.getString("message"))
-                    call.put("message", jobj_str)
+                    val message = JsonObject2(call.getString("message"))
+                    call.put("message", message)
                 } else if (call.get("message") is JsonObject2) {
-                    val jobj = call.getJsonObject("message")
-                    call.put("message", jobj)
+                    val message = call.getJsonObject("message")
+                    call.put("message", message)
                 }
             }
             (mActivity as BMCFragmentActivity).popFragment(call)

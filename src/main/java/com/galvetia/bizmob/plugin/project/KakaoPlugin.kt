@@ -44,8 +44,8 @@ class KakaoPlugin: BMCPlugin() {
 			// An unknown type sends no callback, and an exception caught below is only printed.
 			when (type) {
 				"login" -> loginWithKakao()
-				"logout" -> logout2()
-				"unlink" -> unlink2()
+				"logout" -> logout()
+				"unlink" -> unlink()
 			}
 
 		} catch (e: Exception) {
@@ -165,7 +165,7 @@ class KakaoPlugin: BMCPlugin() {
 		}
 	}
 
-	private fun logout2() {
+	private fun logout() {
 		// 로그인 여부에 상관없이 액세스 토큰은 삭제되므로, SDK에서도 액세스 토큰 삭제
 		UserApiClient.instance.logout { e ->
 			onLogoutResult(this, e)
@@ -190,7 +190,7 @@ class KakaoPlugin: BMCPlugin() {
 		listener!!.execute("callback", callback, plugin.resultData)
 	}
 
-	private fun unlink2() {
+	private fun unlink() {
 		// 연결 끊기로 토큰도 삭제되므로, SDK에서도 액세스 토큰 삭제
 		UserApiClient.instance.unlink { e ->
 			onUnlinkResult(this, e)

@@ -46,9 +46,8 @@ class PreventScreenShotPlugin : BMCPlugin() {
                 if (extractParam!!.has("prevent")) {
                     prevent = extractParam.getBoolean("prevent")
                 }
-                val piActivity = this
                 mActivity.runOnUiThread {
-                    applySecureFlag(piActivity)
+                    applySecureFlag(this)
                 } // runOnUiThread end
             } // if end
         } catch (e: Exception) {

@@ -156,8 +156,8 @@ class RequestHttpFilePlugin : BMCPlugin() {
 
                 // 3. 비동기 병렬 실행 (Async & Await)
                 val resultList = mutableListOf<Deferred<JsonObject2>>()
-                val listIterator = list.length()
-                for (index in 0 until listIterator) {
+                val listLength = list.length()
+                for (index in 0 until listLength) {
                     val item = list.getJSONObject(index)
                     // async 블록으로 감싸서 각 작업을 독립적인 코루틴으로 실행
                     val deferred = async {
@@ -169,8 +169,8 @@ class RequestHttpFilePlugin : BMCPlugin() {
 
                 // 4. 모든 작업이 끝날 때까지 대기 (awaitAll)
                 val waitList = resultList.awaitAll()
-                for(c in waitList) {
-                    resultArray.put(c)
+                for(uploadResult in waitList) {
+                    resultArray.put(uploadResult)
                 }
 
                 resultData.putBoolean("result", true)
