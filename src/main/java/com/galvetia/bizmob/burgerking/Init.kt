@@ -1,5 +1,6 @@
 package com.galvetia.bizmob.burgerking
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -223,7 +224,7 @@ class Init : BMCInit() {
             mChannel.lightColor = BMFirebaseMessagingService.color
             mChannel.vibrationPattern = BMFirebaseMessagingService.VIBRATION_PATTERN
             mChannel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), null)
-            mChannel.setLockscreenVisibility(1)
+            mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC)
             notificationManager.createNotificationChannel(mChannel)
         }
 

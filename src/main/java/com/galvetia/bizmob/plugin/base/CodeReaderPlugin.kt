@@ -47,7 +47,7 @@ class CodeReaderPlugin : BMCPlugin() {
 
                     // This request code must match the one checked in handleActivityResult, or a
                     // successful scan never reaches sendCallback.
-                    launchIntent(intent, 49374)
+                    launchIntent(intent, IntentIntegrator.REQUEST_CODE)
                 }
             }
         } catch (e: JsonException) {
@@ -72,7 +72,7 @@ class CodeReaderPlugin : BMCPlugin() {
                 return
             }
 
-            if (requestCode == 49374) {
+            if (requestCode == IntentIntegrator.REQUEST_CODE) {
                 // A scan with null contents still reports success, with an empty result_value.
                 val strResult = result.contents ?: ""
                 val json = JsonObject2()

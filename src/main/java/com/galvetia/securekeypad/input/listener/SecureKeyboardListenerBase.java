@@ -48,7 +48,7 @@ abstract public class SecureKeyboardListenerBase implements KeyboardView.OnKeybo
 		if (primaryCode == Keyboard.KEYCODE_DELETE 		// DELETE
 				|| primaryCode == -8
 				|| primaryCode == Keyboard.KEYCODE_SHIFT // SHIFT
-				|| primaryCode == -2					// 특수 키 보드 전환
+				|| primaryCode == Keyboard.KEYCODE_MODE_CHANGE	// 특수 키 보드 전환
 				|| primaryCode == -7					// 키 배열 변경
 				|| primaryCode == 32) {					// SPACE
 			// There is no preview for delete, -8, shift, -2, -7 or space.

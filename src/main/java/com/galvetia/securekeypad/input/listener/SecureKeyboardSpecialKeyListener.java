@@ -1,5 +1,6 @@
 package com.galvetia.securekeypad.input.listener;
 
+import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 
 import keypad.SecureKeyboard;
@@ -27,8 +28,8 @@ public abstract class SecureKeyboardSpecialKeyListener extends SecureKeyboardLis
 			}
             break;
 		// These codes stop here, so they never reach onCharacter in the base class.
-		case -2:	// 특수 키 보드 전환
-		case -1:	// 소문자 대문자 전환
+		case Keyboard.KEYCODE_MODE_CHANGE:	// 특수 키 보드 전환
+		case Keyboard.KEYCODE_SHIFT:	// 소문자 대문자 전환
 			break;
 		default:
 			super.onKey(primaryCode, keyCodes);
