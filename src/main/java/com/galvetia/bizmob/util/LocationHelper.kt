@@ -33,10 +33,10 @@ object LocationHelper {
     @JvmStatic
     suspend fun getLastLocation(activity: Activity): Location? {
         return suspendCancellableCoroutine { continuation ->
-            val mFusedLocationClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(activity)
+            val client = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(activity)
             // The task can succeed with a null location when none is cached, so callers get null
             // then too.
-            val task = mFusedLocationClient.lastLocation
+            val task = client.lastLocation
 
             task.addOnSuccessListener(LocationHelper.SuccessFunctionListener {
                 continuation.resume(it)
@@ -66,7 +66,7 @@ object LocationHelper {
             if (locationCallback != null) {
                 // Uses the client stored by requestLocationUpdates, so nothing is removed if
                 // updates were never requested.
-                mFusedLocationClient?.removeLocationUpdates(locationCallback as LocationCallback)
+                mFusedLocationClient?.removeLocationUpdates(locationCallback!!)
                 // Cleared so the next request builds a new callback and a second remove call does
                 // nothing.
                 locationCallback = null
@@ -95,9 +95,6 @@ object LocationHelper {
             locationCallback = object : LocationCallback() {
             }
         }
-        val client = mFusedLocationClient as FusedLocationProviderClient
-        val request = mLocationRequest as LocationRequest
-        val callback = locationCallback as LocationCallback
-        client.requestLocationUpdates(request, callback, Looper.getMainLooper())
+        mFusedLocationClient!!.requestLocationUpdates(mLocationRequest!!, locationCallback!!, Looper.getMainLooper())
     }
 }

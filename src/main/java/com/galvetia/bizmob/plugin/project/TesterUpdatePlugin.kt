@@ -210,9 +210,8 @@ class TesterUpdatePlugin : BMCPlugin() {
             manager.getStorage()!!.contentsMinorVersion = "0"
         }
 
-        var majorInt = Integer.parseInt(manager.getStorage()!!.contentsMajorVersion!!).toInt()
-        var minorInt = Integer.parseInt(manager.getStorage()!!.contentsMinorVersion!!).toInt()
-        val appTester = appTester
+        var majorInt = Integer.parseInt(manager.getStorage()!!.contentsMajorVersion!!)
+        var minorInt = Integer.parseInt(manager.getStorage()!!.contentsMinorVersion!!)
         var request: JsonObject2? = null
         try {
             val osVersion = Build.VERSION.RELEASE
@@ -266,9 +265,7 @@ class TesterUpdatePlugin : BMCPlugin() {
             val errResult = JsonObject2()
             try {
                 if (result != null) {
-                    val header: JsonObject2?
-
-                    header = result.getJsonObject("header")
+                    val header: JsonObject2? = result.getJsonObject("header")
                     AppLog.info(TAG, "header::" + header)
 
                     if (header != null) {

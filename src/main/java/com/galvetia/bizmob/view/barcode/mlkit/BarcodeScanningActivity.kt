@@ -17,7 +17,6 @@ import com.galvetia.bizmob.burgerking.R
 import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions
 import com.google.mlkit.vision.barcode.BarcodeScanning
-import com.google.mlkit.vision.barcode.common.Barcode
 import json.*
 import json.JsonObject2
 import app.resource2.ResourceIds
@@ -148,7 +147,7 @@ class BarcodeScanningActivity : AppCompatActivity(), View.OnClickListener {
                     // Only the first detected code is returned, as {"result":true,"data":...}.
                     var result = JsonObject2()
                     result.putBoolean("result", true)
-                    var QRData = (barcodeResults.first() as Barcode).rawValue!!
+                    var QRData = barcodeResults.first().rawValue!!
                     result.put("data", QRData)
                     intent.putExtra("message", result.toString())
                     setResult(RESULT_OK, intent)
