@@ -87,15 +87,15 @@ class AppInfoWebViewClient (
                 val appName = context.getString(ResourceIds.getResourceId(context, "string", "app_name"))
                 val appKey = BMCManager.getStorage()!!.appKey
 
-                val object1 = JsonObject2()
-                object1.put("osVer", osVer)
-                object1.put("model", model)
-                object1.put("appKey", appKey)
-                object1.put("appName", appName)
-                object1.put("appVer", appVer)
-                object1.put("contentsVer", contentsVer)
+                val appInfo = JsonObject2()
+                appInfo.put("osVer", osVer)
+                appInfo.put("model", model)
+                appInfo.put("appKey", appKey)
+                appInfo.put("appName", appName)
+                appInfo.put("appVer", appVer)
+                appInfo.put("contentsVer", contentsVer)
                 // The JSON is passed as a quoted string, so appInfo receives text to parse.
-                view!!.evaluateJavascript("javascript:appInfo(${JSONObject.quote(object1.toString())})", null)
+                view!!.evaluateJavascript("javascript:appInfo(${JSONObject.quote(appInfo.toString())})", null)
 
             } catch (e: PackageManager.NameNotFoundException) {
                 e.printStackTrace()

@@ -27,9 +27,8 @@ class LauncherFragment : BaseWebFragment() {
     private lateinit var mActivity: Activity
 
     private fun initWebViewContents(fragment: LauncherFragment) {
-        val bmcManager = BMCManager
-        bmcManager.setFragment(fragment)
-        bmcManager.setPrimaryWebView(fragment.fWebView)
+        BMCManager.setFragment(fragment)
+        BMCManager.setPrimaryWebView(fragment.fWebView)
         // 네트워크 상태 체크
         if (AppConfig.USE_NETWORK_STATUS_CHECKER) {
             try {
@@ -38,23 +37,23 @@ class LauncherFragment : BaseWebFragment() {
                 val requestParam = JsonObject2()
                 requestParam.put("type", "regist")
                 requestJson.put("param", requestParam)
-                bmcManager.executeNativeCall("CHECK_NETWORK_STATE",
-                    requestJson, NetworkStateCallback(fragment, bmcManager))
+                BMCManager.executeNativeCall("CHECK_NETWORK_STATE",
+                    requestJson, NetworkStateCallback(fragment, BMCManager))
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
         if (mActivity is SlideFragmentActivity) {
             ImageHelper.resolvePath(getDefaultPage())
-            val url2 = if (BMCManager.getStorage()!!.getServerType() == "3") {
+            val url = if (BMCManager.getStorage()!!.getServerType() == "3") {
                 BMCManager.getStorage()!!.getServerUrl()
             } else {
                 ImageHelper.resolvePath(getAppConfig())
             }
 
-            if (url2 != null) {
+            if (url != null) {
                 fWebView!!.tag = "amp-unmask"
-                fWebView!!.loadUrl(url2)
+                fWebView!!.loadUrl(url)
             }
         }
     }

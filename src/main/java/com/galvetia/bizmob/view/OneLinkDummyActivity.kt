@@ -74,8 +74,8 @@ class OneLinkDummyActivity : Activity() {
                                 val tokenString = URLDecoder.decode(tokenStrArrayList.getOrElse(1) { "" }, "UTF-8")
                                 val webStringArrayList = tokenString.split("&")
                                 val jsonObject = JsonObject2()
-                                for (a in webStringArrayList.indices) {
-                                    val strValueArrayList = webStringArrayList[a].split("=")
+                                for (i in webStringArrayList.indices) {
+                                    val strValueArrayList = webStringArrayList[i].split("=")
                                     if (strValueArrayList.size == 2) {
                                         jsonObject.put(strValueArrayList[0],
                                             strValueArrayList[1])

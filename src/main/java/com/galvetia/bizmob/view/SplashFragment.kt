@@ -23,7 +23,6 @@ import android.webkit.WebViewClient
 import android.widget.FrameLayout
 
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 
 import kotlinx.coroutines.delay
@@ -38,7 +37,6 @@ import app.log.AppLog
 import app.resource2.ImageLoader
 import app.resource2.ResourceIds
 import app.sqlite.SqliteInterface
-import app.config.AppConfig as AppStorage
 
 import com.galvetia.bizmob.burgerking.SlideFragmentActivity
 import com.galvetia.bizmob.core.application.BMCInit
@@ -121,7 +119,7 @@ class SplashFragment : BmcFragment() {
             }
         }
 
-        assetWebView = WebView(mActivity as Context)
+        assetWebView = WebView(mActivity)
         // 배경을 투명하게 설정
         assetWebView!!.setBackgroundColor(0)
         assetWebView!!.addJavascriptInterface(this, "Android")
@@ -178,8 +176,7 @@ class SplashFragment : BmcFragment() {
             var id = ResourceIds.getResourceId(context, "anim", "anim_fade_out")
             val bundle = arguments
 
-            var f: Fragment? = null
-            f = LauncherFragment()
+            val launcherFragment = LauncherFragment()
             val extras = Bundle().apply {
                 putString("orientation", "portrait")
                 putString("page_name", "index")
@@ -189,12 +186,12 @@ class SplashFragment : BmcFragment() {
                 putString("external_callback", bundle!!.getString("external_callback"));
                 putString("external_data", bundle.getString("external_data"));
             }
-            f.arguments = extras
+            launcherFragment.arguments = extras
 
             parentFragmentManager.beginTransaction().apply {
                 setReorderingAllowed(true)
                 setCustomAnimations(0, id, 0, 0)
-                replace(ResourceIds.getViewId(requireContext(), "content_frame"), f!!, "center")
+                replace(ResourceIds.getViewId(requireContext(), "content_frame"), launcherFragment, "center")
             }.apply {
                 if (parentFragmentManager.isStateSaved) {
                     commitAllowingStateLoss()
@@ -203,7 +200,7 @@ class SplashFragment : BmcFragment() {
                 }
             }
             BMCInit.fragmentList.removeAt(BMCInit.fragmentList.size -1)
-            BMCInit.addFragment(f as BmcFragment)
+            BMCInit.addFragment(launcherFragment)
         }
     }
 
@@ -235,12 +232,12 @@ class SplashFragment : BmcFragment() {
      */
     @JavascriptInterface
     fun restartApp() {
-        val c = JsonObject2()
-        val c1 = JsonObject2()
-        c.put("param", c1)
-        c1.put("kill_type", "restart")
+        val request = JsonObject2()
+        val param = JsonObject2()
+        request.put("param", param)
+        param.put("kill_type", "restart")
 
-        BMCManager.executeNativeCall("EXIT_APP", c, object: PluginExecutor {
+        BMCManager.executeNativeCall("EXIT_APP", request, object: PluginExecutor {
             override fun execute(
                 pluginId: String?,
                 resultType: String?,
@@ -280,8 +277,7 @@ class SplashFragment : BmcFragment() {
         val preferences = mActivity.getSharedPreferences("permission", Context.MODE_PRIVATE)
         val displayed = preferences.getInt("displayed", 0)
 
-        val saveData: Int
-        saveData = displayed + 1
+        val saveData: Int = displayed + 1
 
         val permissionPref = preferences.edit()
         permissionPref.putInt("displayed", saveData)
@@ -473,7 +469,7 @@ class SplashFragment : BmcFragment() {
                     if (intServiceType == 1) {
                         requestUpdate()
                     } else {
-                        val appConfig = AppStorage.getInstance(mActivity)!!
+                        val appConfig = AppConfig.getInstance(mActivity)!!
                         ImageLoader.setExternalResourceUrl(appConfig.basePath + "/")
                         AppConfigReader.applyConfig(mActivity, APP_CONFIG)
 
@@ -498,12 +494,12 @@ class SplashFragment : BmcFragment() {
                         if (type != null) {
                             when (type) {
                                 "exit", "kill" -> try {
-                                    val c = JsonObject2()
-                                    val c1 = JsonObject2()
-                                    c.put("param", c1)
-                                    c1.put("kill_type", "exit")
+                                    val request = JsonObject2()
+                                    val param = JsonObject2()
+                                    request.put("param", param)
+                                    param.put("kill_type", "exit")
 
-                                    BMCManager.executeNativeCall("EXIT_APP", c, object: PluginExecutor {
+                                    BMCManager.executeNativeCall("EXIT_APP", request, object: PluginExecutor {
                                         override fun execute(
                                             pluginId: String?,
                                             resultType: String?,
@@ -519,12 +515,12 @@ class SplashFragment : BmcFragment() {
                                 }
 
                                 "restart", "refresh" -> try {
-                                    val c = JsonObject2()
-                                    val c1 = JsonObject2()
-                                    c.put("param", c1)
-                                    c1.put("kill_type", "restart")
+                                    val request = JsonObject2()
+                                    val param = JsonObject2()
+                                    request.put("param", param)
+                                    param.put("kill_type", "restart")
 
-                                    BMCManager.executeNativeCall("EXIT_APP", c, object: PluginExecutor {
+                                    BMCManager.executeNativeCall("EXIT_APP", request, object: PluginExecutor {
                                         override fun execute(
                                             pluginId: String?,
                                             resultType: String?,
@@ -655,15 +651,15 @@ class SplashFragment : BmcFragment() {
         val storage = BMCManager.getStorage()!!
         val serviceType = storage.serviceType
         val intServiceType = serviceType!!.toInt()
-        val b = BMCManager.getStorage()!!.deviceRegistMode
+        val deviceRegistMode = BMCManager.getStorage()!!.deviceRegistMode
         if (BMCInit.BUILD_MODE == "dev") {
-            if (!DeviceRegistHelper.isDeviceRegistered && b) { // 단말등록
+            if (!DeviceRegistHelper.isDeviceRegistered && deviceRegistMode) { // 단말등록
                 startActivityForResult(Intent(mActivity, DeviceRegistActivity::class.java), REQUEST_CODE_DEVICE_REGIST)
             } else {
                 if (intServiceType == 1) {
                     requestUpdate()
                 } else {
-                    val appConfig = AppStorage.getInstance(mActivity)!!
+                    val appConfig = AppConfig.getInstance(mActivity)!!
                     ImageLoader.setExternalResourceUrl(appConfig.basePath + "/")
                     AppConfigReader.applyConfig(mActivity, APP_CONFIG)
 
@@ -675,13 +671,13 @@ class SplashFragment : BmcFragment() {
                 }
             }
         } else {
-            if (!DeviceRegistHelper.isDeviceRegistered && b) { // 단말등록
+            if (!DeviceRegistHelper.isDeviceRegistered && deviceRegistMode) { // 단말등록
                 startActivityForResult(Intent(mActivity, DeviceRegistActivity::class.java), REQUEST_CODE_DEVICE_REGIST)
             } else {
                 if (intServiceType == 1) {
                     requestUpdate()
                 } else {
-                    val appConfig = AppStorage.getInstance(mActivity)!!
+                    val appConfig = AppConfig.getInstance(mActivity)!!
                     ImageLoader.setExternalResourceUrl(appConfig.basePath + "/")
                     AppConfigReader.applyConfig(mActivity, APP_CONFIG)
 
@@ -703,14 +699,14 @@ class SplashFragment : BmcFragment() {
             BMCManager.setFragment(this)
             BMCManager.setPrimaryWebView(null)
 
-            val c= JsonObject2()
-            val c1= JsonObject2()
-            val c2 = JsonObject2()
-            c2.put("provider", "web")
-            c1.put("progress", c2)
-            c.put("param", c1)
+            val request = JsonObject2()
+            val param = JsonObject2()
+            val progress = JsonObject2()
+            progress.put("provider", "web")
+            param.put("progress", progress)
+            request.put("param", param)
 
-            BMCManager.executeNativeCall("UPDATE", c1.let { c }, UpdateCallback())
+            BMCManager.executeNativeCall("UPDATE", request, UpdateCallback())
         } catch (e: JsonException) {
             e.printStackTrace()
         }
@@ -720,7 +716,7 @@ class SplashFragment : BmcFragment() {
         override fun execute(pluginId: String?, resultType: String?, resultData: JsonObject2?) {
             AppLog.debug(TAG, "[RESPONSE] updateCallback, resultCallback(), result = " + resultData)
             try {
-                val appConfig = AppStorage.getInstance(mActivity)!!
+                val appConfig = AppConfig.getInstance(mActivity)!!
                 val offlineMode = appConfig.offlineMode
 
                 if(resultData!!.has("result")) {
@@ -861,7 +857,7 @@ class SplashFragment : BmcFragment() {
      * 필수 업데이트 체크
      * =========================
      */
-    private fun checkForcedUpdate(body: JsonObject2, c: JsonObject2?) {
+    private fun checkForcedUpdate(body: JsonObject2, updateResult: JsonObject2?) {
 
         AppLog.debug(TAG, "강제 업데이트 체크")
         val b2cFlagChecked = body.has("b2c_flag")
@@ -902,7 +898,7 @@ class SplashFragment : BmcFragment() {
                 } else {
                     // 컨텐츠 무결성 체크
                     if(AppConfig.CHECK_CONTENTS_INTEGRITY) {
-                        checkContentsIntegrity(c)
+                        checkContentsIntegrity(updateResult)
                     } else {
                         mActivity.runOnUiThread{checkNotice()}
                     }
@@ -910,7 +906,7 @@ class SplashFragment : BmcFragment() {
             } else {
                 // 컨텐츠 무결성 체크
                 if(AppConfig.CHECK_CONTENTS_INTEGRITY) {
-                    checkContentsIntegrity(c)
+                    checkContentsIntegrity(updateResult)
                 } else {
                     mActivity.runOnUiThread{checkNotice()}
                 }
@@ -919,7 +915,7 @@ class SplashFragment : BmcFragment() {
         } else {
             // 컨텐츠 무결성 체크
             if(AppConfig.CHECK_CONTENTS_INTEGRITY) {
-                checkContentsIntegrity(c)
+                checkContentsIntegrity(updateResult)
             } else {
                 mActivity.runOnUiThread{checkNotice()}
             }
@@ -933,7 +929,7 @@ class SplashFragment : BmcFragment() {
 
     /**=========================
      * 공지사항(checkNotice)
-     * BMCManager.executeNativeCall("REQUEST_TR", c1, notice callback)
+     * BMCManager.executeNativeCall("REQUEST_TR", request, notice callback)
      * 콜백을 내부 익명 클래스로 구현
      *
      * =========================
@@ -947,14 +943,14 @@ class SplashFragment : BmcFragment() {
 
             try {
                 AppLog.debug(TAG, "공지사항, 공지사항 전문 통신 (ZZ0007) 시작.")
-                val c1 = JsonObject2()
-                val c = JsonObject2()
-                c.put("message", JsonUtil.addBodyString(JsonUtil.buildHeader(null, "ZZ0007", ""), "appKey", BMCManager.getStorage()!!.appKey))
-                c.put("trcode", "ZZ0007")
-                c.put("read_timeout", 10000)
-                c.put("progress", true)
-                c1.put("param", c)
-                BMCManager.executeNativeCall("REQUEST_TR", c1, object : PluginExecutor{
+                val request = JsonObject2()
+                val param = JsonObject2()
+                param.put("message", JsonUtil.addBodyString(JsonUtil.buildHeader(null, "ZZ0007", ""), "appKey", BMCManager.getStorage()!!.appKey))
+                param.put("trcode", "ZZ0007")
+                param.put("read_timeout", 10000)
+                param.put("progress", true)
+                request.put("param", param)
+                BMCManager.executeNativeCall("REQUEST_TR", request, object : PluginExecutor{
                     override fun execute(
                         pluginId: String?,
                         resultType: String?,
@@ -1087,8 +1083,8 @@ class SplashFragment : BmcFragment() {
 
         if (imageNoticeCheckList.size > 0) {
             try {
-                val param2 = JsonObject2()
-                val c2 = JsonObject2()
+                val request = JsonObject2()
+                val param = JsonObject2()
                 // 다운로드 진행 표시 정보
                 val progressData: JsonObject2 = JsonObject2()
                 progressData.put("provider", "native")
@@ -1190,13 +1186,13 @@ class SplashFragment : BmcFragment() {
 
                 if (directoryArray.length() > 0) {
                     AppLog.debug(TAG, "공지사항, 다운받을 이미지 파일이 존재합니다. 이미지를 다운로드 합니다. uri list = $directoryArray")
-                    c2.put("callback", "callback")
-                    c2.put("type", "full_list")
-                    c2.put("progress", progressData)
-                    c2.put("uri_list", directoryArray)
-                    param2.put("param", c2)
+                    param.put("callback", "callback")
+                    param.put("type", "full_list")
+                    param.put("progress", progressData)
+                    param.put("uri_list", directoryArray)
+                    request.put("param", param)
 
-                    BMCManager.executeNativeCall("DOWNLOAD_FILE", param2, object: PluginExecutor {
+                    BMCManager.executeNativeCall("DOWNLOAD_FILE", request, object: PluginExecutor {
                         override fun execute(
                             pluginId: String?,
                             resultType: String?,
@@ -1287,12 +1283,12 @@ class SplashFragment : BmcFragment() {
      */
     private fun requestCryptoKeyShare() {
         if (AppConfig.USE_ENCRYPTED_COMM) {
+            val request = JsonObject2()
             val param = JsonObject2()
-            val c2 = JsonObject2()
-            c2.put("trcode", "BM4001")
-            param.put("param", c2)
+            param.put("trcode", "BM4001")
+            request.put("param", param)
 
-            BMCManager.executeNativeCall("CRYPTO_KEY_SHARE", param, object : PluginExecutor {
+            BMCManager.executeNativeCall("CRYPTO_KEY_SHARE", request, object : PluginExecutor {
                 override fun execute(pluginId: String?, resultType: String?, resultData: JsonObject2?) {
                     if (resultData!!.has("header") && resultData.getJsonObject("header").getBoolean("result")) {
                         showMainFragment()
@@ -1312,21 +1308,21 @@ class SplashFragment : BmcFragment() {
      */
     private fun loadBannerImage() {
         BMCManager.setFragment(this)
-        val jo = JsonObject2()
-        val c1 = JsonObject2()
-        val c = JsonObject2()
-        val c2 = JsonObject2()
-        c2.put("trcode", "BKR0101")
-        c2.put("result", true)
-        c.put("header", c2)
-        c.put("body", JsonObject2())
-        c1.put("message", c)
-        c1.put("trcode", "BKR0101")
-        c1.put("read_timeout", 10000)
-        c1.put("progress", false)
-        jo.put("param", c1)
+        val request = JsonObject2()
+        val param = JsonObject2()
+        val message = JsonObject2()
+        val header = JsonObject2()
+        header.put("trcode", "BKR0101")
+        header.put("result", true)
+        message.put("header", header)
+        message.put("body", JsonObject2())
+        param.put("message", message)
+        param.put("trcode", "BKR0101")
+        param.put("read_timeout", 10000)
+        param.put("progress", false)
+        request.put("param", param)
 
-        BMCManager.executeNativeCall("REQUEST_TR", jo, object:PluginExecutor{
+        BMCManager.executeNativeCall("REQUEST_TR", request, object:PluginExecutor{
             override fun execute(pluginId: String?, resultType: String?, resultData: JsonObject2?) {
                 var imageUrl: String = ""
                 if (resultData!!.has("header") && resultData.getJsonObject("header").getBoolean("result")) {

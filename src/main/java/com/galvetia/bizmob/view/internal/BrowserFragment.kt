@@ -60,7 +60,6 @@ import app.resource2.ResourceIds.getLayoutId
 import app.resource2.ResourceIds.getViewId as getViewID
 import app.resource2.ImageHelper.loadDrawableFromConfig
 import app.resource2.ImageHelper.resolvePath
-import app.config.AppConfig as FileStorage
 import ui.ids.ResourceIds
 import java.io.IOException
 import java.io.UnsupportedEncodingException
@@ -188,10 +187,8 @@ class BrowserFragment : BmcFragment() {
         override fun onExceededDatabaseQuota(
             url: String, databaseIdentifier: String, quota: Long, estimatedDbSize: Long, storageQuota: Long, quotaUpdater: WebStorage.QuotaUpdater
         ) {
-            var storageQuota = storageQuota
             if (estimatedDbSize < MAX_QUOTA) {
-                storageQuota = estimatedDbSize
-                quotaUpdater.updateQuota(storageQuota)
+                quotaUpdater.updateQuota(estimatedDbSize)
             } else {
                 quotaUpdater.updateQuota(quota)
             }
@@ -504,10 +501,10 @@ class BrowserFragment : BmcFragment() {
             val cmd = "CLOSE_INTERNAL_BROWSER"
             val jsonObject = JsonObject2()
             val param = JsonObject2()
-            val messgae = JsonObject2()
+            val message = JsonObject2()
 
             param.put("callback", closeCallback)
-            param.put("message", messgae)
+            param.put("message", message)
             jsonObject.put("id", cmd)
             jsonObject.put("param", param)
 
@@ -569,7 +566,7 @@ class BrowserFragment : BmcFragment() {
 
         wrapper!!.isClickable = true;
 
-        mainView = wrapper!!.findViewById<View>(getViewID(requireActivity(), "main_view")) as LinearLayout
+        mainView = wrapper!!.findViewById<LinearLayout>(getViewID(requireActivity(), "main_view"))
         manager = BMCManager
 
         fWebView = ManagedWebView(this)
@@ -613,7 +610,7 @@ class BrowserFragment : BmcFragment() {
             setJavaScriptEnabled(true)
         }
         val progressbar =
-            wrapper!!.findViewById<View>(getViewID(requireActivity(), "progress")) as ProgressBar
+            wrapper!!.findViewById<ProgressBar>(getViewID(requireActivity(), "progress"))
         fWebView!!.webViewClient = PageClient(this, fWebView, progressbar)
         customInternalBrowserWebChromeClient = CustomChromeClient(this, activity, fWebView!!, progressbar)
         fWebView!!.webChromeClient = customInternalBrowserWebChromeClient
@@ -702,8 +699,8 @@ class BrowserFragment : BmcFragment() {
             }
         }
 
-        val filestorage: FileStorage? = manager!!.getStorage()
-        val currentOrientation: String? = filestorage!!.getOrientation()
+        val storage: AppConfig? = manager!!.getStorage()
+        val currentOrientation: String? = storage!!.getOrientation()
         currentOrientation?.toIntOrNull()
 
         // 좌버튼 영역 삽입
@@ -713,7 +710,7 @@ class BrowserFragment : BmcFragment() {
                 lytTitle.setVisibility(View.VISIBLE)
             }
 
-            leftBtn = wrapper!!.findViewById<View>(ResourceIds.btn_title_left) as ImageView
+            leftBtn = wrapper!!.findViewById<ImageView>(ResourceIds.btn_title_left)
             try {
                 if (leftBtnImage.startsWith("/")) {
                     leftBtnImage = leftBtnImage.substring(1)
@@ -732,7 +729,7 @@ class BrowserFragment : BmcFragment() {
             if (llTitleRight!!.visibility == View.INVISIBLE) {
                 llTitleRight!!.setVisibility(View.VISIBLE)
             }
-            rightBtn = wrapper!!.findViewById<View>(ResourceIds.btn_title_right) as ImageView
+            rightBtn = wrapper!!.findViewById<ImageView>(ResourceIds.btn_title_right)
             try {
                 if (rightBtnImage.startsWith("/")) {
                     rightBtnImage = rightBtnImage.substring(1)
@@ -746,12 +743,12 @@ class BrowserFragment : BmcFragment() {
         }
     }
 
-    private fun onLeftButtonClick(jsoutertitlebar: BrowserFragment, view: View) {
-        jsoutertitlebar.closeInternalBrowser()
+    private fun onLeftButtonClick(fragment: BrowserFragment, view: View) {
+        fragment.closeInternalBrowser()
     }
 
-    private fun onRightButtonClick(jsoutertitlebar: BrowserFragment, view: View) {
-        jsoutertitlebar.closeInternalBrowser()
+    private fun onRightButtonClick(fragment: BrowserFragment, view: View) {
+        fragment.closeInternalBrowser()
     }
 
     override fun onHiddenChanged(hidden: Boolean) {
