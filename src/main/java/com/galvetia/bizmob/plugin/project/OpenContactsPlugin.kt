@@ -94,12 +94,12 @@ class OpenContactsPlugin : BMCPlugin() {
             val uri = data!!.getData()
 
             // Contact name
-            val cursor = arrayOf<String>(
+            val projection = arrayOf<String>(
                 ContactsContract.Contacts._ID,
                 ContactsContract.Contacts.DISPLAY_NAME
             )
             val query =
-                mActivity.getContentResolver().query(uri!!, cursor, null, null, null)
+                mActivity.getContentResolver().query(uri!!, projection, null, null, null)
 
             // If the picked contact has no row, the method returns without a callback.
             query!!.use { query ->
