@@ -24,7 +24,7 @@ internal abstract class BaseUploader(
 
     fun deleteStoredData(id: String) = storage.deleteFile(id)
 
-    abstract fun upload(dataItems: ArrayList<Any>, uri: String): HttpResponse2
+    abstract fun upload(dataItems: ArrayList<Any>, uri: String): HttpResponse
 
-    abstract suspend fun handleResponse(response: HttpResponse2, sessionId: String)
+    abstract suspend fun handleResponse(response: HttpResponse, sessionId: String)
 }

@@ -6,12 +6,12 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 internal class HttpRequest(private val method: String, private val url: String, private val body: String?, private val headers: Map<String, String>, private val queryParams: List<QueryParam>, private val logger: SessionReplayLogger) {
-    fun execute(): HttpResponse2 {
+    fun execute(): HttpResponse {
         var connection: HttpURLConnection? = null
-        val result = HttpResponse2()
+        val result = HttpResponse()
 
         try {
-            connection = openConnection2(url, headers, queryParams)
+            connection = openConnection(url, headers, queryParams)
 
             // Only a non-null body is written; the response is read either way.
             body?.let { payload ->
@@ -53,7 +53,7 @@ internal class HttpRequest(private val method: String, private val url: String, 
         }
     }
 
-    private fun openConnection2(baseUrl: String, headerMap: Map<String, String>, params: List<QueryParam>): HttpURLConnection {
+    private fun openConnection(baseUrl: String, headerMap: Map<String, String>, params: List<QueryParam>): HttpURLConnection {
         val requestUrl = buildString {
             append(baseUrl)
 

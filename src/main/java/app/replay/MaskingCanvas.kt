@@ -51,7 +51,7 @@ internal class MaskingCanvas(val canvas: Canvas) : Canvas() {
     override fun drawBitmap(bitmap: Bitmap, src: Rect?, dst: Rect, paint: Paint?) = canvas.drawRect(dst, boxPaint)
 
     override fun drawText(text: CharArray, index: Int, count: Int, x: Float, y: Float, paint: Paint) =
-        canvas.drawText(TextUtils2.maskChars(text.copyOfRange(index, index + count)), 0, count, x, y, paint)
+        canvas.drawText(TextUtils.maskChars(text.copyOfRange(index, index + count)), 0, count, x, y, paint)
     override fun drawText(text: String, x: Float, y: Float, paint: Paint) = drawText(text.toCharArray(), 0, text.length, x, y, paint)
     override fun drawText(text: String, start: Int, end: Int, x: Float, y: Float, paint: Paint) =
         drawText(text.toCharArray(), start, end - start, x, y, paint)

@@ -61,7 +61,7 @@ abstract class PersistentStorage(
                 }
 
                 // UTF-8 byte count, so the size check compares bytes with file.length().
-                val payloadByteSize = TextUtils2.utf8Length(payload);
+                val payloadByteSize = TextUtils.utf8Length(payload);
                 currentNumBytes += payloadByteSize;
                 logger.verbose(ByteSizeMessage(payloadByteSize));
                 return@mapNotNull payload;
@@ -100,7 +100,7 @@ abstract class PersistentStorage(
         }
     }
 
-    fun putString2(key: String, value: String) {
+    fun putString(key: String, value: String) {
         preferences.edit().putString(key, value).apply()
     }
 
@@ -129,7 +129,7 @@ abstract class PersistentStorage(
         // The name is "replay-sequence-<sessionId>-<sequence>". The sequence is post-incremented
         // and the new value is saved under sequenceKey.
         val newFileUri = "$storageKey-${replayStorage.session.sessionId}-${replayStorage.sequence++}";
-        replayStorage.putString2(replayStorage.sequenceKey, replayStorage.sequence.toString());
+        replayStorage.putString(replayStorage.sequenceKey, replayStorage.sequence.toString());
         preferences.edit().putString(CURRENT_FILE_URI_KEY, newFileUri)
             .apply();
 

@@ -8,17 +8,17 @@ import kotlinx.coroutines.withContext
 import logging.log
 
 internal class ReplayUploader(private val replay: SessionReplay, storage: EventStorage, runner: ReplayCoroutineRunner, logger: SessionReplayLogger, throttler: BandwidthThrottler) : BaseUploader(storage, runner, logger, throttler) {
-    override fun upload(dataItems: ArrayList<Any>, uri: String): HttpResponse2 {
-        val response: HttpResponse2
+    override fun upload(dataItems: ArrayList<Any>, uri: String): HttpResponse {
+        val response: HttpResponse
         val diagnostics: String
 
         // These early exits return 200 so that handleResponse follows its success path.
         if (!replay.captureEnabled) {
-            return HttpResponse2(200, "Session replay is disabled")
+            return HttpResponse(200, "Session replay is disabled")
         }
 
         if (replay.optOut) {
-            return HttpResponse2(200, "Session is opted out")
+            return HttpResponse(200, "Session is opted out")
         }
 
         // The uri must end in "-<timestamp>-<sequence>": "abc-5000-3" gives 5000 and 3. Fewer
@@ -28,7 +28,7 @@ internal class ReplayUploader(private val replay: SessionReplay, storage: EventS
         val sequence = index[index.size - 1].toInt()
 
         if (!replay.sampler.shouldSample(timestamp)) {
-            return HttpResponse2(200, "Session not in sample")
+            return HttpResponse(200, "Session not in sample")
         }
 
         // A diagnostics failure never blocks the upload; an empty string is sent instead.
@@ -63,14 +63,14 @@ internal class ReplayUploader(private val replay: SessionReplay, storage: EventS
                 throttler.uploadedBytes = bytesSent
                 throttler.currentDay = today
             }
-            throttler.storage.putString2("upload-history", "$today|${throttler.uploadedBytes}")
+            throttler.storage.putString("upload-history", "$today|${throttler.uploadedBytes}")
         }
 
         replay.sessionReplayLogger.logLazy(UploadResultLogger(dataItems, response))
         return response
     }
 
-    override suspend fun handleResponse(response: HttpResponse2, sessionId: String) {
+    override suspend fun handleResponse(response: HttpResponse, sessionId: String) {
         if (response.statusCode == 200) {
             // join waits for the launched work to finish before returning.
             withContext(runner.storageIODispatcher) { SessionIdCoroutine(this@ReplayUploader, sessionId)() }

@@ -19,7 +19,7 @@ internal class RequestBuilder(private val logger: SessionReplayLogger) {
         packageName: String,
         library: String,
         sampleRate: Number,
-    ): HttpResponse2 {
+    ): HttpResponse {
         val requestParams =
             listOf(
                 QueryParam("device_id", deviceId),

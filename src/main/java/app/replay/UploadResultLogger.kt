@@ -2,7 +2,7 @@ package app.replay
 
 internal class UploadResultLogger(
   private val events: List<Any>,
-  private val uploadResult: HttpResponse2
+  private val uploadResult: HttpResponse
 ) : Function0<String> {
   override fun invoke(): String {
     // Reports the event count and byte total for one upload.

@@ -29,7 +29,7 @@ internal class WebViewManager(
         webView: WebView,
         value: String?
     ) {
-        logger.debug(WebViewInjectLog(webView, value))
+        logger.debug(WebViewInjectResultMessage(webView, value))
         // Any result other than exactly "true" leaves injected false, so the next trackWebView
         // call tries again.
         webViewData.injected = value == "true"
@@ -98,7 +98,7 @@ internal class WebViewManager(
 
         // inject the script if it has not been injected for this page
         if (!webViewData.injected) {
-            logger.debug(WebViewInjectLog2(webView))
+            logger.debug(WebViewInjectStartMessage(webView))
             // Set before the async result arrives, so calls made in between do not inject twice.
             // The callback then stores the real outcome.
             webViewData.injected = true

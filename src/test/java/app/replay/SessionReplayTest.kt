@@ -276,7 +276,7 @@ class SessionReplayTest {
 
     @Test
     fun aStoredRemoteConfigThatDisablesCaptureStopsRecording() {
-        replay.storage.putString2(ConfigManager.STORAGE_KEY, """{"samplingConfig":{"captureEnabled":false}}""")
+        replay.storage.putString(ConfigManager.STORAGE_KEY, """{"samplingConfig":{"captureEnabled":false}}""")
         replay.sessionId = 2000L // a new session fetches the config again
         waitUntil { !replay.captureEnabled }
         capture()

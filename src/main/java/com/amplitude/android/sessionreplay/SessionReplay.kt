@@ -35,7 +35,7 @@ import app.replay.AttachToViewLog
 import app.replay.AttributesPayload
 import app.replay.BandwidthThrottler
 import app.replay.BootstrapCoroutine
-import app.replay.OptOutMessage
+import app.replay.CaptureDisabledLog
 import app.replay.CaptureSnapshotAction
 import app.replay.ConfigChangeReference
 import app.replay.ConfigChangedHandlerRef
@@ -66,8 +66,8 @@ import app.replay.NetworkCallback
 import app.replay.NetworkStateMonitor
 import app.replay.NoIncrementalChangesMessage
 import app.replay.NodeRecord
-import app.replay.OptOutLogMessage
-import app.replay.OptOutLogMessage2
+import app.replay.RecordingStoppedLog
+import app.replay.OptOutConfigLog
 import app.replay.PackFunction
 import app.replay.PerfStatsMessage
 import app.replay.ProcessingLatencyLog
@@ -960,7 +960,7 @@ class SessionReplay(
         // The order of these checks decides which reason is logged. An opted-out session is logged
         // only if its id is valid.
         if (!this.isStarted) {
-            sessionReplayLogger.log(OptOutLogMessage(this))
+            sessionReplayLogger.log(RecordingStoppedLog(this))
             return false
         }
 
@@ -970,13 +970,13 @@ class SessionReplay(
         }
 
         if (!captureEnabled) {
-            sessionReplayLogger.log(OptOutMessage(this))
+            sessionReplayLogger.log(CaptureDisabledLog(this))
             return false
         }
 
         if (optOut) {
             if (this.isSessionIdValid()) {
-                sessionReplayLogger.log(OptOutLogMessage2(this))
+                sessionReplayLogger.log(OptOutConfigLog(this))
             }
             return false
         }

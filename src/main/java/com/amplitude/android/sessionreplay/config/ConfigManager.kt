@@ -3,7 +3,7 @@ package com.amplitude.android.sessionreplay.config
 import android.content.Context
 import app.replay.EventStorage
 import app.replay.MissingConfigMessage
-import app.replay.MissingConfigMessage2
+import app.replay.RemoteConfigFallbackMessage
 import app.replay.MissingPrivacyConfigMessage
 import app.replay.MissingSamplingConfigLog
 import app.replay.RemoteConfigErrorLog
@@ -39,7 +39,7 @@ internal class ConfigManager(
         if (optOut || !enableRemoteConfig) return
         dispatchers.launch {
             val old = config
-            val remote = fetch(library)?.also { storage.putString2(STORAGE_KEY, gson.toJson(it)) }
+            val remote = fetch(library)?.also { storage.putString(STORAGE_KEY, gson.toJson(it)) }
             val stored = remote ?: storage.getString(STORAGE_KEY)?.let { json ->
                 try {
                     gson.fromJson(json, SessionReplayConfig::class.java)?.also { configSource = "stored" }
@@ -48,7 +48,7 @@ internal class ConfigManager(
                     null
                 }
             }
-            if (stored == null) logger.info(MissingConfigMessage2(this@ConfigManager))
+            if (stored == null) logger.info(RemoteConfigFallbackMessage(this@ConfigManager))
             val chosen = stored ?: localConfig
             if (chosen.privacyConfig == null) logger.info(MissingPrivacyConfigMessage)
             if (chosen.samplingConfig == null) logger.info(MissingSamplingConfigLog)

@@ -1,7 +1,7 @@
 package com.amplitude.android.sessionreplay.config
 
 import app.replay.HttpRequest
-import app.replay.HttpResponse2
+import app.replay.HttpResponse
 import app.replay.QueryParam
 import app.replay.SessionReplayLogger
 import com.amplitude.core.ServerZone
@@ -13,7 +13,7 @@ import com.amplitude.core.ServerZone
 internal class RemoteConfigServer(val serverZone: ServerZone, private val logger: SessionReplayLogger) {
     var serverUrl: String? = null
 
-    fun fetch(apiKey: String, library: String): HttpResponse2? {
+    fun fetch(apiKey: String, library: String): HttpResponse? {
         val url = serverUrl ?: return null
         val headers = mapOf("Accept" to "application/json", "X-Client-Library" to library)
         val params = listOf(QueryParam("api_key", apiKey), QueryParam("server_zone", serverZone.name))

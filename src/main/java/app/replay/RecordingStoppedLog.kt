@@ -2,7 +2,7 @@ package app.replay
 
 import com.amplitude.android.sessionreplay.SessionReplay
 
-internal class OptOutLogMessage(private val replay: SessionReplay) : () -> String {
+internal class RecordingStoppedLog(private val replay: SessionReplay) : () -> String {
     /**
      * sessionId is read each time the message is built, not when this object is created.
      */

@@ -1,6 +1,6 @@
 package app.replay
 
-object TextUtils2 {
+object TextUtils {
     fun utf8Length(s: String): Long {
         // Returns -1 when encoding fails.
         return try {

@@ -2,7 +2,7 @@ package app.replay
 
 import android.webkit.WebView
 
-class WebViewInjectLog2(private val webView: WebView) : () -> Any? {
+class WebViewInjectStartMessage(private val webView: WebView) : () -> Any? {
     /**
      * The URL is read each time this is invoked, not at construction.
      */

@@ -2,7 +2,7 @@ package app.replay
 
 import com.amplitude.android.sessionreplay.config.ConfigManager
 
-internal class MissingConfigMessage2(private val configManager: ConfigManager) : () -> String {
+internal class RemoteConfigFallbackMessage(private val configManager: ConfigManager) : () -> String {
     /**
      * configSource is read when the message is built, not at construction.
      */

@@ -1,5 +1,0 @@
-package app.replay
-
-class HttpResponse2(var statusCode: Int = 0, var body: String? = null) {
-    var bytesSent: Int = 0
-}
