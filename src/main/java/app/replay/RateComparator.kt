@@ -1,6 +1,6 @@
 package app.replay
 
 /** The slowest entries sort first. */
-internal class RateComparator : Comparator<RateLimitEntry> {
-    override fun compare(a: RateLimitEntry, b: RateLimitEntry): Int = b.startTime.compareTo(a.startTime)
+internal class RateComparator : Comparator<TimingEntry> {
+    override fun compare(a: TimingEntry, b: TimingEntry): Int = b.totalMs.compareTo(a.totalMs)
 }

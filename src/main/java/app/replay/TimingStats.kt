@@ -4,11 +4,11 @@ import java.util.LinkedHashMap
 import com.amplitude.common.Logger
 
 internal object TimingStats {
-    var nodeCount: Int = 0
-    var maxDepth: Int = 0
-    var scale: Float = 0.0f
+    var captureCount: Int = 0
+    var processedCount: Int = 0
+    var totalCaptureMs: Float = 0.0f
     var logger: SessionReplayLogger? = null
-    val statsByName = LinkedHashMap<String?, RateLimitEntry>()
+    val statsByName = LinkedHashMap<String?, TimingEntry>()
 
     fun recordTimings(node: SnapshotNode) {
         val logger = logger
@@ -18,15 +18,15 @@ internal object TimingStats {
             val duration = node.transientProps().duration
             if (statsByName.containsKey(name)) {
                 val stats = statsByName[name]!!
-                // startTime sums durations per name and lastUpdate keeps the largest, e.g. 3 then
+                // totalMs sums durations per name and maxMs keeps the largest, e.g. 3 then
                 // 5 gives 8 and 5.
-                stats.startTime += duration
-                if (duration > stats.lastUpdate) {
-                    stats.lastUpdate = duration
+                stats.totalMs += duration
+                if (duration > stats.maxMs) {
+                    stats.maxMs = duration
                 }
                 stats.count++
             } else {
-                statsByName[name] = RateLimitEntry(name, duration, duration)
+                statsByName[name] = TimingEntry(name, duration, duration)
             }
             node.children().forEach { recordTimings(it) }
         }

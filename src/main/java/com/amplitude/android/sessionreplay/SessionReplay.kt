@@ -408,8 +408,8 @@ class SessionReplay(
             TimingStats.logger?.let {
                 if (it.isEnabled(LogMode.DEBUG)) {
                     // Timing is added up only while debug logging is enabled.
-                    TimingStats.scale += duration.toFloat()
-                    ++TimingStats.nodeCount
+                    TimingStats.totalCaptureMs += duration.toFloat()
+                    ++TimingStats.captureCount
                 }
             }
 
@@ -671,14 +671,14 @@ class SessionReplay(
 
                 // Used as a snapshot counter: every 50th snapshot logs the five entries that sort
                 // first under RateComparator.
-                TimingStats.maxDepth++
-                if (TimingStats.maxDepth % 50 == 0) {
+                TimingStats.processedCount++
+                if (TimingStats.processedCount % 50 == 0) {
                     val stats =
                         TimingStats.statsByName.values.sortedWith(RateComparator())
                     TimingStats.logger?.log(SnapshotDurationLogger)
                     for (x in 0 until min(5, stats.size)) {
                         val next = stats[x]
-                        val rate = next.startTime / next.count
+                        val rate = next.totalMs / next.count
                         TimingStats.logger?.log(PerfStatsMessage(next, rate))
                     }
                 }

@@ -1,9 +1,9 @@
 package app.replay
 
-internal class RateLimitEntry(
+internal class TimingEntry(
     val key: String,
-    var lastUpdate: Long,
-    var startTime: Long,
+    var maxMs: Long,
+    var totalMs: Long,
 ) {
     /**
      * A new entry already counts one occurrence.
