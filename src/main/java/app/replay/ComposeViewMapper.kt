@@ -5,8 +5,8 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.layout.LayoutInfo
 
 internal class ComposeViewMapper(
-    private val layoutNode: SnapshotNode,
-    private val snapshotState: ViewTreeBuilder
+    private val parent: SnapshotNode,
+    private val builder: ViewTreeBuilder
 ) : (View) -> Any? {
     override fun invoke(view: View): Any? {
         // A Compose view is recognised by a substring of its class name, and only when reflection
@@ -14,16 +14,16 @@ internal class ComposeViewMapper(
         return if (ComposeReflectionCache.isComposeAvailable.value && view.javaClass.name.contains("AndroidComposeView")) {
             // A detached view's cached node is removed; an attached view gets an AttachListener
             // instead.
-            if (!view.isAttachedToWindow) snapshotState.nodeCache.nodes.remove(layoutNode.viewId)
-            else view.addOnAttachStateChangeListener(AttachListener(view, snapshotState, layoutNode))
+            if (!view.isAttachedToWindow) builder.nodeCache.nodes.remove(parent.viewId)
+            else view.addOnAttachStateChangeListener(AttachListener(view, builder, parent))
             val layoutInfo = ComposeReflectionCache.rootMethod.value?.invoke(view) as? LayoutInfo
             // If the layout info cannot be read, null is returned rather than a ViewNode.
             if (layoutInfo != null) LayoutNodeData(
                 layoutInfo,
-                layoutNode,
-                layoutNode.viewId,
+                parent,
+                parent.viewId,
                 Offset.Zero
             ) else null
-        } else ViewNode(view, layoutNode)
+        } else ViewNode(view, parent)
     }
 }

@@ -9,7 +9,7 @@ internal class NewViewIdHandler(private val view: View, private val builder: Vie
             override fun onViewAttachedToWindow(v: View) = Unit
 
             override fun onViewDetachedFromWindow(v: View) {
-                builder.viewCache.auxiliary.value.remove(System.identityHashCode(view))
+                builder.viewCache.nodeIds.value.remove(System.identityHashCode(view))
                 view.removeOnAttachStateChangeListener(this)
             }
         })

@@ -1,7 +1,7 @@
 package app.replay
 
 /**
- * Builder factory; reading emptyCache.value forces that lazy on the first build.
+ * Builder factory; reading nodeCache.value forces that lazy on the first build.
  */
 internal class ParserProvider(private val hierarchy: ViewHierarchyMapper) : () -> ViewTreeBuilder {
     override fun invoke(): ViewTreeBuilder {
@@ -9,7 +9,7 @@ internal class ParserProvider(private val hierarchy: ViewHierarchyMapper) : () -
             logger = hierarchy.logger,
             viewCache = hierarchy.viewCache,
             webViewManager = hierarchy.webViewManager,
-            nodeCache = hierarchy.emptyCache.value
+            nodeCache = hierarchy.nodeCache.value
         )
     }
 }

@@ -15,7 +15,7 @@ internal class ViewHierarchyMapper(
     val webViewManager: WebViewManager
 ) {
 
-    val emptyCache = lazy(RecorderFactory)
+    val nodeCache = lazy(NodeCacheFactory)
 
     // created lazily and reused across calls
     private val parserProvider: Lazy<ViewTreeBuilder> = lazy(ParserProvider(this))
@@ -35,7 +35,7 @@ internal class ViewHierarchyMapper(
                 // Detached, unplaced or zero-sized layout nodes are not mapped, and their children
                 // are not read here.
                 if (layoutInfo.isAttached && layoutInfo.isPlaced && layoutInfo.width > 0 && layoutInfo.height > 0) {
-                    val nodeIds = scanner.viewCache.auxiliary.value
+                    val nodeIds = scanner.viewCache.nodeIds.value
                     // Ids are keyed by the identity hash of the LayoutInfo, so a node keeps its id
                     // across passes while the cache holds it.
                     val id = nodeIds.getOrPut(System.identityHashCode(layoutInfo)) { IdGenerator.next() }

@@ -10,7 +10,7 @@ internal class ViewMaskCache(var privacyConfig: PrivacyConfig, val logger: Sessi
     val cache = androidx.collection.LruCache<Int, Any>(1000)
     val bitmapPool = lazy(BitmapCacheFactory)
     val viewTracker = PreDrawListenerRegistry()
-    val auxiliary = lazy(LinkedHashMapFactory)
+    val nodeIds = lazy(LinkedHashMapFactory)
 
     fun resolveViewState(view: View, viewId: Int, tag: String?): ViewScreenshot {
         val ref = cache.get(viewId) as? ViewScreenshot
@@ -21,12 +21,12 @@ internal class ViewMaskCache(var privacyConfig: PrivacyConfig, val logger: Sessi
             val viewType = ref.viewType
             // Reuse the cached screenshot while it is still fresh for its view type
             val cacheValid = when (viewType?.ordinal ?: -1) {
-                // Fresh if the view is untracked, or within delayMillis of timeoutMillis, e.g. 400
+                // Fresh if the view is untracked, or within maxAgeMillis of capturedAtMillis, e.g. 400
                 // ms elapsed against a 500 ms delay.
-                1 -> !viewRegistered || System.currentTimeMillis() - ref.timeoutMillis <= ref.delayMillis
+                1 -> !viewRegistered || System.currentTimeMillis() - ref.capturedAtMillis <= ref.maxAgeMillis
                 2 -> !viewRegistered
-                // These types stay fresh for 1000 ms after timeoutMillis.
-                3, 4 -> System.currentTimeMillis() - ref.timeoutMillis <= 1000L
+                // These types stay fresh for 1000 ms after capturedAtMillis.
+                3, 4 -> System.currentTimeMillis() - ref.capturedAtMillis <= 1000L
                 else -> true
             }
             if (cacheValid) return ref

@@ -7,7 +7,7 @@ import android.view.View
  */
 internal class ViewNode(
     val view: View,
-    val callback: SnapshotNode?,
+    val parent: SnapshotNode?,
 ) : HierarchyNode {
 
 }

@@ -27,8 +27,8 @@ internal class ViewScreenshot (
     view: View,
     logger: SessionReplayLogger,
     bitmapPool: BitmapPool,
-    private val fallbackToBasic: Boolean,
-    val timeoutMillis: Long,
+    private val isMasked: Boolean,
+    val capturedAtMillis: Long,
 ) : ImageProvider {
     private var picture: Picture? = null
     private var bitmap: Bitmap? = null
@@ -44,7 +44,7 @@ internal class ViewScreenshot (
     internal val scaledHeight = (view.height * scale).toInt()
     var viewType: ViewType? = null
         private set
-    var delayMillis: Long = 1000
+    var maxAgeMillis: Long = 1000
         private set
 
     init {
@@ -201,13 +201,13 @@ internal class ViewScreenshot (
                     val seconds = timeElapsed.inWholeSeconds
                     // Whole seconds, floored at 1000 ms. A 0.3 s draw gives 1000, and a 2.7 s draw
                     // gives 2000.
-                    delayMillis = (seconds * 1000).coerceIn(1000, max(seconds, 1000) * 1000)
+                    maxAgeMillis = (seconds * 1000).coerceIn(1000, max(seconds, 1000) * 1000)
                 }
             }
 
             // This branch comes before the texture and surface checks, so when it is set those
             // views are drawn instead of pixel-copied.
-            fallbackToBasic -> {
+            isMasked -> {
                 viewType = ViewType.BASIC_VIEW
                 val p = Picture()
                 // Recorded at full size with the canvas scaled, so the content fits within the

@@ -9,7 +9,7 @@ import androidx.core.view.children
 
 internal class ViewTreeBuilder(private val logger: SessionReplayLogger, val viewCache: ViewMaskCache, private val webViewManager: WebViewManager, val nodeCache: NodeCache) {
     fun buildNode(hierarchyNode: ViewNode): Pair<SnapshotNode?, List<HierarchyNode>> {
-        // Invisible views give an empty result and are never added to the parent callback.
+        // Invisible views give an empty result and are never added to the parent node.
         if (!ViewUtils.isVisibleOnScreen(hierarchyNode.view)) {
             logger.logLazy(InvisibleNodeMessage(hierarchyNode))
 
@@ -17,9 +17,9 @@ internal class ViewTreeBuilder(private val logger: SessionReplayLogger, val view
         }
 
         val view = hierarchyNode.view
-        val callback = hierarchyNode.callback
+        val parent = hierarchyNode.parent
         val parts = IntArray(2)
-        val wv = view is WebView
+        val isWebView = view is WebView
 
         // Only views without a parent view take their offset on screen
         if (view.parent !is View) {
@@ -28,18 +28,18 @@ internal class ViewTreeBuilder(private val logger: SessionReplayLogger, val view
 
         val scale = view.context.resources.displayMetrics.density
         // The identity hash ties the id to this view object, whatever its equals does.
-        val str = System.identityHashCode(view)
+        val identityHash = System.identityHashCode(view)
         // Reuse the id given to this view before, or hand out a new one
-        val id = (viewCache.auxiliary.value)[str] ?: IdGenerator.next().also { NewViewIdHandler(view, this).invoke(it); (viewCache.auxiliary.value)[str] = it }
-        val node = if (wv) {
-            val sp = view as WebView
+        val id = (viewCache.nodeIds.value)[identityHash] ?: IdGenerator.next().also { NewViewIdHandler(view, this).invoke(it); (viewCache.nodeIds.value)[identityHash] = it }
+        val node = if (isWebView) {
+            val webView = view as WebView
 
-            sp.javaClass.name to sp
+            webView.javaClass.name to webView
         } else {
             view.javaClass.name to null
         }
-        var ma = callback?.mask
-        val amp = when {
+        var mask = parent?.mask
+        val ownTag = when {
             ViewUtils.hasTag(view, "amp-mask") -> "amp-mask"
             ViewUtils.hasTag(view, "amp-unmask") -> "amp-unmask"
             else -> null
@@ -47,31 +47,31 @@ internal class ViewTreeBuilder(private val logger: SessionReplayLogger, val view
 
         // An inherited "amp-mask" always wins. Otherwise the view's own tag replaces the inherited
         // mask.
-        if (ma != "amp-mask" && amp != null) {
-            ma = amp
+        if (mask != "amp-mask" && ownTag != null) {
+            mask = ownTag
         }
 
-        val a = if (wv) {
+        val snapshotNode = if (isWebView) {
             // WebView geometry is turned into dp: a width of 1080 px at density 2.625 gives 411. z
             // is left unscaled.
-            SnapshotNode(id = id, className = node.first, inputType = null, isInputHidden = ViewUtils.hasTag(view, "amp-block"), type = "iframe", x = (node.second!!.left / scale).toInt(), y = (node.second!!.top / scale).toInt(), scrollX = 0, scrollY = 0, z = node.second!!.z, w = (node.second!!.width / scale).toInt(), h = (node.second!!.height / scale).toInt(), matrix = Matrix(node.second!!.matrix), mask = ma, density = scale)
+            SnapshotNode(id = id, className = node.first, inputType = null, isInputHidden = ViewUtils.hasTag(view, "amp-block"), type = "iframe", x = (node.second!!.left / scale).toInt(), y = (node.second!!.top / scale).toInt(), scrollX = 0, scrollY = 0, z = node.second!!.z, w = (node.second!!.width / scale).toInt(), h = (node.second!!.height / scale).toInt(), matrix = Matrix(node.second!!.matrix), mask = mask, density = scale)
         } else {
-            SnapshotNode(id = id, className = node.first, inputType = null, isInputHidden = ViewUtils.hasTag(view, "amp-block"), type = "div", x = parts[0] + view.left, y = parts[1] + view.top, z = view.z, w = view.width, h = view.height, scrollX = view.scrollX, scrollY = view.scrollY, matrix = Matrix(view.matrix), mask = ma, clipChildren = if (view is ViewGroup) view.clipChildren else false, density = null)
+            SnapshotNode(id = id, className = node.first, inputType = null, isInputHidden = ViewUtils.hasTag(view, "amp-block"), type = "div", x = parts[0] + view.left, y = parts[1] + view.top, z = view.z, w = view.width, h = view.height, scrollX = view.scrollX, scrollY = view.scrollY, matrix = Matrix(view.matrix), mask = mask, clipChildren = if (view is ViewGroup) view.clipChildren else false, density = null)
         }
 
         // The node is attached to its parent before its own children are built.
-        callback?.addChild(a)
+        parent?.addChild(snapshotNode)
 
         when {
-            a.shouldSkipChildren() -> {
-                return a to emptyList()
+            snapshotNode.shouldSkipChildren() -> {
+                return snapshotNode to emptyList()
             }
 
             // An unmasked WebView goes to the script injector, and its child views are not walked.
-            wv && a.mask == "amp-unmask" -> {
-                webViewManager.trackWebView(view as WebView, a.settings())
+            isWebView && snapshotNode.mask == "amp-unmask" -> {
+                webViewManager.trackWebView(view as WebView, snapshotNode.settings())
 
-                return a to emptyList()
+                return snapshotNode to emptyList()
             }
 
             view is ViewGroup -> {
@@ -80,18 +80,18 @@ internal class ViewTreeBuilder(private val logger: SessionReplayLogger, val view
                 val color = (view.background as? ColorDrawable)?.color
 
                 if (color == null) {
-                    a.renderInfo().bitmapRendering = viewCache.resolveViewState(view, a.settings(), a.mask)
+                    snapshotNode.renderInfo().bitmapRendering = viewCache.resolveViewState(view, snapshotNode.settings(), snapshotNode.mask)
                 } else {
-                    a.setBackgroundColor(color)
+                    snapshotNode.setBackgroundColor(color)
                 }
-                val children = view.children.map(ComposeViewMapper(a, this)).toList()
+                val children = view.children.map(ComposeViewMapper(snapshotNode, this)).toList()
 
-                return NodeCombiner.combine(a, children)
+                return NodeCombiner.combine(snapshotNode, children)
             }
 
             else -> {
-                a.renderInfo().bitmapRendering = viewCache.resolveViewState(view, a.settings(), a.mask)
-                return a to emptyList()
+                snapshotNode.renderInfo().bitmapRendering = viewCache.resolveViewState(view, snapshotNode.settings(), snapshotNode.mask)
+                return snapshotNode to emptyList()
             }
         }
     }

@@ -7,7 +7,7 @@ import curtains.touchEventInterceptors
 internal class ViewTreeTracker {
     @Volatile
     var isTracking: Boolean = false
-    var lastTouch: Point? = null
+    var lastScreenSize: Point? = null
 
     val pendingViews = ArrayList<View>()
     var pendingNodes = ArrayList<TouchPosition>()

@@ -548,7 +548,7 @@ class SessionReplay(
             replayState.isTracking = true
             // The screen size is kept here. processSnapshot compares it to force a full snapshot
             // when the size changes.
-            replayState.lastTouch = screenSize
+            replayState.lastScreenSize = screenSize
         }
     }
 
@@ -688,7 +688,7 @@ class SessionReplay(
         // process snapshot data
         if (replayState.lastSnapshot == null ||
             replayState.isTracking.not() || // we want to send a full snapshot
-            replayState.lastTouch != screenSize
+            replayState.lastScreenSize != screenSize
         ) { // the screen size has changed
             fullSnapshot(node, screenSize, start)
         } else {
