@@ -26,5 +26,5 @@ internal abstract class BaseUploader(
 
     abstract fun upload(dataItems: ArrayList<Any>, uri: String): HttpResponse
 
-    abstract suspend fun handleResponse(response: HttpResponse, sessionId: String)
+    abstract suspend fun handleResponse(response: HttpResponse, fileName: String)
 }

@@ -6,14 +6,14 @@ package app.replay
 internal class FullSnapshotEvent(
   node: Any,
   timestamp: Long,
-  type: Long,
-  compatMode: Int
+  sequence: Long,
+  documentId: Int
 ) : MessageData(
   type = EventType.FullSnapshot.value,
   timestamp = timestamp,
   data = mapOf(
-    "node" to DocumentNode(compatMode, listOf(node)),
+    "node" to DocumentNode(documentId, listOf(node)),
     "initialOffset" to mapOf("left" to 0, "top" to 0)
   ),
-  sequence = type
+  sequence = sequence
 )

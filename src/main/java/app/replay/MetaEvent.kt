@@ -3,7 +3,7 @@ package app.replay
 /**
  * Page size and href go into data; type carries the Meta event code.
  */
-internal class MetaEvent(width: Int, height: Int, timestamp: Long, href: String, sessionId: Long) : MessageData(
+internal class MetaEvent(width: Int, height: Int, timestamp: Long, href: String, sequence: Long) : MessageData(
     type = EventType.Meta.value,
     timestamp = timestamp,
     data = mapOf(
@@ -11,5 +11,5 @@ internal class MetaEvent(width: Int, height: Int, timestamp: Long, href: String,
         "width" to width,
         "height" to height,
     ),
-    sequence = sessionId
+    sequence = sequence
 )

@@ -18,7 +18,7 @@ internal object MotionEventUtils {
     fun createTouchEvent(
         motionEvent: MotionEvent,
         time: Long,
-        uptime: Long
+        sequence: Long
     ): TimedTouchEvent? {
         // Only down, cancel and up become touch events. Moves and pointer up or down return null.
         val touchActionCode = when (motionEvent.actionMasked) {
@@ -44,7 +44,7 @@ internal object MotionEventUtils {
         return TimedTouchEvent(
             eventData = touchData,
             time = time,
-            uptimeMillis = uptime
+            sequence = sequence
         )
     }
 }

@@ -6,5 +6,5 @@ package app.replay
 internal class MouseInteractionSnapshot(
     mouseInteractionData: TouchMoveData,
     timestamp: Long,
-    offset: Long
-) : MessageData(EventType.IncrementalSnapshot.code(), timestamp, mouseInteractionData, offset)
+    sequence: Long
+) : MessageData(EventType.IncrementalSnapshot.code(), timestamp, mouseInteractionData, sequence)

@@ -6,5 +6,5 @@ package app.replay
 internal class MutationSnapshot(
     mutationData: MutationPayload,
     timestamp: Long,
-    offset: Long
-) : MessageData(EventType.IncrementalSnapshot.code(), timestamp, mutationData, offset)
+    sequence: Long
+) : MessageData(EventType.IncrementalSnapshot.code(), timestamp, mutationData, sequence)

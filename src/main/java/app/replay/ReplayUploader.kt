@@ -21,13 +21,13 @@ internal class ReplayUploader(private val replay: SessionReplay, storage: EventS
             return HttpResponse(200, "Session is opted out")
         }
 
-        // The uri must end in "-<timestamp>-<sequence>": "abc-5000-3" gives 5000 and 3. Fewer
+        // The uri must end in "-<sessionId>-<sequence>": "abc-5000-3" gives 5000 and 3. Fewer
         // parts or non-numbers throw.
-        val index = uri.split("-")
-        val timestamp = index[index.size - 2].toLong()
-        val sequence = index[index.size - 1].toInt()
+        val parts = uri.split("-")
+        val sessionId = parts[parts.size - 2].toLong()
+        val sequence = parts[parts.size - 1].toInt()
 
-        if (!replay.sampler.shouldSample(timestamp)) {
+        if (!replay.sampler.shouldSample(sessionId)) {
             return HttpResponse(200, "Session not in sample")
         }
 
@@ -48,7 +48,7 @@ internal class ReplayUploader(private val replay: SessionReplay, storage: EventS
             }
         }
 
-        response = replay.sessionReplayServer.buildRequest(replay.getServerUrl(replay.serverZone), replay.apiKey, replay.deviceId, timestamp, sequence, dataItems, diagnostics, replay.context.packageName, replay.library, replay.sampleRate)
+        response = replay.sessionReplayServer.buildRequest(replay.getServerUrl(replay.serverZone), replay.apiKey, replay.deviceId, sessionId, sequence, dataItems, diagnostics, replay.context.packageName, replay.library, replay.sampleRate)
 
         // Sum the bytes sent per day and persist the running total
         val throttler = replay.bandwidthThrottler
@@ -70,10 +70,10 @@ internal class ReplayUploader(private val replay: SessionReplay, storage: EventS
         return response
     }
 
-    override suspend fun handleResponse(response: HttpResponse, sessionId: String) {
+    override suspend fun handleResponse(response: HttpResponse, fileName: String) {
         if (response.statusCode == 200) {
-            // join waits for the launched work to finish before returning.
-            withContext(runner.storageIODispatcher) { SessionIdCoroutine(this@ReplayUploader, sessionId)() }
+            // withContext waits for the deletion to finish before returning.
+            withContext(runner.storageIODispatcher) { UploadedFileRemover(this@ReplayUploader, fileName)() }
         } else {
             logger.log("Error response: ${response.statusCode}. Keeping data block for next upload attempt.")
         }

@@ -1,4 +1,4 @@
 package app.replay
 
-internal class TimedTouchEvent(eventData: TouchEventData, time: Long, uptimeMillis: Long) :
-    MessageData(EventType.IncrementalSnapshot.code(), time, eventData, uptimeMillis)
+internal class TimedTouchEvent(eventData: TouchEventData, time: Long, sequence: Long) :
+    MessageData(EventType.IncrementalSnapshot.code(), time, eventData, sequence)

@@ -34,13 +34,13 @@ internal class TouchListener(private val sessionReplay: SessionReplay) : OnTouch
                     val rawX = MotionEventUtils.getRawXCompat(motionEvent).toInt()
                     val rawY = MotionEventUtils.getRawYCompat(motionEvent).toInt()
                     // Offsets are relative to the gesture start, which matches lastTime.
-                    val timetoscroll =
+                    val timeOffset =
                         motionEvent.eventTime - motionEvent.downTime // elapsed since the gesture began
                     TouchPosition(
                         rawX,
                         rawY,
                         id = NodeDescriptor.newId(),
-                        timetoscroll
+                        timeOffset
                     )
 
                 } else {
@@ -88,15 +88,13 @@ internal class TouchListener(private val sessionReplay: SessionReplay) : OnTouch
          */
         fun flushTouchEvents(
             touchEvents: ArrayList<TouchPosition>,
-            now: Long?,
+            timestamp: Long?,
             sessionReplay: SessionReplay,
             motionEvent: MotionEvent,
             up: Long
         ) {
             val events = mutableListOf<MessageData>()
-            val timestamp = now
-
-            val incrementsCount = sessionReplay.snapshotSequence
+            val sequence = sessionReplay.snapshotSequence
 
             // The batch is skipped when there are no positions or no start time.
             if (touchEvents.isNotEmpty() && timestamp != null) {
@@ -107,14 +105,14 @@ internal class TouchListener(private val sessionReplay: SessionReplay) : OnTouch
                             touchEvents
                         ),
                         timestamp,
-                        incrementsCount.incrementAndGet()
+                        sequence.incrementAndGet()
                     )
                 )
             }
             val touchEvent = MotionEventUtils.createTouchEvent(
                 motionEvent,
                 up,
-                incrementsCount.incrementAndGet()
+                sequence.incrementAndGet()
             )
 
             touchEvent?.let {

@@ -530,8 +530,8 @@ class SessionReplay(
             FullSnapshotEvent(
                 htmlNode ?: node,
                 timestamp = timeStampMs,
-                type = snapshotSequence.incrementAndGet(),
-                compatMode = IdGenerator.next(),
+                sequence = snapshotSequence.incrementAndGet(),
+                documentId = IdGenerator.next(),
             )
 
         if (internalOptions.logPayloads && internalOptions.pack) {
@@ -624,7 +624,7 @@ class SessionReplay(
             MutationSnapshot(
                 mutationData,
                 timestamp = timeStampMs,
-                offset = snapshotSequence.incrementAndGet(),
+                sequence = snapshotSequence.incrementAndGet(),
             )
 
         if (internalOptions.logPayloads && internalOptions.pack) {
