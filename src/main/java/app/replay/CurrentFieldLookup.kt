@@ -4,10 +4,9 @@ import java.lang.reflect.Field
 
 internal object CurrentFieldLookup : Function0<Field?> {
   override fun invoke(): Field? {
-    val holderClass = ComposeReflectionCache.nodeChainClass.value as Class<*>?
+    val holderClass = ComposeReflectionCache.nodeChainClass.value
     return runCatching {
-      val fieldName = "current"
-      holderClass?.getDeclaredField(fieldName)?.apply {
+      holderClass?.getDeclaredField("current")?.apply {
         isAccessible = true
       }
     }.getOrNull()

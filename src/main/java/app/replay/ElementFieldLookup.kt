@@ -4,10 +4,9 @@ import java.lang.reflect.Field
 
 internal object ElementFieldLookup : Function0<Field?> {
   override fun invoke(): Field? {
-    val holderClass = ComposeReflectionCache.backwardsCompatNodeClass.value as Class<*>?
+    val holderClass = ComposeReflectionCache.backwardsCompatNodeClass.value
     return runCatching {
-      val fieldName = "element"
-      holderClass?.getDeclaredField(fieldName)?.apply {
+      holderClass?.getDeclaredField("element")?.apply {
         isAccessible = true
       }
     }.getOrNull()

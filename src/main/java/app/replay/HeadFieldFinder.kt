@@ -6,9 +6,9 @@ import java.lang.reflect.AccessibleObject
 object HeadFieldFinder : () -> AccessibleObject? {
     override fun invoke(): AccessibleObject? {
         // Null when NodeChain failed to load; a failed field lookup also gives null.
-        val c = ComposeReflectionCache.nodeChainClass.value as Class<*>? ?: return null
+        val chainClass = ComposeReflectionCache.nodeChainClass.value ?: return null
         return try {
-            c.getDeclaredField("head").apply { isAccessible = true }
+            chainClass.getDeclaredField("head").apply { isAccessible = true }
         } catch (_: Throwable) {
             null
         }

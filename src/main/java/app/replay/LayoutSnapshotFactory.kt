@@ -3,7 +3,6 @@ package app.replay
 import androidx.compose.runtime.collection.MutableVector
 import androidx.compose.ui.layout.LayoutInfo
 import java.lang.ref.WeakReference
-import java.lang.reflect.Method
 
 internal class LayoutSnapshotFactory(
   val nodes: List<Int>,
@@ -12,8 +11,8 @@ internal class LayoutSnapshotFactory(
   override fun invoke(): ComposeNodeData {
     // Any reflection failure gives a null vector rather than an exception.
     val vectorRef = runCatching {
-      val root = ComposeReflectionCache.layoutNodeChildrenMethod.value as? Method
-      root?.invoke(layoutInfo) as? MutableVector<Object>
+      val childrenMethod = ComposeReflectionCache.layoutNodeChildrenMethod.value
+      childrenMethod?.invoke(layoutInfo) as? MutableVector<*>
     }.getOrNull()
     // Held weakly so the snapshot doesn't keep the vector alive.
     return ComposeNodeData(nodes, WeakReference(vectorRef))

@@ -7,9 +7,9 @@ import java.lang.reflect.AccessibleObject
  */
 internal object MeasurePolicyFieldLookup : () -> AccessibleObject? {
     override fun invoke(): AccessibleObject? {
-        return ComposeReflectionCache.layoutNodeClass.value?.let { controllerClass ->
+        return ComposeReflectionCache.layoutNodeClass.value?.let { layoutNodeClass ->
             runCatching {
-                controllerClass.getDeclaredField("measurePolicy").apply { isAccessible = true }
+                layoutNodeClass.getDeclaredField("measurePolicy").apply { isAccessible = true }
             }.getOrNull()
         }
     }
