@@ -5,7 +5,7 @@ import android.util.LruCache
 
 @Suppress("NewApi")
 class BitmapLruCache(
-    private val cacheStore: BitmapPool,
+    private val pool: BitmapPool,
     maxSize: Int,
 ) : LruCache<Bitmap, Bitmap>(maxSize) {
     /**
@@ -26,10 +26,9 @@ class BitmapLruCache(
         newValue: Bitmap?
     ) {
         if (newValue == null) {
-            val oldBitmap: Bitmap = key
             // The key must match the pool's "width-height" format, for example "100-200".
-            val cacheKey = "${oldBitmap.width}-${oldBitmap.height}"
-            cacheStore.bitmapsBySize[cacheKey]?.remove(oldBitmap)
+            val cacheKey = "${key.width}-${key.height}"
+            pool.bitmapsBySize[cacheKey]?.remove(key)
         }
     }
 }

@@ -6,17 +6,8 @@ import com.amplitude.android.sessionreplay.config.SessionReplayConfig
 /**
  * Forwards both configs to the receiver's handler, unchanged and in the same argument order.
  */
-internal class ConfigChangedHandlerRef(receiver: SessionReplay) : Function2<SessionReplayConfig, SessionReplayConfig, Unit> {
-    @JvmField val receiver: SessionReplay
-
-    init {
-        this.receiver = receiver
+internal class ConfigChangedHandlerRef(@JvmField val receiver: SessionReplay) : Function2<SessionReplayConfig, SessionReplayConfig, Unit> {
+    override fun invoke(oldConfig: SessionReplayConfig, newConfig: SessionReplayConfig) {
+        receiver.onConfigChangedHandler(oldConfig, newConfig)
     }
-
-
-    override fun invoke(p1: SessionReplayConfig, p2: SessionReplayConfig) {
-        receiver.onConfigChangedHandler(p1, p2)
-    }
-
-
 }

@@ -32,9 +32,7 @@ internal class EventUploadLoop(private val uploader: BaseUploader) {
 
         try {
             for (id in uploader.pending) {
-                // If storage is not a PersistentStorage, this cast throws. The catch below logs it and
-                // pending is still cleared.
-                val data = (uploader.storage as PersistentStorage).readLines(id)
+                val data = uploader.storage.readLines(id)
                 if (data == null) {
                     uploader.logger.delegate?.warn("Empty data block. Skipping.")
                     withContext(uploader.runner.storageIODispatcher) {
@@ -44,9 +42,8 @@ internal class EventUploadLoop(private val uploader: BaseUploader) {
                 }
 
                 // stop once today's upload limit has been reached
-                val throttler = uploader.throttler
-                if (throttler != null) {
-                    val limiter = throttler as BandwidthThrottler
+                val limiter = uploader.throttler
+                if (limiter != null) {
                     if (limiter.enabled && limiter.limit != Int.MAX_VALUE) {
                         val today = BandwidthThrottler.DAY_FORMAT.format(Date())
                         if (limiter.currentDay == today && limiter.uploadedBytes >= limiter.limit) {

@@ -95,8 +95,7 @@ abstract class PersistentStorage(
             }
 
         } catch (e: Throwable) {
-            val error = e;
-            logger.error(FileWriteErrorMessage(error))
+            logger.error(FileWriteErrorMessage(e))
         }
     }
 

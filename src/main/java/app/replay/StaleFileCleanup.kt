@@ -12,9 +12,8 @@ internal class StaleFileCleanup(
 ) {
     fun cleanup() {
         try {
-            val storage = owner.storage as PersistentStorage
-            // Same key as PersistentStorage.CURRENT_FILE_URI_KEY.
-            val currentFile = storage.getString("persistent-storage-current-file-uri")
+            val storage = owner.storage
+            val currentFile = storage.getString(PersistentStorage.CURRENT_FILE_URI_KEY)
             val stagedFiles = currentFile?.let { listOf(it) } ?: emptyList()
 
             val allFiles = storage.storageDir.listFiles()?.map { it.name } ?: emptyList()
@@ -32,7 +31,7 @@ internal class StaleFileCleanup(
 
             // With no other files, an existing current file is rolled over so it becomes pending
             // and new writes go elsewhere.
-            val toDeleteFiles =
+            val pendingFiles =
                 files.ifEmpty {
                     if (currentFile != null && getFileSize(currentFile) >= 0) {
                         storage.createNewFileUri()
@@ -42,7 +41,7 @@ internal class StaleFileCleanup(
                     }
                 }
 
-            owner.pending = toDeleteFiles
+            owner.pending = pendingFiles
         } catch (e: FileNotFoundException) {
             e.message?.let {
                 owner.logger.error(StaleFileErrorMessage(it))
