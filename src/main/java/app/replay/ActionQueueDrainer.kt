@@ -1,5 +1,6 @@
 package app.replay
 
+import com.amplitude.android.sessionreplay.SessionReplay
 import kotlinx.coroutines.delay
 
 internal class ActionQueueDrainer(private val owner: EventQueue) {
@@ -10,7 +11,7 @@ internal class ActionQueueDrainer(private val owner: EventQueue) {
             try {
                 action.invoke()
                 // pause between queued actions
-                delay(100L)
+                delay(SessionReplay.DEBOUNCER_DELAY_MS)
             } catch (e: Throwable) {
                 this.owner.logger.error(e, ActionQueueErrorMessage)
             }

@@ -16,24 +16,23 @@ internal class ViewMaskCache(var privacyConfig: PrivacyConfig, val logger: Sessi
         val ref = cache.get(viewId) as? ViewScreenshot
         val viewRegistered = viewTracker.register(view)
         if (ref != null) {
-            // A null view type maps to -1 and falls to else, so such cached entries are always
+            // A null view type falls to else, so such cached entries are always
             // reused.
             val viewType = ref.viewType
             // Reuse the cached screenshot while it is still fresh for its view type
-            val cacheValid = when (viewType?.ordinal ?: -1) {
+            val cacheValid = when (viewType) {
                 // Fresh if the view is untracked, or within maxAgeMillis of capturedAtMillis, e.g. 400
                 // ms elapsed against a 500 ms delay.
-                1 -> !viewRegistered || System.currentTimeMillis() - ref.capturedAtMillis <= ref.maxAgeMillis
-                2 -> !viewRegistered
+                ViewType.VIEW_GROUP -> !viewRegistered || System.currentTimeMillis() - ref.capturedAtMillis <= ref.maxAgeMillis
+                ViewType.BASIC_VIEW -> !viewRegistered
                 // These types stay fresh for 1000 ms after capturedAtMillis.
-                3, 4 -> System.currentTimeMillis() - ref.capturedAtMillis <= 1000L
+                ViewType.TEXTURE_VIEW, ViewType.SURFACE_VIEW -> System.currentTimeMillis() - ref.capturedAtMillis <= 1000L
                 else -> true
             }
             if (cacheValid) return ref
         }
 
-        val pool = bitmapPool.value as BitmapPool
-        val privacy = privacyConfig
+        val pool = bitmapPool.value
         // Explicit tags override the privacy mask level in both directions.
         val isMasked = when (tag) {
             "amp-mask" -> {
@@ -43,11 +42,10 @@ internal class ViewMaskCache(var privacyConfig: PrivacyConfig, val logger: Sessi
                 false
             }
             else -> {
-                val maskLevel = privacy.maskLevel
+                val maskLevel = privacyConfig.maskLevel
                 // Each stricter level widens the masked set; a null level masks nothing.
                 when (maskLevel) {
                     MaskLevel.CONSERVATIVE -> ViewSensitivity.isSensitive(view) ||
-                         ViewSensitivity.isSensitive(view) ||
                          view is EditText ||
                          view is TextView
                     MaskLevel.MEDIUM -> ViewSensitivity.isSensitive(view) ||
