@@ -216,14 +216,13 @@ internal object HtmlRenderer {
      * Null values are skipped. The suffix follows each value, so ("width" to 4) with "px" gives
      * "width:4px;". Output follows the map's iteration order.
      */
-    fun joinStyles(input: Map<String, Any?>, append: String): String {
+    fun joinStyles(input: Map<String, Any?>, suffix: String): String {
         val builder = StringBuilder()
 
         input.keys.forEach { key ->
             val unwrappedValue = input[key]
             unwrappedValue?.let {
-                val pairs = "$key:${it}$append;"
-                builder.append(pairs)
+                builder.append("$key:${it}$suffix;")
             }
         }
 

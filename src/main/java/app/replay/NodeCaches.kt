@@ -11,7 +11,7 @@ internal class NodeCaches(
 ) {
     companion object {
         /**
-         * Always returns null.
+         * The node itself when it draws, else the draw node its delegate leads to; null otherwise.
          */
         fun Modifier.Node.toDrawNode(): DrawModifierNode? =
             this as? DrawModifierNode ?: (this as? DelegatingNode)?.let { node ->

@@ -8,8 +8,8 @@ import java.lang.reflect.Method
 object RootViewFinder : Function0<Method?> {
     @SuppressWarnings("ReturnCount")
     override fun invoke(): Method? {
-        val abstractComposeViewClass = ComposeReflectionCache.rootOwnerClass.value ?: return null
+        val composeViewClass = ComposeReflectionCache.rootOwnerClass.value ?: return null
 
-        return ReflectionUtils.getDeclaredMethodOrNull(abstractComposeViewClass, "getRoot")
+        return ReflectionUtils.getDeclaredMethodOrNull(composeViewClass, "getRoot")
     }
 }

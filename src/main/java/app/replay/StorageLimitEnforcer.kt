@@ -57,10 +57,10 @@ internal class StorageLimitEnforcer(private val sessionReplay: SessionReplay) {
             }
         }
 
-        var bytesToClear = totalSize
+        var remainingBytes = totalSize
         // Stopping at one group keeps at least one session. Example: limit 100 and sessions A=120,
         // B=90, C=40 (total 250): A is removed (130 left), then B (40 left), then the loop stops.
-        while (groups.size > 1 && bytesToClear > this.sessionReplay.storageLimitBytes) {
+        while (groups.size > 1 && remainingBytes > this.sessionReplay.storageLimitBytes) {
             val sessionId = groups.removeAt(0)
             this.sessionReplay.sessionReplayLogger.info("Storage limit reached, removing storage of $sessionId")
             idsBySession[sessionId]?.asSequence()?.forEach { id ->
@@ -76,7 +76,7 @@ internal class StorageLimitEnforcer(private val sessionReplay: SessionReplay) {
                     // Missing files report -1, and empty files report 0. Neither reduces the
                     // count.
                     if (size > 0) {
-                        bytesToClear -= size
+                        remainingBytes -= size
                     }
                     this.sessionReplay.storage.deleteFile(id)
                 } catch (e: Throwable) {

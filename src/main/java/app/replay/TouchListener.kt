@@ -48,7 +48,7 @@ internal class TouchListener(private val sessionReplay: SessionReplay) : OnTouch
                 }
 
                 touchPoint?.let {
-                    sessionReplay.replayState.pendingNodes.add(it)
+                    sessionReplay.replayState.touchPositions.add(it)
                 }
             }
             MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
@@ -56,12 +56,12 @@ internal class TouchListener(private val sessionReplay: SessionReplay) : OnTouch
                 val baseTime = System.currentTimeMillis() - SystemClock.uptimeMillis()
                 val up = baseTime + motionEvent.eventTime
 
-                val touchEvents = sessionReplay.replayState.pendingNodes
+                val touchEvents = sessionReplay.replayState.touchPositions
                 val now = sessionReplay.replayState.lastTime
 
                 // The buffer is swapped before submitting, so the task owns the old list while new
                 // moves fill a fresh one. Resetting lastTime gives the next batch a new base.
-                sessionReplay.replayState.pendingNodes = ArrayList()
+                sessionReplay.replayState.touchPositions = ArrayList()
                 sessionReplay.replayState.lastTime = null
                 // The framework recycles the event after dispatch, so the task gets its own copy.
                 val event = MotionEvent.obtain(motionEvent)

@@ -10,7 +10,7 @@ internal class ViewTreeTracker {
     var lastScreenSize: Point? = null
 
     val pendingViews = ArrayList<View>()
-    var pendingNodes = ArrayList<TouchPosition>()
+    var touchPositions = ArrayList<TouchPosition>()
 
     val listenerMap = HashMap<View, WindowListeners>()
     var lastTime: Long? = null

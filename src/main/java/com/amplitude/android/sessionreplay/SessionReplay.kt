@@ -29,7 +29,7 @@ import curtains.TouchEventInterceptor
 import curtains.onDecorViewReady
 import curtains.phoneWindow
 import curtains.touchEventInterceptors
-import curtains.windowAttachCount as attachCount
+import curtains.windowAttachCount
 import app.replay.ActivityCallbackErrorLog
 import app.replay.AttachToViewLog
 import app.replay.AttributesPayload
@@ -840,8 +840,8 @@ class SessionReplay(
         // creating a decor view that does not exist yet.
         when (val w = root.phoneWindow) {
             is Window -> {
-                val callback = root.attachCount
-                if (callback == 0) {
+                val attachCount = root.windowAttachCount
+                if (attachCount == 0) {
                     val attacher = WindowAttacher(this, w)
 
                     w.onDecorViewReady(attacher)
