@@ -88,7 +88,7 @@ abstract class PersistentStorage(
             // A failed append is tracked and logged but not rethrown, so the events are lost.
             try {
                 currentFile.appendText(joined)
-                logger.debug(FileWriteLogger(currentFile));
+                logger.debug(FileWriteLog(currentFile));
             } catch (t: Throwable) {
                 Diagnostics.trackError(t, "PersistentStorage")
                 logger.error(FileWriteErrorLog(t));
@@ -107,7 +107,7 @@ abstract class PersistentStorage(
     override fun deleteFile(uri: String): Boolean {
         val file = File(storageDir, uri)
         if (!file.exists()) {
-            logger.error(MissingDataLogger(uri));
+            logger.error(MissingDataLog(uri));
             return false;
         }
 

@@ -66,7 +66,7 @@ internal class ReplayUploader(private val replay: SessionReplay, storage: EventS
             throttler.storage.putString("upload-history", "$today|${throttler.uploadedBytes}")
         }
 
-        replay.sessionReplayLogger.logLazy(UploadResultLogger(dataItems, response))
+        replay.sessionReplayLogger.logLazy(UploadResultLog(dataItems, response))
         return response
     }
 

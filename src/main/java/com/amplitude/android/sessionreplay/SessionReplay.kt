@@ -51,7 +51,7 @@ import app.replay.IdGenerator
 import app.replay.ImageRef
 import app.replay.IncrementalSnapshotMessage
 import app.replay.InteractionType
-import app.replay.LatencySkipLogger
+import app.replay.LatencySkipLog
 import app.replay.LowMemoryMessage
 import app.replay.LowMemoryResumeLog
 import app.replay.MemoryLevel
@@ -59,7 +59,7 @@ import app.replay.MemoryLowLog
 import app.replay.MessageData
 import app.replay.MessageType
 import app.replay.MetaEvent
-import app.replay.MetaEventLogger
+import app.replay.MetaEventLog
 import app.replay.MutationPayload
 import app.replay.MutationSnapshot
 import app.replay.NetworkCallback
@@ -84,7 +84,7 @@ import app.replay.SessionIdMissingLog
 import app.replay.SessionIdProvider
 import app.replay.SessionReplayLogger
 import app.replay.SnapshotDurationLog
-import app.replay.SnapshotDurationLogger
+import app.replay.AverageSnapshotDurationLog
 import app.replay.SnapshotErrorMessage
 import app.replay.SnapshotException
 import app.replay.SnapshotMessage
@@ -495,7 +495,7 @@ class SessionReplay(
 
         // Logs meta event type
         sessionReplayLogger.log(
-            MetaEventLogger(
+            MetaEventLog(
                 this,
                 metaEventForScreen,
             ),
@@ -657,7 +657,7 @@ class SessionReplay(
 
         // too much lag, skip this snapshot
         if (catchup > 500) {
-            sessionReplayLogger.log(LatencySkipLogger(catchup))
+            sessionReplayLogger.log(LatencySkipLog(catchup))
             // lastSnapshot is not updated on this path, so the next diff runs against the older
             // tree.
             return
@@ -675,7 +675,7 @@ class SessionReplay(
                 if (TimingStats.processedCount % 50 == 0) {
                     val stats =
                         TimingStats.statsByName.values.sortedWith(RateComparator())
-                    TimingStats.logger?.log(SnapshotDurationLogger)
+                    TimingStats.logger?.log(AverageSnapshotDurationLog)
                     for (x in 0 until min(5, stats.size)) {
                         val next = stats[x]
                         val rate = next.totalMs / next.count

@@ -7,7 +7,7 @@ import app.replay.RemoteConfigFallbackMessage
 import app.replay.MissingPrivacyConfigMessage
 import app.replay.MissingSamplingConfigLog
 import app.replay.RemoteConfigErrorLog
-import app.replay.RemoteConfigErrorLogger
+import app.replay.RemoteConfigParseErrorLog
 import app.replay.RemoteConfigFetchedLog
 import app.replay.RemoteConfigParseError
 import app.replay.ReplayCoroutineRunner
@@ -71,7 +71,7 @@ internal class ConfigManager(
                 }
             }
         } catch (e: JsonSyntaxException) {
-            logger.warn(RemoteConfigErrorLogger(e))
+            logger.warn(RemoteConfigParseErrorLog(e))
             null
         }
     }

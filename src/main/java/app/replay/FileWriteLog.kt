@@ -2,7 +2,7 @@ package app.replay
 
 import java.io.File
 
-internal class FileWriteLogger(
+internal class FileWriteLog(
   private val file: File
 ) : Function0<String> {
   override fun invoke(): String {

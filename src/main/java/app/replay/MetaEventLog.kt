@@ -2,7 +2,7 @@ package app.replay
 
 import com.amplitude.android.sessionreplay.SessionReplay
 
-internal class MetaEventLogger(
+internal class MetaEventLog(
   val replay: SessionReplay,
   val event: MetaEvent
 ) : Function0<String> {

@@ -1,6 +1,6 @@
 package app.replay
 
-internal class UploadResultLogger(
+internal class UploadResultLog(
   private val events: List<Any>,
   private val uploadResult: HttpResponse
 ) : Function0<String> {

@@ -2,7 +2,7 @@ package app.replay
 
 import com.google.gson.JsonSyntaxException
 
-internal class RemoteConfigErrorLogger(
+internal class RemoteConfigParseErrorLog(
   val exception: JsonSyntaxException
 ) : Function0<String> {
   override fun invoke(): String {
