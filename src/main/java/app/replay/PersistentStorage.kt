@@ -61,7 +61,7 @@ abstract class PersistentStorage(
                 }
 
                 // UTF-8 byte count, so the size check compares bytes with file.length().
-                val payloadByteSize = TextUtils2.utf8Length(payload);
+                val payloadByteSize = TextUtils.utf8Length(payload);
                 currentNumBytes += payloadByteSize;
                 logger.verbose(ByteSizeMessage(payloadByteSize));
                 return@mapNotNull payload;
@@ -88,19 +88,18 @@ abstract class PersistentStorage(
             // A failed append is tracked and logged but not rethrown, so the events are lost.
             try {
                 currentFile.appendText(joined)
-                logger.debug(FileWriteLogger(currentFile));
+                logger.debug(FileWriteLog(currentFile));
             } catch (t: Throwable) {
                 Diagnostics.trackError(t, "PersistentStorage")
                 logger.error(FileWriteErrorLog(t));
             }
 
         } catch (e: Throwable) {
-            val error = e;
-            logger.error(FileWriteErrorMessage(error))
+            logger.error(FileWriteErrorMessage(e))
         }
     }
 
-    fun putString2(key: String, value: String) {
+    fun putString(key: String, value: String) {
         preferences.edit().putString(key, value).apply()
     }
 
@@ -108,7 +107,7 @@ abstract class PersistentStorage(
     override fun deleteFile(uri: String): Boolean {
         val file = File(storageDir, uri)
         if (!file.exists()) {
-            logger.error(MissingDataLogger(uri));
+            logger.error(MissingDataLog(uri));
             return false;
         }
 
@@ -129,7 +128,7 @@ abstract class PersistentStorage(
         // The name is "replay-sequence-<sessionId>-<sequence>". The sequence is post-incremented
         // and the new value is saved under sequenceKey.
         val newFileUri = "$storageKey-${replayStorage.session.sessionId}-${replayStorage.sequence++}";
-        replayStorage.putString2(replayStorage.sequenceKey, replayStorage.sequence.toString());
+        replayStorage.putString(replayStorage.sequenceKey, replayStorage.sequence.toString());
         preferences.edit().putString(CURRENT_FILE_URI_KEY, newFileUri)
             .apply();
 

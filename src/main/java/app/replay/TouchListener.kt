@@ -34,13 +34,13 @@ internal class TouchListener(private val sessionReplay: SessionReplay) : OnTouch
                     val rawX = MotionEventUtils.getRawXCompat(motionEvent).toInt()
                     val rawY = MotionEventUtils.getRawYCompat(motionEvent).toInt()
                     // Offsets are relative to the gesture start, which matches lastTime.
-                    val timetoscroll =
+                    val timeOffset =
                         motionEvent.eventTime - motionEvent.downTime // elapsed since the gesture began
                     TouchPosition(
                         rawX,
                         rawY,
                         id = NodeDescriptor.newId(),
-                        timetoscroll
+                        timeOffset
                     )
 
                 } else {
@@ -48,7 +48,7 @@ internal class TouchListener(private val sessionReplay: SessionReplay) : OnTouch
                 }
 
                 touchPoint?.let {
-                    sessionReplay.replayState.pendingNodes.add(it)
+                    sessionReplay.replayState.touchPositions.add(it)
                 }
             }
             MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
@@ -56,12 +56,12 @@ internal class TouchListener(private val sessionReplay: SessionReplay) : OnTouch
                 val baseTime = System.currentTimeMillis() - SystemClock.uptimeMillis()
                 val up = baseTime + motionEvent.eventTime
 
-                val touchEvents = sessionReplay.replayState.pendingNodes
+                val touchEvents = sessionReplay.replayState.touchPositions
                 val now = sessionReplay.replayState.lastTime
 
                 // The buffer is swapped before submitting, so the task owns the old list while new
                 // moves fill a fresh one. Resetting lastTime gives the next batch a new base.
-                sessionReplay.replayState.pendingNodes = ArrayList()
+                sessionReplay.replayState.touchPositions = ArrayList()
                 sessionReplay.replayState.lastTime = null
                 // The framework recycles the event after dispatch, so the task gets its own copy.
                 val event = MotionEvent.obtain(motionEvent)
@@ -88,15 +88,13 @@ internal class TouchListener(private val sessionReplay: SessionReplay) : OnTouch
          */
         fun flushTouchEvents(
             touchEvents: ArrayList<TouchPosition>,
-            now: Long?,
+            timestamp: Long?,
             sessionReplay: SessionReplay,
             motionEvent: MotionEvent,
             up: Long
         ) {
             val events = mutableListOf<MessageData>()
-            val timestamp = now
-
-            val incrementsCount = sessionReplay.snapshotSequence
+            val sequence = sessionReplay.snapshotSequence
 
             // The batch is skipped when there are no positions or no start time.
             if (touchEvents.isNotEmpty() && timestamp != null) {
@@ -107,14 +105,14 @@ internal class TouchListener(private val sessionReplay: SessionReplay) : OnTouch
                             touchEvents
                         ),
                         timestamp,
-                        incrementsCount.incrementAndGet()
+                        sequence.incrementAndGet()
                     )
                 )
             }
             val touchEvent = MotionEventUtils.createTouchEvent(
                 motionEvent,
                 up,
-                incrementsCount.incrementAndGet()
+                sequence.incrementAndGet()
             )
 
             touchEvent?.let {

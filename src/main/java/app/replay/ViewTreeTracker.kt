@@ -7,10 +7,10 @@ import curtains.touchEventInterceptors
 internal class ViewTreeTracker {
     @Volatile
     var isTracking: Boolean = false
-    var lastTouch: Point? = null
+    var lastScreenSize: Point? = null
 
     val pendingViews = ArrayList<View>()
-    var pendingNodes = ArrayList<TouchPosition>()
+    var touchPositions = ArrayList<TouchPosition>()
 
     val listenerMap = HashMap<View, WindowListeners>()
     var lastTime: Long? = null

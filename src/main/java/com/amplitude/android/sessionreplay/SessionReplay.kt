@@ -29,13 +29,13 @@ import curtains.TouchEventInterceptor
 import curtains.onDecorViewReady
 import curtains.phoneWindow
 import curtains.touchEventInterceptors
-import curtains.windowAttachCount as attachCount
+import curtains.windowAttachCount
 import app.replay.ActivityCallbackErrorLog
 import app.replay.AttachToViewLog
 import app.replay.AttributesPayload
 import app.replay.BandwidthThrottler
 import app.replay.BootstrapCoroutine
-import app.replay.OptOutMessage
+import app.replay.CaptureDisabledLog
 import app.replay.CaptureSnapshotAction
 import app.replay.ConfigChangeReference
 import app.replay.ConfigChangedHandlerRef
@@ -51,7 +51,7 @@ import app.replay.IdGenerator
 import app.replay.ImageRef
 import app.replay.IncrementalSnapshotMessage
 import app.replay.InteractionType
-import app.replay.LatencySkipLogger
+import app.replay.LatencySkipLog
 import app.replay.LowMemoryMessage
 import app.replay.LowMemoryResumeLog
 import app.replay.MemoryLevel
@@ -59,15 +59,15 @@ import app.replay.MemoryLowLog
 import app.replay.MessageData
 import app.replay.MessageType
 import app.replay.MetaEvent
-import app.replay.MetaEventLogger
+import app.replay.MetaEventLog
 import app.replay.MutationPayload
 import app.replay.MutationSnapshot
 import app.replay.NetworkCallback
 import app.replay.NetworkStateMonitor
 import app.replay.NoIncrementalChangesMessage
 import app.replay.NodeRecord
-import app.replay.OptOutLogMessage
-import app.replay.OptOutLogMessage2
+import app.replay.RecordingStoppedLog
+import app.replay.OptOutConfigLog
 import app.replay.PackFunction
 import app.replay.PerfStatsMessage
 import app.replay.ProcessingLatencyLog
@@ -84,7 +84,7 @@ import app.replay.SessionIdMissingLog
 import app.replay.SessionIdProvider
 import app.replay.SessionReplayLogger
 import app.replay.SnapshotDurationLog
-import app.replay.SnapshotDurationLogger
+import app.replay.AverageSnapshotDurationLog
 import app.replay.SnapshotErrorMessage
 import app.replay.SnapshotException
 import app.replay.SnapshotMessage
@@ -408,8 +408,8 @@ class SessionReplay(
             TimingStats.logger?.let {
                 if (it.isEnabled(LogMode.DEBUG)) {
                     // Timing is added up only while debug logging is enabled.
-                    TimingStats.scale += duration.toFloat()
-                    ++TimingStats.nodeCount
+                    TimingStats.totalCaptureMs += duration.toFloat()
+                    ++TimingStats.captureCount
                 }
             }
 
@@ -495,7 +495,7 @@ class SessionReplay(
 
         // Logs meta event type
         sessionReplayLogger.log(
-            MetaEventLogger(
+            MetaEventLog(
                 this,
                 metaEventForScreen,
             ),
@@ -530,8 +530,8 @@ class SessionReplay(
             FullSnapshotEvent(
                 htmlNode ?: node,
                 timestamp = timeStampMs,
-                type = snapshotSequence.incrementAndGet(),
-                compatMode = IdGenerator.next(),
+                sequence = snapshotSequence.incrementAndGet(),
+                documentId = IdGenerator.next(),
             )
 
         if (internalOptions.logPayloads && internalOptions.pack) {
@@ -548,7 +548,7 @@ class SessionReplay(
             replayState.isTracking = true
             // The screen size is kept here. processSnapshot compares it to force a full snapshot
             // when the size changes.
-            replayState.lastTouch = screenSize
+            replayState.lastScreenSize = screenSize
         }
     }
 
@@ -624,7 +624,7 @@ class SessionReplay(
             MutationSnapshot(
                 mutationData,
                 timestamp = timeStampMs,
-                offset = snapshotSequence.incrementAndGet(),
+                sequence = snapshotSequence.incrementAndGet(),
             )
 
         if (internalOptions.logPayloads && internalOptions.pack) {
@@ -657,7 +657,7 @@ class SessionReplay(
 
         // too much lag, skip this snapshot
         if (catchup > 500) {
-            sessionReplayLogger.log(LatencySkipLogger(catchup))
+            sessionReplayLogger.log(LatencySkipLog(catchup))
             // lastSnapshot is not updated on this path, so the next diff runs against the older
             // tree.
             return
@@ -671,14 +671,14 @@ class SessionReplay(
 
                 // Used as a snapshot counter: every 50th snapshot logs the five entries that sort
                 // first under RateComparator.
-                TimingStats.maxDepth++
-                if (TimingStats.maxDepth % 50 == 0) {
+                TimingStats.processedCount++
+                if (TimingStats.processedCount % 50 == 0) {
                     val stats =
                         TimingStats.statsByName.values.sortedWith(RateComparator())
-                    TimingStats.logger?.log(SnapshotDurationLogger)
+                    TimingStats.logger?.log(AverageSnapshotDurationLog)
                     for (x in 0 until min(5, stats.size)) {
                         val next = stats[x]
-                        val rate = next.startTime / next.count
+                        val rate = next.totalMs / next.count
                         TimingStats.logger?.log(PerfStatsMessage(next, rate))
                     }
                 }
@@ -688,7 +688,7 @@ class SessionReplay(
         // process snapshot data
         if (replayState.lastSnapshot == null ||
             replayState.isTracking.not() || // we want to send a full snapshot
-            replayState.lastTouch != screenSize
+            replayState.lastScreenSize != screenSize
         ) { // the screen size has changed
             fullSnapshot(node, screenSize, start)
         } else {
@@ -840,8 +840,8 @@ class SessionReplay(
         // creating a decor view that does not exist yet.
         when (val w = root.phoneWindow) {
             is Window -> {
-                val callback = root.attachCount
-                if (callback == 0) {
+                val attachCount = root.windowAttachCount
+                if (attachCount == 0) {
                     val attacher = WindowAttacher(this, w)
 
                     w.onDecorViewReady(attacher)
@@ -960,7 +960,7 @@ class SessionReplay(
         // The order of these checks decides which reason is logged. An opted-out session is logged
         // only if its id is valid.
         if (!this.isStarted) {
-            sessionReplayLogger.log(OptOutLogMessage(this))
+            sessionReplayLogger.log(RecordingStoppedLog(this))
             return false
         }
 
@@ -970,13 +970,13 @@ class SessionReplay(
         }
 
         if (!captureEnabled) {
-            sessionReplayLogger.log(OptOutMessage(this))
+            sessionReplayLogger.log(CaptureDisabledLog(this))
             return false
         }
 
         if (optOut) {
             if (this.isSessionIdValid()) {
-                sessionReplayLogger.log(OptOutLogMessage2(this))
+                sessionReplayLogger.log(OptOutConfigLog(this))
             }
             return false
         }

@@ -1,8 +1,0 @@
-package app.replay
-
-internal object SnapshotDurationLogger : Function0<String> {
-  override fun invoke(): String {
-    // The average is computed when the message is built, from the shared TimingStats totals.
-    return "===== Average snapshot duration: ${TimingStats.scale / TimingStats.nodeCount}ms ====="
-  }
-}
