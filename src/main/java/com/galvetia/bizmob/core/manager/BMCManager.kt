@@ -36,10 +36,10 @@ object BMCManager {
 
     private var fragment: BmcFragment? = null
     private var pluginList: JsonArray? = null
-    private val objs = HashMap<String, Class<*>?>()
+    private val pluginClasses = HashMap<String, Class<*>?>()
     private var interfaces: HashMap<String, String>? = null
-    private var fWebView: ManagedWebView? = null
-    private var aWebView: ManagedWebView? = null
+    private var primaryWebView: ManagedWebView? = null
+    private var secondaryWebView: ManagedWebView? = null
 
     private var settingsPref: SharedPreferences? = null
 
@@ -120,7 +120,7 @@ object BMCManager {
         return settingsPref
     }
 
-    fun setPrimaryWebView(webView: ManagedWebView?) { fWebView = webView }
+    fun setPrimaryWebView(webView: ManagedWebView?) { primaryWebView = webView }
 
     @JavascriptInterface
     fun execPluginWithJSB(request: String) {
@@ -147,7 +147,7 @@ object BMCManager {
             val serviceName = if (json.has("service_name")) json.getString("service_name") else ""
 
             if (hasInterface(callID)) {
-                registerInterface(callID!!, interfaces!![callID])
+                registerInterface(callID, interfaces!![callID])
 
                 AppLog.debug("BMCManager", "[REQUEST] start message -----------------")
                 AppLog.debug("BMCManager", "[REQUEST] serviceInfo : $serviceInfo")
@@ -205,8 +205,8 @@ object BMCManager {
         }
     }
 
-    fun setSecondaryWebView(wv: ManagedWebView?) {
-        aWebView = wv
+    fun setSecondaryWebView(webView: ManagedWebView?) {
+        secondaryWebView = webView
     }
 
     fun parseInterfaceXml(fileName: String?, fileExt: String?): HashMap<String, String> {
@@ -245,14 +245,14 @@ object BMCManager {
     }
 
     private fun registerClass(key: String, cls: Class<*>?) {
-        objs[key] = cls
+        pluginClasses[key] = cls
     }
 
     private fun registerClassByName(key: String, clsName: String?) {
         registerClass(key, findRegisteredClass(clsName))
     }
 
-    fun getPluginClass(key: String?): Class<*>? = objs[key]
+    fun getPluginClass(key: String?): Class<*>? = pluginClasses[key]
 
     /**
      * The key is registered even when loading fails, with a null class. isRegistered then reports
@@ -276,11 +276,11 @@ object BMCManager {
      * The key set is copied before the lookup, so a concurrent put from another plugin thread does
      * not break the iteration.
      */
-    private fun isRegistered(key: String?): Boolean = ArrayList(objs.keys).contains(key)
+    private fun isRegistered(key: String?): Boolean = ArrayList(pluginClasses.keys).contains(key)
 
     private fun containsClassName(clsName: String?): Boolean {
         if (clsName == null) return false
-        val clsList = ArrayList(objs.values)
+        val clsList = ArrayList(pluginClasses.values)
         for (cls in clsList) {
             if (cls?.name == clsName) return true
         }
@@ -391,7 +391,7 @@ object BMCManager {
     }
 
     private fun findRegisteredClass(clsName: String?): Class<*>? {
-        for (cls in ArrayList(objs.values)) {
+        for (cls in ArrayList(pluginClasses.values)) {
             if (cls?.name == clsName) return cls
         }
         return null
@@ -399,19 +399,19 @@ object BMCManager {
 
     fun getPluginList(): JsonArray? = pluginList
 
-    fun hasInterface(str: String?): Boolean {
+    fun hasInterface(callID: String?): Boolean {
         if (interfaces == null) {
             interfaces = parseInterfaceXml(bizmobInterfaceFileName, bizmobInterfaceFileExt)
         }
-        return interfaces!!.containsKey(str)
+        return interfaces!!.containsKey(callID)
     }
 
-    fun registerInterface(aKey: String, callName: String?) {
+    fun registerInterface(key: String, className: String?) {
         // Each key is resolved only once. If another key already maps to the same class name, that
         // Class object is reused instead of calling Class.forName again.
-        if (!isRegistered(aKey)) {
-            if (containsClassName(callName)) registerClassByName(aKey, callName)
-            else loadAndRegisterClass(aKey, callName)
+        if (!isRegistered(key)) {
+            if (containsClassName(className)) registerClassByName(key, className)
+            else loadAndRegisterClass(key, className)
         }
     }
 

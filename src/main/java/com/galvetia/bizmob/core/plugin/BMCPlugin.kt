@@ -33,7 +33,7 @@ abstract class BMCPlugin : AsyncTask<JsonObject2, Void, Void>() {
 
     private var bmcFragment: BmcFragment? = null
 
-    private var ac: Activity? = null
+    private var hostActivity: Activity? = null
 
     /**
      * Casts the host activity to BMCFragmentActivity, so a host of any other type throws
@@ -65,22 +65,22 @@ abstract class BMCPlugin : AsyncTask<JsonObject2, Void, Void>() {
         get() {
             // Re-read on every access, because the fragment may have lost its activity since the
             // last call.
-            ac = bmcFragment?.activity
-            return ac
+            hostActivity = bmcFragment?.activity
+            return hostActivity
         }
 
-    protected fun setProgressMessage(pmt: String?) {
+    protected fun setProgressMessage(message: String?) {
         if (bmcFragment != null) {
-            bmcFragment!!.setProgressMessageText(pmt)
+            bmcFragment!!.setProgressMessageText(message)
         }
-        this.progressMessageText = pmt
+        this.progressMessageText = message
     }
 
-    protected fun setProgressPer(pp: Int) {
+    protected fun setProgressPer(percent: Int) {
         if (bmcFragment != null) {
-            bmcFragment!!.setProgress(pp)
+            bmcFragment!!.setProgress(percent)
         }
-        this.progressPer = pp
+        this.progressPer = percent
     }
 
     val fragment: Fragment?
