@@ -40,13 +40,13 @@ class DeviceInfoPlugin : BMCPlugin() {
 
     private var bmcRequiredPermission: PermissionHelper? = null
 
-    override fun handleCall(callString: JsonObject?) {
+    override fun handleCall(request: JsonObject?) {
         try {
             // An unset activity throws here; the exception is only printed and no result is sent.
             mActivity = activity!!
             // 파라메터 param 설정되어 있으면 파라미터에서 설정된 값 사용
-            if (callString!!.has("param")) {
-                param = callString.getJsonObject("param")
+            if (request!!.has("param")) {
+                param = request.getJsonObject("param")
                 callback = param!!.getString("callback")
             }
             getInfo()
@@ -66,7 +66,7 @@ class DeviceInfoPlugin : BMCPlugin() {
             val telephonyManager = mActivity
                     .getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
 
-            val network_salt = telephonyManager.networkOperatorName
+            val networkOperatorName = telephonyManager.networkOperatorName
             val version = Build.VERSION.RELEASE
             // Keeps only major.minor, e.g. "13.1.2" becomes "13.1"; a single part gets ".0"
             // appended, e.g. "12" becomes "12.0".
@@ -78,15 +78,15 @@ class DeviceInfoPlugin : BMCPlugin() {
                 os_version = verArray[0] + "." + verArray[1]
             }
 
-            val contentsVersion = manager.getStorage()!!
-            val contentMajorVersion = contentsVersion.contentsMajorVersion
-            val contentMinorVersion = contentsVersion.contentsMinorVersion
+            val appConfig = manager.getStorage()!!
+            val contentMajorVersion = appConfig.contentsMajorVersion
+            val contentMinorVersion = appConfig.contentsMinorVersion
             val config = mActivity.resources.configuration
             val windowManager = mActivity.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-            val manager2 = windowManager
+            val display = windowManager
                     .defaultDisplay
             val outSize = Point()
-            manager2.getSize(outSize)
+            display.getSize(outSize)
             val w: Int
             val h: Int
             // Width and height are swapped in landscape so the reported width is the portrait
@@ -105,8 +105,8 @@ class DeviceInfoPlugin : BMCPlugin() {
             val densityDPI = displayMetrics.densityDpi.toString() + ""
             val displayWidth = w.toString() + ""
             val displayHeight = h.toString() + ""
-            val device_modelName = Build.MANUFACTURER
-            val pd = Build.MODEL
+            val manufacturer = Build.MANUFACTURER
+            val model = Build.MODEL
             var m_appMajorVersion: Int = 1
             var m_appMinorVersion: Int = 0
             var m_appBuildVersion: Int = 0
@@ -165,17 +165,17 @@ class DeviceInfoPlugin : BMCPlugin() {
             result.put("app_major_version", m_appMajorVersion.toString() + "")
             result.put("app_minor_version", m_appMinorVersion.toString() + "")
             result.put("app_build_version", m_appBuildVersion.toString() + "")
-            result.put("network_operater_name", network_salt)
+            result.put("network_operater_name", networkOperatorName)
             result.put("screen_density", pixelDens)
             result.put("screen_density_dpi", densityDPI)
             result.put("screen_width", displayWidth)
             result.put("screen_height", displayHeight)
-            result.put("manufacturer", device_modelName)
-            result.put("model", pd)
+            result.put("manufacturer", manufacturer)
+            result.put("model", model)
             val device_type = if (AppUtil.isLargeScreenDevice(mActivity)) "Tablet" else "Phone"
             result.put("device_type", device_type)
 
-            result.put("app_key", contentsVersion.appKey)
+            result.put("app_key", appConfig.appKey)
 
             result.put("release_flag", AppPathProvider.isReleaseMode())
 
@@ -194,15 +194,15 @@ class DeviceInfoPlugin : BMCPlugin() {
             result.put("locale", currentLocale)
 
             // Statusbar 높이 구하는 로직
-            var result_statusbar = 0
+            var statusBarHeight = 0
             val statusBarHeightId: Int = mActivity.resources.getIdentifier("status_bar_height", "dimen", "android")
             // getIdentifier returns 0 when the resource is absent, which leaves status_height at
             // 0.
             if (statusBarHeightId > 0) {
-                result_statusbar = mActivity.resources.getDimensionPixelSize(statusBarHeightId)
+                statusBarHeight = mActivity.resources.getDimensionPixelSize(statusBarHeightId)
             }
 
-            result.put("status_height", result_statusbar)
+            result.put("status_height", statusBarHeight)
 
             // push key
             val sharedPreference = mActivity.getSharedPreferences("pushPref",
@@ -225,7 +225,7 @@ class DeviceInfoPlugin : BMCPlugin() {
 
             // On API 30 and later the cutout flag comes from a callback posted to the decor view,
             // so the result is sent from there, once the flag is in it.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 postCutoutCheck { result.put("camera_cutout", it); sendResult(true, result, null) }
             } else {
                 result.put("camera_cutout", false)
@@ -280,25 +280,24 @@ class DeviceInfoPlugin : BMCPlugin() {
             target: DeviceInfoPlugin,
             cutoutCallback: (Boolean) -> Unit
     ) {
-        val view = rootView
-        val y = view.height
+        val decorHeight = rootView.height
 
-        val layoutInfo = target.mActivity.windowManager.currentWindowMetrics
+        val windowMetrics = target.mActivity.windowManager.currentWindowMetrics
 
-        val displayFeature = layoutInfo.bounds
-        val height = displayFeature.height()
+        val bounds = windowMetrics.bounds
+        val height = bounds.height()
 
-        val windowInsets = layoutInfo.getWindowInsets()
-        val display = windowInsets.getInsets(WindowInsets.Type.statusBars())
-        val top = display.top
+        val windowInsets = windowMetrics.getWindowInsets()
+        val statusBarInsets = windowInsets.getInsets(WindowInsets.Type.statusBars())
+        val top = statusBarInsets.top
 
         // 전체 높이와 decorView 높이가 다르고 그 차이가 상태바 높이와 같은 경우에만 cutout 사용
         var isCutout = false
         // Cutout is reported only when the window bounds and the decor view differ by exactly the
         // status bar inset, e.g. bounds 2400, decor 2320, top 80 gives true; bounds 2400, decor
         // 2400 gives false.
-        if (height != y) {
-            if (height - y == top) {
+        if (height != decorHeight) {
+            if (height - decorHeight == top) {
                 isCutout = true
             }
         }
