@@ -49,7 +49,7 @@ class SignatureActivity : Activity() {
         private const val DRAWABLE_NAME_BG = "lotte_signpad_bg"
 
         @Throws(IOException::class)
-        fun encode2(image: Bitmap, mode24bit: Int): ByteArray {
+        fun encodeBmp(image: Bitmap, bitsPerPixel: Int): ByteArray {
             val imageWidth = image.width
             val imageHeight = image.height
             val totalPixel = imageWidth*imageHeight
@@ -57,7 +57,7 @@ class SignatureActivity : Activity() {
 
             image.getPixels(pixel, 0, imageWidth, 0, 0, imageWidth, imageHeight)
 
-            return when (mode24bit) {
+            return when (bitsPerPixel) {
                 1 -> encodeMonochrome(pixel, imageWidth, imageHeight)
                 24 -> encode24Bit(pixel, imageWidth, imageHeight)
                 else -> encode32Bit(pixel, imageWidth, imageHeight)
@@ -78,8 +78,7 @@ class SignatureActivity : Activity() {
             val lRowPadding = if (lRowMod == 0) 0 else 4 - lRowMod
             val lImgSize = (lRowBytes + lRowPadding) * aImgHeight
             val lFileSize = 54 + 8 + lImgSize
-            val lOutBufSize = lFileSize
-            val lBos = ByteArrayOutputStream(lOutBufSize)
+            val lBos = ByteArrayOutputStream(lFileSize)
             val dos = DataOutputStream(lBos)
             dos.writeByte('B'.toInt())
             dos.writeByte('M'.toInt())
@@ -151,8 +150,7 @@ class SignatureActivity : Activity() {
             val lRowPadding = if (lRowMod == 0) 0 else 4 - lRowMod
             val lImgSize = (aImgWidth*3 + lRowPadding)*aImgHeight
             val lFileSize = 54 + lImgSize
-            val lOutBufSize = lFileSize
-            val lBos = ByteArrayOutputStream(lOutBufSize)
+            val lBos = ByteArrayOutputStream(lFileSize)
             val dos = DataOutputStream(lBos)
 
             dos.writeByte('B'.toInt())
@@ -204,8 +202,7 @@ class SignatureActivity : Activity() {
             val lRowPadding = (4 - aImgWidth*4 % 4) % 4
             val lImgSize = (aImgWidth*4 + lRowPadding) * aImgHeight
             val lFileSize = 54 + lImgSize
-            val lOutBufSize = lFileSize
-            val lBos = ByteArrayOutputStream(lOutBufSize)
+            val lBos = ByteArrayOutputStream(lFileSize)
             val dos = DataOutputStream(lBos)
 
             dos.writeByte('B'.toInt())
@@ -264,7 +261,7 @@ class SignatureActivity : Activity() {
         }
     }
 
-    private var myView: SignatureView? = null
+    private var signatureView: SignatureView? = null
 
     private var mPaint: Paint? = null
     private var target_path: String? = ""
@@ -383,15 +380,15 @@ class SignatureActivity : Activity() {
         btnSave.setOnClickListener(onClick)
 
         val buttonLayout = LinearLayout.LayoutParams(30, 30) //pixel
-        val textView1 = LinearLayout(this)
-        textView1.layoutParams = buttonLayout
+        val spacer1 = LinearLayout(this)
+        spacer1.layoutParams = buttonLayout
 
-        val textView2 = LinearLayout(this)
-        textView2.layoutParams = buttonLayout
+        val spacer2 = LinearLayout(this)
+        spacer2.layoutParams = buttonLayout
 
-        footerLayout.addView(textView1)
+        footerLayout.addView(spacer1)
         footerLayout.addView(btnCancel)
-        footerLayout.addView(textView2)
+        footerLayout.addView(spacer2)
         footerLayout.addView(btnSave)
 
         ll.addView(footerLayout, footerLp)
@@ -409,8 +406,8 @@ class SignatureActivity : Activity() {
         //캔버스
         val canvasLayoutLp = LinearLayout.LayoutParams(view_width, view_height)
 
-        myView = SignatureView(this)
-        drawLayout.addView(myView, canvasLayoutLp)
+        signatureView = SignatureView(this)
+        drawLayout.addView(signatureView, canvasLayoutLp)
 
         val p = Paint()
         mPaint = p
@@ -431,12 +428,12 @@ class SignatureActivity : Activity() {
 
     private val onClick = View.OnClickListener { v ->
         if (v.id == ResourceIds.getViewId(this@SignatureActivity, "signpad_btn_save")) {
-            myView!!.isDrawingCacheEnabled = true
-            myView!!.buildDrawingCache()
-            val bitmap1 = Bitmap.createScaledBitmap(myView!!.drawingCache, width, height, true)
+            signatureView!!.isDrawingCacheEnabled = true
+            signatureView!!.buildDrawingCache()
+            val bitmap = Bitmap.createScaledBitmap(signatureView!!.drawingCache, width, height, true)
 
             try {
-                val bitmap = Companion.encode2(bitmap1, 1)
+                val bmpBytes = encodeBmp(bitmap, 1)
 
                 var fileName = ""
                 if(target_path!!.isNotEmpty()) {
@@ -460,21 +457,20 @@ class SignatureActivity : Activity() {
                     if(fileName.isNotEmpty()) {
                         val file = File(target_path!!)
                         val fos = FileOutputStream(file)
-                        fos.write(bitmap)
+                        fos.write(bmpBytes)
                         fos.close()
                     }
                 }
 
-                val encoding = Base64.NO_WRAP
-                val back = Base64.encode(bitmap, encoding)
-                val s = String(back, Charsets.UTF_8)
+                val encoded = Base64.encode(bmpBytes, Base64.NO_WRAP)
+                val signData = String(encoded, Charsets.UTF_8)
 
                 val intent = Intent()
 
                 val out = JsonObject2()
                 out.putBoolean("result", true)
 
-                out.put("sign_data", s)
+                out.put("sign_data", signData)
                 out.put("file_path", target_path)
                 intent.putExtra("action", "OPEN_SIGNATURE")
                 intent.putExtra("message", out.toString())
@@ -503,8 +499,8 @@ class SignatureActivity : Activity() {
             System.gc()
         } else if (v.id == ResourceIds.getViewId(this@SignatureActivity, "signpad_btn_erase")) {
             runOnUiThread {
-                myView!!.mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
-                myView!!.invalidate()
+                signatureView!!.mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
+                signatureView!!.invalidate()
 
             }
         }
