@@ -22,52 +22,52 @@ class PopupMessageBoxPlugin : BMCPlugin()
 {
     private lateinit var mActivity: Activity
 
-    class ButtonListAdapter(ss: Array<String>, activity: Activity) : ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, ss)
+    class ButtonListAdapter(items: Array<String>, activity: Activity) : ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, items)
     {
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View
         {
-            val v = super.getView(position, convertView, parent)
+            val view = super.getView(position, convertView, parent)
 
-            val txt = v.findViewById<View>(android.R.id.text1) as TextView
-            txt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f)
-            txt.setTextColor(Color.BLACK)
-            return v
+            val textView = view.findViewById<TextView>(android.R.id.text1)
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f)
+            textView.setTextColor(Color.BLACK)
+            return view
         }
     }
 
-    override fun handleCall(c: JsonObject2?)
+    override fun handleCall(request: JsonObject2?)
     {
         try
         {
             mActivity = activity!!
 
-            handler.post { showMessageBox(c, this@PopupMessageBoxPlugin) }
+            handler.post { showMessageBox(request, this@PopupMessageBoxPlugin) }
         } catch(e : Exception) {
             e.printStackTrace()
         }
     }
 
-    private fun showListDialog(activity: Activity, title: String, buts: JsonArray)
+    private fun showListDialog(activity: Activity, title: String, buttons: JsonArray)
     {
         val fragment = this@PopupMessageBoxPlugin.fragment as BmcFragment?
 
         try
         {
-            val length = buts.length()
-            val btns = Array(length, { "" })
+            val length = buttons.length()
+            val texts = Array(length, { "" })
             val callbacks = Array(length, { "" })
 
             for(i in 0 until length) {
-                val j = buts.getJSONObject(i)
+                val button = buttons.getJSONObject(i)
 
-                btns[i] = j.getString("text")
-                callbacks[i] = j.getString("callback")
+                texts[i] = button.getString("text")
+                callbacks[i] = button.getString("callback")
             }
 
-            val btnAdpater = ButtonListAdapter(btns, activity)
+            val adapter = ButtonListAdapter(texts, activity)
 
             val builder = AlertDialog.Builder(activity)
-            builder.setTitle(title).setCancelable(true).setAdapter(btnAdpater) { dialog, which -> onListItemClick(callbacks, this@PopupMessageBoxPlugin, fragment, dialog, which) }
+            builder.setTitle(title).setCancelable(true).setAdapter(adapter) { dialog, which -> onListItemClick(callbacks, this@PopupMessageBoxPlugin, fragment, dialog, which) }
 
             builder.show()
         }
@@ -78,9 +78,9 @@ class PopupMessageBoxPlugin : BMCPlugin()
 
     }
 
-    private fun onListItemClick(btns: Array<String>, plugin: PopupMessageBoxPlugin, fragment: BmcFragment?,  dialog: DialogInterface, which: Int )
+    private fun onListItemClick(callbacks: Array<String>, plugin: PopupMessageBoxPlugin, fragment: BmcFragment?,  dialog: DialogInterface, which: Int )
     {
-        val callbackStr = btns[which]
+        val callbackStr = callbacks[which]
 
         AppLog.info("", callbackStr)
 
@@ -123,7 +123,7 @@ class PopupMessageBoxPlugin : BMCPlugin()
         }
     }
 
-    private fun showMessageBox(c: JsonObject2?, plugin: PopupMessageBoxPlugin)
+    private fun showMessageBox(request: JsonObject2?, plugin: PopupMessageBoxPlugin)
     {
         var title = ""
         var message = ""
@@ -131,7 +131,7 @@ class PopupMessageBoxPlugin : BMCPlugin()
 
         try
         {
-            val param = c!!.getJSONObject("param")
+            val param = request!!.getJSONObject("param")
 
             title = if(param.has("title")) param.getString("title") else ""
             message = if(param.has("message")) param.getString("message") else ""
@@ -164,17 +164,17 @@ class PopupMessageBoxPlugin : BMCPlugin()
         {
             try
             {
-                val positiveButtonText = buttons.getJSONObject(0).getString("text")
-                val firstPositiveButtonText = buttons.getJSONObject(1).getString("text")
-                val callback = buttons.getJSONObject(0).getString("callback")
-                val firstCallback = buttons.getJSONObject(1).getString("callback")
+                val negativeButtonText = buttons.getJSONObject(0).getString("text")
+                val positiveButtonText = buttons.getJSONObject(1).getString("text")
+                val negativeCallback = buttons.getJSONObject(0).getString("callback")
+                val positiveCallback = buttons.getJSONObject(1).getString("callback")
 
                 AlertDialog.Builder(plugin.mActivity)
                         .setTitle(title)
                         .setMessage(message)
                         .setCancelable(false)
-                        .setPositiveButton(firstPositiveButtonText) { dialog, which -> onSecondPositiveButtonClick(firstCallback, plugin, fragment, dialog, which) }
-                        .setNegativeButton(positiveButtonText) { dialog, which -> onNegativeButtonClick(callback, plugin, fragment, dialog, which) }
+                        .setPositiveButton(positiveButtonText) { dialog, which -> onSecondPositiveButtonClick(positiveCallback, plugin, fragment, dialog, which) }
+                        .setNegativeButton(negativeButtonText) { dialog, which -> onNegativeButtonClick(negativeCallback, plugin, fragment, dialog, which) }
                         .create().show()
             }
             catch (e: JsonException)
