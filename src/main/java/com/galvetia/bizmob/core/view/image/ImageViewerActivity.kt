@@ -33,8 +33,8 @@ import json.JsonObject2
 class ImageViewerActivity : Activity() {
     private val TAG = toString()
     private var filePath: String? = null
-    private var bm: Bitmap? = null
-    private var iv: ImageViewerTouch? = null
+    private var bitmap: Bitmap? = null
+    private var imageView: ImageViewerTouch? = null
     private var result = false
 
     /**
@@ -57,7 +57,7 @@ class ImageViewerActivity : Activity() {
             if (intent.hasExtra("imgName")) {
                 filePath = intent.getStringExtra("imgName")
                 AppLog.info(TAG, "imgName::" + filePath)
-                iv = ImageViewerTouch(this)
+                imageView = ImageViewerTouch(this)
                 // Names outside app data and external storage are relative to the app's base path
                 val srcImg = if (filePath!!.startsWith(applicationInfo.dataDir)) {
                     filePath!!
@@ -66,36 +66,36 @@ class ImageViewerActivity : Activity() {
                 } else {
                     AppPathProvider.getBasePath() + "/" + filePath
                 }
-                val bmf = File(srcImg)
+                val file = File(srcImg)
                 val option = BitmapFactory.Options()
 
                 // Files of 1 MiB (1,048,576 bytes) or more decode at half width and height, so a
                 // 4000x3000 image becomes 2000x1500. A missing file has length 0, gets sample size
                 // 1, and decodes to null.
-                if (bmf.length() < 1024 * 1024) {
+                if (file.length() < 1024 * 1024) {
                     option.inSampleSize = 1
                 } else {
                     option.inSampleSize = 2
                 }
 
-                bm = BitmapFactory.decodeFile(srcImg, option)
-                iv!!.setImageBitmap(bm)
-                baseLayout.addView(iv, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+                bitmap = BitmapFactory.decodeFile(srcImg, option)
+                imageView!!.setImageBitmap(bitmap)
+                baseLayout.addView(imageView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
             } else if (intent.hasExtra(("imgPath"))) {
                 filePath = intent.getStringExtra("imgPath")
                 AppLog.info(TAG, "imgPath::" + filePath)
-                iv = ImageViewerTouch(this)
-                val bmf = File(filePath!!)
+                imageView = ImageViewerTouch(this)
+                val file = File(filePath!!)
                 val option = BitmapFactory.Options()
-                if (bmf.length() < 1024 * 1024) {
+                if (file.length() < 1024 * 1024) {
                     option.inSampleSize = 1
                 } else {
                     option.inSampleSize = 2
                 }
 
-                bm = BitmapFactory.decodeFile(filePath, option)
-                iv!!.setImageBitmap(bm)
-                baseLayout.addView(iv, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+                bitmap = BitmapFactory.decodeFile(filePath, option)
+                imageView!!.setImageBitmap(bitmap)
+                baseLayout.addView(imageView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
             }
 
             if (intent.hasExtra("orientation")) {
@@ -120,7 +120,7 @@ class ImageViewerActivity : Activity() {
             } else {
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
             }
-            if (bm != null) {
+            if (bitmap != null) {
                 result = true
             }
         } catch (ex: Exception) {
@@ -139,17 +139,17 @@ class ImageViewerActivity : Activity() {
             // Height and margins are raw pixels, not dp.
             val layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, (70))
             btnLayout.gravity = Gravity.RIGHT
-            var d: Drawable? = null
+            var closeDrawable: Drawable? = null
             try {
-                d = ImageHelper.loadAssetDrawable("native/imageview_close.png", this)
-                val bd = d as BitmapDrawable
-                bd.setTargetDensity(480)
+                closeDrawable = ImageHelper.loadAssetDrawable("native/imageview_close.png", this)
+                val bitmapDrawable = closeDrawable as BitmapDrawable
+                bitmapDrawable.setTargetDensity(480)
             } catch (e: IOException) {
                 e.printStackTrace()
             }
 
             // Falls back to a text "X" button when the close asset cannot be loaded.
-            if (d == null) {
+            if (closeDrawable == null) {
                 val btn = Button(this)
                 btn.text = "X"
                 val layout = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
@@ -160,14 +160,14 @@ class ImageViewerActivity : Activity() {
             } else {
                 val btn = ImageButton(this)
                 // 15dp in pixels. At density 3.0 this is a 45 px square.
-                val h = (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (15f), resources.displayMetrics)).toInt()
-                val layout = LayoutParams(h, h)
+                val size = (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (15f), resources.displayMetrics)).toInt()
+                val layout = LayoutParams(size, size)
                 layout.setMargins(0, 10, 10, 0)
                 btn.setOnClickListener { onImageCloseClicked(this) }
                 btn.setPadding(0, 10, 10, 0)
                 btn.imageAlpha = 200
                 btnLayout.addView(btn, layout)
-                btn.background = d;
+                btn.background = closeDrawable;
             }
 
             baseLayout.addView(btnLayout, layoutParams)
@@ -202,17 +202,17 @@ class ImageViewerActivity : Activity() {
     /**
      * Both close buttons behave exactly like back, so the result is reported the same way.
      */
-    private fun onTextCloseClicked(view: ImageViewerActivity) {
-        view.onBackPressed()
+    private fun onTextCloseClicked(activity: ImageViewerActivity) {
+        activity.onBackPressed()
     }
 
-    private fun onImageCloseClicked(view: ImageViewerActivity) {
-        view.onBackPressed()
+    private fun onImageCloseClicked(activity: ImageViewerActivity) {
+        activity.onBackPressed()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
-        if (bm != null) {
-            iv!!.setImageBitmap(bm!!)
+        if (bitmap != null) {
+            imageView!!.setImageBitmap(bitmap!!)
         }
         super.onConfigurationChanged(newConfig)
     }
@@ -249,12 +249,12 @@ class ImageViewerActivity : Activity() {
     }
 
     override fun onDestroy() {
-        iv?.release()
-        iv = null
-        if (bm != null) {
+        imageView?.release()
+        imageView = null
+        if (bitmap != null) {
             // Recycled last, after the view is released, since a recycled bitmap must not be drawn
             // again.
-            bm!!.recycle()
+            bitmap!!.recycle()
         }
         super.onDestroy()
     }
