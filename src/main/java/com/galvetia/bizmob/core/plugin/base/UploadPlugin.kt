@@ -19,7 +19,6 @@ import org.apache.http.client.methods.HttpEntityEnclosingRequestBase
 import org.apache.http.client.methods.HttpPost
 import org.apache.http.entity.mime.HttpMultipartMode
 import org.apache.http.entity.mime.content.FileBody
-import org.apache.http.HttpResponse
 import org.apache.http.util.EntityUtils
 import retrofit2.Call
 import retrofit2.Callback
@@ -38,7 +37,7 @@ class UploadPlugin : BMCPlugin() {
     private lateinit var mActivity: Activity
     private var param: JsonObject2? = null
     private var progress = 0
-    private var httpRetrofitHandler1: Callback<JsonObject> = object : Callback<JsonObject> {
+    private var httpRetrofitHandler: Callback<JsonObject> = object : Callback<JsonObject> {
         override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
             try {
                 if (response.isSuccessful) {
@@ -125,19 +124,19 @@ class UploadPlugin : BMCPlugin() {
             null,
             Charset.forName("UTF-8"),
             object : ProgressMultipartEntity.ProgressListener {
-                override fun onProgress(now: Long, percent: Float) {
+                override fun onProgress(transferred: Long, totalSize: Float) {
                     try {
-                        if (now == 0L) {
-                            progress = now.toInt()
+                        if (transferred == 0L) {
+                            progress = transferred.toInt()
                         }
-                        val p = (now / percent * 100).toInt()
-                        if (progress < p) {
+                        val percent = (transferred / totalSize * 100).toInt()
+                        if (progress < percent) {
                             handler.post(Runnable {
                                 if (dialog != null) {
-                                    (dialog as ProgressDialog).setProgress(p)
+                                    (dialog as ProgressDialog).setProgress(percent)
                                 }
                             })
-                            progress = p
+                            progress = percent
                         }
                     } catch (ex: Exception) {
                         ex.printStackTrace()
@@ -149,7 +148,6 @@ class UploadPlugin : BMCPlugin() {
         for (i in 0 until list.length()) {
 
             val uploadFile = list.getJsonObject(i)
-            i.toString()
             val fileName = uploadFile.getString("file_name")
             val sourcePath = uploadFile.getString("source_path")
             val sourcePathType = uploadFile.getString("source_path_type")
@@ -171,15 +169,15 @@ class UploadPlugin : BMCPlugin() {
         request.entity = reqEntity
 
 
-        val response: HttpClient = HttpClientProvider.getHttpClient()!!
+        val httpClient: HttpClient = HttpClientProvider.getHttpClient()
 
-        val resp = response.execute(request) as HttpResponse
-        val statusCode: Int = resp.statusLine.statusCode
+        val response = httpClient.execute(request)
+        val statusCode: Int = response.statusLine.statusCode
 
 
         AppLog.info("UploadPlugin", "status code = " + statusCode)
         if (HttpStatus.SC_OK == statusCode) {
-            val resultContent: String = EntityUtils.toString(resp.entity, "UTF-8")
+            val resultContent: String = EntityUtils.toString(response.entity, "UTF-8")
             postProgressMessage("DISMISS_PROGRESS")
             val callback = param.getString("callback")
             val builderResult = AppUtil.buildResult(true, JsonObject2(resultContent), "")
