@@ -1,7 +1,5 @@
 package com.galvetia.bizmob.core.plugin.base
 
-import android.app.Dialog
-import android.app.ProgressDialog
 import com.galvetia.bizmob.core.plugin.BMCPlugin
 import com.galvetia.bizmob.core.util.http.BaseHttpService
 import java.io.ByteArrayOutputStream
@@ -98,13 +96,13 @@ class RequestHttpPlugin : BMCPlugin() {
             if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED) {
                 val result = JsonObject2()
                 // get InputStream
-                val `is`: InputStream? = urlCon.inputStream    // use getInputStream when 200 returned
-                if (`is` != null) {
+                val inputStream: InputStream? = urlCon.inputStream    // use getInputStream when 200 returned
+                if (inputStream != null) {
                     val baos = ByteArrayOutputStream()
-                    var b: Int
+                    var bytesRead: Int
                     val buffer = ByteArray(1024)
-                    while (`is`.read(buffer, 0, 1024).also { b = it } != -1) {
-                        baos.write(buffer, 0, b)
+                    while (inputStream.read(buffer, 0, 1024).also { bytesRead = it } != -1) {
+                        baos.write(buffer, 0, bytesRead)
                     }
                     // get response data as byte[]
                     val byteArray = baos.toByteArray()
@@ -151,14 +149,14 @@ class RequestHttpPlugin : BMCPlugin() {
 
     companion object {
         private fun dismissProgressDialog(plugin: RequestHttpPlugin) {
-            if (plugin.secondaryDialog != null && (plugin.secondaryDialog as Dialog).isShowing) {
-                (plugin.secondaryDialog as ProgressDialog?)!!.dismiss()
+            if (plugin.secondaryDialog != null && plugin.secondaryDialog!!.isShowing) {
+                plugin.secondaryDialog!!.dismiss()
             }
         }
 
         private fun showProgressDialog(plugin: RequestHttpPlugin) {
             if (plugin.secondaryDialog != null) {
-                (plugin.secondaryDialog as ProgressDialog?)!!.show()
+                plugin.secondaryDialog!!.show()
             }
         }
     }
