@@ -64,7 +64,7 @@ object HttpClientProvider {
         val cm: ClientConnectionManager = ThreadSafeClientConnManager(params, schemeRegistry)
         cookieStore = BasicCookieStore()
         localContext = BasicHttpContext()
-        (localContext as BasicHttpContext).setAttribute(ClientContext.COOKIE_STORE, cookieStore)
+        localContext.setAttribute(ClientContext.COOKIE_STORE, cookieStore)
         httpClient = DefaultHttpClient(cm, params)
         (httpClient as AbstractHttpClient).setKeepAliveStrategy(object : DefaultConnectionKeepAliveStrategy() {
             override fun getKeepAliveDuration(response: HttpResponse, context: HttpContext): Long {
