@@ -117,8 +117,7 @@ class BmcWebViewClient : WebViewClient {
 
     @Throws(FileNotFoundException::class)
     fun openFile(filePath: String): InputStream {
-        val f = File(filePath)
-        return FileInputStream(f)
+        return FileInputStream(File(filePath))
     }
 
     // A device file is served only from external storage or the app's data folder
@@ -138,8 +137,7 @@ class BmcWebViewClient : WebViewClient {
 
     @Throws(IOException::class)
     fun openUrlWithTimeout(url: String, timeout: Int): InputStream {
-        val urls = URL(url)
-        val urlConnection = urls.openConnection()
+        val urlConnection = URL(url).openConnection()
         urlConnection.setConnectTimeout(timeout)
 
         return urlConnection.getInputStream()
@@ -147,8 +145,7 @@ class BmcWebViewClient : WebViewClient {
 
     @Throws(IOException::class)
     fun openUrlWithCookie(url: String, timeout: Int): InputStream {
-        val urls = URL(url)
-        val urlConnection = urls.openConnection()
+        val urlConnection = URL(url).openConnection()
 
         // Every stored cookie goes with the request; with none stored, there is no Cookie header
         val cookies = BaseHttpService.getCookieManager()?.getCookieStore()?.getCookies().orEmpty()
@@ -362,7 +359,7 @@ class BmcWebViewClient : WebViewClient {
                                     BaseHttpService.getConnectionTimeout().toInt()
                                 )
                             } else {
-                                val parram: String = "/" + info.serverId!! + "/file"
+                                val filePathPrefix: String = "/" + info.serverId!! + "/file"
                                 val url = StringBuilder()
 
                                 if (info.serverSSL) {
@@ -375,7 +372,7 @@ class BmcWebViewClient : WebViewClient {
 
                                 if ((path.startsWith("/storage/emulated") || path.startsWith("/data/")) && isDeviceFile(path)) {
                                     stream = openFile(path)
-                                } else if (path.startsWith(parram) && uri.toString()
+                                } else if (path.startsWith(filePathPrefix) && uri.toString()
                                         .startsWith(url.toString())
                                 ) {
                                     stream = openUrlWithCookie(
@@ -405,7 +402,7 @@ class BmcWebViewClient : WebViewClient {
                         }
                     } else {
                         try {
-                            val parram: String = "/" + info.serverId!! + "/file"
+                            val filePathPrefix: String = "/" + info.serverId!! + "/file"
                             val url = StringBuilder()
 
                             if (info.serverSSL) {
@@ -416,7 +413,7 @@ class BmcWebViewClient : WebViewClient {
 
                             url.append(info.serverHost!!)
 
-                            if (path.startsWith(parram) && uri.toString()
+                            if (path.startsWith(filePathPrefix) && uri.toString()
                                     .startsWith(url.toString())
                             ) {
                                 stream = openUrlWithCookie(
@@ -494,7 +491,7 @@ class BmcWebViewClient : WebViewClient {
                         if (path.contains(this.contentsBasePath!!)) {
                             stream = openFile(path)
                         } else {
-                            val parram: String = "/" + info.serverId!! + "/file"
+                            val filePathPrefix: String = "/" + info.serverId!! + "/file"
                             val url = StringBuilder()
 
                             if (info.serverSSL) {
@@ -507,7 +504,7 @@ class BmcWebViewClient : WebViewClient {
 
                             if ((path.startsWith("/storage/emulated") || path.startsWith("/data/")) && isDeviceFile(path)) {
                                 stream = openFile(path)
-                            } else if (path.startsWith(parram) && uri.toString()
+                            } else if (path.startsWith(filePathPrefix) && uri.toString()
                                     .startsWith(url.toString())
                             ) {
                                 stream = openUrlWithCookie(
@@ -534,7 +531,7 @@ class BmcWebViewClient : WebViewClient {
                     }
                 } else {
                     try {
-                        val parram: String = "/" + info.serverId!! + "/file"
+                        val filePathPrefix: String = "/" + info.serverId!! + "/file"
                         val url = StringBuilder()
 
                         if (info.serverSSL) {
@@ -545,7 +542,7 @@ class BmcWebViewClient : WebViewClient {
 
                         url.append(info.serverHost!!)
 
-                        if (path.startsWith(parram) && uri.toString()
+                        if (path.startsWith(filePathPrefix) && uri.toString()
                                 .startsWith(url.toString())
                         ) {
                             stream = openUrlWithCookie(
@@ -689,15 +686,15 @@ class BmcWebViewClient : WebViewClient {
         }
 
         private fun injectDeviceInfo(
-            c: JsonObject?,
+            deviceInfo: JsonObject?,
             view: WebView,
             client: BmcWebViewClient,
             manager: BMCManager
         ) {
             try {
-                AppLog.info(TAG, "================================== javascript:bizMOB.Device.Info = " + c)
+                AppLog.info(TAG, "================================== javascript:bizMOB.Device.Info = " + deviceInfo)
 
-                AppUtil.evaluateJavascript(view, "javascript:bizMOB.Device.Info = " + c)
+                AppUtil.evaluateJavascript(view, "javascript:bizMOB.Device.Info = " + deviceInfo)
 
                 var setAnimation: Boolean = true
                 var animationName: String = "none"
@@ -751,16 +748,16 @@ class BmcWebViewClient : WebViewClient {
                                     manager.getPreferences()?.let { JsonUtil.preferencesToJson(it) }
                         )
 
-                        val bmcTempData: String =
+                        val script: String =
                             "javascript:bizMOB.FStorage = " + manager.getPreferences()?.let { JsonUtil.preferencesToJson(it) }
                         AppUtil.evaluateJavascriptWithCallback(
                             view,
-                            bmcTempData,
-                            ValueCallback { s3: String? ->
+                            script,
+                            ValueCallback { value: String? ->
                                 this.onFStorageReceived(
                                     data,
                                     view,
-                                    s3
+                                    value
                                 )
                             })
 
@@ -861,9 +858,9 @@ class BmcWebViewClient : WebViewClient {
             }
         }
 
-        private fun onFStorageReceived(data: String?, view: WebView, s3: String?) {
+        private fun onFStorageReceived(data: String?, view: WebView, value: String?) {
             var data: String? = data
-            AppLog.debug(AppUtil.tag, "FStorage onReceiveValue data == " + s3)
+            AppLog.debug(AppUtil.tag, "FStorage onReceiveValue data == " + value)
 
             data = if (data!!.length > 0) data else "{}"
             AppLog.debug(
