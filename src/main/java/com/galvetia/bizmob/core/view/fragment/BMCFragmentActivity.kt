@@ -39,7 +39,7 @@ import json.JsonObject2
 
 open class BMCFragmentActivity : FragmentActivity() {
 
-    private var isSObserverInit: Boolean = false
+    private var isSessionObserverInstalled: Boolean = false
     private var progressBar: Dialog? = null
     private var progressDialog: Dialog? = null
     @JvmField
@@ -138,28 +138,28 @@ open class BMCFragmentActivity : FragmentActivity() {
     /**
      * An absent "callback" is passed on as an empty string, an absent "message" as an empty object.
      */
-    fun popFragment(pParam: JsonObject2) {
+    fun popFragment(param: JsonObject2) {
         val ft = supportFragmentManager.beginTransaction()
         var callback = ""
         var message = "{}"
         try {
-            if (pParam.has("callback")) {
-                callback = pParam.getString("callback")
+            if (param.has("callback")) {
+                callback = param.getString("callback")
             }
-            if (pParam.has("message")) {
-                message = pParam.get("message").toString()
+            if (param.has("message")) {
+                message = param.get("message").toString()
             }
             var animate = true
-            if (pParam.has("animation")) {
+            if (param.has("animation")) {
                 try {
-                    animate = pParam.getBoolean("animation")
+                    animate = param.getBoolean("animation")
                 } catch (e: JsonException) {
                     e.printStackTrace()
                 }
             }
             // "animation" is read only when "effect" is absent. Any "effect" value not listed
             // below, like "none", sets no custom animation.
-            if (!pParam.has("effect")) {
+            if (!param.has("effect")) {
                 if (animate) {
                     ft.setCustomAnimations(
                         ResourceIds.getResourceId(applicationContext, "anim", "hold"),
@@ -168,7 +168,7 @@ open class BMCFragmentActivity : FragmentActivity() {
                 }
             } else {
                 try {
-                    val effect = pParam.getString("effect")
+                    val effect = param.getString("effect")
                     when (effect) {
                         "top" -> ft.setCustomAnimations(
                             ResourceIds.getResourceId(applicationContext, "anim", "hold"),
@@ -232,7 +232,7 @@ open class BMCFragmentActivity : FragmentActivity() {
 
                 // The list was cleared above; only remove when something is left
                 if (BMCInit.fragmentList.isNotEmpty()) {
-                    BMCInit.fragmentList.removeAt(BMCInit.fragmentList.size - 1)!!
+                    BMCInit.fragmentList.removeAt(BMCInit.fragmentList.size - 1)
                 }
             }
         } catch (e: JsonException) {
@@ -306,9 +306,9 @@ open class BMCFragmentActivity : FragmentActivity() {
         super.onStart()
         // onStart runs on every return to the foreground, so the flag keeps the observer from
         // being started more than once per instance.
-        if (!isSObserverInit) {
+        if (!isSessionObserverInstalled) {
             SessionObserver.installCallback(this)
-            isSObserverInit = true
+            isSessionObserverInstalled = true
         }
 
         initDialogs()
@@ -340,10 +340,10 @@ open class BMCFragmentActivity : FragmentActivity() {
 
     fun notifySessionTimeout() {
         try {
-            val s_param = JsonObject2()
-            s_param.put("sec", SessionObserver.getTime())
+            val timeoutParam = JsonObject2()
+            timeoutParam.put("sec", SessionObserver.getTime())
             // Any failure is caught and printed, including an empty page list.
-            BMCInit.fragmentList[BMCInit.fragmentList.size - 1].executeCallback("onSessionTimeout", s_param.toString())
+            BMCInit.fragmentList[BMCInit.fragmentList.size - 1].executeCallback("onSessionTimeout", timeoutParam.toString())
         } catch (e: Exception) {
             e.printStackTrace()
         }
