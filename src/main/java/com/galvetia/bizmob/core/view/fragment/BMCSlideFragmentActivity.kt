@@ -100,7 +100,7 @@ open class BMCSlideFragmentActivity : BMCFragmentActivity() {
         super.onResume()
         if (drawerLayout == null) {
             drawerLayout = findViewById(ResourceIds.getViewId(this, "dl_activity_main"))
-            drawerLayout!!.setDrawerLockMode(1)
+            drawerLayout!!.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
         }
 
         // Light background in day mode, dark background otherwise
