@@ -90,9 +90,9 @@ object AppUtil {
     }
 
     /** 프레임워크 버전을 로그로 남기고, 두 번째 자리부터 11자리를 Long 타입으로 반환.  */
-    fun logFrameworkVersion(bizMobTranslate: Long): Long {
-        AppLog.debug(tag, "bizMOB framework version = $bizMobTranslate")
-        var retVal = bizMobTranslate
+    fun logFrameworkVersion(frameworkVersion: Long): Long {
+        AppLog.debug(tag, "bizMOB framework version = $frameworkVersion")
+        var retVal = frameworkVersion
         if(retVal > 0) {
             // Needs at least 12 digits or substring throws. For example, 123456789012345 yields
             // "23456789012", returned as 23456789012. Zero or negative input is returned
@@ -142,13 +142,13 @@ object AppUtil {
         // gives en/US, "ko" gives Locale("ko"), "en_" gives Locale("en"), and "_US" or "" gives
         // null. Country is uppercased with the device default locale.
         if (localeStr.contains("_")) {
-            val tmp = localeStr.split("_").toTypedArray()
-            language = tmp[0]
-            country = tmp[1].uppercase(Locale.getDefault())
+            val parts = localeStr.split("_").toTypedArray()
+            language = parts[0]
+            country = parts[1].uppercase(Locale.getDefault())
         } else if(localeStr.contains("-")) {
-            val tmp = localeStr.split("-").toTypedArray()
-            language = tmp[0]
-            country = tmp[1].uppercase(Locale.getDefault())
+            val parts = localeStr.split("-").toTypedArray()
+            language = parts[0]
+            country = parts[1].uppercase(Locale.getDefault())
         } else {
             language = localeStr
         }
@@ -178,9 +178,9 @@ object AppUtil {
     }
 
     @JvmStatic
-    fun evaluateJavascriptWithCallback(webView: WebView?, scripts: String?, vc: ValueCallback<String?>) {
+    fun evaluateJavascriptWithCallback(webView: WebView?, script: String?, callback: ValueCallback<String?>) {
         if(webView != null) {
-            scripts?.let { webView.evaluateJavascript(it, vc) }
+            script?.let { webView.evaluateJavascript(it, callback) }
         } else {
             AppLog.debug(tag, "webView is null !");
         }
