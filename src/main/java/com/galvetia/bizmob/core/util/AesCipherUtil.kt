@@ -30,7 +30,7 @@ object AesCipherUtil {
         cipher.init(Cipher.DECRYPT_MODE, keySpec, ivParams)
 
         val decrypted = cipher.doFinal(
-            Base64.decode(body.toByteArray(Charsets.UTF_8), 2)
+            Base64.decode(body.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
         )
         return String(decrypted, Charset.forName("UTF-8"))
     }
@@ -42,7 +42,7 @@ object AesCipherUtil {
         val ivParams = IvParameterSpec(byteArrayOf(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0))
         cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivParams)
         val encrypted = cipher.doFinal(body.toByteArray(Charset.forName("UTF-8")))
-        return String(Base64.encode(encrypted, 2))
+        return String(Base64.encode(encrypted, Base64.NO_WRAP))
     }
 
     @JvmStatic
@@ -51,11 +51,11 @@ object AesCipherUtil {
         try {
             val md = MessageDigest.getInstance("SHA-512")
             md.update(input.toByteArray())
-            val mb = md.digest()
+            val digest = md.digest()
             var temp: String
-            val count = mb.size - 1
+            val count = digest.size - 1
             for (i in 0..count) {
-                temp = Integer.toHexString(mb[i].toInt())
+                temp = Integer.toHexString(digest[i].toInt())
                 while (temp.length < 2) {
                     temp = "0$temp"
                 }
@@ -77,7 +77,7 @@ object AesCipherUtil {
         NoSuchPaddingException::class
     )
     fun decryptWithIv(cipherKey: String, iv: String, encodedStr: String): String {
-        val encrypted = Base64.decode(encodedStr.toByteArray(Charsets.UTF_8), 2)
+        val encrypted = Base64.decode(encodedStr.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
         val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
         val keySpec =
             SecretKeySpec(cipherKey.toByteArray(Charset.forName("utf-8")), "AES")
