@@ -284,7 +284,7 @@ class CameraPlugin : BMCPlugin() {
         val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         var photoUri: Uri? = null
 
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             photoUri = Uri.fromFile(File(url))
         } else {
             cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

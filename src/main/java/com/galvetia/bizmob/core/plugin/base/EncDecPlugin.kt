@@ -135,7 +135,7 @@ class EncDecPlugin : BMCPlugin() {
     fun base64Encrypt(value: String, charsetName: String): String? {
         return try {
             val sourceByte = value.toByteArray() // 암호화할 문자열 getBytes
-            android.util.Base64.encodeToString(sourceByte, 0) // base64로 암호화
+            android.util.Base64.encodeToString(sourceByte, android.util.Base64.DEFAULT) // base64로 암호화
         } catch (e: Exception) {
             AppLog.error("base64Encrypt", "exception message = " + e.message)
             null
@@ -148,7 +148,7 @@ class EncDecPlugin : BMCPlugin() {
     fun base64Decrypt(value: String, charsetName: String): String? {
         return try {
             val sourceByte = value.toByteArray() // 복호화할 문자열 getBytes
-            String(android.util.Base64.decode(sourceByte, 0)) //복호화
+            String(android.util.Base64.decode(sourceByte, android.util.Base64.DEFAULT)) //복호화
         } catch (e: Exception) {
             AppLog.error("base64Decrypt", "exception message = " + e.message)
             null

@@ -66,7 +66,7 @@ class OpenFilePlugin : BMCPlugin() {
 
                         if(ext == "hwp")    mime_type = "application/hwp"
 
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             uri = FileProvider.getUriForFile(mActivity, mActivity.packageName + ".fileprovider", file)
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
