@@ -18,8 +18,8 @@ class SQLitePlugin : BMCPlugin() {
 
     override fun handleCall(json: JsonObject2?) {
         //sqlite init
-        val `$db`: SqliteInterface = SqliteInterface.getInstance()!!
-        val exec = `$db`.getExecutor()
+        val db: SqliteInterface = SqliteInterface.getInstance()!!
+        val exec = db.getExecutor()
         if (exec != null) {
             // DB 처리가 필요할 때는 async접근한다.
             exec.execute {
@@ -79,23 +79,23 @@ class SQLitePlugin : BMCPlugin() {
                         when (id) {
                             /** 데이터베이스 열기  */
                             "OPEN_DATABASE" -> {
-                                val `$db`: SqliteInterface = SqliteInterface.getInstance()!!
-                                result.put("result", `$db`.openDatabase(dbName))
+                                val db: SqliteInterface = SqliteInterface.getInstance()!!
+                                result.put("result", db.openDatabase(dbName))
                             }
                             /** 데이터베이스 닫기  */
                             "CLOSE_DATABASE" -> {
-                                val `$db`: SqliteInterface = SqliteInterface.getInstance()!!
-                                result.put("result", `$db`.closeDatabase())
+                                val db: SqliteInterface = SqliteInterface.getInstance()!!
+                                result.put("result", db.closeDatabase())
                             }
                             /** SELECT쿼리 요청  */
                             "EXECUTE_SELECT" -> {
                                 val resultString: String
                                 resultString = if (bindArray != null && bindArray.length() > 0 && !bindArray.equals("")) {
-                                    val `$db`: SqliteInterface = SqliteInterface.getInstance()!!
-                                    `$db`.executeSelectBound(query, bindArray)
+                                    val db: SqliteInterface = SqliteInterface.getInstance()!!
+                                    db.executeSelectBound(query, bindArray)
                                 } else {
-                                    val `$db`: SqliteInterface = SqliteInterface.getInstance()!!
-                                    `$db`.executeSelect(query)
+                                    val db: SqliteInterface = SqliteInterface.getInstance()!!
+                                    db.executeSelect(query)
                                 }
                                 result = JsonObject2(resultString)
                             }
@@ -103,25 +103,25 @@ class SQLitePlugin : BMCPlugin() {
                             "EXECUTE_SQL" -> {
                                 val tmpQuery = query.lowercase(Locale.getDefault())
                                 if (tmpQuery.contains("insert")) {
-                                    val `$db`: SqliteInterface = SqliteInterface.getInstance()!!
-                                    val resultString = `$db`.executeStatement(query, bindArray!!)
+                                    val db: SqliteInterface = SqliteInterface.getInstance()!!
+                                    val resultString = db.executeStatement(query, bindArray!!)
                                     result = JsonObject2(resultString)
                                 } else if (tmpQuery.contains("update")) {
-                                    val `$db`: SqliteInterface = SqliteInterface.getInstance()!!
-                                    val resultString = `$db`.executeUpdate(query, bindArray)
+                                    val db: SqliteInterface = SqliteInterface.getInstance()!!
+                                    val resultString = db.executeUpdate(query, bindArray)
                                     result = JsonObject2(resultString)
                                 } else if (tmpQuery.contains("delete")) {
-                                    val `$db`: SqliteInterface = SqliteInterface.getInstance()!!
-                                    val resultString = `$db`.executeUpdate(query, bindArray)
+                                    val db: SqliteInterface = SqliteInterface.getInstance()!!
+                                    val resultString = db.executeUpdate(query, bindArray)
                                     result = JsonObject2(resultString)
                                 } else {
                                     val resultString: String
                                     resultString = if (bindArray != null && bindArray.length() > 0 && !bindArray.equals("")) {
-                                        val `$db`: SqliteInterface = SqliteInterface.getInstance()!!
-                                        `$db`.executeSql(query, bindArray)
+                                        val db: SqliteInterface = SqliteInterface.getInstance()!!
+                                        db.executeSql(query, bindArray)
                                     } else {
-                                        val `$db`: SqliteInterface = SqliteInterface.getInstance()!!
-                                        `$db`.executeRawSql(query)
+                                        val db: SqliteInterface = SqliteInterface.getInstance()!!
+                                        db.executeRawSql(query)
                                     }
                                     result = JsonObject2(resultString)
                                 }
@@ -131,61 +131,61 @@ class SQLitePlugin : BMCPlugin() {
                                 val tmpQuery = query.lowercase(Locale.getDefault())
 
                                 if (tmpQuery.contains("insert")) {
-                                    val `$db`: SqliteInterface = SqliteInterface.getInstance()!!
-                                    val resultString = `$db`.executeBatchSql(query, bindArray!!)
+                                    val db: SqliteInterface = SqliteInterface.getInstance()!!
+                                    val resultString = db.executeBatchSql(query, bindArray!!)
                                     result = JsonObject2(resultString)
                                 } else {
-                                    val `$db`: SqliteInterface = SqliteInterface.getInstance()!!
-                                    val resultString = `$db`.executeBatchSql(query, bindArray!!)
+                                    val db: SqliteInterface = SqliteInterface.getInstance()!!
+                                    val resultString = db.executeBatchSql(query, bindArray!!)
                                     result.put("result", true)
                                     result.put("data", resultString)
                                 }
                             }
                             /** 트랜잭션 시작  */
                             "BEGIN_TRANSACTION" -> {
-                                val `$db`: SqliteInterface = SqliteInterface.getInstance()!!
-                                val bln = `$db`.beginTransaction()
+                                val db: SqliteInterface = SqliteInterface.getInstance()!!
+                                val bln = db.beginTransaction()
                                 result.put("result", bln)
                                 if (!bln) result.put("error_message", "beginTransaction Not open DB")
                             }
                             /** 트랜잭션 종료  */
                             "END_TRANSACTION" -> {
-                                val `$db`: SqliteInterface = SqliteInterface.getInstance()!!
-                                result.put("result", `$db`.endTransaction())
+                                val db: SqliteInterface = SqliteInterface.getInstance()!!
+                                result.put("result", db.endTransaction())
                             }
                             /** 트랜잭션 성공  */
                             "SET_TRANSACTION_SUCCESSFUL" -> {
-                                val `$db`: SqliteInterface = SqliteInterface.getInstance()!!
-                                result.put("result", `$db`.setTransactionSuccessful())
+                                val db: SqliteInterface = SqliteInterface.getInstance()!!
+                                result.put("result", db.setTransactionSuccessful())
                             }
                             /** Insert 문 호출  */
                             "INSERT" -> {
-                                val `$db`: SqliteInterface = SqliteInterface.getInstance()!!
-                                result.put("result", `$db`.insert(table, args!!))
+                                val db: SqliteInterface = SqliteInterface.getInstance()!!
+                                result.put("result", db.insert(table, args!!))
                             }
                             /** UPDATE 문 호출  */
                             "UPDATE" -> {
-                                val `$db`: SqliteInterface = SqliteInterface.getInstance()!!
-                                result.put("result", `$db`.update(table, where, bindArray!!, args!!))
+                                val db: SqliteInterface = SqliteInterface.getInstance()!!
+                                result.put("result", db.update(table, where, bindArray!!, args!!))
                             }
                             /** DELETE 호출  */
                             "DELETE" -> {
-                                val `$db`: SqliteInterface = SqliteInterface.getInstance()!!
-                                val bln = `$db`.delete(table, where, bindArray!!)
+                                val db: SqliteInterface = SqliteInterface.getInstance()!!
+                                val bln = db.delete(table, where, bindArray!!)
                                 result.put("result", bln)
                                 if (!bln) result.put("error_message", "")
                             }
                             /** 트랜젝셔 커밋  */
                             "COMMIT_TRANSACTION" -> {
-                                val `$db`: SqliteInterface = SqliteInterface.getInstance()!!
-                                val bln = `$db`.commit()
+                                val db: SqliteInterface = SqliteInterface.getInstance()!!
+                                val bln = db.commit()
                                 result.put("result", bln)
                                 if (!bln) result.put("error_message", "Not beginTransaction")
                             }
                             /** 트랜젝션 롤백  */
                             "ROLLBACK_TRANSACTION" -> {
-                                val `$db`: SqliteInterface = SqliteInterface.getInstance()!!
-                                val bln = `$db`.rollback()
+                                val db: SqliteInterface = SqliteInterface.getInstance()!!
+                                val bln = db.rollback()
                                 result.put("result", bln)
                                 if (!bln) result.put("error_message", "Not beginTransaction")
                             }
