@@ -14,10 +14,10 @@ class ZipPlugin : BMCPlugin() {
     private var param: JsonObject2? = null
     private val TAG = "ZipPlugin"
     private fun createParentDirectory(name: String): String {
-        val names = name.lastIndexOf('/')
+        val lastSlash = name.lastIndexOf('/')
         var result = ""
-        if (names > 0) {
-            result = name.substring(0, names)
+        if (lastSlash > 0) {
+            result = name.substring(0, lastSlash)
         }
         val target = File(result)
         if (target.exists() == false) {
@@ -54,10 +54,10 @@ class ZipPlugin : BMCPlugin() {
             try {
                 param = json!!.getJsonObject("param")
                 callback = param.getString("callback")
-                val tmps = if ((param.has("source_path")) == true) param.getString("source_path") else ""
+                val rawSourcePath = if ((param.has("source_path")) == true) param.getString("source_path") else ""
                 val sourcePathType =
                     if ((param.has("source_path_type")) == true) param.getString("source_path_type") else "external"
-                sourcePath = FileUtil.resolvePath(sourcePathType!!, tmps!!)
+                sourcePath = FileUtil.resolvePath(sourcePathType, rawSourcePath)
                 id = json.getString("id")
             } catch (e: Exception) {
                 reportError(returnResult, "")
@@ -74,7 +74,7 @@ class ZipPlugin : BMCPlugin() {
                 try {
                     targetPathType =
                         if ((param.has("target_path_type")) == true) param.getString("target_path_type") else "external"
-                    targetPath = FileUtil.resolvePath(targetPathType!!, targetPath!!)
+                    targetPath = FileUtil.resolvePath(targetPathType, targetPath)
 
                     try {
                         createParentDirectory(targetPath)
@@ -97,7 +97,7 @@ class ZipPlugin : BMCPlugin() {
                 }
             } else if (id == "EXTRACT_ZIPFILE") {
                 targetPath = try {
-                    if ((param!!.has("target_directory")) == true) param!!.getString("target_directory") else ""
+                    if ((param.has("target_directory")) == true) param.getString("target_directory") else ""
                 } catch (e: Exception) {
                     reportError(returnResult, "")
                     return
@@ -105,7 +105,7 @@ class ZipPlugin : BMCPlugin() {
                 try {
                     targetPathType =
                         if ((param.has("target_directory_type")) == true) param.getString("target_directory_type") else "external"
-                    targetPath = FileUtil.resolvePath(targetPathType!!, targetPath!!)
+                    targetPath = FileUtil.resolvePath(targetPathType, targetPath)
 
                     try {
                         createParentDirectory(targetPath)
