@@ -28,7 +28,7 @@ import json.JsonObject2
 class ImagePlugin : BMCPlugin() {
 
     private lateinit var mActivity: Activity
-    private var ROAD_BITMAP_LIMIT = (10 * 1024 * 1024).toLong() //10M이상 넘는 이미지 메모리에 Load하지 않음.
+    private var LOAD_BITMAP_LIMIT = (10 * 1024 * 1024).toLong() //10M이상 넘는 이미지 메모리에 Load하지 않음.
     private var root: JsonObject2 = JsonObject2() // Root 비지니스 데이터
     private var progress: Boolean = false // 진행상황 표시 여부
     private var param: JsonObject2? = null // 파라메터로 들어오는 데이터
@@ -504,9 +504,9 @@ class ImagePlugin : BMCPlugin() {
                 val file = File(path)
                 val fileSize = if (file.exists()) file.length() else 0L
 
-                if (fileSize > ROAD_BITMAP_LIMIT) {
+                if (fileSize > LOAD_BITMAP_LIMIT) {
                     // 몇 분의 1인지 계산한다.
-                    option.inSampleSize = (fileSize / ROAD_BITMAP_LIMIT).toInt()
+                    option.inSampleSize = (fileSize / LOAD_BITMAP_LIMIT).toInt()
                 } else {
                     option.inSampleSize = 1
                 }
@@ -607,8 +607,8 @@ class ImagePlugin : BMCPlugin() {
                 option.inSampleSize = sampleSize
             } else {
                 val fileSize = file.length()
-                if (fileSize > ROAD_BITMAP_LIMIT) {
-                    option.inSampleSize = (fileSize / ROAD_BITMAP_LIMIT).toInt()
+                if (fileSize > LOAD_BITMAP_LIMIT) {
+                    option.inSampleSize = (fileSize / LOAD_BITMAP_LIMIT).toInt()
                 } else {
                     option.inSampleSize = 1
                 }
@@ -694,11 +694,11 @@ class ImagePlugin : BMCPlugin() {
         }
 
         var orientation = ExifInterface.ORIENTATION_NORMAL
-        var num = 0
+        var requestedOrientation = 0
         if (data.has("orientation")) {
-            val o1 = data.getString("orientation")
-            num = o1.toInt()
-            orientation = o1.toInt()
+            val orientationParam = data.getString("orientation")
+            requestedOrientation = orientationParam.toInt()
+            orientation = orientationParam.toInt()
         }
 
         if (data.has("progress")) {
@@ -720,12 +720,12 @@ class ImagePlugin : BMCPlugin() {
 
             var bitmap = BitmapFactory.decodeFile(sourcePath)
             bitmap = rotateBitmap(bitmap, degrees)
-            val rotateDegrees = exifOrientationToDegrees(num)
+            val rotateDegrees = exifOrientationToDegrees(requestedOrientation)
 
             if (rotateDegrees != 0) {
                 bitmap = rotateBitmap(bitmap, 360 - rotateDegrees)
             }
-            val bitmap_ = flipOrTransformBitmap(bitmap, orientation)
+            val flippedBitmap = flipOrTransformBitmap(bitmap, orientation)
 
             val extract = targetPath.substring(0, targetPath.lastIndexOf("/") + 1)
 
@@ -735,14 +735,14 @@ class ImagePlugin : BMCPlugin() {
             }
 
             val out = FileOutputStream(targetPath)
-            bitmap_!!.compress(Bitmap.CompressFormat.JPEG, 100, out)
-            bitmap_.recycle()
+            flippedBitmap!!.compress(Bitmap.CompressFormat.JPEG, 100, out)
+            flippedBitmap.recycle()
             out.close()
 
-            val tarExif = ExifInterface(targetPath)
-            copyExifAttributes(srcExif, tarExif)
-            tarExif.setAttribute(ExifInterface.TAG_ORIENTATION, orientation.toString())
-            tarExif.saveAttributes()
+            val targetExif = ExifInterface(targetPath)
+            copyExifAttributes(srcExif, targetExif)
+            targetExif.setAttribute(ExifInterface.TAG_ORIENTATION, orientation.toString())
+            targetExif.saveAttributes()
 
             // 갤러리에 등록
             MediaScannerConnection.scanFile(mActivity, arrayOf(targetPath), null) { path, uri -> onRotateScanCompleted(path, uri) }
@@ -886,15 +886,13 @@ class ImagePlugin : BMCPlugin() {
 
     private fun showProgress() {
         if (progress) {
-            val plugin = this
-            handler.post { showProgressDialog(plugin) }
+            handler.post { showProgressDialog(this) }
         }
     }
 
     private fun hideProgress() {
         if (progress) {
-            val plugin = this
-            handler.post { dismissProgressDialog(plugin) }
+            handler.post { dismissProgressDialog(this) }
         }
     }
 
