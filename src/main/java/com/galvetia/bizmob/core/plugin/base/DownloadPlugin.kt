@@ -144,9 +144,9 @@ class DownloadPlugin : BMCPlugin() {
             if (!file_path_obj.exists()) {
                 file_path_obj.mkdirs()
             }
-            val `object` = JsonObject2()
+            val request = JsonObject2()
             val up_param = JsonObject2()
-            `object`.put("param", up_param)
+            request.put("param", up_param)
             up_param.put("display_name", name)
             up_param.put("uri", url)
             up_param.put("method", "direct")
@@ -276,13 +276,13 @@ class DownloadPlugin : BMCPlugin() {
         }
     }
 
-    private fun saveResponseToFile(response: HttpURLConnection, f: File): Boolean {
+    private fun saveResponseToFile(response: HttpURLConnection, file: File): Boolean {
         var inputStream: BufferedInputStream? = null
-        var buf: RandomAccessFile? = null
+        var outputFile: RandomAccessFile? = null
         if (response.responseCode >= 400) throw HttpResponseException(response.responseCode, response.responseMessage)
         try {
-            buf = RandomAccessFile(f.absolutePath, "rw")
-            buf.setLength(0)
+            outputFile = RandomAccessFile(file.absolutePath, "rw")
+            outputFile.setLength(0)
             inputStream = BufferedInputStream(
                 response.inputStream,
                 BUFFER_SIZE
@@ -294,7 +294,7 @@ class DownloadPlugin : BMCPlugin() {
             var totalLen = 0f
             while (inputStream.read(data).also { tmpLen = it } != -1) {
                 totalLen += tmpLen
-                buf.write(data, 0, tmpLen)
+                outputFile.write(data, 0, tmpLen)
                 val prog = (totalLen / length * 100).toInt()
                 if (prog > progress) {
                     progress = prog
@@ -311,7 +311,7 @@ class DownloadPlugin : BMCPlugin() {
                 e1.printStackTrace()
             }
             try {
-                buf?.close()
+                outputFile?.close()
             } catch (e2: IOException) {
                 e2.printStackTrace()
             }
@@ -339,13 +339,13 @@ class DownloadPlugin : BMCPlugin() {
         }
     }
 
-    override fun handleCall(aCall: JsonObject2?) {
+    override fun handleCall(request: JsonObject2?) {
         var displayTime: Long = 0
         try {
             var progressView: JsonObject2? = null
             var uriList: JsonArray? = null
             mActivity = activity!!
-            param = aCall!!.getJsonObject("param")
+            param = request!!.getJsonObject("param")
             if (param!!.has(TYPE)) {
                 callbackType = param!!.getString(TYPE)
             }
