@@ -448,6 +448,6 @@ object BMCManager {
         /**
          * Discards every result and is used where the caller expects no reply.
          */
-        override fun execute(callbackName: String?, serviceInfo: String?, responseObj: JsonObject2?) {}
+        override fun execute(type: String?, callback: String?, result: JsonObject2?) {}
     }
 }

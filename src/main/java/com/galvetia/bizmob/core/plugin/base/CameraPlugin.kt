@@ -239,7 +239,7 @@ class CameraPlugin : BMCPlugin() {
                         rotate.put("id", "ROTATE_IMAGE")
                         rotate.put("param", sub)
                         manager.executeNativeCall("ROTATE_IMAGE", rotate, object : PluginExecutor {
-                            override fun execute(name: String?, type: String?, data: JSONObject?) {
+                            override fun execute(type: String?, callback: String?, result: JSONObject?) {
                                 try {
                                     sendImageInfo()
                                 } catch (e: JSONException) {
@@ -264,9 +264,9 @@ class CameraPlugin : BMCPlugin() {
 
             // permissions and grantResults are parallel arrays, so the same index refers to the
             // same permission.
-            for (len in grantResults.indices) {
-                if (grantResults[len] != PackageManager.PERMISSION_GRANTED) {
-                    deniedPermissions.add(permissions[len])
+            for (i in grantResults.indices) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                    deniedPermissions.add(permissions[i])
                 }
             }
 

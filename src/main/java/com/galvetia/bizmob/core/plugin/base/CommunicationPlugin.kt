@@ -309,8 +309,7 @@ class CommunicationPlugin : BMCPlugin() {
                         var decodeMessageStr = ""
                         try {
                             //암호화 통신
-                            val b = responseObj.has("resMessage")
-                            if (b) {
+                            if (responseObj.has("resMessage")) {
                                 try {
                                     var encryptedMessage = responseObj.getString("resMessage")
 
@@ -430,9 +429,9 @@ class CommunicationPlugin : BMCPlugin() {
 
     private class NoOpCallback : PluginExecutor {
         override fun execute(
-            dkId: String,
-            dkTranId: String,
-            dkJsonArgument: JsonObject2
+            type: String,
+            callback: String,
+            result: JsonObject2
         ) {
         }
     }

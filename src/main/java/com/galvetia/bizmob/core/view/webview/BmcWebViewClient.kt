@@ -679,7 +679,7 @@ class BmcWebViewClient : WebViewClient {
         private val client: BmcWebViewClient,
         private val manager: BMCManager
     ) : PluginExecutor {
-        override fun execute(serialId: String?, json: String?, params: JsonObject?) {
+        override fun execute(type: String?, callback: String?, params: JsonObject?) {
             (view as ManagedWebView).setLoaded(true)
             val handler: Handler = Handler(Looper.getMainLooper())
             handler.post(Runnable { injectDeviceInfo(params, view, client, manager) })
@@ -884,7 +884,7 @@ class BmcWebViewClient : WebViewClient {
         private val view: WebView?
     ) : PluginExecutor {
 
-        override fun execute(serialId: String?, json: String?, params: JsonObject?) {
+        override fun execute(type: String?, callback: String?, params: JsonObject?) {
             try {
                 if (request != null && request.isForMainFrame()) {
                     val handler = Handler(Looper.getMainLooper())
