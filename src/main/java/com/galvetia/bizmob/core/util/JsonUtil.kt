@@ -101,22 +101,22 @@ object JsonUtil {
     @JvmStatic
     fun mapToJson(map: Map<*, *>): JsonObject2 {
         val json = JsonObject2()
-        for ((key, value1) in map) {
+        for ((key, value) in map) {
             // Keys and values become strings through templates, so a null turns into "null" and
             // numbers or booleans become text.
-            val keys = "$key"
-            var values = "$value1"
+            val keyText = "$key"
+            var valueText = "$value"
             try {
                 // If the storage is null (checkNotNull throws) or encrypt throws, the catch keeps
                 // the string form, and that is what gets stored.
-                values = AesCipherUtil.encrypt(
+                valueText = AesCipherUtil.encrypt(
                     checkNotNull(BMCManager.getStorage()).appKey +
-                            checkNotNull(BMCManager.getStorage()).appKey, values
+                            checkNotNull(BMCManager.getStorage()).appKey, valueText
                 )
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            json.put(keys, values)
+            json.put(keyText, valueText)
             // 평문 값은 기록하지 않음
             if (AppLog.logLevel < 3) {
                 AppLog.info(TAG, "$key")

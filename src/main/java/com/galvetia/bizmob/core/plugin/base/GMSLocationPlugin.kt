@@ -46,11 +46,11 @@ class GMSLocationPlugin : BMCPlugin() {
 
         var curAddress: String?	= "NO Location"
 
-        val gcd = Geocoder(context, Locale.KOREAN)
+        val geocoder = Geocoder(context, Locale.KOREAN)
 
         var addresses: List<Address>? = null
         try {
-            addresses = gcd.getFromLocation(lat, lon, 1)
+            addresses = geocoder.getFromLocation(lat, lon, 1)
 
             if (addresses != null && addresses.isNotEmpty()) {
 
