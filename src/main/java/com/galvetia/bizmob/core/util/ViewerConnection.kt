@@ -123,13 +123,13 @@ class ViewerConnection(context: Context) : JsEventDispatcher {
                 if (!connected()) {
                     // SOCKET EVENT - success connect
                     // 연결 성공시 create 요청
-                    on("connect", Emitter.Listener { os ->
+                    on("connect", Emitter.Listener { _ ->
                         AppLog.debug(TAG, "connect success")
                         AppLog.debug(TAG, "socket.id : ${socket?.id()}")
 
                         if (model.bizMOBViewerRoom == -1) {
-                            addEvent(SOCKET_EVENT_NAME_CREATE, Emitter.Listener { os1 ->
-                                val data = os1[0] as? JsonObject2 ?: return@Listener
+                            addEvent(SOCKET_EVENT_NAME_CREATE, Emitter.Listener { args ->
+                                val data = args[0] as? JsonObject2 ?: return@Listener
                                 AppLog.debug(
                                     TAG,
                                     "eventName : $SOCKET_EVENT_NAME_CREATE, data : $data"
@@ -150,7 +150,7 @@ class ViewerConnection(context: Context) : JsEventDispatcher {
                     })
 
                     // SOCKET EVENT - fail connect
-                    on("connect_error", Emitter.Listener { os ->
+                    on("connect_error", Emitter.Listener { _ ->
                         AppLog.debug(TAG, "connect error")
                         result.put("result", false)
                         listener.onResult(result)
@@ -188,16 +188,16 @@ class ViewerConnection(context: Context) : JsEventDispatcher {
 
         // EVENT - fail
         // join 요청에 대한 응답 이벤트, 실패시 동작하는 함수
-        addEvent(SOCKET_EVENT_NAME_FAIL, Emitter.Listener { os ->
-            val data = os[0] as? JsonObject2 ?: return@Listener
+        addEvent(SOCKET_EVENT_NAME_FAIL, Emitter.Listener { args ->
+            val data = args[0] as? JsonObject2 ?: return@Listener
             AppLog.debug(TAG, "eventName : $SOCKET_EVENT_NAME_FAIL, data : $data")
             disconnect()
         })
 
         // EVENT - call plugin
         // emulator 에서 native code 실행시키는 이벤트
-        addEvent(SOCKET_EVENT_NAME_CALLPLUGIN, Emitter.Listener { os ->
-            val data = os[0] as? JsonObject2 ?: return@Listener
+        addEvent(SOCKET_EVENT_NAME_CALLPLUGIN, Emitter.Listener { args ->
+            val data = args[0] as? JsonObject2 ?: return@Listener
             AppLog.debug(TAG, "eventName : $SOCKET_EVENT_NAME_CALLPLUGIN, data : $data")
 
             var id = ""
@@ -227,8 +227,8 @@ class ViewerConnection(context: Context) : JsEventDispatcher {
 
         // EVENT - on connect
         // join 요청에 대한 응답 이벤트, 성공시 동작하는 함수
-        addEvent(SOCKET_EVENT_NAME_WELCOME, Emitter.Listener { os ->
-            val data = os[0] as? JsonObject2
+        addEvent(SOCKET_EVENT_NAME_WELCOME, Emitter.Listener { args ->
+            val data = args[0] as? JsonObject2
             AppLog.debug(TAG, "eventName : $SOCKET_EVENT_NAME_WELCOME, data : $data")
             var socketId = ""
             if (data!!.has("socketId")) {
