@@ -62,7 +62,7 @@ class EncDecPlugin : BMCPlugin() {
 
             when (type) {
                 "des256enc" -> {
-                    resultValue = base64Encrypt(value, "UTF-8")
+                    resultValue = base64Encode(value, "UTF-8")
                     if (!TextUtils.isEmpty(resultValue)) {
                         errorMessage = ""
                         result = true
@@ -71,7 +71,7 @@ class EncDecPlugin : BMCPlugin() {
                     }
                 }
                 "des256dec" -> {
-                    resultValue = base64Decrypt(value, "UTF-8")
+                    resultValue = base64Decode(value, "UTF-8")
                     if (!TextUtils.isEmpty(resultValue)) {
                         errorMessage = ""
                         result = true
@@ -132,7 +132,7 @@ class EncDecPlugin : BMCPlugin() {
     /**
      * base64 암호화 메소드
      */
-    fun base64Encrypt(value: String, charsetName: String): String? {
+    fun base64Encode(value: String, charsetName: String): String? {
         return try {
             val sourceByte = value.toByteArray() // 암호화할 문자열 getBytes
             android.util.Base64.encodeToString(sourceByte, android.util.Base64.DEFAULT) // base64로 암호화
@@ -145,7 +145,7 @@ class EncDecPlugin : BMCPlugin() {
     /**
      * //base64 복호화 메소드
      */
-    fun base64Decrypt(value: String, charsetName: String): String? {
+    fun base64Decode(value: String, charsetName: String): String? {
         return try {
             val sourceByte = value.toByteArray() // 복호화할 문자열 getBytes
             String(android.util.Base64.decode(sourceByte, android.util.Base64.DEFAULT)) //복호화
