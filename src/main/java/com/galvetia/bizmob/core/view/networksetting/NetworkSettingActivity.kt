@@ -27,7 +27,7 @@ import json.*
 import json.JsonArray
 import json.JsonObject2
 import app.log.AppLog
-import app.log.JsEventDispatcher.ConnectCallback as ResultListener
+import app.log.JsEventDispatcher.ConnectCallback
 import app.resource.LayoutIds
 import app.resource.SettingIds
 import app.resource.ViewIds
@@ -121,7 +121,7 @@ class NetworkSettingActivity : AppCompatActivity() {
         model.bizMOBViewerOn = true
         model.save(model)
         model.applyChanges()
-        AppLog.logUtil?.connect(object : ResultListener {
+        AppLog.logUtil?.connect(object : ConnectCallback {
             override fun onResult(resultData: JsonObject2) {
                 AppLog.debug(TAG, "resultData : $resultData")
                 if (resultData.has("result")) resultData.remove("result")
@@ -397,7 +397,7 @@ class NetworkSettingActivity : AppCompatActivity() {
             // room is set.
             if (model.bizMOBViewerOn && model.bizMOBViewerRoom != -1) {
                 val viewerConnection = AppLog.logUtil as? ViewerConnection
-                viewerConnection?.joinRoom(object : ResultListener {
+                viewerConnection?.joinRoom(object : ConnectCallback {
                     override fun onResult(resultData: JsonObject2) {
                         AppLog.debug(TAG, "resultData : $resultData")
                         if (resultData.has("result")) resultData.remove("result")
