@@ -357,7 +357,6 @@ object BMCManager {
         // an empty param and a listener that ignores results. Other callbacks are dispatched with
         // an empty service info.
         if (serviceInfo == "nativeButtonClick") {
-            val f = fragment
             try {
                 if (callback == "POP_VIEW") {
                     val obj = JsonObject2()
@@ -365,14 +364,13 @@ object BMCManager {
                     obj.put("param", JsonObject2()) //request has no parameter.
                     executeNativeCall(callback, obj, NoOpCallback())
                 } else {
-                    f?.dispatchCallback(callback, result.toString(), "")
+                    fragment?.dispatchCallback(callback, result.toString(), "")
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         } else {
-            val f = fragment
-            f?.dispatchCallback(callback, result.toString(), serviceInfo)
+            fragment?.dispatchCallback(callback, result.toString(), serviceInfo)
         }
     }
 
@@ -382,8 +380,7 @@ object BMCManager {
         AppLog.debug("BMCManager", "[RESPONSE] callback : $callback")
         AppLog.debug("BMCManager", "[RESPONSE] jsonData : $result")
         AppLog.debug("BMCManager", "[RESPONSE] end message -------------------")
-        val f = fragment
-        f?.executeCallback(callback, result.toString())
+        fragment?.executeCallback(callback, result.toString())
     }
 
     private fun dismissDialog(d: DialogInterface) {
