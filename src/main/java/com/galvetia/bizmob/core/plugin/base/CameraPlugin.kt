@@ -227,18 +227,18 @@ class CameraPlugin : BMCPlugin() {
                     // path, so the file is overwritten. sendImageInfo runs in its completion
                     // callback, so the reported size is that of the rotated file.
                     if (rotate) {
-                        val rotate = JSONObject()
-                        val sub = JSONObject()
-                        sub.put("source_path_type", "absolute")
-                        sub.put("source_path", imagePath)
-                        sub.put("target_path_type", "absolute")
-                        sub.put("target_path", imagePath)
-                        sub.put("orientation", "0")
-                        sub.put("progress", false)
-                        sub.put(CALLBACK, "")
-                        rotate.put("id", "ROTATE_IMAGE")
-                        rotate.put("param", sub)
-                        manager.executeNativeCall("ROTATE_IMAGE", rotate, object : PluginExecutor {
+                        val rotateRequest = JSONObject()
+                        val rotateParam = JSONObject()
+                        rotateParam.put("source_path_type", "absolute")
+                        rotateParam.put("source_path", imagePath)
+                        rotateParam.put("target_path_type", "absolute")
+                        rotateParam.put("target_path", imagePath)
+                        rotateParam.put("orientation", "0")
+                        rotateParam.put("progress", false)
+                        rotateParam.put(CALLBACK, "")
+                        rotateRequest.put("id", "ROTATE_IMAGE")
+                        rotateRequest.put("param", rotateParam)
+                        manager.executeNativeCall("ROTATE_IMAGE", rotateRequest, object : PluginExecutor {
                             override fun execute(type: String?, callback: String?, result: JSONObject?) {
                                 try {
                                     sendImageInfo()
