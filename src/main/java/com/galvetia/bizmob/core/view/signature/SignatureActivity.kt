@@ -518,33 +518,33 @@ class SignatureActivity : Activity() {
         val resWidth = if (screenWidth > screenHeight) screenHeight else screenWidth
         val resHeight = if (resWidth == screenWidth) screenHeight else screenWidth
 
-        var drawAreaRatio = 0
+        var drawAreaSize = 0
 
         if (orientation != "land" && orientation != "sensorLandscape") {
             if (orientation != "portrait" && orientation != "sensorPortrait") {
                 if(width > height) {
-                    drawAreaRatio = (resWidth - 60)
-                    view_width = drawAreaRatio
+                    drawAreaSize = (resWidth - 60)
+                    view_width = drawAreaSize
                     view_height = view_width * height/width
                 } else {
-                    drawAreaRatio = (resWidth - 60)
-                    view_height = drawAreaRatio
+                    drawAreaSize = (resWidth - 60)
+                    view_height = drawAreaSize
                     view_width = view_height * width/height
                 }
             } else {
                 if(width > height) {
-                    drawAreaRatio = (resWidth - 60)
-                    view_width = drawAreaRatio
+                    drawAreaSize = (resWidth - 60)
+                    view_width = drawAreaSize
                     view_height = view_width * height/width
                 } else {
-                    drawAreaRatio = (resWidth - 60)
-                    view_height = drawAreaRatio
+                    drawAreaSize = (resWidth - 60)
+                    view_height = drawAreaSize
                     view_width = view_height * width/height
                }
             }
         } else {
-            drawAreaRatio = (resHeight * 75/100)
-            view_width = drawAreaRatio
+            drawAreaSize = (resHeight * 75/100)
+            view_width = drawAreaSize
             view_height = view_width * height/width
         }
     }
