@@ -120,16 +120,16 @@ class DeviceInfoPlugin : BMCPlugin() {
                 // this catch does not handle, so the outer catch reports failure.
                 val st = StringTokenizer(packageInfo.versionName, ".")
                 if (st.hasMoreTokens()) {
-                    val _tmp = st.nextToken().trim { it <= ' ' }
-                    m_appMajorVersion = _tmp.toInt()
+                    val token = st.nextToken().trim { it <= ' ' }
+                    m_appMajorVersion = token.toInt()
                 }
                 if (st.hasMoreTokens()) {
-                    var _tmp = st.nextToken().trim { it <= ' ' }
-                    m_appMinorVersion = _tmp.toInt()
+                    var token = st.nextToken().trim { it <= ' ' }
+                    m_appMinorVersion = token.toInt()
                 }
                 if (st.hasMoreTokens()) {
-                    var _tmp = st.nextToken().trim { it <= ' ' }
-                    m_appBuildVersion = _tmp.toInt()
+                    var token = st.nextToken().trim { it <= ' ' }
+                    m_appBuildVersion = token.toInt()
                 } else {
                     if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
                         // toInt keeps only the low 32 bits of the long version code.
