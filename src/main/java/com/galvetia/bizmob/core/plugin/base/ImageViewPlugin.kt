@@ -15,7 +15,7 @@ class ImageViewPlugin : BMCPlugin() {
     private val PARAM = "param"
     private var imagePath : String = ""
 
-    override fun handleCall(c : JsonObject2?)
+    override fun handleCall(request : JsonObject2?)
     {
         var target_path = ""
         var isExternal = false
@@ -27,7 +27,7 @@ class ImageViewPlugin : BMCPlugin() {
         {
             mActivity = activity!!
 
-            val json_param = c!!.getJSONObject(PARAM)
+            val json_param = request!!.getJSONObject(PARAM)
 
             if(json_param.has("target_path"))    target_path = json_param.getString("target_path")
             if(json_param.has("is_external"))    isExternal = json_param.getBoolean("is_external")

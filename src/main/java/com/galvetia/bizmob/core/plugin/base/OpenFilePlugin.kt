@@ -24,13 +24,13 @@ class OpenFilePlugin : BMCPlugin() {
     private val TAG = "OpenFilePlugin"
     private var target_path = ""
 
-    override fun handleCall(c : JsonObject2?)
+    override fun handleCall(request : JsonObject2?)
     {
         try
         {
             mActivity = activity!!
 
-            val json_param = c!!.getJSONObject("param")
+            val json_param = request!!.getJSONObject("param")
 
             if(json_param.has("target_path"))    target_path = json_param.getString("target_path")
 
