@@ -227,19 +227,19 @@ class CameraPlugin : BMCPlugin() {
                     // path, so the file is overwritten. sendImageInfo runs in its completion
                     // callback, so the reported size is that of the rotated file.
                     if (rotate) {
-                        val rotate = JSONObject()
-                        val sub = JSONObject()
-                        sub.put("source_path_type", "absolute")
-                        sub.put("source_path", imagePath)
-                        sub.put("target_path_type", "absolute")
-                        sub.put("target_path", imagePath)
-                        sub.put("orientation", "0")
-                        sub.put("progress", false)
-                        sub.put(CALLBACK, "")
-                        rotate.put("id", "ROTATE_IMAGE")
-                        rotate.put("param", sub)
-                        manager.executeNativeCall("ROTATE_IMAGE", rotate, object : PluginExecutor {
-                            override fun execute(name: String?, type: String?, data: JSONObject?) {
+                        val rotateRequest = JSONObject()
+                        val rotateParam = JSONObject()
+                        rotateParam.put("source_path_type", "absolute")
+                        rotateParam.put("source_path", imagePath)
+                        rotateParam.put("target_path_type", "absolute")
+                        rotateParam.put("target_path", imagePath)
+                        rotateParam.put("orientation", "0")
+                        rotateParam.put("progress", false)
+                        rotateParam.put(CALLBACK, "")
+                        rotateRequest.put("id", "ROTATE_IMAGE")
+                        rotateRequest.put("param", rotateParam)
+                        manager.executeNativeCall("ROTATE_IMAGE", rotateRequest, object : PluginExecutor {
+                            override fun execute(type: String?, callback: String?, result: JSONObject?) {
                                 try {
                                     sendImageInfo()
                                 } catch (e: JSONException) {
@@ -264,9 +264,9 @@ class CameraPlugin : BMCPlugin() {
 
             // permissions and grantResults are parallel arrays, so the same index refers to the
             // same permission.
-            for (len in grantResults.indices) {
-                if (grantResults[len] != PackageManager.PERMISSION_GRANTED) {
-                    deniedPermissions.add(permissions[len])
+            for (i in grantResults.indices) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                    deniedPermissions.add(permissions[i])
                 }
             }
 
@@ -284,7 +284,7 @@ class CameraPlugin : BMCPlugin() {
         val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         var photoUri: Uri? = null
 
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             photoUri = Uri.fromFile(File(url))
         } else {
             cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

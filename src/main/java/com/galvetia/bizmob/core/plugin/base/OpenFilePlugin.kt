@@ -24,13 +24,13 @@ class OpenFilePlugin : BMCPlugin() {
     private val TAG = "OpenFilePlugin"
     private var target_path = ""
 
-    override fun handleCall(c : JsonObject2?)
+    override fun handleCall(request : JsonObject2?)
     {
         try
         {
             mActivity = activity!!
 
-            val json_param = c!!.getJSONObject("param")
+            val json_param = request!!.getJSONObject("param")
 
             if(json_param.has("target_path"))    target_path = json_param.getString("target_path")
 
@@ -66,7 +66,7 @@ class OpenFilePlugin : BMCPlugin() {
 
                         if(ext == "hwp")    mime_type = "application/hwp"
 
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             uri = FileProvider.getUriForFile(mActivity, mActivity.packageName + ".fileprovider", file)
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
